@@ -1,0 +1,8 @@
+package com.brarebex;
+
+import java.util.EventListener;
+
+public interface StateChangedListener extends EventListener {
+
+    void onStateChanged(int subject, int newState, Object data);
+}

@@ -1,0 +1,244 @@
+package com.brinotra.activity.mall;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.brinotra.activity.BaseActivity;
+import com.brinotra.activity.R;
+import com.brinotra.util.WebAPI;
+import com.brinotra.widget.LoadingView;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 个人积分记录
+ */
+public class MallPointLogActivity extends BaseActivity implements
+		View.OnClickListener {
+
+	/**
+	 * ps is the page size: a result shorter than ps rows sets noMoreData. pi is the page index,
+	 * and 1 means the first page, which uses the full-screen loading view instead of the footer.
+	 */
+	private int ps = 10;
+	private int pi = 1;
+	private Button button1, button2;
+
+	private JSONArray mData;
+	private MallPointLogAdapter mAdapter;
+	private ListView mListView;
+
+	private LinearLayout btnBack;
+	private TextView txtTitle;
+
+	public View listview_header;
+	public View listview_footer;
+	public View listview_footer_loading;
+	public View listview_footer_nodata;
+	private LoadingView mLoadingView;
+
+	private boolean noMoreData;
+
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.mall_pointloglist);
+
+		setupViews();
+		this.setAdapter();
+	}
+
+	/**
+	 * Starts from a fresh empty array and adapter, so switching tabs drops the rows of the
+	 * previous range instead of appending to them.
+	 */
+	private void setAdapter() {
+		// 加载数据
+		mData = new JSONArray();
+		mAdapter = new MallPointLogAdapter(this, mData,
+				R.layout.mall_pointloglist_item);
+		mListView.setAdapter(mAdapter);
+		getMallPointList(true);
+	}
+
+	protected void setupViews() {
+		button1 = (Button) findViewById(R.id.button1);
+		button2 = (Button) findViewById(R.id.button2);
+		button1.setBackgroundResource(R.drawable.btn_tab_cur);
+		button2.setBackgroundDrawable(null);
+		btnBack = (LinearLayout) findViewById(R.id.new_back);
+		txtTitle = (TextView) findViewById(R.id.text);
+		btnBack.setOnClickListener(this);
+		button1.setOnClickListener(this);
+		button2.setOnClickListener(this);
+		txtTitle.setText("积分记录");
+
+		listview_header = LayoutInflater.from(this).inflate(
+				R.layout.listview_header, null);
+		listview_footer = LayoutInflater.from(this).inflate(
+				R.layout.listview_footer, null);
+
+		listview_footer.findViewById(R.id.listview_img).setVisibility(
+				View.GONE);
+		listview_footer_loading = listview_footer
+				.findViewById(R.id.listview_footer_loadmoredata);
+		listview_footer_nodata = listview_footer
+				.findViewById(R.id.listview_footer_nomoredata);
+
+		mListView = (ListView) findViewById(R.id.mallpointlog_list);
+		mListView.addFooterView(listview_footer, null, false);
+		mListView.addHeaderView(listview_header, null, false);
+		mLoadingView = (LoadingView) findViewById(R.id.loadingpage);
+	}
+
+	/**
+	 * Requests records from bd up to today. The end date is formatted yyyy-MM-dd.
+	 */
+	protected void getMallPointList(boolean refresh) {
+		if (pi == 1)
+			mLoadingView.setShowLoading(true);
+		else
+			showFooterLoading(true);
+
+		List<BasicNameValuePair> list = new ArrayList<BasicNameValuePair>();
+		list.add(new BasicNameValuePair("bd", bd));
+		list.add(new BasicNameValuePair("ed", new SimpleDateFormat("yyyy-MM-dd")
+				.format(new Date())));
+		WebAPI api = new WebAPI(this);
+		api.postData(GET_LIST, mHandler, "http://vip.api.vendor.example/QueryPoint",
+				list);
+	}
+
+	protected void getResult(String result) {
+		try {
+			JSONObject jObj = new JSONObject(result);
+			int status = jObj.getInt("m");
+			if (status == 1) {
+				JSONArray arr = jObj.getJSONArray("d");
+				if (arr != null && arr.length() > 0) {
+					for (int i = 0; i < arr.length(); i++) {
+						mData.put(arr.getJSONObject(i));
+					}
+					mAdapter.notifyDataSetChanged();
+				}
+
+				// An empty first page shows the no-data state; any other result hides the loading
+				// view.
+				if (pi == 1 && arr.length() == 0) {
+					mLoadingView.setNoData();
+				} else
+					mLoadingView.setVisibility(View.GONE);
+
+				// An empty later page ends paging and steps pi back by one.
+				if (pi > 1 && arr.length() == 0) {
+					noMoreData = true;
+					if (pi > 1)
+						pi--;
+				}
+
+				if (arr.length() < ps)
+					noMoreData = true;
+
+				showFooterLoading(false);
+			} else {
+				mLoadingView.setShowLoading(false);
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void showFooterLoading(boolean show) {
+		listview_footer.setVisibility(View.VISIBLE);
+		if (show) {
+			listview_footer_loading.setVisibility(View.VISIBLE);
+			listview_footer_nodata.setVisibility(View.GONE);
+		} else {
+			listview_footer_loading.setVisibility(View.GONE);
+			listview_footer_nodata.setVisibility(View.VISIBLE);
+		}
+	}
+
+	private final int GET_LIST = 1;
+	/**
+	 * Start date of the query. It is set at construction, before onCreate, and defaults to one
+	 * month back.
+	 */
+	String bd = getTime(1);
+
+	private Handler mHandler = new Handler() {
+		public void handleMessage(android.os.Message msg) {
+			super.handleMessage(msg);
+			Bundle bd = msg.getData();
+			switch (msg.what) {
+			case GET_LIST:
+				// Expects the response text under the key "str".
+				getResult(bd.getString("str"));
+				break;
+			}
+		}
+	};
+
+	@Override
+	public void onClick(View v) {
+		// Tab 1 covers one month and tab 2 three months. Both reset pi to 1 and rebuild the
+		// adapter, which starts a new request.
+		if (v.getId() == R.id.new_back) {
+			finish();
+		} else if (v.getId() == R.id.button1) {
+			button1.setBackgroundResource(R.drawable.btn_tab_cur);
+			button2.setBackgroundDrawable(null);
+			pi = 1;
+			bd = getTime(1);
+			setAdapter();
+		} else if (v.getId() == R.id.button2) {
+			pi = 1;
+			bd = getTime(3);
+			setAdapter();
+			button1.setBackgroundDrawable(null);
+			button2.setBackgroundResource(R.drawable.btn_tab_cur);
+		}
+	}
+
+	/**
+	 * Returns the date i months before today. With month 2 and i 3, the month becomes 2-3+12 = 11
+	 * of the previous year. The day is kept as is and is not zero-padded, so day 5 prints as "5".
+	 */
+	private String getTime(int i) {
+		Date date = new Date();
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+		String item[] = sdf.format(date).split("-");
+		int year = Integer.parseInt(item[0]);
+		int month = Integer.parseInt(item[1]);
+		int day = Integer.parseInt(item[2]);
+		String res = "";
+		if (month - i <= 0) {
+			year = year - 1;
+			month = month - i + 12;
+		} else {
+			month = month - i;
+		}
+		if (month < 10) {
+			res = year + "-" + "0" + month + "-" + day;
+		} else {
+			res = year + "-" + month + "-" + day;
+		}
+		return res;
+	}
+
+}

@@ -1,0 +1,5 @@
+package com.brinotra.service;
+
+public interface OnServiceResultListener {
+	public void onResult(String result);
+}

@@ -1,0 +1,4 @@
+package com.brinotra.service;
+
+public class ServiceHelper {
+}

@@ -1,0 +1,5 @@
+package com.brinotra.sns;
+
+public interface OnCallbackListener {
+	void callback(int tag);
+}
