@@ -7,6 +7,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.brinotra.config.Config;
 import com.brinotra.locate.IndoorLocation;
 import com.brinotra.util.StringUtil;
+import com.brinotra.util.WebAPI;
 import com.garvotro.api.impl.MyLogger;
 
 import java.io.InputStream;
@@ -36,7 +37,7 @@ public class BizHelper
     {
         AsyncHttpClient client = new AsyncHttpClient();
         MyLogger.log("url=" + Config.MapBaseUrl + "buildings/" + buildId);
-        client.get(Config.MapBaseUrl + "buildings/" + buildId, responseHandler);
+        client.get(WebAPI.resolve(Config.MapBaseUrl + "buildings/" + buildId), responseHandler);
 
     }
     

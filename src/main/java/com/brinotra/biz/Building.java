@@ -9,7 +9,7 @@ public class Building
 {
     public String buildingId;
     public String buildingAlias;
-    public HashMap floors = new HashMap();
+    public HashMap<String, Floor> floors = new HashMap<String, Floor>();
     public String defaultFloorId;
 
     /**

@@ -19,8 +19,8 @@ public class Floor
     public String floorAlias;
     public Building building;
     public boolean ready = false;
-    public HashMap primitivesByBizId = new HashMap();
-    public HashMap primitivesByAreaId = new HashMap();
+    public HashMap<String, Primitive> primitivesByBizId = new HashMap<String, Primitive>();
+    public HashMap<String, Primitive> primitivesByAreaId = new HashMap<String, Primitive>();
 
     public RectF bounds;
 

@@ -14,9 +14,9 @@ public class FileCache {
 
 	static HashMap cacheMap = new HashMap();
 
-	public static Object readFile(Context context, FileCache$InputStreamReader stramReader) throws IOException {
+	public static Object readFile(Context context, InputStreamReader stramReader) throws IOException {
 
-		URL url = new URL("http://203.0.113.10:8080/svg/common.xml");
+		URL url = new URL(WebAPI.resolve("http://203.0.113.10:8080/svg/common.xml"));
 		HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 		InputStream inputStream = urlConnection.getInputStream();
 
@@ -28,4 +28,7 @@ public class FileCache {
 		return o;
 	}
 
+	public interface InputStreamReader {
+		public Object read(InputStream inputStream);
+	}
 }

@@ -207,7 +207,7 @@ public class FileUtil {
 		return null;
 	}
 
-	public static void readFileInLines(String filepath, FileUtil$ReadLineListenner listenner) {
+	public static void readFileInLines(String filepath, ReadLineListenner listenner) {
 		try {
 			if (existsFile(filepath)) {
 				FileReader fr = new FileReader(filepath);
@@ -248,7 +248,7 @@ public class FileUtil {
 	 * @param listenner
 	 * @throws IOException
 	 */
-	public static void readInLines(BufferedReader br, FileUtil$ReadLineListenner listenner) throws IOException {
+	public static void readInLines(BufferedReader br, ReadLineListenner listenner) throws IOException {
 		String line;
 		while ((line = br.readLine()) != null) {
 			listenner.readLine(line);
@@ -341,4 +341,10 @@ public class FileUtil {
 
 	public static boolean sdcard_ready = checkSD();
 
+	/**
+	 * 读取文件每条数据后面的操作
+	 */
+	public interface ReadLineListenner {
+		public void readLine(String s);
+	}
 }

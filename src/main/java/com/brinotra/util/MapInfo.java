@@ -17,8 +17,8 @@ public class MapInfo {
 	ArrayList roads = null;
 
 	public MapInfo() {
-		nodes = new ArrayList<MapInfo$Node>();
-		roads = new ArrayList<MapInfo$Road>();
+		nodes = new ArrayList<Node>();
+		roads = new ArrayList<Road>();
 	}
 
 	/**
@@ -26,23 +26,23 @@ public class MapInfo {
 	 * shortest partial route. A route never revisits a node it already holds. Returns the first
 	 * route that reaches endNode by coordinates, or null if no route reaches it.
 	 */
-	public static MapInfo$Route Dijkstra(MapInfo$Node startNode, MapInfo$Node endNode) {
-		MapInfo$Route firstRoute = new MapInfo$Route(startNode);
+	public static Route Dijkstra(Node startNode, Node endNode) {
+		Route firstRoute = new Route(startNode);
 		int routeCount = startNode.Roads.size();
 		ArrayList routeList = new ArrayList(routeCount);
 		routeList.add(firstRoute);
 		while (routeList.size() > 0) {
-			MapInfo$Route route = (MapInfo$Route) routeList.get(0);
-			MapInfo$Node curEndNode = route.getEndNode();
-			if (MapInfo$Node.equals(curEndNode, endNode)) {
+			Route route = (Route) routeList.get(0);
+			Node curEndNode = route.getEndNode();
+			if (Node.equals(curEndNode, endNode)) {
 				return route;
 			}
 			// Size before extending, so the list is re-sorted only when new routes were appended.
 			routeCount = routeList.size();
 			for (Object oRoad : curEndNode.Roads) {
-				MapInfo$OneWayRoad road = (MapInfo$OneWayRoad) oRoad;
+				OneWayRoad road = (OneWayRoad) oRoad;
 				if (!route.containsNode(road.getEndNode())) {
-					MapInfo$Route newRoute = route.Clone();
+					Route newRoute = route.Clone();
 					newRoute.roads.add(road);
 					float f = newRoute.TotalDistance;
 					newRoute.TotalDistance = (f + road.Distance);
@@ -96,11 +96,11 @@ public class MapInfo {
 	 * Slope-intercept form y = k·x + yo. Vertical segments return null. For (0,1) to (2,5): k = 2,
 	 * yo = (1·2 − 5·0)/2 = 1.
 	 */
-	public static MapInfo$LineArgs calcLineArgs(float x1, float y1, float x2, float y2) {
+	public static LineArgs calcLineArgs(float x1, float y1, float x2, float y2) {
 		if (x2 == x1) {
 			return null;
 		}
-		MapInfo$LineArgs line = new MapInfo$LineArgs();
+		LineArgs line = new LineArgs();
 		line.k = ((y2 - y1) / (x2 - x1));
 		line.yo = ((y1 * x2 - y2 * x1) / (x2 - x1));
 		return line;
@@ -110,8 +110,8 @@ public class MapInfo {
 	 * Zero-length segments are not stored, but the Road is still returned. addRoadTo ignores a
 	 * link that already exists.
 	 */
-	private MapInfo$Road addSegment(MapInfo$Node startNode, MapInfo$Node endNode, boolean twoWay) {
-		MapInfo$Road road = new MapInfo$Road(startNode, endNode, twoWay);
+	private Road addSegment(Node startNode, Node endNode, boolean twoWay) {
+		Road road = new Road(startNode, endNode, twoWay);
 		if (road.Distance > 0f) {
 			this.roads.add(road);
 			startNode.addRoadTo(endNode, road.Distance);
@@ -154,8 +154,8 @@ public class MapInfo {
 		if ((minX1 > maxX2) || (maxX1 < minX2) || (minY1 > maxY2) || (maxY1 < minY2)) {
 			return null;
 		}
-		MapInfo$LineArgs line1 = calcLineArgs(k, l, m, n);
-		MapInfo$LineArgs line2 = calcLineArgs(r, s, t, u);
+		LineArgs line1 = calcLineArgs(k, l, m, n);
+		LineArgs line2 = calcLineArgs(r, s, t, u);
 		float poiX;
 		float poiY;
 		if (line1 == null) {
@@ -205,10 +205,10 @@ public class MapInfo {
 	 * code is -1 with no roads. It is 0 when the nearest point is an existing road end. It is 1
 	 * when the nearest point is a new node inside the road, not yet linked into the graph.
 	 */
-	private synchronized MapInfo$CalcResult findNearest(float x, float y) {
-		MapInfo$CalcResult result = new MapInfo$CalcResult();
+	private synchronized CalcResult findNearest(float x, float y) {
+		CalcResult result = new CalcResult();
 		result.code = -1;
-		MapInfo$Road nearestRoad = null;
+		Road nearestRoad = null;
 		if (!hasSkeleton()) {
 			return result;
 		}
@@ -217,7 +217,7 @@ public class MapInfo {
 		float nearestX = x;
 		float nearestY = y;
 		for (Object rObj : this.roads) {
-			MapInfo$Road road = (MapInfo$Road) rObj;
+			Road road = (Road) rObj;
 			PointF point = new PointF();
 			float distance = MapUtil.calcDistance(x, y, road.getStartNode().x, road.getStartNode().y, road.getEndNode().x, road.getEndNode().y, point);
 			if (distance < minDistance) {
@@ -238,7 +238,7 @@ public class MapInfo {
 		}
 		result.road = nearestRoad;
 		if (result.node == null) {
-			result.node = new MapInfo$Node(nearestX, nearestY);
+			result.node = new Node(nearestX, nearestY);
 			result.code = 1;
 		} else {
 			result.code = 0;
@@ -254,12 +254,12 @@ public class MapInfo {
 		if ((startX == endX) && (startY == endY)) {
 			return;
 		}
-		MapInfo$Node startNode = null;
-		MapInfo$Node endNode = null;
+		Node startNode = null;
+		Node endNode = null;
 		// Scans backwards and stops once both ends are found. The else-if is enough because start
 		// and end differ.
 		for (int i = this.nodes.size(); (i-- > 0) && ((startNode == null) || (endNode == null));) {
-			MapInfo$Node node = (MapInfo$Node) this.nodes.get(i);
+			Node node = (Node) this.nodes.get(i);
 			if ((startNode == null) && (node.x == startX) && (node.y == startY)) {
 				startNode = node;
 			} else if ((endNode == null) && (node.x == endX) && (node.y == endY)) {
@@ -270,7 +270,7 @@ public class MapInfo {
 		// already lead to end. Crossings are not split in this case.
 		if ((startNode != null) && (endNode != null)) {
 			for (Object oRoad : startNode.Roads) {
-				if (MapInfo$Node.equals(((MapInfo$OneWayRoad) oRoad).getEndNode(), endNode)) {
+				if (Node.equals(((OneWayRoad) oRoad).getEndNode(), endNode)) {
 					return;
 				}
 			}
@@ -278,10 +278,10 @@ public class MapInfo {
 			return;
 		}
 		if (startNode == null) {
-			startNode = new MapInfo$Node(startX, startY);
+			startNode = new Node(startX, startY);
 		}
 		if (endNode == null) {
-			endNode = new MapInfo$Node(endX, endY);
+			endNode = new Node(endX, endY);
 		}
 		// Local list of all points on the new segment: its two ends plus crossings.
 		ArrayList nodes = new ArrayList(5);
@@ -290,12 +290,12 @@ public class MapInfo {
 		// Iterates backwards so that removeRoadAt(i) and the segments appended at the end leave
 		// unvisited indices unchanged.
 		for (int i = this.roads.size(); i-- > 0;) {
-			MapInfo$Road road = (MapInfo$Road) this.roads.get(i);
+			Road road = (Road) this.roads.get(i);
 			PointF crossPoint = calcPoi(startX, startY, endX, endY, road.getStartNode().x, road.getStartNode().y, road.getEndNode().x, road.getEndNode().y);
 			if (crossPoint != null) {
 				float crossX = crossPoint.x;
 				float crossY = crossPoint.y;
-				MapInfo$Node crossNode = null;
+				Node crossNode = null;
 				boolean canRemoveRoad = true;
 				boolean needAddNode = true;
 				// A crossing at a road's endpoint reuses that node and leaves the road whole.
@@ -309,7 +309,7 @@ public class MapInfo {
 					needAddNode = false;
 				}
 				if (crossNode == null) {
-					crossNode = new MapInfo$Node(crossX, crossY);
+					crossNode = new Node(crossX, crossY);
 				}
 				// indexOf matches by coordinates, so a crossing shared by several roads becomes
 				// one node.
@@ -317,7 +317,7 @@ public class MapInfo {
 				if (findIndex < 0) {
 					nodes.add(crossNode);
 				} else if (needAddNode) {
-					crossNode = (MapInfo$Node) nodes.get(findIndex);
+					crossNode = (Node) nodes.get(findIndex);
 					needAddNode = false;
 				}
 				if (canRemoveRoad) {
@@ -336,10 +336,10 @@ public class MapInfo {
 		int nodeEndIndex = nodes.size() - 1;
 		// If start sorted last, links go from higher to lower index, so one-way segments still run
 		// start to end.
-		boolean startNodeIsFirst = MapInfo$Node.equals(startNode, (MapInfo$Node) nodes.get(0));
+		boolean startNodeIsFirst = Node.equals(startNode, (Node) nodes.get(0));
 		for (int i = 0; i < nodeEndIndex; i++) {
-			MapInfo$Node node1 = (MapInfo$Node) nodes.get(i);
-			MapInfo$Node node2 = (MapInfo$Node) nodes.get(i + 1);
+			Node node1 = (Node) nodes.get(i);
+			Node node2 = (Node) nodes.get(i + 1);
 			if (startNodeIsFirst) {
 				addSegment(node1, node2, twoWay);
 			} else {
@@ -347,7 +347,7 @@ public class MapInfo {
 			}
 		}
 		for (Object nObj : nodes) {
-			MapInfo$Node node = (MapInfo$Node) nObj;
+			Node node = (Node) nObj;
 			if (!this.nodes.contains(node)) {
 				this.nodes.add(node);
 			}
@@ -358,8 +358,8 @@ public class MapInfo {
 	 * Snaps a position onto the nearest road. With no roads, the input is returned unchanged.
 	 */
 	public PointF calcProjectedPoint(float x, float y) {
-		MapInfo$CalcResult result = findNearest(x, y);
-		MapInfo$Node node = result.node;
+		CalcResult result = findNearest(x, y);
+		Node node = result.node;
 		if (node == null) {
 			return new PointF(x, y);
 		}
@@ -370,23 +370,23 @@ public class MapInfo {
 	 * Free points inside roads are spliced into the graph for the search and then taken out again.
 	 * The graph is changed during the call, hence synchronized.
 	 */
-	public synchronized MapInfo$Route calcRoute(float fromX, float fromY, float toX, float toY) {
+	public synchronized Route calcRoute(float fromX, float fromY, float toX, float toY) {
 		if (!hasSkeleton()) {
 			return null;
 		}
 		ArrayList removedRoads = new ArrayList(4);
-		MapInfo$CalcResult fromResult = findNearest(fromX, fromY);
-		MapInfo$Road fromRoad = fromResult.road;
-		MapInfo$Node fromNode = fromResult.node;
-		MapInfo$CalcResult toResult = findNearest(toX, toY);
-		MapInfo$Road toRoad = toResult.road;
-		MapInfo$Node toNode = toResult.node;
-		MapInfo$Route route;
+		CalcResult fromResult = findNearest(fromX, fromY);
+		Road fromRoad = fromResult.road;
+		Node fromNode = fromResult.node;
+		CalcResult toResult = findNearest(toX, toY);
+		Road toRoad = toResult.road;
+		Node toNode = toResult.node;
+		Route route;
 		// Both points on one road: the route is one straight link between the projected points.
 		if (fromRoad == toRoad) {
-			route = new MapInfo$Route(fromNode);
+			route = new Route(fromNode);
 			route.TotalDistance = MapUtil.calcDistance(fromNode.x, fromNode.y, toNode.x, toNode.y);
-			route.roads.add(new MapInfo$OneWayRoad(toNode, route.TotalDistance));
+			route.roads.add(new OneWayRoad(toNode, route.TotalDistance));
 		} else {
 			// removedRoads collects the temporary halves so they can be dropped after the search.
 			if (fromResult.code == 1) {
@@ -409,7 +409,7 @@ public class MapInfo {
 				addSegment(toRoad.getStartNode(), toRoad.getEndNode(), toRoad.TwoWay);
 			}
 			for (Object rObj : removedRoads) {
-				removeRoad((MapInfo$Road) rObj);
+				removeRoad((Road) rObj);
 			}
 		}
 		if (Config.DebugMode >= 200) {
@@ -419,7 +419,7 @@ public class MapInfo {
 			if (route != null) {
 				buffer.append("\n").append(route.startNode.x).append(",").append(route.startNode.y);
 				for (int i = 0; i < route.roads.size(); i++) {
-					MapInfo$OneWayRoad oneWayRoad = (MapInfo$OneWayRoad) route.roads.get(i);
+					OneWayRoad oneWayRoad = (OneWayRoad) route.roads.get(i);
 					buffer.append("->").append(oneWayRoad.endNode.x).append(",").append(oneWayRoad.endNode.y);
 				}
 			}
@@ -434,8 +434,8 @@ public class MapInfo {
 	 * with step 3 gives total 4: points at 0, 3, 6 and 9, plus the end at 10. If step is 0 or
 	 * less, only the two ends are returned.
 	 */
-	public synchronized MapInfo$RoutePoint[] calcRoutePointByLength(float fromX, float fromY, float toX, float toY, float step) {
-		MapInfo$Route route = calcRoute(fromX, fromY, toX, toY);
+	public synchronized RoutePoint[] calcRoutePointByLength(float fromX, float fromY, float toX, float toY, float step) {
+		Route route = calcRoute(fromX, fromY, toX, toY);
 		// No route: sample the straight line from the input points instead.
 		if (route == null) {
 			float angle = MapUtil.calcAngle(fromX, fromY, toX, toY);
@@ -446,14 +446,14 @@ public class MapInfo {
 			}
 			float dx = (toX - fromX) / total;
 			float dy = (toY - fromY) / total;
-			MapInfo$RoutePoint[] routePoints = new MapInfo$RoutePoint[total + 1];
+			RoutePoint[] routePoints = new RoutePoint[total + 1];
 			for (int i = 0; i < total; i++) {
-				MapInfo$RoutePoint routePoint = new MapInfo$RoutePoint();
+				RoutePoint routePoint = new RoutePoint();
 				routePoint.point = new PointF(fromX + i * dx, fromY + i * dy);
 				routePoint.direction = angle;
 				routePoints[i] = routePoint;
 			}
-			MapInfo$RoutePoint routePoint = new MapInfo$RoutePoint();
+			RoutePoint routePoint = new RoutePoint();
 			routePoint.point = new PointF(toX, toY);
 			routePoint.direction = angle;
 			routePoints[total] = routePoint;
@@ -464,10 +464,10 @@ public class MapInfo {
 		if (step > 0f) {
 			total = (int) Math.ceil(route.TotalDistance / step);
 		}
-		MapInfo$RoutePoint[] routePoints = new MapInfo$RoutePoint[total + 1];
+		RoutePoint[] routePoints = new RoutePoint[total + 1];
 		PointF startPoint = route.getStartNode().toPoint();
-		MapInfo$OneWayRoad oneWayRoad = (MapInfo$OneWayRoad) route.roads.get(0);
-		MapInfo$RoutePoint routePoint = new MapInfo$RoutePoint();
+		OneWayRoad oneWayRoad = (OneWayRoad) route.roads.get(0);
+		RoutePoint routePoint = new RoutePoint();
 		routePoint.point = startPoint;
 		routePoint.direction = MapUtil.calcAngle(startPoint.x, startPoint.y, oneWayRoad.endNode.x, oneWayRoad.endNode.y);
 		routePoints[0] = routePoint;
@@ -476,10 +476,10 @@ public class MapInfo {
 		int roadCount = route.roads.size();
 		if (roadCount > 1) {
 			// The final point's direction runs from the previous route node to the last node.
-			prePoint = ((MapInfo$OneWayRoad) route.roads.get(roadCount - 2)).getEndNode().toPoint();
+			prePoint = ((OneWayRoad) route.roads.get(roadCount - 2)).getEndNode().toPoint();
 		}
-		MapInfo$OneWayRoad lastRoad = (MapInfo$OneWayRoad) route.roads.get(roadCount - 1);
-		routePoint = new MapInfo$RoutePoint();
+		OneWayRoad lastRoad = (OneWayRoad) route.roads.get(roadCount - 1);
+		routePoint = new RoutePoint();
 		routePoint.point = lastRoad.getEndNode().toPoint();
 		routePoint.direction = MapUtil.calcAngle(prePoint.x, prePoint.y, lastRoad.endNode.x, lastRoad.endNode.y);
 		routePoints[total] = routePoint;
@@ -489,13 +489,13 @@ public class MapInfo {
 		float stepLength = step;
 		// stepLength is the distance still owed before the next sample.
 		for (int i = 0; (i < route.roads.size()) && (routeIndex < total); i++) {
-			oneWayRoad = (MapInfo$OneWayRoad) route.roads.get(i);
+			oneWayRoad = (OneWayRoad) route.roads.get(i);
 			// A road shorter than what is owed is passed over entirely.
 			if (stepLength > oneWayRoad.Distance) {
 				stepLength -= oneWayRoad.Distance;
 				point = oneWayRoad.getEndNode().toPoint();
 			} else if (stepLength == oneWayRoad.Distance) {
-				routePoint = new MapInfo$RoutePoint();
+				routePoint = new RoutePoint();
 				routePoint.direction = MapUtil.calcAngle(point.x, point.y, oneWayRoad.endNode.x, oneWayRoad.endNode.y);
 				point = oneWayRoad.getEndNode().toPoint();
 				routePoint.point = point;
@@ -503,11 +503,11 @@ public class MapInfo {
 				routeIndex++;
 				stepLength = step;
 			} else {
-				MapInfo$Node endNode = oneWayRoad.getEndNode();
+				Node endNode = oneWayRoad.getEndNode();
 				float distance = oneWayRoad.Distance;
 				float angle = MapUtil.calcAngle(point.x, point.y, endNode.x, endNode.y);
 				for (; routeIndex < total; routeIndex++) {
-					routePoint = new MapInfo$RoutePoint();
+					routePoint = new RoutePoint();
 					routePoint.direction = angle;
 					point = pointAlongLine(point.x, point.y, endNode.x, endNode.y, stepLength);
 					routePoint.point = point;
@@ -533,25 +533,25 @@ public class MapInfo {
 	 * Like calcRoutePointByLength, but with a fixed number of equal intervals. Length 12 with
 	 * steps 4 gives points every 3 units, 5 in total. steps of 0 or less is treated as 1.
 	 */
-	public synchronized MapInfo$RoutePoint[] calcRoutePointBySteps(float fromX, float fromY, float toX, float toY, int steps) {
-		MapInfo$Route route = calcRoute(fromX, fromY, toX, toY);
+	public synchronized RoutePoint[] calcRoutePointBySteps(float fromX, float fromY, float toX, float toY, int steps) {
+		Route route = calcRoute(fromX, fromY, toX, toY);
 		int total = steps;
 		if (total <= 0) {
 			total = 1;
 		}
 
-		MapInfo$RoutePoint[] routePoints = new MapInfo$RoutePoint[total + 1];
+		RoutePoint[] routePoints = new RoutePoint[total + 1];
 		if (route == null) {
 			float angle = MapUtil.calcAngle(fromX, fromY, toX, toY);
 			float dx = (toX - fromX) / total;
 			float dy = (toY - fromY) / total;
 			for (int i = 0; i < total; i++) {
-				MapInfo$RoutePoint routePoint = new MapInfo$RoutePoint();
+				RoutePoint routePoint = new RoutePoint();
 				routePoint.point = new PointF(fromX + i * dx, fromY + i * dy);
 				routePoint.direction = angle;
 				routePoints[i] = routePoint;
 			}
-			MapInfo$RoutePoint routePoint = new MapInfo$RoutePoint();
+			RoutePoint routePoint = new RoutePoint();
 			routePoint.point = new PointF(toX, toY);
 			routePoint.direction = angle;
 			routePoints[total] = routePoint;
@@ -560,8 +560,8 @@ public class MapInfo {
 		float stepLength = route.TotalDistance / total;
 
 		PointF startPoint = route.getStartNode().toPoint();
-		MapInfo$OneWayRoad oneWayRoad = (MapInfo$OneWayRoad) route.roads.get(0);
-		MapInfo$RoutePoint routePoint = new MapInfo$RoutePoint();
+		OneWayRoad oneWayRoad = (OneWayRoad) route.roads.get(0);
+		RoutePoint routePoint = new RoutePoint();
 		routePoint.point = startPoint;
 		routePoint.direction = MapUtil.calcAngle(startPoint.x, startPoint.y, oneWayRoad.endNode.x, oneWayRoad.endNode.y);
 		routePoints[0] = routePoint;
@@ -569,10 +569,10 @@ public class MapInfo {
 		PointF prePoint = startPoint;
 		int roadCount = route.roads.size();
 		if (roadCount > 1) {
-			prePoint = ((MapInfo$OneWayRoad) route.roads.get(roadCount - 2)).getEndNode().toPoint();
+			prePoint = ((OneWayRoad) route.roads.get(roadCount - 2)).getEndNode().toPoint();
 		}
-		MapInfo$OneWayRoad lastRoad = (MapInfo$OneWayRoad) route.roads.get(roadCount - 1);
-		routePoint = new MapInfo$RoutePoint();
+		OneWayRoad lastRoad = (OneWayRoad) route.roads.get(roadCount - 1);
+		routePoint = new RoutePoint();
 		routePoint.point = lastRoad.getEndNode().toPoint();
 		routePoint.direction = MapUtil.calcAngle(prePoint.x, prePoint.y, lastRoad.endNode.x, lastRoad.endNode.y);
 		routePoints[total] = routePoint;
@@ -581,12 +581,12 @@ public class MapInfo {
 		PointF point = route.getStartNode().toPoint();
 		float curStep = stepLength;
 		for (int i = 0; (i < route.roads.size()) && (routeIndex < total); i++) {
-			oneWayRoad = (MapInfo$OneWayRoad) route.roads.get(i);
+			oneWayRoad = (OneWayRoad) route.roads.get(i);
 			if (curStep > oneWayRoad.Distance) {
 				curStep -= oneWayRoad.Distance;
 				point = oneWayRoad.getEndNode().toPoint();
 			} else if (curStep == oneWayRoad.Distance) {
-				routePoint = new MapInfo$RoutePoint();
+				routePoint = new RoutePoint();
 				routePoint.direction = MapUtil.calcAngle(point.x, point.y, oneWayRoad.endNode.x, oneWayRoad.endNode.y);
 				point = oneWayRoad.getEndNode().toPoint();
 				routePoint.point = point;
@@ -594,11 +594,11 @@ public class MapInfo {
 				routeIndex++;
 				curStep = stepLength;
 			} else {
-				MapInfo$Node endNode = oneWayRoad.getEndNode();
+				Node endNode = oneWayRoad.getEndNode();
 				float distance = oneWayRoad.Distance;
 				float angle = MapUtil.calcAngle(point.x, point.y, endNode.x, endNode.y);
 				for (; routeIndex < total; routeIndex++) {
-					routePoint = new MapInfo$RoutePoint();
+					routePoint = new RoutePoint();
 					routePoint.direction = angle;
 					point = pointAlongLine(point.x, point.y, endNode.x, endNode.y, curStep);
 					routePoint.point = point;
@@ -653,10 +653,10 @@ public class MapInfo {
 	 * Iterates backwards so removeRoadAt keeps unvisited indices valid. Removing the roads also
 	 * clears links into this node.
 	 */
-	private void removeNode(MapInfo$Node node) {
+	private void removeNode(Node node) {
 		int size = this.roads.size();
 		while (size-- > 0) {
-			MapInfo$Road road = (MapInfo$Road) this.roads.get(size);
+			Road road = (Road) this.roads.get(size);
 			if (road.isNode(node.x, node.y)) {
 				removeRoadAt(size);
 			}
@@ -667,7 +667,7 @@ public class MapInfo {
 	/**
 	 * List removal is by Road identity. Adjacency entries are matched by end coordinates.
 	 */
-	private void removeRoad(MapInfo$Road road) {
+	private void removeRoad(Road road) {
 		this.roads.remove(road);
 
 		road.getStartNode().removeRoadTo(road.getEndNode());
@@ -677,7 +677,7 @@ public class MapInfo {
 	}
 
 	private void removeRoadAt(int index) {
-		MapInfo$Road road = (MapInfo$Road) this.roads.get(index);
+		Road road = (Road) this.roads.get(index);
 
 		this.roads.remove(index);
 
@@ -693,24 +693,24 @@ public class MapInfo {
 	 */
 	public synchronized boolean trim() {
 		boolean trimmed = false;
-		MapInfo$Node node;
+		Node node;
 		int otkcomponentlimit = nodes.size();
 		int circleComponentlimit = 0;
 		if (otkcomponentlimit <= 2) {
 			return false;
 		}
 		int sizeStart = this.roads.size();
-		MapInfo$Road road;
+		Road road;
 		// drop dead-end nodes whose road is at most 1 unit long
 		int size = this.nodes.size();
 		while (size-- > circleComponentlimit) {
-			node = (MapInfo$Node) this.nodes.get(size);
+			node = (Node) this.nodes.get(size);
 			// Only outgoing links are counted. A node with no outgoing links is never dropped
 			// here.
 			if (node.Roads.size() < 2) {
 				boolean has1Dis = false;
 				for (Object rObj : node.Roads) {
-					MapInfo$OneWayRoad roadTemp = (MapInfo$OneWayRoad) rObj;
+					OneWayRoad roadTemp = (OneWayRoad) rObj;
 					if (roadTemp.Distance > 1f) {
 						continue;
 					}
@@ -727,10 +727,10 @@ public class MapInfo {
 		// merge nodes lying on an almost straight line between their two neighbours
 		size = this.nodes.size();
 		while (size-- > 0) {
-			node = (MapInfo$Node) this.nodes.get(size);
+			node = (Node) this.nodes.get(size);
 			if (node.Roads.size() == 2) {
-				MapInfo$Node endNode1 = ((MapInfo$OneWayRoad) node.Roads.get(0)).getEndNode();
-				MapInfo$Node endNode2 = ((MapInfo$OneWayRoad) node.Roads.get(1)).getEndNode();
+				Node endNode1 = ((OneWayRoad) node.Roads.get(0)).getEndNode();
+				Node endNode2 = ((OneWayRoad) node.Roads.get(1)).getEndNode();
 				double angle = calcAtanLines(node.x, node.y, endNode1.x, endNode1.y, endNode2.x, endNode2.y);
 				// 0.3 radians is about 17 degrees. Because of the folding, a sharp reversal also
 				// counts. The merged link is always two-way.
@@ -745,17 +745,17 @@ public class MapInfo {
 		// snap nodes closer than 1 unit to another road onto that road
 		size = this.nodes.size();
 		while (size-- > 0) {
-			node = (MapInfo$Node) this.nodes.get(size);
+			node = (Node) this.nodes.get(size);
 			ArrayList nodeRoads = new ArrayList();
 			float x = node.x;
 			float y = node.y;
-			MapInfo$Road nearestRoad = null;
+			Road nearestRoad = null;
 			float nearestY = 0f;
 			// Only roads closer than 1 unit that do not touch the node are candidates.
 			float lastDis = 1f;
 			float nearestX = 0f;
 			for (Object rObj : this.roads) {
-				road = (MapInfo$Road) rObj;
+				road = (Road) rObj;
 				if (road.isNode(x, y)) {
 					nodeRoads.add(road);
 					continue;
@@ -781,13 +781,13 @@ public class MapInfo {
 				addSegment(node, nearestRoad.endNode, nearestRoad.TwoWay);
 				continue;
 			}
-			MapInfo$Node joinNode;
+			Node joinNode;
 			if ((nearestRoad.startNode.x == nearestX) && (nearestRoad.startNode.y == nearestY)) {
 				joinNode = nearestRoad.startNode;
 			} else if ((nearestRoad.endNode.x == nearestX) && (nearestRoad.endNode.y == nearestY)) {
 				joinNode = nearestRoad.endNode;
 			} else {
-				joinNode = new MapInfo$Node(nearestX, nearestY);
+				joinNode = new Node(nearestX, nearestY);
 				removeRoad(nearestRoad);
 				addSegment(nearestRoad.startNode, joinNode, nearestRoad.TwoWay);
 				addSegment(joinNode, nearestRoad.endNode, nearestRoad.TwoWay);
@@ -795,9 +795,9 @@ public class MapInfo {
 			}
 			// The node's roads are moved to joinNode, then the node goes.
 			for (Object rObj : nodeRoads) {
-				road = (MapInfo$Road) rObj;
+				road = (Road) rObj;
 				removeRoad(road);
-				if (MapInfo$Node.equals(road.startNode, node)) {
+				if (Node.equals(road.startNode, node)) {
 					addSegment(joinNode, road.endNode, road.TwoWay);
 				} else {
 					addSegment(road.startNode, joinNode, road.TwoWay);
@@ -809,17 +809,17 @@ public class MapInfo {
 		// Drops a road matching an earlier one in either direction with the same TwoWay. Only the
 		// list entry is removed; node links stay.
 		size = this.roads.size();
-		MapInfo$Road road2;
+		Road road2;
 		while (size-- > 0) {
-			road = (MapInfo$Road) this.roads.get(size);
+			road = (Road) this.roads.get(size);
 			int size2 = size;
 			while (size2-- > 0) {
-				road2 = (MapInfo$Road) this.roads.get(size2);
+				road2 = (Road) this.roads.get(size2);
 				if (road2.TwoWay != road.TwoWay) {
 					continue;
 				}
-				if ((!MapInfo$Node.equals(road.startNode, road2.startNode) || !MapInfo$Node.equals(road.endNode, road2.endNode))
-						&& (!MapInfo$Node.equals(road.endNode, road2.startNode) || !MapInfo$Node.equals(road.startNode, road2.endNode))) {
+				if ((!Node.equals(road.startNode, road2.startNode) || !Node.equals(road.endNode, road2.endNode))
+						&& (!Node.equals(road.endNode, road2.startNode) || !Node.equals(road.startNode, road2.endNode))) {
 					continue;
 				}
 				this.roads.remove(size);
@@ -834,15 +834,266 @@ public class MapInfo {
 			buffer.append(String.format("Skeleton trim result: nodes=%d/%d, roads=%d/%d", new Integer[] { Integer.valueOf(this.nodes.size()),
 					Integer.valueOf(otkcomponentlimit), Integer.valueOf(this.roads.size()), Integer.valueOf(sizeStart) }));
 			for (int i = 0; i < this.nodes.size(); i++) {
-				MapInfo$Node pNode = (MapInfo$Node) this.nodes.get(i);
+				Node pNode = (Node) this.nodes.get(i);
 				buffer.append("\n#").append(i).append(" (").append(pNode.x).append(",").append(pNode.y).append(")");
 				for (Object roadObj : pNode.Roads) {
-					MapInfo$OneWayRoad oneWayRoad = (MapInfo$OneWayRoad) roadObj;
+					OneWayRoad oneWayRoad = (OneWayRoad) roadObj;
 					buffer.append("\n->").append(oneWayRoad.endNode.x).append(",").append(oneWayRoad.endNode.y);
 				}
 			}
 			LogUtil.writeLog(buffer.toString());
 		}
 		return trimmed;
+	}
+
+	/**
+	 * code: -1 means no roads, 0 means node is a road end, 1 means node is a new point inside road.
+	 */
+	public static class CalcResult {
+	    public int code;
+	    public Node node;
+	    public Road road;
+	}
+
+	/**
+	 * Line y = k·x + yo; never built for vertical lines.
+	 */
+	public static class LineArgs {
+	    public float k;
+	    public float yo;
+	}
+
+	/**
+	 * Equality, ordering and hashing use exact float coordinates. Roads holds this node's outgoing
+	 * links.
+	 */
+	public static class Node implements Comparable {
+	    public float x;
+	    public float y;
+	    public ArrayList Roads = new ArrayList(4);
+
+	    public Node(float p_x, float p_y) {
+	        this.x = p_x;
+	        this.y = p_y;
+	    }
+
+	    /**
+	     * A link to an end already present is ignored, even if the distance differs.
+	     */
+	    public void addRoadTo(Node node, float distance) {
+	        for (int i = 0; i < this.Roads.size(); i++) {
+	            if (equals(((OneWayRoad) this.Roads.get(i)).getEndNode(), node)) {
+	                return;
+	            }
+	        }
+	        this.Roads.add(new OneWayRoad(node, distance));
+	    }
+
+	    /**
+	     * Orders by x, then y.
+	     */
+	    public static int compare(Node node1, Node node2) {
+	        int v = Float.compare(node1.x, node2.x);
+	        if (v == 0) {
+	            v = Float.compare(node1.y, node2.y);
+	        }
+	        return v;
+	    }
+
+	    /**
+	     * Null on either side gives false.
+	     */
+	    public static boolean equals(Node node1, Node node2) {
+	        if (node1 == null || node2 == null) {
+	            return false;
+	        }
+	        return (node1.x == node2.x) && (node1.y == node2.y);
+	    }
+
+	    public int compareTo(Node node) {
+	        return compare(this, node);
+	    }
+
+	    public int compareTo(Object other) {
+	        return compareTo((Node) other);
+	    }
+
+	    public boolean equals(Object other) {
+	        if (other == null) {
+	            return false;
+	        }
+	        if (other == this) {
+	            return true;
+	        }
+	        if (getClass() != other.getClass()) {
+	            return false;
+	        }
+	        return equals(this, (Node) other);
+	    }
+
+	    public int hashCode() {
+	        return new Float(this.x).hashCode() ^ new Float(this.y).hashCode();
+	    }
+
+	    /**
+	     * Removes only the first link to that end.
+	     */
+	    public void removeRoadTo(Node node) {
+	        for (int i = 0; i < this.Roads.size(); i++) {
+	            if (equals(((OneWayRoad) this.Roads.get(i)).getEndNode(), node)) {
+	                this.Roads.remove(i);
+	                break;
+	            }
+	        }
+	    }
+
+	    public PointF toPoint() {
+	        return new PointF(this.x, this.y);
+	    }
+	}
+
+	/**
+	 * One outgoing link in a node's adjacency or a route. Distance is a copy taken at creation.
+	 */
+	public static class OneWayRoad {
+	    public float Distance;
+	    Node endNode;
+
+	    public OneWayRoad(Node endNode, float distance) {
+	        this.endNode = endNode;
+	        this.Distance = distance;
+	    }
+
+	    public Node getEndNode() {
+	        return this.endNode;
+	    }
+	}
+
+	/**
+	 * Distance is computed once in the constructor. Moving an endpoint later does not update it.
+	 */
+	public static class Road {
+	    public float Distance;
+	    public boolean TwoWay;
+	    Node endNode;
+	    Node startNode;
+
+	    public Road(Node startNode, Node endNode, boolean twoWay) {
+	        this.startNode = startNode;
+	        this.endNode = endNode;
+	        this.TwoWay = twoWay;
+	        this.Distance = MapUtil.calcDistance(this.startNode.x, this.startNode.y, this.endNode.x, this.endNode.y);
+	    }
+
+	    public Node getEndNode() {
+	        return this.endNode;
+	    }
+
+	    /**
+	     * Returns this road's own endpoint matching node by coordinates, or null.
+	     */
+	    public Node getPeer(Node node) {
+	        if (Node.equals(this.startNode, node)) {
+	            return this.startNode;
+	        }
+	        if (Node.equals(this.endNode, node)) {
+	            return this.endNode;
+	        }
+	        return null;
+	    }
+
+	    public Node getStartNode() {
+	        return this.startNode;
+	    }
+
+	    /**
+	     * True for the end node, and for the start node as well when the road is two-way.
+	     */
+	    public boolean isEndNode(float x, float y) {
+	        boolean isEndNode = (this.endNode.x == x) && (this.endNode.y == y);
+	        if (this.TwoWay && !isEndNode) {
+	            isEndNode = (this.startNode.x == x) && (this.startNode.y == y);
+	        }
+	        return isEndNode;
+	    }
+
+	    public boolean isNode(float x, float y) {
+	        return ((this.endNode.x == x) && (this.endNode.y == y)) || ((this.startNode.x == x) && (this.startNode.y == y));
+	    }
+	}
+
+	/**
+	 * Start node plus ordered links. Callers keep TotalDistance equal to the sum of link distances.
+	 */
+	public static class Route implements Comparable {
+	    public float TotalDistance = 0f;
+	    Node startNode;
+	    ArrayList roads;
+
+	    public Route(Node startNode) {
+	        this.startNode = startNode;
+	        this.roads = new ArrayList(6);
+	    }
+
+	    /**
+	     * Shallow copy: both routes share the same link objects, but each has its own list.
+	     */
+	    public Route Clone() {
+	        Route newRoute = new Route(this.startNode);
+	        newRoute.roads.addAll(this.roads);
+	        newRoute.TotalDistance = this.TotalDistance;
+	        return newRoute;
+	    }
+
+	    public int compareTo(Route other) {
+	        return compare(this, other);
+	    }
+
+	    public boolean containsNode(Node node) {
+	        if (Node.equals(this.startNode, node)) {
+	            return true;
+	        }
+	        for (Object oRoad : this.roads) {
+	            if (Node.equals(((OneWayRoad) oRoad).getEndNode(), node)) {
+	                return true;
+	            }
+	        }
+	        return false;
+	    }
+
+	    /**
+	     * A route with no links ends at its start.
+	     */
+	    public Node getEndNode() {
+	        return (this.roads.size() > 0) ? ((OneWayRoad) this.roads.get(this.roads.size() - 1)).getEndNode() : startNode;
+	    }
+
+	    public OneWayRoad[] getRoads() {
+	        OneWayRoad[] roads = new OneWayRoad[this.roads.size()];
+	        return (OneWayRoad[]) this.roads.toArray(roads);
+	    }
+
+	    public Node getStartNode() {
+	        return this.startNode;
+	    }
+
+	    public int compareTo(Object other) {
+	        return compareTo((Route) other);
+	    }
+
+	    /**
+	     * Ordered by TotalDistance, so a sort puts the shortest route first.
+	     */
+	    public static int compare(Route route1, Route route2) {
+	        return Float.compare(route1.TotalDistance, route2.TotalDistance);
+	    }
+	}
+
+	/**
+	 * Sampled position with its direction of travel from MapUtil.calcAngle.
+	 */
+	public static class RoutePoint {
+	    public float direction;
+	    public PointF point;
 	}
 }

@@ -4,7 +4,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.Picture;
 import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.Rect;
@@ -14,8 +16,11 @@ import android.os.Looper;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.GestureDetector;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
+import android.view.animation.DecelerateInterpolator;
 
 import com.brinotra.biz.BizHelper;
 import com.brinotra.biz.Building;
@@ -26,31 +31,42 @@ import com.brinotra.config.Config;
 import com.brinotra.locate.DistanceToPrimitive;
 import com.brinotra.locate.IndoorLocation;
 import com.brinotra.locate.LocateResult;
+import com.brinotra.locate.NavNode;
 import com.brinotra.locate.NavRoad;
 import com.brinotra.locate.NavRoute;
 import com.brinotra.locate.Poi;
 import com.brinotra.svg.SVG;
-import com.brinotra.svg.SVG$Area;
 import com.brinotra.svg.SVGParser;
 import com.brinotra.util.CacheUtil;
 import com.brinotra.util.EventHandler;
 import com.brinotra.util.FileCache;
 import com.brinotra.util.InnerLog;
 import com.brinotra.util.LogUtil;
-import com.brinotra.util.MapInfo$RoutePoint;
+import com.brinotra.util.MapInfo;
 import com.brinotra.util.MapUtil;
 import com.brinotra.util.StringUtil;
 import com.brinotra.util.Utils;
+import com.brinotra.util.WebAPI;
 import com.garvotro.api.GarvoTroLocationOption;
 import com.garvotro.api.GarvoTroManager;
-import com.garvotro.api.GarvoTroManager$WifiLocationListener;
 import com.garvotro.api.entity.WPCoordinate;
 import com.garvotro.api.impl.MyLogger;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
+import java.util.EventListener;
 import java.util.HashMap;
 import java.util.Iterator;
+
+import cz.msebera.android.httpclient.Header;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Map widget drawn onto a SurfaceView. Drawing happens only while the surface exists. Until an SVG
@@ -107,9 +123,9 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
 
 	private Handler mHandler;
 
-	private MapView$AreaDrawer areaDrawer;
+	private AreaDrawer areaDrawer;
 
-	private MapView$PoiDrawer poiDrawer;
+	private PoiDrawer poiDrawer;
 
 	private EventHandler mapChangedEvent;
 
@@ -120,9 +136,9 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
 	 */
 	private IndoorLocation pendingLocation;
 
-	GarvoTroManager$WifiLocationListener locationListener;
+	GarvoTroManager.WifiLocationListener locationListener;
 
-	GarvoTroManager$WifiLocationListener innerLocationListener;
+	GarvoTroManager.WifiLocationListener innerLocationListener;
 
 	GarvoTroManager wifiManager;
 
@@ -416,7 +432,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
 				{
 					if (locBitmap != null)
 					{
-						MapInfo$RoutePoint rp;
+						MapInfo.RoutePoint rp;
 						// Read while holding the mapState monitor; the point and direction are
 						// then used outside it.
 						synchronized(this.mapState)
@@ -558,9 +574,9 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
 		RectF va = this.getMapVisibleArea();
 		Rect viewUsed = this.getViewUsedArea();
 
-		MapView$MapChangedListener[] listeners = new MapView$MapChangedListener[this.mapChangedEvent.size()];
-		listeners = (MapView$MapChangedListener[]) this.mapChangedEvent.toArray(listeners);
-		for (MapView$MapChangedListener listener : listeners) {
+		MapChangedListener[] listeners = new MapChangedListener[this.mapChangedEvent.size()];
+		listeners = (MapChangedListener[]) this.mapChangedEvent.toArray(listeners);
+		for (MapChangedListener listener : listeners) {
 			try {
 				listener.onFloorChanged(buildingId, floorId);
 				listener.onZoomChanged(zoom);
@@ -601,9 +617,9 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
 		RectF va = this.getMapVisibleArea();
 		Rect viewUsed = this.getViewUsedArea();
 
-		MapView$MapChangedListener[] listeners = new MapView$MapChangedListener[this.mapChangedEvent.size()];
-		listeners = (MapView$MapChangedListener[]) this.mapChangedEvent.toArray(listeners);
-		for (MapView$MapChangedListener listener : listeners) {
+		MapChangedListener[] listeners = new MapChangedListener[this.mapChangedEvent.size()];
+		listeners = (MapChangedListener[]) this.mapChangedEvent.toArray(listeners);
+		for (MapChangedListener listener : listeners) {
 			try {
 				listener.onVisibleAreaChanged(va, viewUsed);
 			} catch (java.lang.Exception e) {
@@ -691,7 +707,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
 	/**
 	 * Holds a single listener; each call replaces the previous one.
 	 */
-	public void addLocationListener(GarvoTroManager$WifiLocationListener locListener) {
+	public void addLocationListener(GarvoTroManager.WifiLocationListener locListener) {
 		this.locationListener = locListener;
 	}
 
@@ -703,11 +719,11 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
 	public DistanceToPrimitive[] calcDistance2Primitives(PointF pt,
 			String[] types) {
 		if (this.isMapReady()) {
-			ArrayList<SVG$Area> areas = this.mapState.svg.getAreas();
+			ArrayList<SVG.Area> areas = this.mapState.svg.getAreas();
 			Poi poi = this.getPOI(pt);
 			ArrayList<DistanceToPrimitive> results = new ArrayList<DistanceToPrimitive>(
 					areas.size());
-			for (SVG$Area area : areas) {
+			for (SVG.Area area : areas) {
 				if (types != null && types.length > 0) {
 					if (Utils.indexOf(types, area.type) < 0)
 						continue;
@@ -764,7 +780,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
 	 * Starts from the current route point. With none, fromPoint is null and no route is returned.
 	 */
 	public NavRoute calcRoute(PointF pt, boolean focusViewRoute) {
-		MapInfo$RoutePoint rp = this.mapState.getRoutePoint();
+		MapInfo.RoutePoint rp = this.mapState.getRoutePoint();
 		PointF ptCurLoc = rp == null ? null : rp.point;
 		return calcRoute(ptCurLoc,pt, focusViewRoute);
 	}
@@ -849,7 +865,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
 		drawContent(canvas);
 	}
 
-	public MapView$AreaDrawer getAreaDrawer() {
+	public AreaDrawer getAreaDrawer() {
 		return this.areaDrawer;
 	}
 
@@ -928,11 +944,11 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 	}
 
-	public void innerRefreshPoiChangedListener(Poi poi,Point pt,MapView$PoiChangeMode mode)
+	public void innerRefreshPoiChangedListener(Poi poi,Point pt,PoiChangeMode mode)
 	{
-		MapView$PoiChangedListener[] listeners = new MapView$PoiChangedListener[this.poiChangedEvent.size()];
-		listeners = (MapView$PoiChangedListener[]) this.poiChangedEvent.toArray(listeners);
-		for (MapView$PoiChangedListener listener : listeners) {
+		PoiChangedListener[] listeners = new PoiChangedListener[this.poiChangedEvent.size()];
+		listeners = (PoiChangedListener[]) this.poiChangedEvent.toArray(listeners);
+		for (PoiChangedListener listener : listeners) {
 			listener.onPoiChanged(poi, pt, mode);
 		}
 	}
@@ -954,7 +970,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
 		if (this.isMapReady()) {
 			try {
 				if ((this.mapState.flags & 0x10) == 0) {
-					MapInfo$RoutePoint rp = this.mapState.getRoutePoint();
+					MapInfo.RoutePoint rp = this.mapState.getRoutePoint();
 					if (rp == null)
 						return;
 
@@ -1103,7 +1119,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
 		return MapUtil.screenPoint2Map(this.mapState.visibleArea, this.mapState.viewUsedArea, pt);
 	}
 
-	public void setAreaDrawer(MapView$AreaDrawer areaDrawer) {
+	public void setAreaDrawer(AreaDrawer areaDrawer) {
 		this.areaDrawer = areaDrawer;
 	}
 
@@ -1115,7 +1131,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
 				this.refresh();
 
 				this.innerRefreshPoiChangedListener(
-						this.mapState.clickedPoi,pt,MapView$PoiChangeMode.PoiChangeClicked);
+						this.mapState.clickedPoi,pt,PoiChangeMode.PoiChangeClicked);
 			}catch (java.lang.Exception e) {
 				InnerLog.log(e);
 			}
@@ -1258,7 +1274,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
 
 	}
 
-	public void setPoiDrawer(MapView$PoiDrawer poiDrawer) {
+	public void setPoiDrawer(PoiDrawer poiDrawer) {
 		this.poiDrawer = poiDrawer;
 	}
 
@@ -1270,7 +1286,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
 				this.refresh();
 
 				this.innerRefreshPoiChangedListener(
-						this.mapState.targetPoi,pt,MapView$PoiChangeMode.PoiChangeLongClicked);
+						this.mapState.targetPoi,pt,PoiChangeMode.PoiChangeLongClicked);
 			}catch (java.lang.Exception e) {
 				InnerLog.log(e);
 			}
@@ -1354,9 +1370,9 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
 					RectF va = this.getMapVisibleArea();
 					Rect viewUsed = this.getViewUsedArea();
 
-					MapView$MapChangedListener[] listeners = new MapView$MapChangedListener[this.mapChangedEvent.size()];
-					listeners = (MapView$MapChangedListener[]) this.mapChangedEvent.toArray(listeners);
-					for (MapView$MapChangedListener listener : listeners) {
+					MapChangedListener[] listeners = new MapChangedListener[this.mapChangedEvent.size()];
+					listeners = (MapChangedListener[]) this.mapChangedEvent.toArray(listeners);
+					for (MapChangedListener listener : listeners) {
 						try {
 							listener.onZoomChanged(zoom);
 							listener.onVisibleAreaChanged(va, viewUsed);
@@ -1391,4 +1407,792 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
 		this.zoom(this.getZoomLevel() / 2, ptCenter, null);
 	}
 	
+
+	/**
+	 * Per-area drawing hooks passed to MapUtil.drawSVG via setAreaDrawer.
+	 */
+	public interface AreaDrawer
+	{
+	  void drawIcon(Canvas canvas, SVG.Area area);
+
+	  void drawNameOrLogo(Canvas canvas, SVG.Area area, Rect rect);
+
+	  void drawShape(Canvas canvas, SVG.Area area, float scale);
+	}
+
+	public static class DefaultAreaDrawer
+	  implements AreaDrawer
+	{
+	  Paint outlinePaint;
+
+	  public DefaultAreaDrawer()
+	  {
+	    this(Config.MapViewHighlightBorderColor, 1.0F);
+	  }
+
+	  /**
+	   * Stroke width shrinks with scale, so scale 2 gives 2. Shadow blur and offsets equal the width.
+	   */
+	  public DefaultAreaDrawer(int color, float scale)
+	  {
+	    float width = 4.0F / scale;
+	    this.outlinePaint = new Paint();
+	    this.outlinePaint.setColor(color);
+	    this.outlinePaint.setStrokeWidth(width);
+	    this.outlinePaint.setAlpha(255);
+	    this.outlinePaint.setShadowLayer(width, width, width, -16777216);
+	    this.outlinePaint.setStyle(Paint.Style.STROKE);
+	  }
+
+	  @Override
+	  public void drawIcon(Canvas canvas, SVG.Area area)
+	  {
+	    String type = area.type;
+	    // Types without a picture get no icon. The "_h" variant replaces it only when highlighted and
+	    // present.
+	    if (MapView.AreaPictures.containsKey(type))
+	    {
+	      Picture picture = (Picture)MapView.AreaPictures.get(type);
+	      if (area.highlight)
+	      {
+	        String highlightType = type + "_h";
+	        if (MapView.AreaPictures.containsKey(highlightType))
+	          picture = (Picture)MapView.AreaPictures.get(highlightType);
+	      }
+	      RectF textBox = area.textBox();
+	      Matrix matrix = new Matrix();
+	      // Scaling before translating puts the picture's origin, not its middle, on the text box
+	      // center.
+	      matrix.postScale(MapView.AreaIconScale, MapView.AreaIconScale);
+	      matrix.postTranslate(textBox.centerX(), textBox.centerY());
+	      canvas.save();
+	      canvas.concat(matrix);
+	      canvas.drawPicture(picture);
+	      canvas.restore();
+	    }
+	  }
+
+	  @Override
+	  public void drawNameOrLogo(Canvas canvas, SVG.Area area, Rect rect)
+	  {
+	    // The name is the fallback when logos are off or no logo was drawn.
+	    if ((!Config.MapViewShowLogo) || (!MapUtil.drawPrimitiveLogo(canvas, rect, area)))
+	      if (!StringUtil.isEmpty(area.name))
+	        MapUtil.drawText(canvas, area.name, rect);
+	  }
+
+	  @Override
+	  public void drawShape(Canvas canvas, SVG.Area area, float scale)
+	  {
+	    // Only highlighted areas get the outline.
+	    if (area.highlight)
+	      canvas.drawPath(area.path, this.outlinePaint);
+	  }
+	}
+
+	/**
+	 * Registered on getMapChangedEvent; exceptions thrown here are caught and printed.
+	 */
+	public abstract interface MapChangedListener extends EventListener
+	{
+	  public abstract void onFloorChanged(String buildingId, String floorId);
+
+	  public abstract void onVisibleAreaChanged(RectF visibleArea, Rect viewUsedArea);
+
+	  public abstract void onZoomChanged(float zoom);
+	}
+
+	/**
+	 * Clicked comes from setClickPOIonScreen, LongClicked from setTargetPoiOnScerrn.
+	 */
+	public enum PoiChangeMode
+	{
+		PoiChangeClicked,
+		PoiChangeLongClicked;
+	}
+
+	/**
+	 * Called in order; an exception skips the remaining listeners.
+	 */
+	public abstract interface PoiChangedListener extends EventListener
+	{
+	  public abstract void onPoiChanged(Poi poi, Point point, PoiChangeMode mode);
+	}
+
+	/**
+	 * When set, drawn instead of targetBitmap for the target POI.
+	 */
+	public abstract interface PoiDrawer
+	{
+	  public abstract void drawTargetPoi(Canvas canvas, Point point);
+	}
+
+	/**
+	 * Geometry and content of the floor on show. visibleArea is the part of mapBounds (map units)
+	 * drawn into viewUsedArea (pixels), at rate map units per pixel. flags: 0x1 a located point is
+	 * shown, 0x10 the user is dragging.
+	 */
+	static class MapState {
+		final MapView mapView;
+		RectF visibleArea;
+		RectF mapBounds;
+		Rect viewUsedArea;
+		float rate;
+		SVG svg;
+		Floor floor;
+		NavRoute navRoute;
+		int flags;
+		Poi poi, targetPoi, clickedPoi;
+		IndoorLocation referenceLocation;
+		MapInfo.RoutePoint[] routePoints;
+
+		MapState(MapView mapView) {
+			this.mapView = mapView;
+		}
+
+		/**
+		 * Shows svg as the floor of loc: joins the floor's primitives to the areas with the same id,
+		 * shows the whole map, clears POIs and route, and places the located point if loc has one.
+		 */
+		synchronized void setup(SVG svg, IndoorLocation loc) {
+			referenceLocation = loc == null ? null : new IndoorLocation(loc);
+			floor = (loc == null || mapView.building == null) ? null : mapView.building.floors.get(loc.getFloorId());
+			if (svg != null && floor != null) {
+				for (SVG.Area a : svg.getAreas()) {
+					Primitive p = floor.primitivesByAreaId.get(a.ID);
+					if (p != null) {
+						a.bizId = p.bizId;
+						a.name = p.name;
+						p.floor = floor;
+						p.bounds = a.bounds();
+						p.path = a.path;
+						p.type = a.type;
+					}
+				}
+			}
+			this.svg = svg;
+			mapBounds = svg == null ? null : new RectF(svg.getBounds());
+			visibleArea = svg == null ? null : new RectF(mapBounds);
+			onSurfaceChanged();
+			poi = targetPoi = clickedPoi = null;
+			navRoute = null;
+			routePoints = null;
+			flags = 0;
+			updateLocation(loc);
+		}
+
+		/**
+		 * True when loc is on another floor or building, which needs a new map. Otherwise a point
+		 * in loc moves the located point there, along the roads.
+		 */
+		synchronized boolean updateLocation(IndoorLocation loc) {
+			if (loc == null)
+				return false;
+			if (!loc.isSameFloor(referenceLocation))
+				return true;
+			if (svg != null && (loc.getX() != 0 || loc.getY() != 0)) {
+				PointF p = loc.getPoint();
+				MapInfo.RoutePoint prev = getRoutePoint();
+				if (prev == null) {
+					MapInfo.RoutePoint rp = new MapInfo.RoutePoint();
+					rp.point = svg.getMapInfo().calcProjectedPoint(p.x, p.y);
+					routePoints = new MapInfo.RoutePoint[] {rp};
+				} else {
+					routePoints = svg.getMapInfo().calcRoutePointBySteps(prev.point.x, prev.point.y, p.x, p.y, 1);
+				}
+				flags |= 1;
+			}
+			return false;
+		}
+
+		/**
+		 * The located point: the end of the last move.
+		 */
+		synchronized MapInfo.RoutePoint getRoutePoint() {
+			return routePoints == null || routePoints.length == 0 ? null : routePoints[routePoints.length - 1];
+		}
+
+		synchronized NavRoute planRoute(float x1, float y1, float x2, float y2, boolean keep) {
+			MapInfo.Route route = svg.getMapInfo().calcRoute(x1, y1, x2, y2);
+			if (route == null)
+				return null;
+			MapInfo.OneWayRoad[] roads = route.getRoads();
+			NavNode[] nodes = new NavNode[roads.length + 1];
+			nodes[0] = toNavNode(route.getStartNode());
+			for (int i = 0; i < roads.length; i++)
+				nodes[i + 1] = toNavNode(roads[i].getEndNode());
+			NavRoute navRoute = new NavRoute(nodes);
+			if (keep)
+				this.navRoute = navRoute;
+			return navRoute;
+		}
+
+		private NavNode toNavNode(MapInfo.Node n) {
+			NavNode node = new NavNode();
+			node.location = new IndoorLocation(referenceLocation);
+			node.location.setX(n.x);
+			node.location.setY(n.y);
+			return node;
+		}
+
+		synchronized void clearRoute() {
+			if (navRoute != null) {
+				navRoute = null;
+				mapView.refresh();
+			}
+		}
+
+		/**
+		 * A POI at ptMap, with the primitive of the topmost area containing it; an area without a
+		 * primitive gets a temporary one from the area.
+		 */
+		synchronized Poi findPoi(PointF ptMap, Point ptScreen) {
+			Poi poi = new Poi(referenceLocation);
+			poi.setX(ptMap.x);
+			poi.setY(ptMap.y);
+			if (svg != null) {
+				ArrayList<SVG.Area> areas = svg.getAreas();
+				for (int i = areas.size() - 1; i >= 0; i--) {
+					SVG.Area a = areas.get(i);
+					if (a.ExactContains(ptMap)) {
+						Primitive p = floor == null ? null : floor.primitivesByAreaId.get(a.ID);
+						if (p == null) {
+							p = new Primitive();
+							p.floor = floor;
+							p.bounds = a.bounds();
+							p.mapAreaId = a.ID;
+							p.path = a.path;
+							p.type = a.type;
+							p.name = a.name;
+						}
+						poi.setPrimitive(p);
+						break;
+					}
+				}
+			}
+			return poi;
+		}
+
+		/**
+		 * The POI at a point inside the drawn map (else null); its area becomes the only highlight.
+		 */
+		private Poi pick(PointF ptMap, Point ptScreen) {
+			Poi p = null;
+			if (ptMap != null && ptScreen != null && viewUsedArea.contains(ptScreen.x, ptScreen.y))
+				p = findPoi(ptMap, ptScreen);
+			if (svg != null)
+				svg.highlightAreaByID(p == null ? null : p.getPrimitiveAreaID());
+			return p;
+		}
+
+		synchronized void updatePoi(PointF ptMap, Point ptScreen) {
+			poi = pick(ptMap, ptScreen);
+		}
+
+		synchronized void setClickedPoi(PointF ptMap, Point ptScreen) {
+			clickedPoi = pick(ptMap, ptScreen);
+		}
+
+		synchronized void setTargetPoi(PointF ptMap, Point ptScreen) {
+			targetPoi = pick(ptMap, ptScreen);
+		}
+
+		/**
+		 * Zoom 1 shows the whole map.
+		 */
+		synchronized float getZoom() {
+			return svg == null ? 0 : mapBounds.width() / visibleArea.width();
+		}
+
+		/**
+		 * Zooms keeping ptMap under ptScreen; defaults are the centre of the drawn map and the map
+		 * point under it.
+		 */
+		synchronized boolean zoomAt(float zoom, Point ptScreen, PointF ptMap) {
+			if (svg == null)
+				return false;
+			if (ptScreen == null)
+				ptScreen = new Point(viewUsedArea.centerX(), viewUsedArea.centerY());
+			if (ptMap == null)
+				ptMap = MapUtil.screenPoint2Map(visibleArea, viewUsedArea, ptScreen);
+			RectF va = MapUtil.calcVisibleArea(mapBounds, mapView.getViewBounds(), zoom, ptMap, ptScreen);
+			if (va == null || !(va.width() > 0 && va.height() > 0))
+				return false;
+			visibleArea = va;
+			onSurfaceChanged();
+			return true;
+		}
+
+		/**
+		 * Fits the visible area into the view again; empty while the view has no size.
+		 */
+		synchronized void onSurfaceChanged() {
+			int w = mapView.getWidth(), h = mapView.getHeight();
+			if (svg == null || w <= 0 || h <= 0) {
+				viewUsedArea = new Rect();
+				rate = 0;
+				return;
+			}
+			rate = MapUtil.calcMapRate(visibleArea.width(), visibleArea.height(), w, h);
+			viewUsedArea = MapUtil.calcUsedScreenArea(visibleArea, rate, w, h);
+		}
+	}
+
+	/**
+	 * Moves the map: fling animation on its own thread, and centring on a point.
+	 */
+	static class MapMover {
+		static final int DRAGGING = 1;
+		final MapView mapView;
+		private volatile Thread thread;
+		private volatile boolean stopped;
+		private volatile int type;
+
+		/**
+		 * owner is the view the mover belongs to, which here is the map itself.
+		 */
+		MapMover(MapView owner, MapView mapView) {
+			this.mapView = mapView;
+		}
+
+		/**
+		 * Slows a fling of (vx, vy) pixels per second down over 3 s in 50 ms steps, until stopped
+		 * or the map edge is reached.
+		 */
+		void startDragging(final float vx, final float vy) {
+			stop(0xFFFF);
+			Thread th = thread;
+			if (th != null)
+				try {
+					th.join();
+				} catch (InterruptedException e) {
+				}
+			stopped = false;
+			type = DRAGGING;
+			thread = new Thread(new Runnable() {
+				public void run() {
+					DecelerateInterpolator di = new DecelerateInterpolator();
+					try {
+						for (float left = 3000 - 50; left > 0 && !stopped; left -= 50) {
+							float rate = -di.getInterpolation(left / 3000);
+							if (!mapView.moveToScreen(rate * vx * 50 / 1000, rate * vy * 50 / 1000))
+								break;
+							Thread.sleep(50);
+						}
+					} catch (InterruptedException e) {
+					} finally {
+						type = 0;
+						thread = null;
+					}
+				}
+			}, "MapMover");
+			thread.start();
+		}
+
+		/**
+		 * Stops a running move whose type is in mask.
+		 */
+		void stop(int mask) {
+			if ((type & mask) != 0)
+				stopped = true;
+		}
+
+		/**
+		 * Pans so that mapPt is in the middle of the view.
+		 */
+		void centerOn(PointF mapPt) {
+			RectF va = mapView.getMapVisibleArea();
+			mapView.panMap(mapPt.x - va.centerX(), mapPt.y - va.centerY(), true);
+		}
+	}
+
+	/**
+	 * Gestures on the map. The screen's gesture listener, when set, gets down, show-press,
+	 * single-tap, long-press and double-tap; otherwise a tap picks the clicked POI, a long press
+	 * the target POI and a double tap zooms in. Drags pan, flings glide and two fingers zoom.
+	 */
+	static class TouchListener extends GestureDetector.SimpleOnGestureListener implements View.OnTouchListener, MultiTouchListener {
+		final MapView mapView;
+		final GestureDetector gestureDetector;
+		final MultiTouchDetector multiTouchDetector;
+		private Point pinnedScreen;
+		private PointF pinnedMap;
+		private float startZoom, startDistance;
+		final Runnable stopScroll = new Runnable() {
+			public void run() {
+				if (mapView.mapState != null)
+					mapView.mapState.flags &= ~0x10;
+			}
+		};
+
+		TouchListener(MapView mapView) {
+			this.mapView = mapView;
+			gestureDetector = new GestureDetector(mapView.getContext(), this);
+			multiTouchDetector = new MultiTouchDetector(mapView.getContext(), this);
+		}
+
+		@Override
+		public boolean onTouch(View v, MotionEvent event) {
+			if (!mapView.isMapReady())
+				return false;
+			mapView.mover.stop(MapMover.DRAGGING);
+			return multiTouchDetector.onTouchEvent(event) || multiTouchDetector.isInMultiTouchMode() || gestureDetector.onTouchEvent(event);
+		}
+
+		private static Point point(MotionEvent e) {
+			return new Point(Math.round(e.getX()), Math.round(e.getY()));
+		}
+
+		@Override
+		public boolean onDown(MotionEvent e) {
+			return mapView.gestureListener != null ? mapView.gestureListener.onDown(e) : false;
+		}
+
+		@Override
+		public void onShowPress(MotionEvent e) {
+			if (mapView.gestureListener != null)
+				mapView.gestureListener.onShowPress(e);
+		}
+
+		@Override
+		public boolean onSingleTapUp(MotionEvent e) {
+			if (mapView.gestureListener != null)
+				return mapView.gestureListener.onSingleTapUp(e);
+			mapView.setClickPOIonScreen(point(e));
+			return true;
+		}
+
+		@Override
+		public void onLongPress(MotionEvent e) {
+			if (multiTouchDetector.isInMultiTouchMode())
+				return;
+			if (mapView.gestureListener != null)
+				mapView.gestureListener.onLongPress(e);
+			else
+				mapView.setTargetPoiOnScerrn(point(e));
+		}
+
+		@Override
+		public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+			// dragging lasts until 5 s after the last scroll
+			mapView.removeCallbacks(stopScroll);
+			mapView.postDelayed(stopScroll, 5000);
+			mapView.mapState.flags |= 0x10;
+			mapView.moveToScreen(distanceX, distanceY);
+			return true;
+		}
+
+		@Override
+		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+			mapView.mover.startDragging(velocityX, velocityY);
+			return true;
+		}
+
+		@Override
+		public boolean onDoubleTap(MotionEvent e) {
+			if (mapView.gestureListener != null)
+				return mapView.gestureListener.onDoubleTap(e);
+			mapView.zoomIn(point(e));
+			return true;
+		}
+
+		public void onMultiTouchStart(float x1, float y1, float x2, float y2) {
+			startDistance = (float) Math.hypot(x2 - x1, y2 - y1);
+			pinnedScreen = new Point((int) ((x1 + x2) / 2), (int) ((y1 + y2) / 2));
+			pinnedMap = mapView.screenPoint2Map(pinnedScreen);
+			startZoom = mapView.getZoomLevel();
+		}
+
+		/**
+		 * The zoom follows the finger spread: 200 px growing to 300 px at zoom 2 gives 3.
+		 */
+		public void onMultiTouchMove(float x1, float y1, float x2, float y2) {
+			if (startDistance > 0)
+				mapView.zoom((float) Math.hypot(x2 - x1, y2 - y1) / startDistance * startZoom, pinnedScreen, pinnedMap);
+		}
+
+		public void onMultiTouchEnd(float x1, float y1, float x2, float y2) {
+			onMultiTouchMove(x1, y1, x2, y2);
+		}
+	}
+
+	/**
+	 * Loads the shared area icons, then redraws.
+	 */
+	static class PictureLoader implements Runnable {
+		final MapView mapView;
+
+		PictureLoader(MapView mapView) {
+			this.mapView = mapView;
+		}
+
+		public void run() {
+			mapView.LoadPublicAreaIconsFromServer();
+			mapView.refresh();
+		}
+	}
+
+	/**
+	 * Fetches a floor SVG that is not cached, then shows it on the main thread; state 10 if it
+	 * cannot be had.
+	 */
+	static class SvgDownloader implements Runnable {
+		final MapView mapView;
+		final String url;
+
+		SvgDownloader(MapView mapView, String url) {
+			this.mapView = mapView;
+			this.url = url;
+		}
+
+		public void run() {
+			final SVG svg = load(mapView, url);
+			mapView.mHandler.post(new Runnable() {
+				public void run() {
+					if (svg == null) {
+						mapView.changeState(10);
+						return;
+					}
+					mapView.applyMap(svg);
+					mapView.notifyMapChanged(mapView.buildingId, mapView.floorId);
+				}
+			});
+		}
+
+		/**
+		 * The SVG at url, from the cache or else downloaded (and then cached under url); null
+		 * when it cannot be had or parsed.
+		 */
+		static SVG load(MapView mapView, String url) {
+			try {
+				String text = CacheUtil.loadSvgFromCache(mapView.getContext(), url);
+				if (text != null)
+					return mapView.LoadPublicAreaIconsFromServer(text);
+				HttpURLConnection conn = (HttpURLConnection) new URL(WebAPI.resolve(url)).openConnection();
+				conn.setConnectTimeout(10000);
+				conn.setReadTimeout(20000);
+				try {
+					if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
+						throw new java.io.IOException("HTTP " + conn.getResponseCode() + " " + url);
+					text = readText(conn.getInputStream());
+				} finally {
+					conn.disconnect();
+				}
+				SVG svg = mapView.LoadPublicAreaIconsFromServer(text);
+				if (svg != null)
+					CacheUtil.saveSvgCache(mapView.getContext(), url, text);
+				return svg;
+			} catch (Exception e) {
+				LogUtil.writeLog("load svg " + url, e);
+				return null;
+			}
+		}
+
+		static String readText(InputStream in) throws java.io.IOException {
+			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+			byte[] buf = new byte[8192];
+			for (int n; (n = in.read(buf)) > 0;)
+				out.write(buf, 0, n);
+			in.close();
+			return out.toString("UTF-8");
+		}
+	}
+
+	/**
+	 * Brings the located point back into view after a new map is shown.
+	 */
+	static class Task implements Runnable {
+		final MapView mapView;
+
+		Task(MapView mapView) {
+			this.mapView = mapView;
+		}
+
+		public void run() {
+			mapView.keepNavPointVisible();
+		}
+	}
+
+	/**
+	 * Watchdog for a building request: if no building has arrived after TIMEOUT, loading failed.
+	 */
+	static class ReloadTask implements Runnable {
+		static final long TIMEOUT = 30000;
+		final MapView mapView;
+
+		ReloadTask(MapView mapView) {
+			this.mapView = mapView;
+		}
+
+		public void run() {
+			final Building before = mapView.building;
+			try {
+				Thread.sleep(TIMEOUT);
+			} catch (InterruptedException e) {
+				return;
+			}
+			mapView.mHandler.post(new Runnable() {
+				public void run() {
+					if (mapView.state == 1 && mapView.building == before)
+						mapView.changeState(10);
+				}
+			});
+		}
+	}
+
+	/**
+	 * Takes the building JSON and shows its floor; state 10 on failure.
+	 */
+	static class BuildingCallback extends JsonHttpResponseHandler {
+		final MapView mapView;
+
+		BuildingCallback(MapView mapView) {
+			this.mapView = mapView;
+		}
+
+		@Override
+		public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+			Building building = new Building();
+			building.parseJson(response);
+			mapView.building = building;
+			if (mapView.loadSvg(null) != null)
+				mapView.notifyMapChanged(mapView.buildingId, mapView.floorId);
+		}
+
+		@Override
+		public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+			fail(throwable);
+		}
+
+		@Override
+		public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+			fail(throwable);
+		}
+
+		@Override
+		public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+			fail(throwable);
+		}
+
+		private void fail(Throwable throwable) {
+			LogUtil.writeLog("load building " + mapView.buildingId, throwable);
+			mapView.changeState(10);
+		}
+	}
+
+	/**
+	 * Reads the area icon file: parsing records its icons in AreaPictures; the text is cached as
+	 * "common.svg".
+	 */
+	static class FileReadCallback implements FileCache.InputStreamReader {
+		final MapView mapView;
+
+		FileReadCallback(MapView mapView) {
+			this.mapView = mapView;
+		}
+
+		public Object read(InputStream inputStream) {
+			try {
+				String text = SvgDownloader.readText(inputStream);
+				SVG svg = SVGParser.getSVGFromString(text);
+				CacheUtil.saveSvgCache(mapView.getContext(), "common.svg", text);
+				return svg;
+			} catch (Exception e) {
+				LogUtil.writeLog("Failed to load area icons", e);
+				return null;
+			}
+		}
+	}
+
+	/**
+	 * Nearest first.
+	 */
+	static class DistanceComparator implements Comparator<DistanceToPrimitive> {
+		DistanceComparator(MapView mapView) {
+		}
+
+		public int compare(DistanceToPrimitive a, DistanceToPrimitive b) {
+			return Float.compare(a.getDistance(), b.getDistance());
+		}
+	}
+
+	/**
+	 * Shows each Wi-Fi fix on the map, then hands it to the screen's listener.
+	 */
+	static class InnerLocationListener implements GarvoTroManager.WifiLocationListener {
+		final MapView mapView;
+
+		InnerLocationListener(MapView mapView) {
+			this.mapView = mapView;
+		}
+
+		public void onLocationChangeListener(WPCoordinate coordinate) {
+			if (coordinate != null)
+				mapView.setLocation(coordinate);
+			if (mapView.locationListener != null)
+				mapView.locationListener.onLocationChangeListener(coordinate);
+		}
+	}
+
+	/**
+	 * Switches a shown map to another floor: gets its SVG (cache or download) off the main
+	 * thread, then sets it up there.
+	 */
+	static class ViewMapWithCheckTask implements Runnable {
+		final MapView mapView;
+		final IndoorLocation location;
+		final String bizId;
+
+		ViewMapWithCheckTask(MapView mapView, IndoorLocation location, String bizId) {
+			this.mapView = mapView;
+			this.location = location;
+			this.bizId = bizId;
+		}
+
+		public void run() {
+			Floor floor = mapView.building == null ? null : mapView.building.floors.get(location.getFloorId());
+			final SVG svg = floor == null ? null : SvgDownloader.load(mapView, floor.svg);
+			mapView.mHandler.post(new Runnable() {
+				public void run() {
+					mapView.loading = false;
+					if (svg == null) {
+						mapView.changeState(10);
+						return;
+					}
+					mapView.mapState.setup(svg, location);
+					mapView.highlightByBizId(bizId);
+					mapView.notifyMapChanged(location.getBuildingId(), location.getFloorId());
+					mapView.refresh();
+				}
+			});
+		}
+	}
+
+	/**
+	 * Retries after a failed load: the building if it never came, else the floor's SVG.
+	 */
+	static class ViewMapTask implements Runnable {
+		final MapView mapView;
+		final IndoorLocation location;
+		final String bizId;
+
+		ViewMapTask(MapView mapView, IndoorLocation location, String bizId) {
+			this.mapView = mapView;
+			this.location = location;
+			this.bizId = bizId;
+		}
+
+		public void run() {
+			mapView.mHandler.post(new Runnable() {
+				public void run() {
+					mapView.highlightBizId = bizId;
+					if (mapView.building == null)
+						mapView.reloadBuilding();
+					else if (mapView.loadSvg(location) != null)
+						mapView.notifyMapChanged(location.getBuildingId(), location.getFloorId());
+					mapView.loading = false;
+				}
+			});
+		}
+	}
 }

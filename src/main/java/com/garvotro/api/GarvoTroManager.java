@@ -7,6 +7,8 @@ import com.garvotro.api.impl.MyLogger;
 import com.garvotro.api.impl.GarvoTroScanHandler;
 
 import java.util.LinkedList;
+import com.garvotro.api.entity.WPCoordinate;
+import com.garvotro.api.entity.WPLocationEntity;
 
 /**
  * Process-wide singleton. getManager() returns null until createGarvoTroManager has run.
@@ -27,7 +29,7 @@ public class GarvoTroManager {
 
 	public static GarvoTroManager pManager = null;
 
-	private static GarvoTroManager$EventHander eventHandler;
+	private static EventHander eventHandler;
 
 	/**
 	 * 创建定位服务
@@ -63,11 +65,11 @@ public class GarvoTroManager {
 	protected GarvoTroScanHandler mHandler;
 
 	/**
-	 * Queue of WPRequestEvent, guarded by its own monitor. GarvoTroManager$EventHander consumes it.
+	 * Queue of WPRequestEvent, guarded by its own monitor. EventHander consumes it.
 	 */
 	LinkedList pendingEvents = new LinkedList();
 
-	protected GarvoTroManager$WifiLocationListener mListener;
+	protected WifiLocationListener mListener;
 
 	private int mode = Mode_Location;
 	private GarvoTroLocationOption options;
@@ -82,7 +84,7 @@ public class GarvoTroManager {
 		mode = Mode_Location;
 		mHandler = new GarvoTroScanHandler(this, mContext);
 		mHandler.start();
-		eventHandler = new GarvoTroManager$EventHander(this);
+		eventHandler = new EventHander(this);
 		// Starts the thread that takes events queued by addRequestEvent.
 		new Thread(eventHandler).start();
 	}
@@ -152,7 +154,7 @@ public class GarvoTroManager {
 	 * 
 	 * @param listener
 	 */
-	public void registerDebugListener(GarvoTroManager$WifiScanDebugListener listener) {
+	public void registerDebugListener(WifiScanDebugListener listener) {
 		if (mHandler != null) {
 			mHandler.setDebugListener(listener);
 		}
@@ -163,7 +165,7 @@ public class GarvoTroManager {
 	 * 
 	 * @param localListner
 	 */
-	public void registerInnerLocationListener(GarvoTroManager$WifiLocationListener localListner) {
+	public void registerInnerLocationListener(WifiLocationListener localListner) {
 		if (mHandler != null) {
 			mHandler.registerInnerLocationListener(localListner);
 		}
@@ -174,7 +176,7 @@ public class GarvoTroManager {
 	 * 
 	 * @param listener
 	 */
-	public void registerWifiLocationListener(GarvoTroManager$WifiLocationListener listener) {
+	public void registerWifiLocationListener(WifiLocationListener listener) {
 		if (mHandler != null) {
 			mHandler.setGarvoTroListener(listener);
 		}
@@ -184,7 +186,7 @@ public class GarvoTroManager {
 	 * 注册监听扫描信息采集
 	 */
 	public void registerWifiScanCollectionListener(
-			GarvoTroManager$WifiScanCollectionListener listener) {
+			WifiScanCollectionListener listener) {
 		if (mHandler != null) {
 			mHandler.setWifiScanCollectionListener(listener);
 		}
@@ -288,5 +290,111 @@ public class GarvoTroManager {
 		if (mHandler != null) {
 			mHandler.setWifiScanCollectionListener(null);
 		}
+	}
+
+	public static class EventHander implements Runnable {
+
+			final GarvoTroManager manager;
+
+			public EventHander(GarvoTroManager manager) {
+				this.manager = manager;
+			}
+
+			/**
+			 * Handles at most one event per call. It waits first until the scan handler is ready, then
+			 * until an event is queued. It holds the queue lock while polling for readiness, so
+			 * addRequestEvent blocks until then.
+			 */
+			private boolean handleFirstEvent() {
+
+				try {
+					if (manager.pendingEvents != null) {
+						synchronized (manager.pendingEvents) {
+							while (!manager.mHandler.isReady()) {
+								Thread.sleep(100);
+							}
+							while (manager.pendingEvents.isEmpty()) {
+								try {
+									// wait releases the lock. The loop checks again because
+									// notifyEventHandler can wake it with nothing queued.
+									manager.pendingEvents.wait();
+								} catch (InterruptedException e) {
+									e.printStackTrace();
+								}
+							}
+
+							Object temp = manager.pendingEvents.getFirst();
+							if (temp != null) {
+								WPRequestEvent event = (WPRequestEvent) temp;
+								// Events with any other code are removed without any action.
+								switch (event.getEvent()) {
+								// collect request
+								case 1001:
+									manager.mHandler.requestSendCollect();
+									break;
+								// location request
+								case 1000:
+									manager.mHandler.requestLocation();
+									break;
+								}
+
+								// The event is removed only after dispatch. If the handler call
+								// throws, the event stays at the head and is tried again on the next
+								// pass.
+								manager.pendingEvents.remove(event);
+								return true;
+							}
+						}
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+					MyLogger.log("ee1-" + e.toString());
+				}
+
+				return false;
+			}
+
+			@Override
+			public void run() {
+				try {
+					while (true) {
+						handleFirstEvent();
+						Thread.sleep(10);
+					}
+				} catch (Exception e) {
+					// interrupted: stop handling events
+				}
+			}
+
+		}
+
+	public interface WifiLocationListener {
+		/**
+		 * Set through registerWifiLocationListener or registerInnerLocationListener on GarvoTroManager.
+		 */
+		public void onLocationChangeListener(WPCoordinate coordinate);
+	}
+
+	public interface WifiScanCollectionListener {
+
+		/**
+		 * Set with registerWifiScanCollectionListener and cleared with
+		 * unregisterWifiScanCollectionListener.
+		 */
+		public void onCollectWifiEnd();
+
+		public void onCollectWifiStart();
+	}
+
+	public interface WifiScanDebugListener {
+
+		/**
+		 * Set through GarvoTroManager.registerDebugListener, which passes it on to the scan handler.
+		 */
+		public void onDebug(WPLocationEntity locationEntity);
+
+		public void onDebugEx(LinkedList scanResult);
+
+		public void onNetworkError();
 	}
 }

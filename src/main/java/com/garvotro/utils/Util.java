@@ -237,7 +237,7 @@ public class Util {
 	public static Fingerprints scanResult2FingerPronts(String location, Collection<ScanResult> collection){
 		Fingerprints fingerprints = new Fingerprints();
 		fingerprints.setPointID(location);
-		List<BssEntry> bssList = null;
+		ArrayList<BssEntry> bssList = null;
 		BssEntry bssEntry = null;
 		for(ScanResult scanResult: collection){
 			bssEntry = scanResult2BssEntry(scanResult);

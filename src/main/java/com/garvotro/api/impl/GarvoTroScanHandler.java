@@ -15,12 +15,18 @@ import com.garvotro.api.GarvoTroManager;
 import com.garvotro.api.GarvoTroManager.WifiLocationListener;
 import com.garvotro.api.GarvoTroManager.WifiScanCollectionListener;
 import com.garvotro.api.GarvoTroManager.WifiScanDebugListener;
+import com.garvotro.api.entity.WPCoordinate;
 import com.garvotro.api.entity.WPLocationEntity;
 import com.garvotro.api.filters.GarvoTroFilter;
 import com.garvotro.api.filters.GarvoTroJiaQuanFilter;
 import com.garvotro.api.filters.GarvoTroMaxFilter;
 import com.garvotro.api.filters.GarvoTroMedianAverageFilter;
 import com.garvotro.utils.Util;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
+import cz.msebera.android.httpclient.Header;
+
+import org.json.JSONObject;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -396,5 +402,110 @@ public class GarvoTroScanHandler extends Thread {
     private void scheduleLoop(long delay) {
         Message m = mHandler.obtainMessage(MSG_LOOP);
         mHandler.sendMessageDelayed(m, delay);
+    }
+
+    /**
+     * Runs on the main looper: the MSG_LOOP tick (marks the handler ready, filters the buffered
+     * fixes while locating or navigating, and ticks again after notifyMillis), and delivery of
+     * fixes and events to the listeners.
+     */
+    static class ScanMessageHandler extends Handler {
+        final GarvoTroScanHandler scanHandler;
+
+        ScanMessageHandler(GarvoTroScanHandler scanHandler, Looper looper) {
+            super(looper);
+            this.scanHandler = scanHandler;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            GarvoTroScanHandler h = scanHandler;
+            switch (msg.what) {
+            case MSG_LOOP:
+                h.ready = true;
+                int mode = h.pManager.getMode();
+                if ((mode == 2 || mode == 3) && !h.scanHistory.isEmpty()) {
+                    h.filterLocation();
+                }
+                h.scheduleLoop(h.options != null ? h.options.getNotifyMillis() : 1000L);
+                break;
+            case MSG_NOTIFY:
+                WPLocationEntity entity = (WPLocationEntity) msg.obj;
+                WPCoordinate coordinate = new WPCoordinate((float) entity.x, (float) entity.y, entity.floor, entity.build);
+                coordinate.macAddress = entity.macAddress;
+                if (h.mListener != null) {
+                    h.mListener.onLocationChangeListener(coordinate);
+                }
+                if (h.innerLocationListener != null) {
+                    h.innerLocationListener.onLocationChangeListener(coordinate);
+                }
+                break;
+            case MSG_COLLECT:
+                if (h.collectionListener != null) {
+                    h.collectionListener.onCollectWifiEnd();
+                }
+                break;
+            case MSG_DEBUG11:
+                if (h.debugListener != null) {
+                    h.debugListener.onDebugEx((LinkedList) msg.obj);
+                }
+                break;
+            case MSG_DEBUG_NETWORK_ERR:
+                if (h.debugListener != null) {
+                    h.debugListener.onNetworkError();
+                }
+                break;
+            }
+        }
+    }
+
+    /**
+     * Reads a fix {"X":..,"Y":..,"Floor":<floorNum>,"Building":<building id>,"MacAddress":..} and
+     * appends it to scanHistory on the main looper (the reply may arrive on a pool thread), keeping
+     * at most twice scanMaxCount fixes. A failed or unreadable reply posts MSG_DEBUG_NETWORK_ERR.
+     */
+    static class LocationCallback extends AsyncHttpResponseHandler {
+        final GarvoTroScanHandler scanHandler;
+
+        LocationCallback(GarvoTroScanHandler scanHandler) {
+            this.scanHandler = scanHandler;
+        }
+
+        @Override
+        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+            try {
+                JSONObject json = new JSONObject(new String(responseBody, "UTF-8"));
+                final WPLocationEntity entity = new WPLocationEntity(json.getDouble("X"), json.getDouble("Y"),
+                        json.getInt("Floor"), json.getInt("Building"));
+                entity.macAddress = json.optString("MacAddress", null);
+                scanHandler.mHandler.post(new Runnable() {
+                    public void run() {
+                        LinkedList history = scanHandler.scanHistory;
+                        history.offer(entity);
+                        int max = scanHandler.options != null ? scanHandler.options.getScanMaxCount() : 7;
+                        while (history.size() > 2 * max) {
+                            history.poll();
+                        }
+                    }
+                });
+            } catch (Exception e) {
+                onFailure(statusCode, headers, responseBody, e);
+            }
+        }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+            MyLogger.log("location request failed: " + error);
+            scanHandler.postMessage(MSG_DEBUG_NETWORK_ERR, error);
+        }
+    }
+
+    /**
+     * The reply of the request without scan data has the same form.
+     */
+    static class ActiveLocationCallback extends LocationCallback {
+        ActiveLocationCallback(GarvoTroScanHandler scanHandler) {
+            super(scanHandler);
+        }
     }
 }

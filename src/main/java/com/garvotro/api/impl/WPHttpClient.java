@@ -16,8 +16,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import org.apache.http.HttpEntity;
-import org.apache.http.entity.StringEntity;
+import cz.msebera.android.httpclient.HttpEntity;
+import cz.msebera.android.httpclient.entity.StringEntity;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -49,7 +49,7 @@ public class WPHttpClient {
     }
 
     public boolean isFull() {
-        return httpClient.isPollRequestFull();
+        return ((java.util.concurrent.ThreadPoolExecutor) httpClient.getThreadPool()).getActiveCount() > 0;
     }
 
     public void post(Context context, String url, HttpEntity entity,
@@ -184,7 +184,7 @@ public class WPHttpClient {
         // is shared by all instances.
         BASE_URL = GarvoTroManager.getManager().getOptions().getBaseUrl();
         MyLogger.log("url==" + BASE_URL + relativeUrl);
-        return BASE_URL + relativeUrl;
+        return com.brinotra.util.WebAPI.resolve(BASE_URL + relativeUrl);
     }
 
 

@@ -1,0 +1,102 @@
+package com.brinotra;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.brinotra.activity.R;
+import com.brinotra.stub.StubServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start command (mvn -q test -Dtest=AppStart): starts the stand-in server, points the app at it, launches the
+ * manifest's launcher activity under Robolectric and follows each screen it opens, printing the activity showing and
+ * its visible texts (on the first-run guide it taps 跳过); the last screen is saved as target/app-start.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppStart {
+
+	@Test
+	public void start() throws Exception {
+		StubServer server = StubServer.start();
+		System.setProperty("brinotra.server", server.url());
+		try {
+			Context context = RuntimeEnvironment.getApplication();
+			Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+			Activity activity = null;
+			for (int screen = 0; intent != null && screen < 5; screen++) {
+				String name = intent.getComponent().getClassName();
+				Class<? extends Activity> type;
+				try {
+					type = Class.forName(name).asSubclass(Activity.class);
+				} catch (ClassNotFoundException e) {
+					System.out.println("The activity " + name + " is not in the build yet.");
+					break;
+				}
+				activity = Robolectric.buildActivity(type, intent).setup().visible().get();
+				for (int i = 0; i < 30; i++) {
+					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+					Thread.sleep(20);
+				}
+				StringBuilder texts = new StringBuilder();
+				collectTexts(activity.getWindow().getDecorView(), texts);
+				System.out.println("Showing " + name + ":" + texts);
+				intent = shadowOf(activity).getNextStartedActivity();
+				View skip = activity.findViewById(R.id.frist_login_skip);
+				if (intent == null && skip != null) {
+					System.out.println("Tapping 跳过 on the first-run guide");
+					skip.performClick();
+					intent = shadowOf(activity).getNextStartedActivity();
+				}
+			}
+			if (activity != null) {
+				View root = activity.getWindow().getDecorView();
+				Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+				root.draw(new Canvas(bitmap));
+				File png = new File("target/app-start.png");
+				FileOutputStream out = new FileOutputStream(png);
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+				out.close();
+				System.out.println("Screenshot: " + png.getAbsolutePath());
+			}
+		} finally {
+			server.stop();
+			System.clearProperty("brinotra.server");
+		}
+	}
+
+	private static void collectTexts(View view, StringBuilder out) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.append(" [").append(((TextView) view).getText()).append(']');
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collectTexts(((ViewGroup) view).getChildAt(i), out);
+			}
+		}
+	}
+}
