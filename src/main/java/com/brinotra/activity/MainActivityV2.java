@@ -764,7 +764,7 @@ public class MainActivityV2 extends HandlerFragmentActivity implements
 						| Intent.FLAG_ACTIVITY_NEW_TASK
 						| Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 				intent.putExtra("mid", Integer.parseInt(mid));
-				intent.putExtra("id", Integer.parseInt(id));
+				intent.putExtra("pid", Integer.parseInt(id));
 				startActivity(intent);
 			} else {
 				setFragment(promotion);
@@ -901,7 +901,7 @@ public class MainActivityV2 extends HandlerFragmentActivity implements
 				| Intent.FLAG_ACTIVITY_NEW_TASK
 				| Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 		intent.putExtra("mid", Integer.parseInt(mid));
-		intent.putExtra("oid", Integer.parseInt(DetailID));
+		intent.putExtra("oid", DetailID);
 		startActivity(intent);
 		if (mBroadcastReceiver != null) {
 			new Receiver().unRegisterBoradcastReceiver(this, mBroadcastReceiver);
