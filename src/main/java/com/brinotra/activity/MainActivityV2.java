@@ -167,10 +167,6 @@ public class MainActivityV2 extends HandlerFragmentActivity implements
 			BrinotraApplication.getInstance().setIsCheckVersion(true);
 		}
 
-		if (getIntent().getExtras() != null) {
-			appPush(getIntent().getExtras());
-		}
-
 		getViews();
 		findTabView();
 		tabHost.setup();
@@ -179,6 +175,10 @@ public class MainActivityV2 extends HandlerFragmentActivity implements
 		setViewStyle(tabIndicator1, R.drawable.ic_home_pressed, "首页",
 				pressedTextColor);
 		setFragment(home);
+
+		if (getIntent().getExtras() != null) {
+			appPush(getIntent().getExtras());
+		}
 
 		int mallType = Common.checkMall(this);
 		// Indoor positioning is tried only for these mall types; others do not locate at startup.

@@ -79,6 +79,10 @@ public class MainActivityV2PushTest {
 		coupon.putString("DetailID", "9");
 		main.appPush(coupon);
 		assertEquals(9, started(main, ShopCouponsDetailsActivityV2.class).getIntExtra("pid", 0));
+
+		main = open("5", "1", "DetailID", "0");
+		assertNull(started(main, MallActivitiesDetailsActivity.class));
+		assertEquals(android.view.View.VISIBLE, main.findViewById(R.id.activity).getVisibility());
 	}
 
 	@Test
