@@ -167,10 +167,6 @@ public class MainActivityV2 extends HandlerFragmentActivity implements
 			BrinotraApplication.getInstance().setIsCheckVersion(true);
 		}
 
-		if (getIntent().getExtras() != null) {
-			appPush(getIntent().getExtras());
-		}
-
 		getViews();
 		findTabView();
 		tabHost.setup();
@@ -179,6 +175,10 @@ public class MainActivityV2 extends HandlerFragmentActivity implements
 		setViewStyle(tabIndicator1, R.drawable.ic_home_pressed, "首页",
 				pressedTextColor);
 		setFragment(home);
+
+		if (getIntent().getExtras() != null) {
+			appPush(getIntent().getExtras());
+		}
 
 		int mallType = Common.checkMall(this);
 		// Indoor positioning is tried only for these mall types; others do not locate at startup.
@@ -764,7 +764,7 @@ public class MainActivityV2 extends HandlerFragmentActivity implements
 						| Intent.FLAG_ACTIVITY_NEW_TASK
 						| Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 				intent.putExtra("mid", Integer.parseInt(mid));
-				intent.putExtra("id", Integer.parseInt(id));
+				intent.putExtra("pid", Integer.parseInt(id));
 				startActivity(intent);
 			} else {
 				setFragment(promotion);
@@ -901,7 +901,7 @@ public class MainActivityV2 extends HandlerFragmentActivity implements
 				| Intent.FLAG_ACTIVITY_NEW_TASK
 				| Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 		intent.putExtra("mid", Integer.parseInt(mid));
-		intent.putExtra("oid", Integer.parseInt(DetailID));
+		intent.putExtra("oid", DetailID);
 		startActivity(intent);
 		if (mBroadcastReceiver != null) {
 			new Receiver().unRegisterBoradcastReceiver(this, mBroadcastReceiver);
