@@ -1,0 +1,65 @@
+package com.brinotra.util;
+
+import com.brinotra.Looping;
+import com.brinotra.activity.MainActivityV2;
+import com.brinotra.stub.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class CrashHandlerTest {
+
+	private StubServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = StubServer.start();
+		System.setProperty(WebAPI.SERVER, server.url());
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+		System.clearProperty(WebAPI.SERVER);
+	}
+
+	@Test
+	public void aSavedReportIsSentOnFocusAndRemovedKeptWhileTheSendFails() throws Exception {
+		Thread crash = new Thread(() -> {
+			throw new IllegalStateException("crashed in a test");
+		});
+		crash.start();
+		crash.join();
+		File report = new File(RuntimeEnvironment.getApplication().getFilesDir(), Common.getCrashFile());
+		assertTrue(report.exists());
+
+		// The server answers with an error: the report stays for the next focus change.
+		server.route("/app/logsystemerror", p -> {
+			throw new Exception("server error");
+		});
+		MainActivityV2 main = Robolectric.buildActivity(MainActivityV2.class).setup().get();
+		main.onWindowFocusChanged(true);
+		Looping.until(() -> server.requests.contains("/app/logsystemerror"));
+		Thread.sleep(300);
+		assertTrue(report.exists());
+
+		server.stop();
+		server = StubServer.start();
+		System.setProperty(WebAPI.SERVER, server.url());
+		Looping.until(() -> {
+			main.onWindowFocusChanged(false);
+			return !report.exists();
+		});
+		assertTrue(server.errors.get(0).contains("IllegalStateException: crashed in a test"));
+	}
+}
