@@ -129,10 +129,12 @@ public class BrinotraLocationV2 {
 		
 	}
 	/**
-	 * Registers null in place of locListener. mListener itself is kept.
+	 * Registers null in place of locListener and stops collecting scans, so no more requests go
+	 * out. mListener itself is kept.
 	 */
 	public void stopLocation(){
 		BrinotraApplication.getInstance().locManager.registerWifiLocationListener(null);
+		BrinotraApplication.getInstance().locManager.disableCollection();
 	}
 	private GarvoTroManager.WifiLocationListener locListener = new GarvoTroManager.WifiLocationListener()
 	{

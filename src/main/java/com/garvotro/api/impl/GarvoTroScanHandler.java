@@ -226,11 +226,12 @@ public class GarvoTroScanHandler extends Thread {
 
 
                     // With 5 or more scans buffered, a request is made on each pass while the mode
-                    // is 2 or 3. requestLocation then empties the buffer.
+                    // is 2 or 3. requestLocation then empties the buffer. Active mode asks without
+                    // scan data.
                     if (resultList.size() >= 5) {
                         if (pManager.getMode() == 2 || pManager.getMode() == 3) {
                             MyLogger.log("onStart");
-                            requestLocation(options.isActiveMode());
+                            requestLocation(!options.isActiveMode());
                         }
                     }
 
@@ -461,13 +462,15 @@ public class GarvoTroScanHandler extends Thread {
 
     /**
      * Reads a fix {"X":..,"Y":..,"Floor":<floorNum>,"Building":<building id>,"MacAddress":..} and
-     * appends it to scanHistory on the main looper (the reply may arrive on a pool thread), keeping
-     * at most twice scanMaxCount fixes. A failed or unreadable reply posts MSG_DEBUG_NETWORK_ERR.
+     * appends it to scanHistory on the main looper (it is made on the scan thread, which has no
+     * looper, so it is given the main one for its replies), keeping at most twice scanMaxCount
+     * fixes. A failed or unreadable reply posts MSG_DEBUG_NETWORK_ERR.
      */
     static class LocationCallback extends AsyncHttpResponseHandler {
         final GarvoTroScanHandler scanHandler;
 
         LocationCallback(GarvoTroScanHandler scanHandler) {
+            super(Looper.getMainLooper());
             this.scanHandler = scanHandler;
         }
 
