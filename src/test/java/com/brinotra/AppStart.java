@@ -1,10 +1,12 @@
 package com.brinotra;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +14,7 @@ import android.widget.TextView;
 
 import com.brinotra.activity.R;
 import com.brinotra.stub.StubServer;
+import com.garvotro.api.GarvoTroManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,17 +23,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowScanResult;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start command (mvn -q test -Dtest=AppStart): starts the stand-in server, points the app at it, launches the
- * manifest's launcher activity under Robolectric and follows each screen it opens, printing the activity showing and
- * its visible texts (on the first-run guide it taps 跳过); the last screen is saved as target/app-start.png.
+ * The start command (mvn -q test -Dtest=AppStart): starts the stand-in server, points the app at it, gives the device
+ * Wi-Fi scan results, launches the manifest's launcher activity under Robolectric and follows each screen it opens,
+ * printing the activity showing and its visible texts, and those of a dialog it shows (on the first-run guide it taps
+ * 跳过); the last screen is saved as target/app-start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,6 +50,10 @@ public class AppStart {
 		System.setProperty("brinotra.server", server.url());
 		try {
 			Context context = RuntimeEnvironment.getApplication();
+			// The device hears the access points of mall 2's building (stubs/data/wifi-fingerprints.json).
+			shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(
+					ShadowScanResult.newInstance("SSID", "c4:ca:d9:f1:0b:10", "", -47, 2437),
+					ShadowScanResult.newInstance("SSID", "c4:ca:d9:f1:0b:20", "", -64, 2462)));
 			Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 			Activity activity = null;
 			for (int screen = 0; intent != null && screen < 5; screen++) {
@@ -62,6 +73,12 @@ public class AppStart {
 				StringBuilder texts = new StringBuilder();
 				collectTexts(activity.getWindow().getDecorView(), texts);
 				System.out.println("Showing " + name + ":" + texts);
+				Dialog dialog = ShadowDialog.getLatestDialog();
+				if (dialog != null && dialog.isShowing()) {
+					StringBuilder dialogTexts = new StringBuilder();
+					collectTexts(dialog.getWindow().getDecorView(), dialogTexts);
+					System.out.println("Dialog:" + dialogTexts);
+				}
 				intent = shadowOf(activity).getNextStartedActivity();
 				View skip = activity.findViewById(R.id.frist_login_skip);
 				if (intent == null && skip != null) {
@@ -81,6 +98,7 @@ public class AppStart {
 				System.out.println("Screenshot: " + png.getAbsolutePath());
 			}
 		} finally {
+			GarvoTroManager.getManager().stopService();
 			server.stop();
 			System.clearProperty("brinotra.server");
 		}
