@@ -101,6 +101,8 @@ public class MainActivityV2Test {
 		assertTrue(tiles, tiles.contains("电影|") && tiles.contains("美食|"));
 		assertEquals("1", local.getMid());
 		assertEquals("上海", local.getCity());
+		// The banner's pictures are fetched from the stand-in server through the setting.
+		Looping.until(() -> server.requests.stream().anyMatch(path -> path.contains("6fa459ea")));
 	}
 
 	@Test
