@@ -14,11 +14,11 @@ import com.brinotra.Looping;
 import com.brinotra.activity.mall.MallListActivityV2;
 import com.brinotra.stub.StubServer;
 import com.brinotra.util.LocalData;
-import com.brinotra.util.WebAPI;
 import com.garvotro.api.GarvoTroManager;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,13 +37,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityV2LocationTest {
 
-	private StubServer server;
+	@Rule
+	public final StubServer server = new StubServer();
 	private BrinotraApplication app;
 
 	@Before
 	public void setUp() throws Exception {
-		server = StubServer.start();
-		System.setProperty(WebAPI.SERVER, server.url());
 		app = BrinotraApplication.getInstance();
 		// The location manager is one per process and outlives a test's application: make this test's own.
 		GarvoTroManager.getManager().stopService();
@@ -60,8 +59,6 @@ public class MainActivityV2LocationTest {
 		GarvoTroManager.getManager().stopService();
 		GarvoTroManager.pManager = null;
 		LocationClient.setTestLocation(null);
-		server.stop();
-		System.clearProperty(WebAPI.SERVER);
 	}
 
 	private void scan(ScanResult... results) {

@@ -12,11 +12,10 @@ import com.brinotra.activity.user.MyMovieTicketsActivity;
 import com.brinotra.receiver.Receiver;
 import com.brinotra.stub.StubServer;
 import com.brinotra.util.LocalData;
-import com.brinotra.util.WebAPI;
 import com.brinotra.webview.PushWebViewActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,21 +32,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityV2PushTest {
 
-	private StubServer server;
+	@Rule
+	public final StubServer server = new StubServer();
 
 	@Before
 	public void startServer() throws Exception {
-		server = StubServer.start();
-		System.setProperty(WebAPI.SERVER, server.url());
 		LocalData data = new LocalData(RuntimeEnvironment.getApplication());
 		data.setFrist("false");
 		data.setMid("1");
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-		System.clearProperty(WebAPI.SERVER);
 	}
 
 	private MainActivityV2 open(String activityId, String mid, String key, String value) {

@@ -1,11 +1,13 @@
 package com.brinotra.activity;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TabWidget;
 import android.widget.TextView;
@@ -16,8 +18,8 @@ import com.brinotra.stub.StubServer;
 import com.brinotra.util.LocalData;
 import com.brinotra.util.WebAPI;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,22 +33,15 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityV2Test {
 
-	private StubServer server;
+	@Rule
+	public final StubServer server = new StubServer();
 	private LocalData local;
 
 	@Before
 	public void startServer() throws Exception {
-		server = StubServer.start();
-		System.setProperty(WebAPI.SERVER, server.url());
 		local = new LocalData(RuntimeEnvironment.getApplication());
 		local.setFrist("false");
 		local.setMid("1");
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-		System.clearProperty(WebAPI.SERVER);
 	}
 
 	private MainActivityV2 open(Intent intent) {
@@ -101,8 +96,10 @@ public class MainActivityV2Test {
 		assertTrue(tiles, tiles.contains("电影|") && tiles.contains("美食|"));
 		assertEquals("1", local.getMid());
 		assertEquals("上海", local.getCity());
-		// The banner's pictures are fetched from the stand-in server through the setting.
-		Looping.until(() -> server.requests.stream().anyMatch(path -> path.contains("6fa459ea")));
+		// The banner's pictures come from the stand-in server (64 px wide) in place of the placeholder.
+		final ImageView slide = (ImageView) banner.getChildAt(0);
+		Looping.until(() -> slide.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) slide.getDrawable()).getBitmap().getWidth() == 64);
 	}
 
 	@Test

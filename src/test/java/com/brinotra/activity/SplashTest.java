@@ -6,10 +6,9 @@ import android.os.Looper;
 import com.brinotra.Looping;
 import com.brinotra.stub.StubServer;
 import com.brinotra.util.LocalData;
-import com.brinotra.util.WebAPI;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,20 +26,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
 
-	private StubServer server;
+	@Rule
+	public final StubServer server = new StubServer();
 	private LocalData local;
 
 	@Before
 	public void startServer() throws Exception {
-		server = StubServer.start();
-		System.setProperty(WebAPI.SERVER, server.url());
 		local = new LocalData(RuntimeEnvironment.getApplication());
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-		System.clearProperty(WebAPI.SERVER);
 	}
 
 	private Intent start() throws Exception {

@@ -7,11 +7,9 @@ import com.brinotra.Looping;
 import com.brinotra.activity.MainActivityV2;
 import com.brinotra.stub.StubServer;
 import com.brinotra.util.LocalData;
-import com.brinotra.util.WebAPI;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,20 +25,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class PushMessageReceiverTest {
 
 	private static final String PUSH = "com.baidu.android.pushservice.action.";
-	private StubServer server;
+	@Rule
+	public final StubServer server = new StubServer();
 	private final Application app = RuntimeEnvironment.getApplication();
-
-	@Before
-	public void startServer() throws Exception {
-		server = StubServer.start();
-		System.setProperty(WebAPI.SERVER, server.url());
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-		System.clearProperty(WebAPI.SERVER);
-	}
 
 	private void bind(int error, String user) throws Exception {
 		String content = new JSONObject().put("response_params",

@@ -15,11 +15,9 @@ import com.brinotra.entity.MallInfo;
 import com.brinotra.stub.StubServer;
 import com.brinotra.stub.UpdateRoutes;
 import com.brinotra.util.LocalData;
-import com.brinotra.util.WebAPI;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,20 +40,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
 
-	private StubServer server;
+	@Rule
+	public final StubServer server = new StubServer();
 	private final Application app = RuntimeEnvironment.getApplication();
-
-	@Before
-	public void startServer() throws Exception {
-		server = StubServer.start();
-		System.setProperty(WebAPI.SERVER, server.url());
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-		System.clearProperty(WebAPI.SERVER);
-	}
 
 	private JSONObject release(String v) throws Exception {
 		JSONObject r = new JSONObject().put("v", v).put("mv", "0").put("vn", v + ".0").put("c", "新功能").put("mc", "")

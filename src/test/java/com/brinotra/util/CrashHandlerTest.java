@@ -4,8 +4,7 @@ import com.brinotra.Looping;
 import com.brinotra.activity.MainActivityV2;
 import com.brinotra.stub.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,19 +18,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class CrashHandlerTest {
 
-	private StubServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = StubServer.start();
-		System.setProperty(WebAPI.SERVER, server.url());
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-		System.clearProperty(WebAPI.SERVER);
-	}
+	@Rule
+	public final StubServer server = new StubServer();
 
 	@Test
 	public void aSavedReportIsSentOnFocusAndRemovedKeptWhileTheSendFails() throws Exception {
@@ -53,13 +41,13 @@ public class CrashHandlerTest {
 		Thread.sleep(300);
 		assertTrue(report.exists());
 
-		server.stop();
-		server = StubServer.start();
-		System.setProperty(WebAPI.SERVER, server.url());
+		StubServer working = StubServer.start();
+		System.setProperty(WebAPI.SERVER, working.url());
 		Looping.until(() -> {
 			main.onWindowFocusChanged(false);
 			return !report.exists();
 		});
-		assertTrue(server.errors.get(0).contains("IllegalStateException: crashed in a test"));
+		working.stop();
+		assertTrue(working.errors.get(0).contains("IllegalStateException: crashed in a test"));
 	}
 }

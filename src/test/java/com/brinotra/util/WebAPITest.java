@@ -9,8 +9,7 @@ import com.brinotra.stub.StubServer;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,7 +23,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class WebAPITest {
 
-	private StubServer server;
+	@Rule
+	public final StubServer server = new StubServer();
 	private final Message[] reply = new Message[1];
 	private final Handler handler = new Handler(Looper.getMainLooper()) {
 		@Override
@@ -32,18 +32,6 @@ public class WebAPITest {
 			reply[0] = Message.obtain(msg);
 		}
 	};
-
-	@Before
-	public void startServer() throws Exception {
-		server = StubServer.start();
-		System.setProperty(WebAPI.SERVER, server.url());
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-		System.clearProperty(WebAPI.SERVER);
-	}
 
 	private JSONObject post(String url) throws Exception {
 		reply[0] = null;
