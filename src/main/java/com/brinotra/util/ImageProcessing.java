@@ -129,7 +129,7 @@ public class ImageProcessing {
 			com.android.volley.toolbox.ImageLoader.ImageListener listener = com.android.volley.toolbox.ImageLoader
 					.getImageListener(mImageView, R.drawable.ic_brinotra_head,
 							R.drawable.ic_brinotra_head);
-			imageLoader.get(str, listener);
+			imageLoader.get(WebAPI.resolve(str), listener);
 		} else {
 			mImageView.setImageResource(R.drawable.ic_brinotra_head);
 		}
@@ -158,7 +158,7 @@ public class ImageProcessing {
 			com.android.volley.toolbox.ImageLoader.ImageListener listener = com.android.volley.toolbox.ImageLoader
 					.getImageListener(mImageView, R.drawable.ic_brinotra_head,
 							R.drawable.ic_brinotra_head);
-			imageLoader.get(str, listener);
+			imageLoader.get(WebAPI.resolve(str), listener);
 		} else {
 			mImageView.setImageResource(R.drawable.ic_brinotra_head);
 		}

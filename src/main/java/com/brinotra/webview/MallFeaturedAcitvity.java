@@ -20,6 +20,7 @@ import com.brinotra.activity.groupon.DetailsActivity_v2;
 import com.brinotra.activity.mall.MallActivitiesDetailsActivity;
 import com.brinotra.activity.shop.ShopCouponsDetailsActivityV2;
 import com.brinotra.util.Common;
+import com.brinotra.util.WebAPI;
 import com.brinotra.widget.LoadingDialog;
 
 public class MallFeaturedAcitvity extends BaseActivity implements View.OnClickListener {
@@ -79,7 +80,7 @@ public class MallFeaturedAcitvity extends BaseActivity implements View.OnClickLi
 				+ Common.getMid(MallFeaturedAcitvity.this);
 
 		Common.println("url::::::::" + url);
-		webView.loadUrl(url);
+		webView.loadUrl(WebAPI.resolve(url));
 
 		back = (LinearLayout) findViewById(R.id.new_back);
 		text = (TextView) findViewById(R.id.text);

@@ -15,6 +15,7 @@ import com.brinotra.activity.R;
 import com.brinotra.activity.mall.MallGamePrizeDetailsActivity;
 import com.brinotra.util.Common;
 import com.brinotra.util.LocalData;
+import com.brinotra.util.WebAPI;
 import com.brinotra.widget.LoadingDialog;
 
 import org.apache.http.util.EncodingUtils;
@@ -73,7 +74,7 @@ public class MallGameWebViewActivity extends BaseActivity {
 		String postData = "token=" + new LocalData(this).getUserToken()
 				+ "&type=1" + "&mid=" + Common.getMid(this) + "&gid=" + gid;
 
-		webView.postUrl(url, EncodingUtils.getBytes(postData, "BASE64"));
+		webView.postUrl(WebAPI.resolve(url), EncodingUtils.getBytes(postData, "BASE64"));
 	}
 
 	@Override

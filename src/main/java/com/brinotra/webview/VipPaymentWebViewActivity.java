@@ -169,7 +169,7 @@ public class VipPaymentWebViewActivity extends BaseActivity implements
 				+ "&state="
 				+ state
 				+ "&cinema_id=" + cinema_id;
-		webView.loadUrl(url);
+		webView.loadUrl(WebAPI.resolve(url));
 
 		getViews();
 		setOnClickListener();
@@ -187,7 +187,7 @@ public class VipPaymentWebViewActivity extends BaseActivity implements
 			@Override
 			public void run() {
 				try {
-					HttpGet httpGet = new HttpGet(url);
+					HttpGet httpGet = new HttpGet(WebAPI.resolve(url));
 					httpGet.setHeader("Content-Type",
 							"application/x-www-form-urlencoded");
 
