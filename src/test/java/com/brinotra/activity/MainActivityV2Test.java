@@ -6,7 +6,6 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TabWidget;
@@ -26,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import static com.brinotra.Screens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -46,17 +46,6 @@ public class MainActivityV2Test {
 
 	private MainActivityV2 open(Intent intent) {
 		return Robolectric.buildActivity(MainActivityV2.class, intent).setup().get();
-	}
-
-	private static String texts(View view) {
-		StringBuilder sb = new StringBuilder();
-		if (view.isShown() && view instanceof TextView) {
-			sb.append(((TextView) view).getText()).append('|');
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			sb.append(texts(((ViewGroup) view).getChildAt(i)));
-		}
-		return sb.toString();
 	}
 
 	@Test

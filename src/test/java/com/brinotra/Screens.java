@@ -1,0 +1,62 @@
+package com.brinotra;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.brinotra.activity.MainActivityV2;
+import com.brinotra.util.LocalData;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Drives screens as a user reaches them: the main screen, its tabs, and the screen that one screen opens. */
+public final class Screens {
+
+	/** The shown texts under view, each followed by '|'. */
+	public static String texts(View view) {
+		StringBuilder sb = new StringBuilder();
+		if (view.isShown() && view instanceof TextView) {
+			sb.append(((TextView) view).getText()).append('|');
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			sb.append(texts(((ViewGroup) view).getChildAt(i)));
+		}
+		return sb.toString();
+	}
+
+	/** Logs in the seed data's user 1001 of mall mid, with the first-run guide seen. */
+	public static LocalData user(String mid) {
+		LocalData local = guest(mid);
+		local.setUserUID("1001");
+		local.setUserToken("e5b1c0d2a4f3");
+		return local;
+	}
+
+	/** No user logged in, mall mid, the first-run guide seen. */
+	public static LocalData guest(String mid) {
+		LocalData local = new LocalData(RuntimeEnvironment.getApplication());
+		local.setFrist("false");
+		local.setMid(mid);
+		return local;
+	}
+
+	/** The main screen, started as the launcher's next screen starts it. */
+	public static MainActivityV2 main() {
+		return Robolectric.buildActivity(MainActivityV2.class, new Intent()).setup().visible().get();
+	}
+
+	/** Starts the activity that from started last (startActivity or startActivityForResult), as the system would. */
+	public static <T extends Activity> T next(Activity from) throws Exception {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull("no screen started", intent);
+		@SuppressWarnings("unchecked")
+		Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().visible().get();
+	}
+}
