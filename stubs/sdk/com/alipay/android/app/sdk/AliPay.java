@@ -1,4 +1,7 @@
-/* Stand-in for the Alipay SDK's AliPay: no payment is ever made; pay() answers at once as if the user cancelled. */
+/*
+ * Stand-in for the Alipay SDK's AliPay: no payment is ever made; pay() answers at once as if the user cancelled, unless
+ * a test's own call to answerPaidForTests(true) has asked for a paid answer.
+ */
 package com.alipay.android.app.sdk;
 
 import android.app.Activity;
@@ -6,11 +9,21 @@ import android.os.Handler;
 
 public class AliPay {
 
+	private static boolean paid;
+
 	public AliPay(Activity activity, Handler handler) {
 	}
 
-	/** Blocking call in the real SDK; here it always reports an unpaid, cancelled order. */
+	/** For tests only: makes pay() answer paid (true) or unpaid, cancelled (false, the default). */
+	public static void answerPaidForTests(boolean paidAnswer) {
+		paid = paidAnswer;
+	}
+
+	/** Blocking call in the real SDK; here it reports an unpaid, cancelled order unless a test asked for paid. */
 	public String pay(String orderInfo) {
+		if (paid) {
+			return "resultStatus={9000};memo={};result={" + orderInfo + "&success=\"true\"}";
+		}
 		return "resultStatus={6001};memo={用户取消};result={}";
 	}
 }
