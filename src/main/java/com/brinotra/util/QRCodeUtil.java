@@ -268,7 +268,7 @@ public class QRCodeUtil {
 
 	public boolean isUrl(String str) {
 		boolean ret = false;
-		String regEx = "^http://([w-]+.)+(/*+./?)*$";
+		String regEx = "^http://([\\w-]+.)+(/*+./?)*$";
 		Pattern p = Pattern.compile(regEx);
 		Matcher matcher = p.matcher(str);
 		if (matcher.matches()) {
