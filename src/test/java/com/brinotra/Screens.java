@@ -30,6 +30,20 @@ public final class Screens {
 		return sb.toString();
 	}
 
+	/** The first view of the given type under root (root itself included), or null. */
+	public static <T extends View> T find(View root, Class<T> type) {
+		if (type.isInstance(root)) {
+			return type.cast(root);
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			T found = find(((ViewGroup) root).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
 	/** Logs in the seed data's user 1001 of mall mid, with the first-run guide seen. */
 	public static LocalData user(String mid) {
 		LocalData local = guest(mid);
