@@ -3,6 +3,7 @@ package com.brinotra.activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.brinotra.activity.mall.MallActivitiesDetailsActivity;
@@ -93,8 +94,11 @@ public class MainActivityV2PushTest {
 
 	@Test
 	public void aLinkPushOpensOnlyWebLinks() {
-		MainActivityV2 main = open("999", "1", "url", "HTTPS://m.mall.example/a");
-		assertEquals("HTTPS://m.mall.example/a", started(main, PushWebViewActivity.class).getStringExtra("url"));
+		MainActivityV2 main = open("999", "1", "url", "HTTPS://m.mall.example/help/index.html");
+		Intent page = started(main, PushWebViewActivity.class);
+		assertEquals("HTTPS://m.mall.example/help/index.html", page.getStringExtra("url"));
+		WebView view = (WebView) Robolectric.buildActivity(PushWebViewActivity.class, page).setup().get().findViewById(R.id.webView);
+		assertEquals(server.url() + "/help/index.html", shadowOf(view).getLastLoadedUrl());
 		Bundle link = new Bundle();
 		link.putString("ActivityID", "999");
 		link.putString("mid", "1");
