@@ -65,12 +65,10 @@ public class ModifyBindPhoneActivity extends HandlerActivity implements
 						newPhoneText.setError(err);
 					} else {
 						// The field is read again when the reply arrives. The number that is
-						// validated, stored and passed on is whatever the field holds now, not
+						// validated and passed on is whatever the field holds now, not
 						// necessarily the number that was sent.
 						if (new CheckParams(this).isPhone(newPhoneText.getText()
 								.toString(), newPhoneText)) {
-							new LocalData(this).setUserPhone(newPhoneText.getText()
-									.toString());
 							Intent intent = new Intent(this,
 									ModifyBindPhoneKeyActivity.class);
 							intent.putExtra("newPhone", newPhoneText.getText()
@@ -179,10 +177,11 @@ public class ModifyBindPhoneActivity extends HandlerActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Only the result code is compared, not requestCode. A MODIFY_PHONE result forwards the
-		// intent carrying "phone" and closes this screen. Any other result, such as going back,
-		// keeps this screen open.
+		// Only the result code is compared, not requestCode. A MODIFY_PHONE result (the code was
+		// verified) stores and forwards the intent carrying "phone" and closes this screen. Any
+		// other result, such as going back, keeps this screen open.
 		if (resultCode == ModifyBindPhoneKeyActivity.MODIFY_PHONE) {
+			new LocalData(this).setUserPhone(data.getStringExtra("phone"));
 			setResult(ModifyBindPhoneKeyActivity.MODIFY_PHONE, data);
 			finish();
 		}

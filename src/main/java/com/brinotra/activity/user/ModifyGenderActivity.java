@@ -54,7 +54,7 @@ public class ModifyGenderActivity extends HandlerActivity implements
 				// The dialog is closed before parsing, so it is gone even if the reply cannot be
 				// parsed.
 				if (CheckCallback.checkHttpResult(this, jsonObject) == 1) {
-					new LocalData(this).setUserName(sex);
+					new LocalData(this).setUserSex(sex);
 					Intent intent = new Intent();
 					intent.putExtra("sex", sex);
 					setResult(MODIFY_SEX, intent);

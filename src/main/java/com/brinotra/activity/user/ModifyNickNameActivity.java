@@ -47,7 +47,7 @@ public class ModifyNickNameActivity extends HandlerActivity implements
 				JSONObject j = new JSONObject(data.getString("str"));
 				if (CheckCallback.checkHttpResult(this, j) == 1) {
 					new LocalData(ModifyNickNameActivity.this)
-							.setUserName(nick.getText().toString());
+							.setUserNick(nick.getText().toString());
 					Intent intent = new Intent();
 					intent.putExtra("nick", nick.getText().toString());
 					setResult(MODIFY_NICK, intent);
