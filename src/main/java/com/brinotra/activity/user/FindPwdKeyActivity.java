@@ -122,6 +122,7 @@ public class FindPwdKeyActivity extends HandlerActivity implements View.OnClickL
 	
 	// 发送短信
 	public void getPhoneKey() {
+		smsText.setEnabled(false);
 		countdown();
 		new WebAPI(this).getPhoneKey(FINDPWD_KEY, handler, "https://api.shop.example/user/FindPwd", phone);
 	}

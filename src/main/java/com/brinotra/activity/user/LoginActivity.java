@@ -144,6 +144,7 @@ public class LoginActivity extends HandlerActivity implements View.OnClickListen
 			this.setResult(LOGIN_OK);
 			finish();
 		}else if(resultCode==1200){
+			this.setResult(LOGIN_OK);
 			finish();
 		}
 	}

@@ -166,7 +166,9 @@ public class ModifyBindPhoneKeyActivity extends HandlerActivity implements
 
 	public void getPhoneKey() {
 		// The countdown starts before the request is made and runs whether or not the send
-		// succeeds.
+		// succeeds. The resend link is disabled from now, so a second tap cannot start a second
+		// countdown before the first tick.
+		smsText.setEnabled(false);
 		countdown();
 		new WebAPI(this).getPhoneKey(UPDATE_PHONE_KEY, handler,
 				"https://api.shop-platform.example/user/SendCodeForUpdate", phone);

@@ -29,7 +29,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Screen for editing the nickname. The trimmed text is validated, posted as "n", and on success
+ * Screen for editing the name. The trimmed text is validated, posted as "n", and on success
  * returned under "name" with result code MODIFY_NAME.
  */
 public class ModifyNameActivity extends HandlerActivity implements
@@ -75,7 +75,7 @@ public class ModifyNameActivity extends HandlerActivity implements
 	}
 
 	private void getViews() {
-		((TextView) findViewById(R.id.text)).setText("设置昵称");
+		((TextView) findViewById(R.id.text)).setText("设置姓名");
 		back = (LinearLayout) findViewById(R.id.new_back);
 		save = (LinearLayout) findViewById(R.id.new_share);
 		save.setVisibility(View.VISIBLE);

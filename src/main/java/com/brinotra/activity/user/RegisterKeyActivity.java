@@ -136,6 +136,7 @@ public class RegisterKeyActivity extends HandlerActivity implements
 	}
 
 	public void getPhoneKey() {
+		smsText.setEnabled(false);
 		countdown();
 		new WebAPI(RegisterKeyActivity.this).getPhoneKey(REGISTER_KEY, handler,
 				"http://api.shopping.example/user/SendCheckCode", phone);

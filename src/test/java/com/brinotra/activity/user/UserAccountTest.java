@@ -105,6 +105,7 @@ public class UserAccountTest {
 		submit(phone, R.id.phone, "13900139000");
 		RegisterKeyActivity key = nextAfterReply(phone);
 		TextView resend = (TextView) key.findViewById(R.id.sms);
+		assertFalse(resend.isEnabled());
 		Looping.until(() -> !resend.isEnabled() && resend.getText().toString().contains("(5"));
 		assertEquals("验证码错误", submitAndWait(key, R.id.key, "0"));
 		receiveSms(code("13900139000"));
@@ -136,7 +137,10 @@ public class UserAccountTest {
 		FindPwdActivity reset = nextAfterReply(key);
 		submit(reset, R.id.pass, "654321");
 		Looping.until(reset::isFinishing);
-		assertEquals(FindPwdActivity.FIND_PWD, shadowOf(reset).getResultCode());
+		returnTo(key, reset);
+		returnTo(phone, key);
+		returnTo(login, phone);
+		assertEquals(LoginActivity.LOGIN_OK, shadowOf(login).getResultCode());
 		assertEquals(user("1001").getString("token"), new LocalData(app).getUserToken());
 
 		new LocalData(app).exitLogin();
@@ -191,6 +195,7 @@ public class UserAccountTest {
 
 		account.findViewById(R.id.account_name_rel).performClick();
 		ModifyNameActivity name = Screens.next(account);
+		assertEquals("设置姓名", text(name, R.id.text));
 		assertEquals("用户名不能为空", submit(name, R.id.name, ""));
 		submit(name, R.id.name, "李雷");
 		Looping.until(name::isFinishing);
