@@ -288,10 +288,11 @@ public class UserFragment extends HandlerFragment implements OnClickListener {
 		}
 	}
 
-	// 注销广播
+	// 注销广播(只注销一次:收到登录广播时已注销的,界面销毁时不再注销)
 	public void unLoginReceiver() {
 		Receiver receiver = new Receiver();
 		receiver.unRegisterBoradcastReceiver(mActivity, mBroadcastReceiver);
+		mBroadcastReceiver = null;
 	}
 
 	class LoginBroadcastReceiver extends BroadcastReceiver {

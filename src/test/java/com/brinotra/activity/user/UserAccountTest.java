@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -65,7 +66,8 @@ public class UserAccountTest {
 	@Test
 	public void logInFromTheUserTabAndTheTabShowsTheUser() throws Exception {
 		LocalData local = Screens.guest("1");
-		MainActivityV2 main = Screens.main();
+		ActivityController<MainActivityV2> started = Robolectric.buildActivity(MainActivityV2.class).setup().visible();
+		MainActivityV2 main = started.get();
 		View tab = userTab(main, "登录/注册|");
 		tab.findViewById(R.id.my_promotion_layout_v2).performClick();
 		LoginActivity login = Screens.next(main);
@@ -74,6 +76,8 @@ public class UserAccountTest {
 		assertEquals(1000, shadowOf(login).getResultCode());
 		assertEquals(user("1001").getString("token"), local.getUserToken());
 		Looping.until(() -> texts(tab).contains("小明|"));
+		// The tab's receiver unregistered itself on the broadcast: closing the main screen doesn't do it again.
+		started.destroy();
 	}
 
 	@Test
