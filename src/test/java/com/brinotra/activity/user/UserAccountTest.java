@@ -264,7 +264,7 @@ public class UserAccountTest {
 		Looping.until(() -> main.findViewById(R.id.more_about_layout_v2) != null);
 		main.findViewById(R.id.more_about_layout_v2).performClick();
 		AboutActivity_v2 about = Screens.next(main);
-		assertTrue(texts(about.getWindow().getDecorView()).contains("Version 1.0|"));
+		assertTrue(texts(about.getWindow().getDecorView()).contains(Common.getAppName(about) + "|Version 1.0|"));
 
 		about.findViewById(R.id.about_feedback_v2).performClick();
 		FeedBackActivity_v2 feedback = Screens.next(about);
