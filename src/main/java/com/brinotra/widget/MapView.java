@@ -333,9 +333,12 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
 		if (this.highlightBizId != null)
 			this.highlightByBizId(this.highlightBizId);
 
-		// Replays a location that was requested before the map was ready.
-		if (pendingLocation != null)
-			this.applyLocation(pendingLocation);
+		// Replays, once, a location that was requested before the map was ready.
+		if (pendingLocation != null) {
+			IndoorLocation location = pendingLocation;
+			pendingLocation = null;
+			this.applyLocation(location);
+		}
 
 		refresh();
 	}
@@ -926,11 +929,14 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	public float getZoom() {
-		return this.mapState.getZoom();
+		return this.getZoomLevel();
 	}
 
+	/**
+	 * 0 until a map is loaded.
+	 */
 	public float getZoomLevel() {
-		return this.mapState.getZoom();
+		return this.mapState == null ? 0 : this.mapState.getZoom();
 	}
 
 	public void highlightPirmitive(String type) {
@@ -2117,7 +2123,8 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	/**
-	 * Shows each Wi-Fi fix on the map, then hands it to the screen's listener.
+	 * Shows each Wi-Fi fix in this map's building on the map, then hands every fix to the
+	 * screen's listener.
 	 */
 	static class InnerLocationListener implements GarvoTroManager.WifiLocationListener {
 		final MapView mapView;
@@ -2127,7 +2134,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 
 		public void onLocationChangeListener(WPCoordinate coordinate) {
-			if (coordinate != null)
+			if (coordinate != null && String.valueOf(coordinate.building).equals(mapView.buildingId))
 				mapView.setLocation(coordinate);
 			if (mapView.locationListener != null)
 				mapView.locationListener.onLocationChangeListener(coordinate);
