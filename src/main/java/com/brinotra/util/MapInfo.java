@@ -172,7 +172,7 @@ public class MapInfo {
 			poiY = line2.k * poiX + line2.yo;
 		} else {
 			if (line2 == null) {
-				poiX = m;
+				poiX = r;
 				poiY = line1.k * poiX + line1.yo;
 			} else {
 				// Parallel lines meet only when they are the same line. In that case the first
@@ -322,8 +322,8 @@ public class MapInfo {
 				}
 				if (canRemoveRoad) {
 					removeRoadAt(i);
-					addSegment(road.getStartNode(), crossNode, twoWay);
-					addSegment(crossNode, road.getEndNode(), twoWay);
+					addSegment(road.getStartNode(), crossNode, road.TwoWay);
+					addSegment(crossNode, road.getEndNode(), road.TwoWay);
 				}
 				if (needAddNode) {
 					this.nodes.add(crossNode);
