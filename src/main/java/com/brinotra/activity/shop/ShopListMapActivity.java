@@ -116,7 +116,8 @@ public class ShopListMapActivity extends BaseActivity implements View.OnClickLis
 		mapBid = BrinotraApplication.getInstance().mallInfo.getMapId();
 		
 		// A missing, empty or negative map id means there is no indoor map. onCreate returns here,
-		// so the map view is never set up and the floor list is never requested.
+		// so the map view never loads a building (its buttons do nothing) and the floor list is
+		// never requested.
 		if( mapBid==null || "".equals(mapBid) || Integer.valueOf(mapBid)<0 )
 		{
 		   Toast.makeText(ShopListMapActivity.this, "抱歉，此商场暂无室内地图。", Toast.LENGTH_SHORT).show();
@@ -144,6 +145,7 @@ public class ShopListMapActivity extends BaseActivity implements View.OnClickLis
 		btnLocal = (ImageButton) findViewById(R.id.btn_loc);
 		btnZoomIn = (ImageButton) findViewById(R.id.btn_zoomin);
 		btnZoomOut = (ImageButton) findViewById(R.id.btn_zoomout);
+		mMapView = (MapView) findViewById(R.id.mapView);
 		voice = (ImageView) findViewById( R.id.new_voice);
 		triangle = (ImageView)findViewById(R.id.triangle);
 		fra = (FrameLayout)findViewById(R.id.fra);
@@ -278,8 +280,6 @@ public class ShopListMapActivity extends BaseActivity implements View.OnClickLis
 
 	
 	protected void setupMapView() {
-		mMapView = (MapView) findViewById(R.id.mapView);
-		
 		// With no floor given, the building opens on "F0". Otherwise the floor id gets an "F"
 		// prefix, so floor "2" loads as "F2". The sid is passed as a third argument only when it
 		// is positive.
@@ -367,9 +367,9 @@ public class ShopListMapActivity extends BaseActivity implements View.OnClickLis
 		public void onPoiChanged(Poi poi, Point screenPoint, PoiChangeMode ChangeMode) {
 			if( poi != null && screenPoint != null ) {
 				final String shopType = "merchant";
-				// Only merchant POIs open the detail screen. The POI's business id is passed as
-				// the integer sid.
-				if(poi.getPrimitiveType().equals(shopType)){
+				// Only merchant POIs with a shop id open the detail screen (a parking space's id
+				// is its name). The POI's business id is passed as the integer sid.
+				if(poi.getPrimitiveType().equals(shopType) && poi.getPrimitiveBizID().matches("\\d+")){
 					String sid = poi.getPrimitiveBizID();
 					String BuildingId = poi.getBuildingId();
 					String FloorId = poi.getFloorId();
