@@ -38,7 +38,7 @@ import java.util.regex.Pattern;
  * </ul>
  */
 public class SVGParser {
-	private static final Pattern TOKEN = Pattern.compile("[MmLlHhVvZz]|[-+]?(?:\\d+\\.?\\d*|\\.\\d+)(?:[eE][-+]?\\d+)?");
+	private static final Pattern TOKEN = Pattern.compile("[A-Za-z]|[-+]?(?:\\d+\\.?\\d*|\\.\\d+)(?:[eE][-+]?\\d+)?");
 
 	private SVG svg = new SVG();
 	private Canvas canvas, areaCanvas;
