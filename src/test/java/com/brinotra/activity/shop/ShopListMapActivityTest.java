@@ -199,6 +199,7 @@ public class ShopListMapActivityTest {
 	public void theHomeTileShowsTheFloorPlanItsFacilitiesAndZooms() throws Exception {
 		ShopListMapActivity map = fromHome("1").get();
 		MapView view = mapOf(map, "1F");
+		assertFalse(map.findViewById(R.id.loadingpage).isShown());
 		String plan = drawn(view);
 		for (String shown : new String[] { "星巴克|", "优衣库|", "小南国|", "星光影城|", "icon:elevator|", "icon:escalator|",
 				"icon:stair|", "icon:toilet|" }) {
