@@ -59,4 +59,9 @@ public final class Screens {
 		Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
 		return Robolectric.buildActivity(type, intent).setup().visible().get();
 	}
+
+	/** Hands the result child finished with to from, which started it for a result, as the system would. */
+	public static void result(Activity from, Activity child) {
+		shadowOf(from).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+	}
 }

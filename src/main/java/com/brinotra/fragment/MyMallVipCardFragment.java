@@ -51,7 +51,7 @@ public class MyMallVipCardFragment extends HandlerFragment {
 	private Activity mActivity;
 	private int iPageIndex = 1;
 	private int iPageSize = 10;
-	private boolean noMoreData = true;
+	private boolean noMoreData = false;
 	private LoadingView loadingpage;
 
 	@Override
@@ -114,6 +114,7 @@ public class MyMallVipCardFragment extends HandlerFragment {
 				try {
 					Intent intent = new Intent(mActivity,
 							MallVipcardActivity.class);
+					intent.putExtra("mid", mData.getJSONObject(position).getInt("mid"));
 					startActivity(intent);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -149,6 +150,7 @@ public class MyMallVipCardFragment extends HandlerFragment {
 				int itemsLastIndex = mAdapter.getCount()-1;    //数据集最后一项的索引
 				int lastIndex = itemsLastIndex + 1;
 				if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == lastIndex && !noMoreData){
+					iPageIndex++;
 					getMallVipCard();
 				}
 			}
@@ -224,7 +226,7 @@ public class MyMallVipCardFragment extends HandlerFragment {
 					showFooterLoading(false);
 				}
 				// The no-data message replaces the loading view only when the first page is empty.
-				if(iPageIndex==1&&listData.length()==0){
+				if(mData.length()==0){
 					loadingpage.setNoData("暂无会员卡数据");
 				}else{
 					loadingpage.setVisibility(View.GONE);

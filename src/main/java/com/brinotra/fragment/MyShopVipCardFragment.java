@@ -55,7 +55,7 @@ public class MyShopVipCardFragment extends HandlerFragment {
 	private int iPageIndex = 1;
 	private int iPageSize = 10;
 	private int iType = 1;
-	private boolean noMoreData = true;
+	private boolean noMoreData = false;
 	private LoadingView loadingpage;
 
 	@Override
@@ -239,7 +239,7 @@ public class MyShopVipCardFragment extends HandlerFragment {
 				}
 				
 				// The no-data message replaces the loading view only when the first page is empty.
-				if(iPageIndex==1&&listData.length()==0){
+				if(mData.length()==0){
 					loadingpage.setNoData("暂无会员卡数据");
 				}else{
 					loadingpage.setVisibility(View.GONE);

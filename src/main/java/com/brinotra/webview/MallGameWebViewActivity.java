@@ -92,7 +92,7 @@ public class MallGameWebViewActivity extends BaseActivity {
 				public void run() {
 					Intent data = new Intent(MallGameWebViewActivity.this,
 							MallGamePrizeDetailsActivity.class);
-					data.putExtra("aid", pid);
+					data.putExtra("aid", Integer.parseInt(pid));
 					startActivity(data);
 				}
 			});

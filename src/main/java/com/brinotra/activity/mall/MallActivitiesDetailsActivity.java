@@ -161,7 +161,8 @@ public class MallActivitiesDetailsActivity extends SNSActivity implements View.O
 	private void setJoinPromotion(JSONObject joinResult) {
 		mDialog.progressDialogClose();
 		btnJoin.setEnabled(true);
-		if (CheckCallback.checkHttpResult(this, joinResult) == 1) {
+		int m = CheckCallback.checkHttpResult(this, joinResult);
+		if (m == 1) {
 			Toast.makeText(this, "恭喜您，参加活动成功", Toast.LENGTH_SHORT).show();
 			btnJoin.setText("已参加");
 			btnJoin.setBackgroundResource(R.drawable.gray_radius);
@@ -171,7 +172,7 @@ public class MallActivitiesDetailsActivity extends SNSActivity implements View.O
 			intent.putExtra("tid", tid);
 			startActivity(intent);
 			finish();
-		} else if (CheckCallback.checkHttpResult(this, joinResult) == -2) {
+		} else if (m == -2) {
 			btnJoin.setBackgroundResource(R.drawable.red_radius);
 			btnJoin.setText("立即参加");
 			joinStatus = 0;

@@ -101,6 +101,7 @@ public class MallActivitiesFragment extends HandlerFragment implements
 
 		back.setOnClickListener(this);
 		mlistView.setOnItemClickListener(this);
+		mlistView.setOnScrollListener(this);
 		mPullToRefreshListView.setOnRefreshListener(this);
 	}
 
@@ -149,14 +150,13 @@ public class MallActivitiesFragment extends HandlerFragment implements
 		try {
 			loading.setVisibility(View.GONE);
 			mLoadingView.setVisibility(View.GONE);
+			mPullToRefreshListView.onRefreshComplete();
 			int m = CheckCallback.checkHttpResult(mActivity, jObj);
 			if (m == 1) {
 				JSONArray listData = jObj.getJSONArray("d");
 				if (listData.length() > 0) {
 					if (downRefresh) {
 						list.removeAll(list);
-						mPullToRefreshListView.onRefreshComplete();
-						downRefresh = false;
 					}
 
 					for (int i = 0; i < listData.length(); i++) {
@@ -169,6 +169,7 @@ public class MallActivitiesFragment extends HandlerFragment implements
 			} else if (m == -1) {
 				mLoadingView.setShowLoading(false);
 			}
+			downRefresh = false;
 
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -199,6 +200,10 @@ public class MallActivitiesFragment extends HandlerFragment implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
+		// The "load more" footer sits after the rows and has no activity.
+		if (position >= list.size()) {
+			return;
+		}
 		int pid = list.get(position).optInt("id");
 		Intent intent = new Intent(mActivity, MallActivitiesDetailsActivity.class);
 		intent.putExtra("pid", pid);

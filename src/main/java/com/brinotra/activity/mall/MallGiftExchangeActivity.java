@@ -213,10 +213,11 @@ public class MallGiftExchangeActivity extends BaseActivity implements View.OnCli
 					}
 				}else{
 					noMoreData=true;
+					showFooterLoading(false);
 					if(pageIndex>1)
 						pageIndex--;
 				}
-				if(pageIndex==1 && arr.length()==0)
+				if(mData.length()==0)
 					mLoadingView.setNoData();
 				else
 					mLoadingView.setVisibility(View.GONE);

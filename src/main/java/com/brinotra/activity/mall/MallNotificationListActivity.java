@@ -181,7 +181,7 @@ public class MallNotificationListActivity extends BaseActivity implements
 				showFooterLoading(Boolean.valueOf(false));
 				// Only an empty first page counts as no data at all. An empty later page keeps the
 				// rows already shown.
-				if (pi == 1 && arr.length() == 0) {
+				if (mData.length() == 0) {
 					mLoadingView.setNoData();
 				} else {
 					mLoadingView.setVisibility(View.GONE);

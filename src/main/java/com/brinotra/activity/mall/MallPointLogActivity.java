@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -17,6 +18,7 @@ import com.brinotra.widget.LoadingView;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -70,6 +72,7 @@ public class MallPointLogActivity extends BaseActivity implements
 	private void setAdapter() {
 		// 加载数据
 		mData = new JSONArray();
+		noMoreData = false;
 		mAdapter = new MallPointLogAdapter(this, mData,
 				R.layout.mall_pointloglist_item);
 		mListView.setAdapter(mAdapter);
@@ -103,6 +106,24 @@ public class MallPointLogActivity extends BaseActivity implements
 		mListView = (ListView) findViewById(R.id.mallpointlog_list);
 		mListView.addFooterView(listview_footer, null, false);
 		mListView.addHeaderView(listview_header, null, false);
+		mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
+			int visibleLastIndex = 0;
+
+			@Override
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
+				// The header comes before the rows and the footer after them.
+				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
+						&& visibleLastIndex == mAdapter.getCount() + 1 && !noMoreData) {
+					pi++;
+					getMallPointList(false);
+				}
+			}
+
+			@Override
+			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+				visibleLastIndex = firstVisibleItem + visibleItemCount - 1;
+			}
+		});
 		mLoadingView = (LoadingView) findViewById(R.id.loadingpage);
 	}
 
@@ -116,6 +137,8 @@ public class MallPointLogActivity extends BaseActivity implements
 			showFooterLoading(true);
 
 		List<BasicNameValuePair> list = new ArrayList<BasicNameValuePair>();
+		list.add(new BasicNameValuePair("pi", pi + ""));
+		list.add(new BasicNameValuePair("ps", ps + ""));
 		list.add(new BasicNameValuePair("bd", bd));
 		list.add(new BasicNameValuePair("ed", new SimpleDateFormat("yyyy-MM-dd")
 				.format(new Date())));
@@ -216,29 +239,14 @@ public class MallPointLogActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Returns the date i months before today. With month 2 and i 3, the month becomes 2-3+12 = 11
-	 * of the previous year. The day is kept as is and is not zero-padded, so day 5 prints as "5".
+	 * Returns the date i months before today, yyyy-MM-dd; 31 March less one month is the last day
+	 * of February.
 	 */
 	private String getTime(int i) {
-		Date date = new Date();
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-		String item[] = sdf.format(date).split("-");
-		int year = Integer.parseInt(item[0]);
-		int month = Integer.parseInt(item[1]);
-		int day = Integer.parseInt(item[2]);
-		String res = "";
-		if (month - i <= 0) {
-			year = year - 1;
-			month = month - i + 12;
-		} else {
-			month = month - i;
-		}
-		if (month < 10) {
-			res = year + "-" + "0" + month + "-" + day;
-		} else {
-			res = year + "-" + month + "-" + day;
-		}
-		return res;
+		Calendar date = Calendar.getInstance();
+		date.add(Calendar.MONTH, -i);
+		return new SimpleDateFormat("yyyy-MM-dd").format(date.getTime());
 	}
+
 
 }

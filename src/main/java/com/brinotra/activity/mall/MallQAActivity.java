@@ -127,6 +127,7 @@ public class MallQAActivity extends HandlerActivity implements View.OnClickListe
 		try {
 			JSONObject jObj = new JSONObject(str);
 			int code = CheckCallback.checkHttpResult(this, jObj);
+			mPullRefreshView.onRefreshComplete();
 			if (code == 1) {
 				mLoadingView.setVisibility(View.GONE);
 				count = jObj.optInt("c");
@@ -149,7 +150,6 @@ public class MallQAActivity extends HandlerActivity implements View.OnClickListe
 				} else {
 					noMoreData = false;
 				}
-				mPullRefreshView.onRefreshComplete();
 				// An empty page past the first steps pageIndex back. This keeps the index on the
 				// last page that returned rows.
 				if (pageIndex > 1 && listData.length() == 0)

@@ -118,7 +118,7 @@ public class MallRegisterVIPActivity extends BaseActivity implements View.OnClic
 		// Default picker date. mMonth is read as 1-based here, because onCreateDialog subtracts
 		// one.
 		mYear = 1985;
-		mMonth = 0;
+		mMonth = 1;
 		mDay = 01;
 		edTitle.setText(BrinotraApplication.getInstance().mallInfo.getName());
 
@@ -379,12 +379,12 @@ public class MallRegisterVIPActivity extends BaseActivity implements View.OnClic
 		public void onDateSet(DatePicker view, int year, int monthOfYear,
 				int dayOfMonth) {
 			mYear = year;
-			mMonth = monthOfYear;
+			mMonth = monthOfYear + 1;
 			mDay = dayOfMonth;
 			// The month is shown 1-based and unpadded. Picking May gives monthOfYear 4 and text
 			// "1990-5-20".
 			edBirthday.setText(new StringBuilder().append(mYear).append("-")
-					.append((mMonth + 1)).append("-").append(mDay));
+					.append(mMonth).append("-").append(mDay));
 			edUserName.requestFocus();
 			edUserName.setFocusable(true);
 			edUserName.setError(null, null);

@@ -141,6 +141,7 @@ public class MallVipcardActivity extends SNSFragmentActivity implements View.OnC
 							txtCardUserName.setTextColor(Color.parseColor(userCardData.getString("fc")));
 						}
 					}else{
+						hasCard=false;
 						txtNoCard.setVisibility(View.VISIBLE);
 						cardLin.setVisibility(View.VISIBLE);
 						txtNoCard.setVisibility(View.VISIBLE);

@@ -112,7 +112,7 @@ public class RegisterVipCardActivity extends BaseActivity implements View.OnClic
 
 		// default birthday shown in the picker
 		mYear = 1985;
-		mMonth = 0;
+		mMonth = 1;
 		mDay = 1;
 
 		edBirthday.setOnTouchListener(new View.OnTouchListener() {
@@ -133,12 +133,12 @@ public class RegisterVipCardActivity extends BaseActivity implements View.OnClic
 
 		public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 			mYear = year;
-			mMonth = monthOfYear;
+			mMonth = monthOfYear + 1;
 			mDay = dayOfMonth;
 
 			// The picker's month is zero-based, so 1 is added for display. For example, 7 March
 			// 1990 is shown as "1990-3-7", with no zero padding.
-			edBirthday.setText(new StringBuilder().append(mYear).append("-").append(mMonth + 1).append("-").append(mDay));
+			edBirthday.setText(new StringBuilder().append(mYear).append("-").append(mMonth).append("-").append(mDay));
 
 		}
 	};
@@ -280,11 +280,11 @@ public class RegisterVipCardActivity extends BaseActivity implements View.OnClic
 
 		} else if (v.getId() == R.id.registervipcard_gender) {
 			int igender = Integer.valueOf(btnUserGender.getTag().toString());
-			// Tag 1 switches to the women label with tag 0. Any other tag switches to the man
+			// Tag 1 switches to the women label with tag 2. Any other tag switches to the man
 			// label with tag 1.
 			if (igender == 1) {
 				btnUserGender.setText(R.string.shopvipcard_text_gender_women);
-				btnUserGender.setTag(0);
+				btnUserGender.setTag(Gender.Woman);
 			} else {
 				btnUserGender.setText(R.string.shopvipcard_text_gender_man);
 				btnUserGender.setTag(1);

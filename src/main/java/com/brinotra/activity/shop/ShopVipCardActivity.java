@@ -178,7 +178,7 @@ public class ShopVipCardActivity extends BaseActivity implements View.OnClickLis
 							@Override
 							public void onClick(View v) {
 								Intent intent = new Intent(ShopVipCardActivity.this, ShopCouponsDetailsActivityV2.class);
-								intent.putExtra("id", pid);
+								intent.putExtra("pid", pid);
 								startActivity(intent);
 							}
 						});
