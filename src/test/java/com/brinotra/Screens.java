@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.brinotra.activity.MainActivityV2;
@@ -11,6 +12,7 @@ import com.brinotra.util.LocalData;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,6 +60,15 @@ public final class Screens {
 		@SuppressWarnings("unchecked")
 		Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
 		return Robolectric.buildActivity(type, intent).setup().visible().get();
+	}
+
+	/** Scrolls list to its end as a finger leaves it: its scroll listener sees every row and the footer, then idle. */
+	public static void scrollToEnd(AbsListView list) {
+		AbsListView.OnScrollListener listener = ReflectionHelpers.getField(list, "mOnScrollListener");
+		assertNotNull("the list has no scroll listener", listener);
+		int count = list.getAdapter().getCount();
+		listener.onScroll(list, 0, count, count);
+		listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
 	/** Hands the result child finished with to from, which started it for a result, as the system would. */

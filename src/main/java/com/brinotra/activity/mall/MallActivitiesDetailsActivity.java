@@ -272,7 +272,7 @@ public class MallActivitiesDetailsActivity extends SNSActivity implements View.O
 					if (cl == -1) {
 						number.setText(new StringBuilder("已有").append(jc).append("人参与").toString());
 					} else {
-						int n = jc - cl;
+						int n = cl - jc;
 						if (n < 0) {
 							n = 0;
 						}
