@@ -1,7 +1,7 @@
 /*
- * Stand-in for the web servers behind the app's web-page screens (help, the registration agreement, the membership
- * card instructions, the daily picks, group-buy notes, game, movie and pushed pages): each path in data "pages" answers
- * with its small HTML page; a page's text may name the request's parameters as {name}.
+ * Stand-in for the web servers behind the app's plain web-page screens (help, the registration agreement, the daily
+ * picks, group-buy notes, movie and pushed pages): each path in data "pages" answers with its small HTML page; a page's
+ * text may name the request's parameters as {name}. The game and card-instruction pages are MallRoutes'.
  */
 package com.brinotra.stub;
 
