@@ -86,16 +86,16 @@ public class WebPagesTest {
 	public void dailyPicksOpensTheScreenItsScriptNamesAndQuits() throws Exception {
 		main.findViewById(R.id.featured_push).performClick();
 		MallFeaturedAcitvity picks = Screens.next(main);
-		assertTrue(page(picks, R.id.push_webView).contains("dailyPick.gotoActivity('1','1')"));
+		assertTrue(page(picks, R.id.push_webView).contains("dailyPick.gotoActivity('1','11')"));
 		Object script = ((ShadowWebView) shadowOf((WebView) picks.findViewById(R.id.push_webView)))
 				.getJavascriptInterface("dailyPick");
 		Method go = script.getClass().getMethod("gotoActivity", String.class, String.class);
 		go.setAccessible(true);
-		go.invoke(script, "1", "1");
+		go.invoke(script, "1", "11");
 		Looping.until(() -> shadowOf(picks).peekNextStartedActivity() != null);
 		Intent details = shadowOf(picks).getNextStartedActivity();
 		assertEquals(MallActivitiesDetailsActivity.class.getName(), details.getComponent().getClassName());
-		assertEquals(1, details.getIntExtra("pid", 0));
+		assertEquals(11, details.getIntExtra("pid", 0));
 		Method quit = script.getClass().getMethod("NotificationQuit");
 		quit.setAccessible(true);
 		quit.invoke(script);
