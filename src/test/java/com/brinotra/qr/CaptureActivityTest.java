@@ -3,12 +3,14 @@ package com.brinotra.qr;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.brinotra.Looping;
 import com.brinotra.Screens;
 import com.brinotra.activity.MainActivityV2;
 import com.brinotra.activity.R;
 import com.brinotra.activity.shop.ShopDetailsActivity_v2;
 import com.brinotra.stub.StubServer;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -67,6 +69,21 @@ public class CaptureActivityTest {
 		assertEquals(ShopDetailsActivity_v2.class.getName(), shop.getComponent().getClassName());
 		assertEquals(101, shop.getIntExtra("sid", 0));
 		assertEquals(1, shop.getIntExtra("mid", 0));
+	}
+
+	@Test
+	public void aTillCodeAddsItsPointsToTheMallCardOnce() throws Exception {
+		JSONObject card = server.data.getJSONArray("mallCards").getJSONObject(0);
+		assertNull(scan("http://api.plaza-app.example/qr?m=2001&d=POS20261216001"));
+		Looping.until(capture::isFinishing);
+		assertEquals("亲您在星巴克消费85.00元将获得85积分", ShadowToast.getTextOfLatestToast());
+		assertEquals(585, card.getInt("b"));
+
+		openTheScanScreen();
+		scan("http://api.plaza-app.example/qr?m=2001&d=POS20261216001");
+		Looping.until(capture::isFinishing);
+		assertEquals("该二维码已使用", ShadowToast.getTextOfLatestToast());
+		assertEquals(585, card.getInt("b"));
 	}
 
 	@Test
