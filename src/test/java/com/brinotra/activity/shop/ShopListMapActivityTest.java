@@ -222,6 +222,28 @@ public class ShopListMapActivityTest {
 	}
 
 	@Test
+	public void theShopListsMapButtonOpensTheMapOnItsFloorAndListGoesBack() throws Exception {
+		MainActivityV2 main = home("1");
+		main.findViewById(HomeUtil.shop).performClick();
+		ShopListActivity shops = Screens.next(main);
+		ListView floors = (ListView) shops.findViewById(R.id.shopfloor);
+		// The floor picker lists 全部 and 1F (B1 is the car park's floor).
+		Looping.until(() -> floors.getAdapter().getCount() == 2);
+		floors.performItemClick(null, 1, 1);
+		shops.findViewById(R.id.search_right).performClick();
+		ShopListMapActivity map = Screens.next(shops);
+		assertEquals("0", map.getIntent().getStringExtra("floor"));
+		MapView view = mapOf(map, "1F");
+		Looping.until(() -> drawn(view).contains("星巴克|"));
+
+		map.findViewById(R.id.search_right).performClick();
+		Intent list = shadowOf(map).getNextStartedActivity();
+		assertEquals(ShopListActivity.class.getName(), list.getComponent().getClassName());
+		assertEquals("0", list.getStringExtra("floor"));
+		assertEquals("1F", list.getStringExtra("floorname"));
+	}
+
+	@Test
 	public void aMallWithoutAMapSaysSo() throws Exception {
 		// Mall 2's building has Wi-Fi fingerprints but no map on the map server.
 		MapView view = (MapView) fromHome("2").get().findViewById(R.id.mapView);
