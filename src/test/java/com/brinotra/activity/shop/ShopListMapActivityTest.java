@@ -200,6 +200,8 @@ public class ShopListMapActivityTest {
 		ShopListMapActivity map = fromHome("1").get();
 		MapView view = mapOf(map, "1F");
 		assertFalse(map.findViewById(R.id.loadingpage).isShown());
+		// The area icons come from their own file, fetched once for all maps.
+		Looping.until(() -> drawn(view).contains("icon:toilet|"));
 		String plan = drawn(view);
 		for (String shown : new String[] { "星巴克|", "优衣库|", "小南国|", "星光影城|", "icon:elevator|", "icon:escalator|",
 				"icon:stair|", "icon:toilet|" }) {
