@@ -178,14 +178,14 @@ public class ShopListMapActivityTest {
 
 	/**
 	 * Lets the Wi-Fi scans (a thread scanning every 200 ms), the location requests and the fix ticks (on the main
-	 * looper's clock) run until done holds; 30 s at most, as the scans run in real time.
+	 * looper's clock, kept near real time) run until done holds; 30 s at most, as the scans run in real time.
 	 */
 	private static void running(Callable<Boolean> done) throws Exception {
 		long end = System.currentTimeMillis() + 30000;
 		while (!done.call()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(100);
 		}
 	}
 
