@@ -289,6 +289,7 @@ public class ShopListMapActivityTest {
 
 		tap(view, 500, 300); // the corridor
 		tap(view, 240, 450); // parking space A12
+		tap(view, 850, 450); // a vacant unit
 		assertNull(shadowOf(map).getNextStartedActivity());
 		tap(view, 520, 150); // 耐克
 		Intent details = shadowOf(map).getNextStartedActivity();
