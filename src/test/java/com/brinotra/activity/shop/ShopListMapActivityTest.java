@@ -29,6 +29,7 @@ import com.brinotra.util.HomeUtil;
 import com.brinotra.widget.MapView;
 import com.garvotro.api.GarvoTroManager;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -229,9 +230,13 @@ public class ShopListMapActivityTest {
 		main.findViewById(HomeUtil.shop).performClick();
 		ShopListActivity shops = Screens.next(main);
 		ListView floors = (ListView) shops.findViewById(R.id.shopfloor);
-		// The floor picker lists 全部 and 1F (B1 is the car park's floor).
-		Looping.until(() -> floors.getAdapter().getCount() == 2);
-		floors.performItemClick(null, 1, 1);
+		// The floor picker lists 全部 and the shop floors (B1 is the car park's floor): pick 1F.
+		Looping.until(() -> floors.getAdapter().getCount() >= 2);
+		for (int i = 0; i < floors.getAdapter().getCount(); i++) {
+			if ("1F".equals(((JSONObject) floors.getAdapter().getItem(i)).optString("Name"))) {
+				floors.performItemClick(null, i, i);
+			}
+		}
 		shops.findViewById(R.id.search_right).performClick();
 		ShopListMapActivity map = Screens.next(shops);
 		assertEquals("0", map.getIntent().getStringExtra("floor"));
