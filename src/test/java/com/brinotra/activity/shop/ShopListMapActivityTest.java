@@ -45,7 +45,6 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-import static com.brinotra.Screens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -111,6 +110,7 @@ public class ShopListMapActivityTest {
 		return Robolectric.buildActivity(ShopListMapActivity.class, intent).setup().visible().get();
 	}
 
+	/** The screen's map, once it shows the plan of floor floorName. */
 	private static MapView mapOf(ShopListMapActivity map, String floorName) throws Exception {
 		MapView view = (MapView) map.findViewById(R.id.mapView);
 		TextView label = (TextView) map.findViewById(R.id.txt_floor);
