@@ -1,20 +1,30 @@
 /*
  * Stand-in for the iFlytek speech SDK's RecognizerDialog: a plain dialog with no recogniser behind
- * it. It delivers no results on its own (a test can call the listener, the activity, directly).
+ * it. It hears nothing unless a test hands it text with setTestSpeech; a shown dialog then gives
+ * that text to its listener as the last result and closes.
  */
 package com.iflytek.ui;
 
 import android.app.Dialog;
 import android.content.Context;
 
+import com.iflytek.speech.RecognizerResult;
 import com.iflytek.speech.SpeechConfig;
 
+import java.util.ArrayList;
+
 public class RecognizerDialog extends Dialog {
+	private static String testSpeech;
 	private RecognizerDialogListener listener;
 
 	public RecognizerDialog(Context context, String initParams) {
 		super(context);
 		setTitle("语音输入");
+	}
+
+	/** Test hook: the text every shown dialog hears from now on; null for none. */
+	public static void setTestSpeech(String text) {
+		testSpeech = text;
 	}
 
 	public void setListener(RecognizerDialogListener listener) {
@@ -25,5 +35,19 @@ public class RecognizerDialog extends Dialog {
 	}
 
 	public void setSampleRate(SpeechConfig.RATE rate) {
+	}
+
+	@Override
+	public void show() {
+		super.show();
+		if (testSpeech != null && listener != null) {
+			RecognizerResult result = new RecognizerResult();
+			result.text = testSpeech;
+			ArrayList<RecognizerResult> results = new ArrayList<RecognizerResult>();
+			results.add(result);
+			listener.onResults(results, true);
+			listener.onEnd(null);
+			dismiss();
+		}
 	}
 }

@@ -191,7 +191,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher, OnClick
 		SpeechUser.getUser().login(SearchActivity.this, null, null, mInitParams, listener);
 		setOnClickListener();
 
-		String str = getIntent().getStringExtra("keywords");
+		String str = getIntent().hasExtra("keywords") ? getIntent().getStringExtra("keywords") : getIntent().getStringExtra("str");
 		String hint = getIntent().getStringExtra("hint");
 		String speak = getIntent().getStringExtra("speak");
 
@@ -201,14 +201,14 @@ public class SearchActivity extends BaseActivity implements TextWatcher, OnClick
 			showIatDialog();
 		}
 
+		// Read once here, before setText fires the first suggestion request; defaults to 1 when the caller sends none.
+		type = getIntent().getIntExtra("type", 1);// 判断查询的数据类型
 		edit.setText(str);
 		
 		edit.setHint(hint);
 		if (edit.getText().length() > 0) {
 			edit.setSelection(edit.getText().length());
 		}
-		// Read once here; defaults to 1 when the caller sends none.
-		type = getIntent().getIntExtra("type", 1);// 判断查询的数据类型
 		// 初始查询
 		search(str);
 	}

@@ -258,7 +258,7 @@ public class ShopCouponsFragment extends HandlerFragment implements View.OnClick
 		});
 		// The footer is added before setDiscountAdapter sets the adapter, which older ListView
 		// versions require.
-		mListView.addFooterView(listviewFooter);
+		mListView.addFooterView(listviewFooter, null, false);
 	}
 
 	/**

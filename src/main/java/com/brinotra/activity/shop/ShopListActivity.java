@@ -910,9 +910,9 @@ public class ShopListActivity extends HandlerActivity implements View.OnClickLis
         list.add(new BasicNameValuePair("gf", iQgf + ""));
 
         list.add(new BasicNameValuePair("im", isIndoor + ""));
-        // The keyword, x and y parameters are sent only once a location fix has been received.
+        list.add(new BasicNameValuePair("n", keywords));
+        // The x and y parameters are sent only once a location fix has been received.
         if (isIndoorLocation) {
-            list.add(new BasicNameValuePair("n", keywords));
             list.add(new BasicNameValuePair("x", indoorX + ""));
             list.add(new BasicNameValuePair("y", indoorY + ""));
         }

@@ -94,7 +94,7 @@ public class MyCouponsActivityV2 extends HandlerActivity implements
 			}
 		});
 		mListView = (ListView) findViewById(R.id.mycoupons_list);
-		mListView.addFooterView(listviewFooter);
+		mListView.addFooterView(listviewFooter, null, false);
 		back = (LinearLayout) findViewById(R.id.new_back);// 返回
 		txtTitle = (TextView) findViewById(R.id.text);// 顶部标题
 		textNew = (TextView) findViewById(R.id.text_new);

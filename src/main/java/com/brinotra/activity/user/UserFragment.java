@@ -128,6 +128,7 @@ public class UserFragment extends HandlerFragment implements OnClickListener {
 		my_ticket_layout_v2.setOnClickListener(this);
 		my_book_layout_v2.setOnClickListener(this);
 		my_menu_layout_v2.setOnClickListener(this);
+		v.findViewById(R.id.my_fav_layout_v2).setOnClickListener(this);
 
 		my_avatar_layout_v2.setOnClickListener(this);
 	}
@@ -202,6 +203,14 @@ public class UserFragment extends HandlerFragment implements OnClickListener {
 		} else if (v.getId() == R.id.my_menu_layout_v2) {
 			if (UserUtil.isLogin(mActivity, false)) {
 				intent = new Intent(mActivity, MyMenuActivity.class);
+				mActivity.startActivity(intent);
+			} else {
+				intent = new Intent(mActivity, LoginActivity.class);
+				mActivity.startActivityForResult(intent, 1000);
+			}
+		} else if (v.getId() == R.id.my_fav_layout_v2) {
+			if (UserUtil.isLogin(mActivity, false)) {
+				intent = new Intent(mActivity, MyFavoriteActivity.class);
 				mActivity.startActivity(intent);
 			} else {
 				intent = new Intent(mActivity, LoginActivity.class);
