@@ -3,6 +3,7 @@ package com.brinotra.activity.shop;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 
 import com.brinotra.Looping;
 import com.brinotra.Screens;
@@ -19,7 +20,6 @@ import org.robolectric.annotation.Config;
 
 import static com.brinotra.Screens.texts;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +32,7 @@ public class ShopListActivityTest {
 	public final StubServer server = new StubServer();
 
 	/** Opens the shop list of mall 1 from its home tile, with its first page shown. */
-	static ShopListActivity open() throws Exception {
+	public static ShopListActivity open() throws Exception {
 		MainActivityV2 main = Screens.main();
 		Looping.until(() -> main.findViewById(HomeUtil.shop) != null);
 		main.findViewById(HomeUtil.shop).performClick();
@@ -74,5 +74,24 @@ public class ShopListActivityTest {
 		Intent map = shadowOf(list).getNextStartedActivity();
 		assertEquals(ShopListMapActivity.class.getName(), map.getComponent().getClassName());
 		assertEquals("0", map.getStringExtra("floor"));
+	}
+
+	@Test
+	public void theSortOrdersTheShopsAndFavouritesWithoutAMatchOfferAllShops() throws Exception {
+		Screens.user("1");
+		ShopListActivity list = open();
+		((RadioGroup) list.findViewById(R.id.rdSequenceGroup)).check(R.id.sq_like_desc);
+		Looping.until(() -> texts(list.mList).startsWith("9.5|海底捞|"));
+		assertTrue(texts(list.mList).indexOf("星光影城|") < texts(list.mList).indexOf("优衣库|"));
+
+		// User 1001's only favourite is 星巴克, which is no clothes shop.
+		list.findViewById(R.id.shoplist_btncategory).performClick();
+		pick((ListView) list.findViewById(R.id.shopcategory), "服饰鞋包");
+		Looping.until(() -> !texts(list.mList).contains("海底捞|"));
+		list.findViewById(R.id.shoplist_btnFav_lin).performClick();
+		View none = list.findViewById(R.id.star_no_data);
+		Looping.until(none::isShown);
+		list.findViewById(R.id.star_all).performClick();
+		Looping.until(() -> texts(list.mList).contains("优衣库|") && !none.isShown());
 	}
 }

@@ -1,0 +1,73 @@
+package com.brinotra.activity.comment;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RatingBar;
+
+import com.brinotra.Looping;
+import com.brinotra.Screens;
+import com.brinotra.activity.R;
+import com.brinotra.activity.shop.ShopDetailsActivity_v2;
+import com.brinotra.activity.shop.ShopListActivity;
+import com.brinotra.activity.shop.ShopListActivityTest;
+import com.brinotra.stub.StubServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import static com.brinotra.Screens.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A shop's comments from its details' footer; writing one, with the empty text refused. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1600dp")
+public class CommentListActivityTest {
+
+	@Rule
+	public final StubServer server = new StubServer();
+
+	@Test
+	public void theCommentsAreListedAndANewOneWithTextAndScoreJoinsThem() throws Exception {
+		Screens.user("1");
+		ShopListActivity list = ShopListActivityTest.open();
+		list.mList.performItemClick(null, 0, 0);
+		ShopDetailsActivity_v2 shop = Screens.next(list);
+		shop.findViewById(R.id.common_footer_details_comment_layout_v2).performClick();
+		CommentListActivity comments = Screens.next(shop);
+		Looping.until(() -> texts(comments.listView).contains("拿铁很好喝，环境也安静|"));
+		assertTrue(texts(comments.listView).indexOf("阿强|") < texts(comments.listView).indexOf("小红|"));
+
+		comments.findViewById(R.id.new_share).performClick();
+		CommentActivity write = Screens.next(comments);
+		View save = write.findViewById(R.id.new_share);
+		save.performClick();
+		assertEquals("评论不能少于5个字哦...", ShadowToast.getTextOfLatestToast());
+		((EditText) write.findViewById(R.id.comment_content)).setText("   ");
+		((RatingBar) write.findViewById(R.id.comment_mallcoolevel)).setRating(4);
+		save.performClick();
+		assertEquals("评论不能少于5个字哦...", ShadowToast.getTextOfLatestToast());
+		((RatingBar) write.findViewById(R.id.comment_mallcoolevel)).setRating(0);
+		((EditText) write.findViewById(R.id.comment_content)).setText("焦糖玛奇朵很香甜");
+		save.performClick();
+		assertEquals("给评个分吧!", ShadowToast.getTextOfLatestToast());
+		JSONArray stored = server.data.getJSONArray("comments");
+		assertEquals(3, stored.length());
+
+		((RatingBar) write.findViewById(R.id.comment_mallcoolevel)).setRating(4.5f);
+		save.performClick();
+		Looping.until(write::isFinishing);
+		JSONObject added = stored.getJSONObject(3);
+		assertEquals("焦糖玛奇朵很香甜 101 9.0 小明", added.getString("c") + " " + added.get("rid") + " " + added.get("s") + " " + added.get("n"));
+		assertEquals(10000, shadowOf(write).getResultCode());
+		comments.onActivityResult(10000, 10000, null);
+		Looping.until(() -> texts(comments.listView).startsWith("小明|") && texts(comments.listView).contains("焦糖玛奇朵很香甜|"));
+	}
+}

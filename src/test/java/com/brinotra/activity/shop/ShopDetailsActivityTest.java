@@ -1,0 +1,72 @@
+package com.brinotra.activity.shop;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.brinotra.Looping;
+import com.brinotra.Screens;
+import com.brinotra.activity.R;
+import com.brinotra.stub.StubServer;
+
+import org.json.JSONArray;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static com.brinotra.Screens.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A shop's details from its row in the shop list: info, new products, offers, latest comment, favourite, like. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1600dp")
+public class ShopDetailsActivityTest {
+
+	@Rule
+	public final StubServer server = new StubServer();
+
+	@Test
+	public void aShopRowOpensItsDetailsAndTheUserFavouritesAndLikesIt() throws Exception {
+		Screens.user("1");
+		ShopListActivity list = ShopListActivityTest.open();
+		list.mList.performItemClick(null, 0, 0);
+		ShopDetailsActivity_v2 shop = Screens.next(list);
+		View page = shop.getWindow().getDecorView();
+		Looping.until(() -> texts(page).contains("共有2条酷评|") && texts(page).contains("任意饮品第二杯半价|"));
+		String shown = texts(page);
+		for (String text : new String[] { "星巴克|", "餐饮美食|", "人均:￥45.0|", "021-50000101|", "1F/1F-101|", "咖啡与轻食|",
+				"焦糖玛奇朵|", "星巴克会员卡，持卡享会员价|", "阿强|", "周末人太多，要排队|" }) {
+			assertTrue(text + " in " + shown, shown.contains(text));
+		}
+
+		// 星巴克 is user 1001's favourite: a tap takes it out on the server, another puts it back.
+		JSONArray fav = server.data.getJSONArray("users").getJSONObject(0).getJSONArray("fav");
+		shop.findViewById(R.id.common_footer_details_fav_v2).performClick();
+		Looping.until(() -> fav.length() == 0);
+		shop.findViewById(R.id.common_footer_details_fav_v2).performClick();
+		Looping.until(() -> fav.length() == 1);
+
+		shop.findViewById(R.id.common_footer_details_like_layout_v2).performClick();
+		Looping.until(() -> server.shop("101").getInt("lc") == 13);
+		assertEquals("13", ((android.widget.TextView) shop.findViewById(R.id.common_footer_details_like_v2)).getText().toString());
+		Intent result = shadowOf(shop).getResultIntent();
+		assertEquals(101, result.getIntExtra("sid", 0));
+		assertTrue(result.getBooleanExtra("like", false));
+
+		shop.findViewById(R.id.common_footer_details_forward_v2).performClick();
+
+		shop.findViewById(R.id.shopdetails_telephone_v2).performClick();
+		AlertDialog call = ShadowAlertDialog.getLatestAlertDialog();
+		call.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent dial = shadowOf(shop).getNextStartedActivity();
+		assertEquals("tel:021-50000101", dial.getDataString());
+	}
+}
