@@ -189,7 +189,7 @@ public class ShopCouponsDetailsActivityV2 extends SNSActivity implements View.On
 		if (cl == -1) {
 			number.setText("已有" + jc + "人领取");
 		} else {
-			int m = jc - cl;
+			int m = cl - jc;
 			if (m < 0) {
 				m = 0;
 			}

@@ -42,10 +42,10 @@ public class ShopListActivityTest {
 	}
 
 	static void pick(ListView panel, String text) throws Exception {
-		Looping.until(() -> panel.getAdapter() != null && panel.getAdapter().getCount() > 0);
+		Looping.until(() -> panel.getAdapter() != null && panel.getChildCount() > 0);
 		for (int i = 0; i < panel.getAdapter().getCount(); i++) {
 			if (String.valueOf(panel.getAdapter().getItem(i)).contains("\"" + text + "\"")) {
-				panel.performItemClick(null, i, i);
+				panel.performItemClick(panel.getChildAt(i - panel.getFirstVisiblePosition()), i, i);
 				return;
 			}
 		}

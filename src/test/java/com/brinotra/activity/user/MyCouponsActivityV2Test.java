@@ -1,0 +1,83 @@
+package com.brinotra.activity.user;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TabWidget;
+
+import com.brinotra.Looping;
+import com.brinotra.Screens;
+import com.brinotra.activity.MainActivityV2;
+import com.brinotra.activity.R;
+import com.brinotra.stub.StubServer;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import org.json.JSONArray;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import static com.brinotra.Screens.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The user tab's "我的优惠券": valid and used coupons, a coupon's QR code; logged out it asks for the login. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1600dp")
+public class MyCouponsActivityV2Test {
+
+	@Rule
+	public final StubServer server = new StubServer();
+
+	/** The user tab's row, once the tab shows. */
+	static View row(MainActivityV2 main, int id) throws Exception {
+		((TabWidget) main.findViewById(android.R.id.tabs)).getChildAt(3).performClick();
+		Looping.until(() -> main.findViewById(id) != null);
+		return main.findViewById(id);
+	}
+
+	@Test
+	public void theCouponsAreListedByStateAndACouponsQrCodeReadsAsItsNumber() throws Exception {
+		Screens.user("2");
+		MainActivityV2 main = Screens.main();
+		row(main, R.id.my_promotion_layout_v2).performClick();
+		MyCouponsActivityV2 coupons = Screens.next(main);
+		Looping.until(() -> texts(coupons.mListView).contains("冬季羽绒服满300减50|"));
+		assertTrue(!texts(coupons.mListView).contains("任意饮品第二杯半价|"));
+		coupons.textOld.performClick();
+		Looping.until(() -> texts(coupons.mListView).contains("任意饮品第二杯半价|"));
+		coupons.mListView.performItemClick(null, 0, 0);
+		MyCouponsDetailsActivityV2 details = Screens.next(coupons);
+		View shown = details.getWindow().getDecorView();
+		Looping.until(() -> texts(shown).contains("验证码:6204 8193 7555|"));
+		assertTrue(texts(shown).contains("星巴克(中心广场购物中心)|"));
+
+		Bitmap qr = ((BitmapDrawable) ((ImageView) details.findViewById(R.id.qr)).getDrawable()).getBitmap();
+		int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+		qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+		String read = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+				new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+		assertEquals("620481937555", read);
+	}
+
+	@Test
+	public void noCouponsShowsTheEmptyTextAndLoggedOutTheRowAsksForTheLogin() throws Exception {
+		server.data.getJSONObject("coupons").put("1001", new JSONArray());
+		Screens.user("2");
+		MainActivityV2 main = Screens.main();
+		row(main, R.id.my_promotion_layout_v2).performClick();
+		MyCouponsActivityV2 coupons = Screens.next(main);
+		Looping.until(() -> texts(coupons.getWindow().getDecorView()).contains("暂无优惠券数据|"));
+
+		Screens.guest("2").setUserToken("");
+		main = Screens.main();
+		row(main, R.id.my_promotion_layout_v2).performClick();
+		assertEquals(LoginActivity.class, Screens.next(main).getClass());
+	}
+}
