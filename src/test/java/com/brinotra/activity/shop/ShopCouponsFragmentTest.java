@@ -26,6 +26,7 @@ import org.robolectric.annotation.Config;
 import static com.brinotra.Screens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The promotion tab's coupons: filters, a coupon's details, taking it, and the coupon search. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +58,7 @@ public class ShopCouponsFragmentTest {
 
 		details.findViewById(R.id.join).performClick();
 		JSONArray mine = server.data.getJSONObject("coupons").getJSONArray("1001");
-		Looping.until(() -> mine.length() == 3);
+		Looping.until(() -> shadowOf(details).peekNextStartedActivity() != null);
 		assertEquals(3, mine.getJSONObject(2).getInt("pid"));
 		MyCouponsDetailsActivityV2 ticket = Screens.next(details);
 		assertEquals(mine.getJSONObject(2).getInt("id"), ticket.getIntent().getIntExtra("tid", 0));
