@@ -1,12 +1,14 @@
 /*
  * Stand-in for the iFlytek speech SDK's RecognizerDialog: a plain dialog with no recogniser behind
  * it. It hears nothing unless a test hands it text with setTestSpeech; a shown dialog then gives
- * that text to its listener as the last result and closes.
+ * that text to its listener as the last result, on the main looper as the recogniser would, and closes.
  */
 package com.iflytek.ui;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.iflytek.speech.RecognizerResult;
 import com.iflytek.speech.SpeechConfig;
@@ -40,14 +42,20 @@ public class RecognizerDialog extends Dialog {
 	@Override
 	public void show() {
 		super.show();
-		if (testSpeech != null && listener != null) {
-			RecognizerResult result = new RecognizerResult();
-			result.text = testSpeech;
-			ArrayList<RecognizerResult> results = new ArrayList<RecognizerResult>();
-			results.add(result);
-			listener.onResults(results, true);
-			listener.onEnd(null);
-			dismiss();
+		final String heard = testSpeech;
+		if (heard != null && listener != null) {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					RecognizerResult result = new RecognizerResult();
+					result.text = heard;
+					ArrayList<RecognizerResult> results = new ArrayList<RecognizerResult>();
+					results.add(result);
+					listener.onResults(results, true);
+					listener.onEnd(null);
+					dismiss();
+				}
+			});
 		}
 	}
 }

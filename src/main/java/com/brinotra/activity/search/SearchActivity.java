@@ -147,7 +147,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher, OnClick
 	 * and value on ":". Values stay strings, and any text after a second ':' in a pair is dropped.
 	 */
 	private List<JSONObject> checkString(String str) {
-		String[] s1 = str.replace("[", "").replace("]", "").replace("\"", "").replace("},{", "@@").replace("{", "").split("@@");
+		String[] s1 = str.replace("[", "").replace("]", "").replace("\"", "").replace("},{", "@@").replace("{", "").replace("}", "").split("@@");
 		List<JSONObject> list = new ArrayList<JSONObject>();
 		try {
 			for (int i = 0; i < s1.length; i++) {
