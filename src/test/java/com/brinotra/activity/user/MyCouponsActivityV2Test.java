@@ -58,12 +58,16 @@ public class MyCouponsActivityV2Test {
 		Looping.until(() -> texts(shown).contains("验证码:6204 8193 7555|"));
 		assertTrue(texts(shown).contains("星巴克(中心广场购物中心)|"));
 
-		Bitmap qr = ((BitmapDrawable) ((ImageView) details.findViewById(R.id.qr)).getDrawable()).getBitmap();
+		assertEquals("620481937555", read((ImageView) details.findViewById(R.id.qr)));
+	}
+
+	/** The text of the QR code an image view shows. */
+	public static String read(ImageView view) throws Exception {
+		Bitmap qr = ((BitmapDrawable) view.getDrawable()).getBitmap();
 		int[] pixels = new int[qr.getWidth() * qr.getHeight()];
 		qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
-		String read = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+		return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
 				new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
-		assertEquals("620481937555", read);
 	}
 
 	@Test
