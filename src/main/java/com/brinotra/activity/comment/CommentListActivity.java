@@ -165,6 +165,7 @@ public class CommentListActivity extends HandlerActivity implements
 		postData.add(new BasicNameValuePair("pi", pageIndex + ""));
 		postData.add(new BasicNameValuePair("ps", pageSize + ""));
 		postData.add(new BasicNameValuePair("rid", rid + ""));
+		postData.add(new BasicNameValuePair("t", t + ""));
 		WebAPI.getInstance(this).postData(GET_COMMENTLIST, handler,
 				"http://api.shop.example/Comment/GetList_V2", postData);
 	}

@@ -1,5 +1,6 @@
 package com.brinotra.activity.comment;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RatingBar;
@@ -17,6 +18,7 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -59,15 +61,21 @@ public class CommentListActivityTest {
 		save.performClick();
 		assertEquals("给评个分吧!", ShadowToast.getTextOfLatestToast());
 		JSONArray stored = server.data.getJSONArray("comments");
-		assertEquals(3, stored.length());
+		assertEquals(4, stored.length());
 
 		((RatingBar) write.findViewById(R.id.comment_mallcoolevel)).setRating(4.5f);
 		save.performClick();
 		Looping.until(write::isFinishing);
-		JSONObject added = stored.getJSONObject(3);
+		JSONObject added = stored.getJSONObject(4);
 		assertEquals("焦糖玛奇朵很香甜 101 9.0 小明", added.getString("c") + " " + added.get("rid") + " " + added.get("s") + " " + added.get("n"));
 		assertEquals(10000, shadowOf(write).getResultCode());
 		comments.onActivityResult(10000, 10000, null);
 		Looping.until(() -> texts(comments.listView).startsWith("小明|") && texts(comments.listView).contains("焦糖玛奇朵很香甜|"));
+
+		// A film's comments, as the film's screen opens them (type 2), are its own.
+		Intent film = new Intent().putExtra("rid", 101).putExtra("t", 2);
+		CommentListActivity filmComments = Robolectric.buildActivity(CommentListActivity.class, film).setup().visible().get();
+		Looping.until(() -> texts(filmComments.listView).contains("特效震撼，值得二刷|"));
+		assertTrue(!texts(filmComments.listView).contains("拿铁很好喝，环境也安静|"));
 	}
 }
