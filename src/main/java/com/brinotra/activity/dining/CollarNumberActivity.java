@@ -106,7 +106,7 @@ public class CollarNumberActivity extends BaseActivity implements View.OnClickLi
 			g="先生";
 		else if(g.equals("2"))
 			g="女士";
-		textSex.setTag("1");
+		textSex.setTag(g.equals("女士") ? "2" : "1");
 		textSex.setText(g);
 	}
 	private void setOnClickListener()

@@ -137,6 +137,7 @@ public class DiningSeatsListActivity extends BaseActivity implements OnClickList
 						}
 						mAdapter.notifyDataSetChanged();
 					} else {
+						mPullToRefreshListView.onRefreshComplete();
 						mLoadingView.setShowLoading(false);
 						CheckCallback.Toast(DiningSeatsListActivity.this, json);
 					}
@@ -328,14 +329,14 @@ public class DiningSeatsListActivity extends BaseActivity implements OnClickList
 			finish();
 		}else if (v.getId() == R.id.new_voice) {
 			Intent intent1 = new Intent(this,SearchActivity.class);
-			intent1.putExtra("str",searchTxt.getText().toString());
+			intent1.putExtra("keywords",searchTxt.getText().toString());
 			intent1.putExtra("hint", "搜索餐厅名称或者菜系");
 			intent1.putExtra("speak", "open");
 			intent1.putExtra("type",1);
 			startActivity(intent1);
 		}else if (v.getId() == R.id.new_text) {
 			Intent intent1 = new Intent(this,SearchActivity.class);
-			intent1.putExtra("str",searchTxt.getText().toString());
+			intent1.putExtra("keywords",searchTxt.getText().toString());
 			intent1.putExtra("hint", "搜索餐厅名称或者菜系");
 			intent1.putExtra("type",1);
 			startActivity(intent1);
@@ -436,7 +437,7 @@ public class DiningSeatsListActivity extends BaseActivity implements OnClickList
 	
 	private JSONArray getSequenceData(){
 		JSONArray array = new JSONArray();
-		for(int i=0;i<7;i++){
+		for(int i=0;i<8;i++){
 			JSONObject json = new JSONObject();
 			try {
 				if(i ==0){
@@ -475,7 +476,7 @@ public class DiningSeatsListActivity extends BaseActivity implements OnClickList
 	
 	private JSONArray getFilterData(){
 		JSONArray array = new JSONArray();
-		for(int i=0;i<6;i++){
+		for(int i=0;i<7;i++){
 			JSONObject json = new JSONObject();
 			try {
 				if(i ==0){

@@ -175,8 +175,7 @@ public class ScheduledActivity extends BaseActivity implements OnClickListener, 
 	};
 	
 	/**
-	 * "0" means no room chosen. It is also the type part written into every room radio's tag when
-	 * the dialog is built.
+	 * "0" means no room chosen; a chosen room's type ("st" of its entry) replaces it.
 	 */
 	private String st = "0";
 	
@@ -233,7 +232,7 @@ public class ScheduledActivity extends BaseActivity implements OnClickListener, 
 		
 		// The tag "1" or "2" is what save() sends as "g". The click handler toggles it together
 		// with the text.
-		textSex.setTag("1");
+		textSex.setTag(g.equals("女士") ? "2" : "1");
 		textSex.setText(g);
 		textTime.setText(new SimpleDateFormat("HH:mm").format(new Date()));
 		mLoadingView = (LoadingView) findViewById(R.id.loadingpage);
@@ -367,7 +366,7 @@ public class ScheduledActivity extends BaseActivity implements OnClickListener, 
 					radio.setText(sn + "(可容纳" + pc +"人" + mc + ")");
 				}
 				// Tag holds "room name:room type"
-				radio.setTag(sn + ":" + st);
+				radio.setTag(sn + ":" + json.getString("st"));
 				radioGroup.addView(radio);
 				radio.setOnClickListener(new OnClickListener() {
 					

@@ -32,7 +32,7 @@ public class DiningSeatsSearchActivity extends DiningSeatsListActivity {
 		// screen; "speak" set to "open" makes it start voice input at once.
 		if (v.getId() == R.id.new_voice) {
 			Intent intent = new Intent(this, SearchActivity.class);
-			intent.putExtra("str", searchTxt.getText().toString());
+			intent.putExtra("keywords", searchTxt.getText().toString());
 			intent.putExtra("hint", "搜索餐厅名称或者菜系");
 			intent.putExtra("speak", "open");
 			intent.putExtra("type", 1);
@@ -40,7 +40,7 @@ public class DiningSeatsSearchActivity extends DiningSeatsListActivity {
 			finish();
 		} else if (v.getId() == R.id.new_text) {
 			Intent intent = new Intent(this, SearchActivity.class);
-			intent.putExtra("str", searchTxt.getText().toString());
+			intent.putExtra("keywords", searchTxt.getText().toString());
 			intent.putExtra("hint", "搜索餐厅名称或者菜系");
 			intent.putExtra("type", 1);
 			startActivity(intent);

@@ -176,7 +176,7 @@ public class MyMenuActivity extends Activity implements OnScrollListener ,OnClic
 		int lastIndex = itemsLastIndex + 1; // 加上底部的loadMoreView项
 		if (scrollState == OnScrollListener.SCROLL_STATE_IDLE
 				&& visibleLastIndex == lastIndex) {
-			 page = (mAdapter.getCount() + 1) / pageSize;
+			 page = mAdapter.getCount() / pageSize + 1;
 			if (isLoad) { // 有后续数据
 				loading.setVisibility(View.VISIBLE);
 				getData();
