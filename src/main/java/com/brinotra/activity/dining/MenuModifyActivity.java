@@ -370,7 +370,8 @@ public class MenuModifyActivity extends BaseActivity implements View.OnClickList
 	private String getPostML(){
 		JSONArray array = new JSONArray();
 		try {
-			for(int i=0;i<mList.size();i++){
+			// With no cart (an expired menu) the array stays empty.
+			for(int i=0;mList != null && i<mList.size();i++){
 				JSONObject obj = mList.get(i);
 				if(obj.getInt("nb") != 0){
 					JSONObject object = new JSONObject();
