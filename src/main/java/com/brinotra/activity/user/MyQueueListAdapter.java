@@ -176,6 +176,7 @@ public class MyQueueListAdapter extends BaseAdapter implements OnClickListener
 			mHolder.cencelbutton.setVisibility(View.GONE);
 			mHolder.statusLayout.setGravity(Gravity.CLIP_VERTICAL);
 			mHolder.queuebutton.setVisibility(View.GONE);
+			mHolder.queuebutton.setEnabled(true);
 			mHolder.statustip.setVisibility(View.VISIBLE);
 			mHolder.ticketnum.setTextColor(convertView.getResources().getColor(
 					R.color.greencolor_1));

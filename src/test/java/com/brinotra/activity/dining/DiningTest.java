@@ -17,6 +17,8 @@ import com.brinotra.Looping;
 import com.brinotra.Screens;
 import com.brinotra.activity.MainActivityV2;
 import com.brinotra.activity.R;
+import com.brinotra.activity.search.DiningSeatsSearchActivity;
+import com.brinotra.activity.search.SearchActivity;
 import com.brinotra.activity.user.MyMenuActivity;
 import com.brinotra.activity.user.MyQueueActivity;
 import com.brinotra.activity.user.MyScheduledActivity;
@@ -113,6 +115,21 @@ public class DiningTest {
 		server.data.getJSONObject("restaurants").getJSONObject("103").getJSONArray("seats").getJSONObject(0).put("called", 11);
 		((PullToRefreshListView) list.findViewById(R.id.seats_list)).setRefreshing();
 		Looping.until(() -> texts(list.findViewById(R.id.seats_list)).contains("A011|"));
+	}
+
+	@Test
+	public void theSearchBoxKeepsItsTextAndListsTheRestaurantsThatMatch() throws Exception {
+		DiningSeatsListActivity list = restaurants();
+		lists(list, "小南国", "海底捞");
+		list.findViewById(R.id.new_text).performClick();
+		SearchActivity search = Screens.next(list);
+		((EditText) search.findViewById(R.id.new_edit)).setText("火锅");
+		search.findViewById(R.id.search_right_text).performClick();
+		DiningSeatsSearchActivity found = Screens.next(search);
+		lists(found, "海底捞");
+		found.findViewById(R.id.new_text).performClick();
+		search = Screens.next(found);
+		assertEquals("火锅", ((EditText) search.findViewById(R.id.new_edit)).getText().toString());
 	}
 
 	/** Taps the button of the list row whose tag is "id:name". */
