@@ -304,7 +304,7 @@ public class ParkActivityV2 extends HandlerFragmentActivity implements View.OnCl
 			s = mFile.getPath() + "/Brinotra/img";
 			File file = new File(s);
 			if (!file.exists()) {
-				file.mkdir();
+				file.mkdirs();
 			}
 		}
 

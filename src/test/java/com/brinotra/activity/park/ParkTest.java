@@ -2,20 +2,33 @@ package com.brinotra.activity.park;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.brinotra.Looping;
 import com.brinotra.Screens;
 import com.brinotra.activity.MainActivityV2;
 import com.brinotra.activity.R;
+import com.brinotra.activity.user.MyParkingListActivityV2;
+import com.brinotra.activity.user.MyParkingNavActivity;
 import com.brinotra.stub.StubServer;
 import com.brinotra.util.HomeUtil;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import static com.brinotra.Screens.texts;
 import static org.junit.Assert.assertEquals;
@@ -43,7 +56,11 @@ public class ParkTest {
 
 	static <T extends Activity> T until(Activity screen, String text) throws Exception {
 		View root = screen.getWindow().getDecorView();
-		Looping.until(() -> texts(root).contains(text));
+		try {
+			Looping.until(() -> texts(root).contains(text));
+		} catch (AssertionError e) {
+			throw new AssertionError(texts(root), e);
+		}
 		@SuppressWarnings("unchecked")
 		T t = (T) screen;
 		return t;
@@ -70,5 +87,51 @@ public class ParkTest {
 		Intent geo = shadowOf(nav).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, geo.getAction());
 		assertEquals("geo:31.232,121.514?q=31.232,121.514", geo.getDataString());
+	}
+
+	@Test
+	public void anOutdoorPlaceWithAPhotoIsSavedListedAndPickedUp() throws Exception {
+		Screens.user("1");
+		ParkListActivityV2 list = openList();
+		ListView parks = (ListView) list.findViewById(R.id.park_list_list);
+		until(list, "世纪大道公共停车场|");
+		parks.performItemClick(parks.getChildAt(0), 0, 0);
+		ParkDetailsV2Activity details = until(Screens.next(list), "世纪大道公共停车场|");
+		details.findViewById(R.id.parkdetails_btn_save).performClick();
+
+		ParkActivityV2 save = Screens.next(details);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		save.findViewById(R.id.park_takephoto_v2).performClick();
+		Intent camera = shadowOf(save).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		// The camera writes its photo where it is asked to, into the folder the screen made.
+		Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Files.copy(StubServer.class.getResourceAsStream("/image.png"), Paths.get(photo.getPath()));
+		shadowOf(save).receiveResult(camera, Activity.RESULT_OK, null);
+		((EditText) save.findViewById(R.id.park_txtdesc_v2)).setText("地面B区12号");
+		save.findViewById(R.id.new_share).performClick();
+		Looping.until(() -> shadowOf(save).peekNextStartedActivity() != null);
+
+		JSONObject log = server.data.getJSONObject("parkLogs").getJSONArray("1001").getJSONObject(1);
+		assertEquals("地面B区12号", log.getString("d"));
+		assertEquals(11, log.getInt("pid"));
+		assertTrue(log.getString("p"), log.getString("p").startsWith("http://img.shopcenter.example/upload/mc/"));
+		MyParkingListActivityV2 records = until(Screens.next(save), "世纪大道公共停车场|世纪大道88号|0天0小时0分|取车|");
+		until(records, "0天2小时35分|已取车|");
+		records.findViewById(R.id.park_getcar).performClick();
+
+		ParkPickActivityV2 pick = until(Screens.next(records), "世纪大道公共停车场|地面B区12号|");
+		ImageView thumbnail = (ImageView) pick.findViewById(R.id.park_pick_img_v2);
+		Looping.until(() -> thumbnail.getDrawable() instanceof BitmapDrawable);
+		pick.findViewById(R.id.park_pick_nav_layout_v2).performClick();
+		MyParkingNavActivity nav = Screens.next(pick);
+		nav.findViewById(R.id.park_nav_go).performClick();
+		assertEquals("geo:31.232,121.514?q=31.232,121.514", shadowOf(nav).getNextStartedActivity().getDataString());
+
+		pick.findViewById(R.id.park_pick_find_layout_v2).performClick();
+		Looping.until(() -> shadowOf(pick).peekNextStartedActivity() != null);
+		Intent back = shadowOf(pick).getNextStartedActivity();
+		assertEquals(ParkListActivityV2.class.getName(), back.getComponent().getClassName());
+		assertFalse(log.getString("lt").isEmpty());
 	}
 }
