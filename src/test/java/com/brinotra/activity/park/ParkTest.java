@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.brinotra.Looping;
 import com.brinotra.Screens;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -133,5 +135,27 @@ public class ParkTest {
 		Intent back = shadowOf(pick).getNextStartedActivity();
 		assertEquals(ParkListActivityV2.class.getName(), back.getComponent().getClassName());
 		assertFalse(log.getString("lt").isEmpty());
+	}
+
+	@Test
+	public void aCarIsFoundByItsPlateAndAnEmptyOrUnknownPlateIsRefused() throws Exception {
+		Screens.user("1");
+		ParkListActivityV2 list = openList();
+		list.findViewById(R.id.park_list_btn_pick).performClick();
+		ParkPlateGetCarActivity plate = Screens.next(list);
+		EditText number = (EditText) plate.findViewById(R.id.edparkplate);
+		number.setText("  ");
+		plate.findViewById(R.id.right_text).performClick();
+		assertEquals("请输入车牌号!", ShadowToast.getTextOfLatestToast());
+		assertFalse(server.requests.contains("/park/getmycardloc"));
+
+		number.setText("沪B99999");
+		plate.findViewById(R.id.right_text).performClick();
+		Looping.until(() -> "抱歉，未能查出您爱车的位置！".equals(ShadowToast.getTextOfLatestToast()));
+		number.setText("沪a12345");
+		plate.findViewById(R.id.right_text).performClick();
+		Looping.until(() -> shadowOf(plate).peekNextStartedActivity() != null);
+		ParkPlateGetCarMapActivity map = Screens.next(plate);
+		assertEquals("停车场(B1/A12)", ((TextView) map.findViewById(R.id.text)).getText().toString());
 	}
 }
