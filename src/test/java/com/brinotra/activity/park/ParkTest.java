@@ -25,7 +25,9 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -157,5 +159,23 @@ public class ParkTest {
 		Looping.until(() -> shadowOf(plate).peekNextStartedActivity() != null);
 		ParkPlateGetCarMapActivity map = Screens.next(plate);
 		assertEquals("停车场(B1/A12)", ((TextView) map.findViewById(R.id.text)).getText().toString());
+	}
+
+	@Test
+	public void aGuestIsAskedToLogInToSaveAndGetsNoRecords() throws Exception {
+		Screens.guest("1");
+		ParkListActivityV2 list = openList();
+		ListView parks = (ListView) list.findViewById(R.id.park_list_list);
+		until(list, "世纪大道公共停车场|");
+		parks.performItemClick(parks.getChildAt(0), 0, 0);
+		ParkDetailsV2Activity details = until(Screens.next(list), "世纪大道公共停车场|");
+		details.findViewById(R.id.parkdetails_btn_save).performClick();
+		assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("您还未登录，请先登录!|"));
+		assertEquals(null, shadowOf(details).getNextStartedActivity());
+
+		// The records list (reached after saving or picking up) of a guest: the server answers with the login error.
+		MyParkingListActivityV2 records = Robolectric.buildActivity(MyParkingListActivityV2.class).setup().visible().get();
+		until(records, "授权过期或者不存在，请重新登录|");
+		assertEquals(0, ((ListView) records.findViewById(R.id.myparking_list)).getCount());
 	}
 }
