@@ -119,12 +119,12 @@ public class ParkRoutes {
 		});
 		s.route("/parklog/details_v2", p -> {
 			JSONObject log = log(s, p);
-			return log == null ? StubServer.fail(3004, "找不到该停车记录") : StubServer.ok().put("d", log);
+			return log == null ? notFound(s, p) : StubServer.ok().put("d", log);
 		});
 		s.route("/parklog/leavepark", p -> {
 			JSONObject log = log(s, p);
 			if (log == null) {
-				return StubServer.fail(3004, "找不到该停车记录");
+				return notFound(s, p);
 			}
 			synchronized (s.data) {
 				if (!log.optString("lt").isEmpty()) {
@@ -134,6 +134,11 @@ public class ParkRoutes {
 			}
 			return StubServer.ok();
 		});
+	}
+
+	/** The answer for a record not found: the login error for a guest. */
+	static JSONObject notFound(StubServer s, Map<String, String> p) throws Exception {
+		return s.user(p) == null ? StubServer.fail(1202, "") : StubServer.fail(3004, "找不到该停车记录");
 	}
 
 	/** The user's records, oldest first (created empty for a user with none). */

@@ -136,6 +136,7 @@ public class ParkPlateGetCarMapActivity extends HandlerActivity  implements View
 		btnLoc.setOnClickListener(this);
 		btnZoomIn.setOnClickListener(this);
 		btnZoomOut.setOnClickListener(this);
+		btnTrace.setOnClickListener(this);
 	}
 
 	@Override

@@ -86,6 +86,11 @@ public class MyParkingListAdapterV2 extends BaseAdapter {
 			if((strLeaveTime == null) || ("".equals(strLeaveTime)) || ("null".equals(strLeaveTime))){
 				 time = Common.getTimeDifference(Common.formatDateTime(model.getString("pt"),"yyyy-MM-dd HH:mm:ss"),Common.getToday());
 				 mHolder.parkTime.setText(time);
+				 // A reused row may come from a picked-up record: give it back its pick-up button.
+				 mHolder.btnGetMyCar.setText("取车");
+				 mHolder.btnGetMyCar.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_park_v2, 0, 0, 0);
+				 mHolder.btnGetMyCar.setEnabled(true);
+				 mHolder.btnGetMyCar.setTextColor(context.getResources().getColor(R.color.red));
 			} else{
 			    // With a leave time, the button is shown as picked up. It is greyed, icon-less and
 			    // disabled, and the duration runs from "pt" to "lt".

@@ -14,13 +14,16 @@ import android.widget.TextView;
 
 import com.brinotra.Looping;
 import com.brinotra.Screens;
+import com.brinotra.activity.BrinotraApplication;
 import com.brinotra.activity.MainActivityV2;
 import com.brinotra.activity.R;
 import com.brinotra.activity.user.MyParkingListActivityV2;
 import com.brinotra.activity.user.MyParkingNavActivity;
 import com.brinotra.stub.StubServer;
 import com.brinotra.util.HomeUtil;
+import com.garvotro.api.GarvoTroManager;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -122,6 +125,11 @@ public class ParkTest {
 		assertTrue(log.getString("p"), log.getString("p").startsWith("http://img.shopcenter.example/upload/mc/"));
 		MyParkingListActivityV2 records = until(Screens.next(save), "世纪大道公共停车场|世纪大道88号|0天0小时0分|取车|");
 		until(records, "0天2小时35分|已取车|");
+		// The picked-up record's row, reused for the parked car, offers the pick-up again.
+		ListView rows = (ListView) records.findViewById(R.id.myparking_list);
+		View reused = rows.getAdapter().getView(0, rows.getChildAt(1), rows);
+		assertTrue(reused.findViewById(R.id.park_getcar).isEnabled());
+		assertEquals("取车", ((TextView) reused.findViewById(R.id.park_getcar)).getText().toString());
 		records.findViewById(R.id.park_getcar).performClick();
 
 		ParkPickActivityV2 pick = until(Screens.next(records), "世纪大道公共停车场|地面B区12号|");
@@ -159,10 +167,12 @@ public class ParkTest {
 		Looping.until(() -> shadowOf(plate).peekNextStartedActivity() != null);
 		ParkPlateGetCarMapActivity map = Screens.next(plate);
 		assertEquals("停车场(B1/A12)", ((TextView) map.findViewById(R.id.text)).getText().toString());
+		map.findViewById(R.id.btn_trace).performClick();
+		assertEquals(GarvoTroManager.Mode_Navigateion, BrinotraApplication.getInstance().locManager.getMode());
 	}
 
 	@Test
-	public void aGuestIsAskedToLogInToSaveAndGetsNoRecords() throws Exception {
+	public void aGuestIsAskedToLogInToSaveAndGetsNoRecordsAndAUserWithoutRecordsSeesNone() throws Exception {
 		Screens.guest("1");
 		ParkListActivityV2 list = openList();
 		ListView parks = (ListView) list.findViewById(R.id.park_list_list);
@@ -177,5 +187,11 @@ public class ParkTest {
 		MyParkingListActivityV2 records = Robolectric.buildActivity(MyParkingListActivityV2.class).setup().visible().get();
 		until(records, "授权过期或者不存在，请重新登录|");
 		assertEquals(0, ((ListView) records.findViewById(R.id.myparking_list)).getCount());
+
+		Screens.user("1");
+		server.data.getJSONObject("parkLogs").put("1001", new JSONArray());
+		MyParkingListActivityV2 none = Robolectric.buildActivity(MyParkingListActivityV2.class).setup().visible().get();
+		Looping.until(() -> none.findViewById(R.id.common_nodata).isShown());
+		assertFalse(none.findViewById(R.id.common_loading).isShown());
 	}
 }
