@@ -125,6 +125,8 @@ public class ParkSaveMyIndoorLocActivity extends HandlerFragmentActivity impleme
 		btnLoc = (ImageButton) findViewById(R.id.btn_loc);
 		btnZoomIn = (ImageButton) findViewById(R.id.btn_zoomin);
 		btnZoomOut = (ImageButton) findViewById(R.id.btn_zoomout);
+		// Set before the floors arrive, as the buttons and the floor list use it from the start.
+		mMapView = (MapView) findViewById(R.id.mapView);
 		lDialog = new LoadingDialog(this);
 
 		btnBack.setOnClickListener(this);
@@ -167,9 +169,6 @@ public class ParkSaveMyIndoorLocActivity extends HandlerFragmentActivity impleme
 								floorName = jsonObject.optString("Name");
 								txtTitle.setText(String.format("%s停车场",
 										floorName));
-								// mMapView is assigned only inside setupMapView, so map calls
-								// depend on this callback having delivered a default park floor
-								// first.
 								setupMapView();
 								if (floorId != null) {
 									mMapView.requestLocation();
