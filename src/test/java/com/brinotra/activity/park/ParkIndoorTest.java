@@ -1,8 +1,6 @@
 package com.brinotra.activity.park;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.PointF;
 
 import com.brinotra.Looping;
@@ -10,7 +8,6 @@ import com.brinotra.Screens;
 import com.brinotra.activity.R;
 import com.brinotra.activity.user.MyParkingListActivityV2;
 import com.brinotra.stub.StubServer;
-import com.brinotra.svg.SVG;
 import com.brinotra.widget.MapView;
 
 import org.json.JSONArray;
@@ -46,21 +43,6 @@ public class ParkIndoorTest {
 		return save;
 	}
 
-	/** The ids of the areas the map draws highlighted. */
-	private static String highlighted(MapView map) {
-		StringBuilder ids = new StringBuilder();
-		MapView.AreaDrawer drawer = map.getAreaDrawer();
-		map.setAreaDrawer(new MapView.DefaultAreaDrawer() {
-			@Override
-			public void drawShape(Canvas c, SVG.Area area, float scale) {
-				ids.append(area.highlight ? area.ID + "|" : "");
-			}
-		});
-		map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
-		map.setAreaDrawer(drawer);
-		return ids.toString();
-	}
-
 	@Test
 	public void aSpaceChosenOnTheMapIsSavedAndTheCarShowsThereUntilPickedUp() throws Exception {
 		Screens.user("1");
@@ -78,7 +60,7 @@ public class ParkIndoorTest {
 
 		ParkIndoorMapActivity car = ParkTest.until(Screens.next(save), "B1/A12|停车时长：|0天0小时0分|");
 		MapView carMap = (MapView) car.findViewById(R.id.mapView);
-		Looping.until(() -> carMap.isMapReady() && "P12|".equals(highlighted(carMap)));
+		Looping.until(() -> carMap.isMapReady() && "P12|".equals(ParkTest.highlighted(carMap)));
 		car.findViewById(R.id.btn_getmycar).performClick();
 		Looping.until(() -> shadowOf(car).peekNextStartedActivity() != null);
 		Intent records = shadowOf(car).getNextStartedActivity();

@@ -2,6 +2,8 @@ package com.brinotra.activity.park;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -20,7 +22,9 @@ import com.brinotra.activity.R;
 import com.brinotra.activity.user.MyParkingListActivityV2;
 import com.brinotra.activity.user.MyParkingNavActivity;
 import com.brinotra.stub.StubServer;
+import com.brinotra.svg.SVG;
 import com.brinotra.util.HomeUtil;
+import com.brinotra.widget.MapView;
 import com.garvotro.api.GarvoTroManager;
 
 import org.json.JSONArray;
@@ -71,6 +75,21 @@ public class ParkTest {
 		@SuppressWarnings("unchecked")
 		T t = (T) screen;
 		return t;
+	}
+
+	/** The ids of the areas the map draws highlighted. */
+	static String highlighted(MapView map) {
+		StringBuilder ids = new StringBuilder();
+		MapView.AreaDrawer drawer = map.getAreaDrawer();
+		map.setAreaDrawer(new MapView.DefaultAreaDrawer() {
+			@Override
+			public void drawShape(Canvas c, SVG.Area area, float scale) {
+				ids.append(area.highlight ? area.ID + "|" : "");
+			}
+		});
+		map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
+		map.setAreaDrawer(drawer);
+		return ids.toString();
 	}
 
 	@Test
@@ -167,6 +186,8 @@ public class ParkTest {
 		Looping.until(() -> shadowOf(plate).peekNextStartedActivity() != null);
 		ParkPlateGetCarMapActivity map = Screens.next(plate);
 		assertEquals("停车场(B1/A12)", ((TextView) map.findViewById(R.id.text)).getText().toString());
+		MapView view = (MapView) map.findViewById(R.id.mapView);
+		Looping.until(() -> view.isMapReady() && "P12|".equals(highlighted(view)));
 		map.findViewById(R.id.btn_trace).performClick();
 		assertEquals(GarvoTroManager.Mode_Navigateion, BrinotraApplication.getInstance().locManager.getMode());
 	}
