@@ -16,10 +16,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.brinotra.Screens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The parking place in the mall's car park, on the indoor map: saving it, the parked car, leaving. */
@@ -30,8 +33,7 @@ public class ParkIndoorTest {
 	public final StubServer server = new StubServer();
 
 	/** The save screen from the car-park list's 记住车位, its map showing the default parking floor B1. */
-	private static ParkSaveMyIndoorLocActivity openSave() throws Exception {
-		ParkListActivityV2 list = ParkTest.openList();
+	private static ParkSaveMyIndoorLocActivity openSave(ParkListActivityV2 list) throws Exception {
 		list.findViewById(R.id.park_list_btn_save).performClick();
 		ParkSaveMyIndoorLocActivity save = Screens.next(list);
 		// The buttons work before the floors have come.
@@ -46,7 +48,7 @@ public class ParkIndoorTest {
 	@Test
 	public void aSpaceChosenOnTheMapIsSavedAndTheCarShowsThereUntilPickedUp() throws Exception {
 		Screens.user("1");
-		ParkSaveMyIndoorLocActivity save = openSave();
+		ParkSaveMyIndoorLocActivity save = openSave(ParkTest.openList());
 		MapView map = (MapView) save.findViewById(R.id.mapView);
 		map.setClickPOIonScreen(map.mapPoint2Screen(new PointF(240, 445))); // parking space A12
 		ParkTest.until(save, "当前车位 B1/A12|");
@@ -61,6 +63,16 @@ public class ParkIndoorTest {
 		ParkIndoorMapActivity car = ParkTest.until(Screens.next(save), "B1/A12|停车时长：|0天0小时0分|");
 		MapView carMap = (MapView) car.findViewById(R.id.mapView);
 		Looping.until(() -> carMap.isMapReady() && "P12|".equals(ParkTest.highlighted(carMap)));
+
+		// On the car-park list the car is now parked: 取车 opens it on the map, and saving again asks first.
+		ParkListActivityV2 list = ParkTest.openList();
+		list.findViewById(R.id.park_list_btn_pick).performClick();
+		Intent pick = shadowOf(list).getNextStartedActivity();
+		assertEquals(ParkIndoorMapActivity.class.getName(), pick.getComponent().getClassName());
+		assertEquals(log.getInt("id"), pick.getIntExtra("plid", 0));
+		openSave(list).findViewById(R.id.btnsaveloc).performClick();
+		assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("点击确定将覆盖之前的停车记录。|"));
+
 		car.findViewById(R.id.btn_getmycar).performClick();
 		Looping.until(() -> shadowOf(car).peekNextStartedActivity() != null);
 		Intent records = shadowOf(car).getNextStartedActivity();
@@ -72,7 +84,7 @@ public class ParkIndoorTest {
 	@Test
 	public void savingWithoutAChosenSpaceIsRefused() throws Exception {
 		Screens.user("1");
-		ParkSaveMyIndoorLocActivity save = openSave();
+		ParkSaveMyIndoorLocActivity save = openSave(ParkTest.openList());
 		save.findViewById(R.id.btnsaveloc).performClick();
 		Looping.until(() -> "车位保存失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(1, server.data.getJSONObject("parkLogs").getJSONArray("1001").length());
