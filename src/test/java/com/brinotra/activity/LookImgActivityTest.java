@@ -47,7 +47,7 @@ public class LookImgActivityTest {
 		Screens.user("2");
 		MainActivityV2 main = Screens.main();
 		((TabWidget) main.findViewById(android.R.id.tabs)).getChildAt(3).performClick();
-		Looping.until(() -> main.findViewById(R.id.my_avatar_v2) != null);
+		Looping.until(() -> Screens.texts(main.findViewById(R.id.user)).contains("小明|"));
 		main.findViewById(R.id.my_avatar_v2).performClick();
 		AccountActivity account = Screens.next(main);
 		Looping.until(() -> Screens.texts(account.getWindow().getDecorView()).contains("小明|"));
