@@ -325,7 +325,7 @@ public class MallRoutes {
 					.put("pi", gift.get("pi")).put("c", String.valueOf(880012340000L + id * 7L)).put("t", now).put("s", 0));
 			return StubServer.ok().put("r", id);
 		});
-		s.route("/gift/exchangedetails", p -> {
+		s.route("/gift/exchangedetials", p -> {
 			JSONObject exchange = exchange(s, p, p.get("peid"));
 			return exchange == null ? StubServer.fail(15101, "兑换记录不存在") : StubServer.ok().put("d", exchange);
 		});

@@ -13,6 +13,7 @@ import com.brinotra.activity.BaseActivity;
 import com.brinotra.activity.BrinotraApplication;
 import com.brinotra.activity.R;
 import com.brinotra.util.CheckCallback;
+import com.brinotra.util.Constant;
 import com.brinotra.util.SystemInfoUtil;
 import com.brinotra.util.WebAPI;
 import com.brinotra.widget.LoadButton;
@@ -68,8 +69,7 @@ public class MallBindVIPActivity extends BaseActivity implements View.OnClickLis
 			list.add(new BasicNameValuePair("t", strPhone));
 			list.add(new BasicNameValuePair("c", strIDCard));
 			btnSubmit.isLoad(true);
-			String url = BrinotraApplication.getInstance().mallInfo.isWfj() ? "https://partner-vip.api.shopcard.example/Bind"
-					: "https://vip.api.shopcard.example/Bind";
+			String url = BrinotraApplication.getInstance().mallInfo.isWfj() ? Constant.WFJRootURL + "Bind" : Constant.BIND_VIP_CARD;
 			new WebAPI(this).postData(BIND_VIPCARD, mHandler, url, list);
 		}
 	}

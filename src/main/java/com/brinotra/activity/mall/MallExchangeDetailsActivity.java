@@ -12,6 +12,7 @@ import com.brinotra.activity.BaseActivity;
 import com.brinotra.activity.R;
 import com.brinotra.util.CheckCallback;
 import com.brinotra.util.Common;
+import com.brinotra.util.Constant;
 import com.brinotra.util.QRCode;
 import com.brinotra.util.WebAPI;
 import com.brinotra.widget.LoadingView;
@@ -98,7 +99,7 @@ public class MallExchangeDetailsActivity extends BaseActivity implements OnClick
 		mLoadingView.setShowLoading(true);
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 		params.add(new BasicNameValuePair("peid", String.valueOf(peid)));
-		new WebAPI(this).postData(EXCHANGE_DETAILS, mHandler, "http://api.shop.example/Gift/ExchangeDetails", params);
+		new WebAPI(this).postData(EXCHANGE_DETAILS, mHandler, Constant.GET_MYGIFTEXCHANGEDETAILS, params);
 	}
 
 	@Override

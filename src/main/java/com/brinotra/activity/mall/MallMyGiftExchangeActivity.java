@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.brinotra.activity.BaseActivity;
 import com.brinotra.activity.R;
+import com.brinotra.util.Constant;
 import com.brinotra.util.WebAPI;
 import com.brinotra.widget.LoadingView;
 
@@ -100,7 +101,7 @@ public class MallMyGiftExchangeActivity extends BaseActivity implements View.OnC
 		List<BasicNameValuePair> list = new ArrayList<BasicNameValuePair>();
 		list.add(new BasicNameValuePair("pi", "" + pi));
 		list.add(new BasicNameValuePair("ps", "" + ps));
-		new WebAPI(this).postData(GET_EXCHANGE_LIST, mHandler, "http://api.shop.example/Gift/MyExchangeList", list);
+		new WebAPI(this).postData(GET_EXCHANGE_LIST, mHandler, Constant.GET_MYGIFTEXCHANGELIST, list);
 	}
 
 	protected void getResult(String str) {
