@@ -24,14 +24,6 @@ public class MallRoutes {
 
 	public static void register(StubServer s) throws Exception {
 		s.seed("/mall.json");
-		// Point log entries are seeded by age in days; they get their dates at start.
-		for (JSONObject card : each(s.data.getJSONArray("mallCards"))) {
-			for (JSONObject entry : each(card.getJSONArray("log"))) {
-				Calendar day = Calendar.getInstance();
-				day.add(Calendar.DAY_OF_MONTH, -entry.getInt("ago"));
-				entry.put("d", new SimpleDateFormat(TIME).format(day.getTime()));
-			}
-		}
 		mallRoutes(s);
 		cardRoutes(s);
 		pointRoutes(s);
@@ -351,7 +343,7 @@ public class MallRoutes {
 			Date from = day.parse(p.get("bd")), to = day.parse(p.get("ed"));
 			List<JSONObject> found = new ArrayList<JSONObject>();
 			for (JSONObject o : each(card.getJSONArray("log"))) {
-				Date date = day.parse(o.getString("d"));
+				Date date = day.parse(date(o));
 				if (!date.before(from) && !date.after(to)) {
 					found.add(o);
 				}
@@ -499,6 +491,16 @@ public class MallRoutes {
 	}
 
 	// ---- helpers ----
+
+	/** A point log entry's date; entries seeded or added by age in days ("ago") are dated from now when first read. */
+	private static String date(JSONObject entry) throws Exception {
+		if (!entry.has("d")) {
+			Calendar day = Calendar.getInstance();
+			day.add(Calendar.DAY_OF_MONTH, -entry.getInt("ago"));
+			entry.put("d", new SimpleDateFormat(TIME).format(day.getTime()));
+		}
+		return entry.getString("d");
+	}
 
 	/** The objects of an array (null: none). */
 	private static List<JSONObject> each(JSONArray array) {

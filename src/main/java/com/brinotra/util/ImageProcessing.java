@@ -20,7 +20,8 @@ import com.brinotra.imageloader.ImageLoader;
 public class ImageProcessing {
 
 	/**
-	 * Shared instance. The context from the first getInstance call is kept for every later caller.
+	 * Shared instance. It works with the context of the latest getInstance call, so a photo opens
+	 * from the screen that shows it.
 	 */
 	private static ImageProcessing mImageProcessing;
 
@@ -33,6 +34,8 @@ public class ImageProcessing {
 	public static ImageProcessing getInstance(Context context) {
 		if (null == mImageProcessing) {
 			mImageProcessing = new ImageProcessing(context);
+		} else if (context != null) {
+			mImageProcessing.context = context;
 		}
 		return mImageProcessing;
 	}
