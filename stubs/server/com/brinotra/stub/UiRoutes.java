@@ -42,7 +42,7 @@ public class UiRoutes {
 				}
 				int points = code.getInt("p");
 				card.put("b", card.getInt("b") + points);
-				card.getJSONArray("log").put(0, new JSONObject().put("t", "消费").put("n", code.getString("sn") + "消费积分")
+				card.getJSONArray("log").put(new JSONObject().put("t", "消费").put("n", code.getString("sn") + "消费积分")
 						.put("ago", 0).put("p", points));
 				code.put("uid", user.getString("u"));
 			}
