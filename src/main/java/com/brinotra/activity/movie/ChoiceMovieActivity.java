@@ -171,7 +171,13 @@ public class ChoiceMovieActivity extends BaseActivity implements OnClickListener
 							priceText.setVisibility(View.GONE);
 							vipPayCount++;
 						}
-						initSeatUI();
+						// The map is sized from seatraw: a reply that comes before the first layout
+						// waits for it (a view not yet shown runs posted work after laying out).
+						findViewById(R.id.seatraw).post(new Runnable() {
+							public void run() {
+								initSeatUI();
+							}
+						});
 					}else{
 						mLoadingView.setVisibility(View.VISIBLE);
 						mLoadingView.setShowLoading(false);

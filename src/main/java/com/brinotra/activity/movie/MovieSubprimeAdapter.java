@@ -77,6 +77,7 @@ public class MovieSubprimeAdapter extends BaseAdapter{
 			mViewHolder.type.setText(jobj.getString("l") + " " + jobj.getString("v"));
 			mViewHolder.number.setText(jobj.getString("h"));
 			mViewHolder.price.setText("￥" + jobj.getString("p"));
+			mViewHolder.price.setVisibility(View.VISIBLE);
 			// The tag keeps the bare price without the currency sign.
 			mViewHolder.price.setTag(jobj.getString("p"));
 			

@@ -93,11 +93,11 @@ public class OrderDetailsActivity extends HandlerFragmentActivity implements Vie
                             // "wt" must be a decimal integer here, or parseInt throws. The tips
                             // text shows it as minutes.
                             endDate = com.brinotra.util.Common.getendDate(startDate, Integer.parseInt(wt));
+                            // An uptime of 1000 ms is already in the past, so the first tick runs as
+                            // soon as the looper reaches it. Later ticks reschedule themselves one
+                            // second apart through handler. Without "wt" there is no countdown.
+                            mHandler.postAtTime(runnable, 1000);
                         }
-                        // An uptime of 1000 ms is already in the past, so the first tick runs as
-                        // soon as the looper reaches it. Later ticks reschedule themselves one
-                        // second apart through handler.
-                        mHandler.postAtTime(runnable, 1000);
                         // This must follow the assignments of number, actualPrice and vipPrice
                         // above, because getPayList sends them.
                         getPayListFragment();
@@ -346,8 +346,8 @@ public class OrderDetailsActivity extends HandlerFragmentActivity implements Vie
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // type 1 asks before cancelling, and type 2 closes directly. In both cases the key is
-            // still passed to super.
+            // type 1 asks before cancelling and keeps the screen (and its dialog) open; type 2
+            // closes directly.
             if (type == 1) {
                 LoadingDialog.alertDialogCallback(this, "提示", "订单取消后将无法恢复,确认删除该订单么？", "确认", "取消", new LoadingDialog.CallbackListener() {
 
@@ -358,6 +358,7 @@ public class OrderDetailsActivity extends HandlerFragmentActivity implements Vie
                         }
                     }
                 });
+                return true;
             } else if (type == 2) {
                 finish();
             }

@@ -305,8 +305,8 @@ public class VipPaymentActivity extends BaseActivity implements View.OnClickList
 	
 	private void submit()
 	{
-		// false sends the user to the web view (request code 100). Its result calls submit() again
-		// unless a recharge is pending.
+		// false sends the user to the web view (request code 100). A granted authorisation calls
+		// submit() again unless a recharge is pending; backing out of it does nothing.
 		if(checkMovieExpires())
 		{
 			vipCardCilema();
@@ -406,7 +406,7 @@ public class VipPaymentActivity extends BaseActivity implements View.OnClickList
 				
 			}
 		}
-		else if(requestCode == 100)
+		else if(requestCode == 100 && resultCode == VipPaymentWebViewActivity.PAYMENT)
 		{
 			if(!isRefreshToken)
 			{

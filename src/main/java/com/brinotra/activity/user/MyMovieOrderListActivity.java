@@ -106,6 +106,7 @@ public class MyMovieOrderListActivity extends HandlerActivity implements View.On
 		
 		mData=new ArrayList<JSONObject>();
 		mAdapter=new MyMovieOrderListAdapter(this, mData, R.layout.movie_myorderlist_item);
+		mListView.addFooterView(listview_footer, null, false);
 		mListView.setAdapter(mAdapter);
 		
 		mListView.setOnScrollListener(new AbsListView.OnScrollListener()
