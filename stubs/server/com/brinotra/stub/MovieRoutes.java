@@ -214,13 +214,16 @@ public class MovieRoutes {
 			order.put("s", -1);
 			return StubServer.ok();
 		});
+		// The user's orders, newest first.
 		s.route("/movie/getmyorder", p -> {
 			JSONObject user = s.user(p);
 			if (user == null) {
 				return StubServer.fail(1205, "");
 			}
+			List<JSONObject> orders = each(d.getJSONArray("movieOrders"));
+			orders.sort((a, b) -> Integer.parseInt(b.optString("oid")) - Integer.parseInt(a.optString("oid")));
 			JSONArray mine = new JSONArray();
-			for (JSONObject order : each(d.getJSONArray("movieOrders"))) {
+			for (JSONObject order : orders) {
 				if (order.getString("uid").equals(user.getString("u"))) {
 					expire(order);
 					mine.put(new JSONObject().put("oid", order.getString("oid")).put("n", order.getString("n"))
@@ -228,11 +231,7 @@ public class MovieRoutes {
 							.put("s", order.getInt("s")).put("t", order.getInt("ts")).put("sid", order.getInt("sid")).put("p", ""));
 				}
 			}
-			List<Object> newestFirst = new ArrayList<Object>();
-			for (int i = mine.length() - 1; i >= 0; i--) {
-				newestFirst.add(mine.get(i));
-			}
-			return StubServer.page(p, new JSONArray(newestFirst));
+			return StubServer.page(p, mine);
 		});
 		s.route("/movie/getpayresult", p -> {
 			JSONObject order = order(s, p);

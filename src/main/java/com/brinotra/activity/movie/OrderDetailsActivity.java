@@ -257,14 +257,18 @@ public class OrderDetailsActivity extends HandlerFragmentActivity implements Vie
      */
     public void getPayListFragment() {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        // The fragment is created and its pay list fetched only once. Later calls only attach the
-        // same instance to pay_type again.
-        if (payListFragment == null) {
+        // The fragment is created and its pay list fetched only once, once the transaction that
+        // adds it is committed, so that the reply can't come before its views. Later calls only
+        // attach the same instance to pay_type again.
+        boolean created = payListFragment == null;
+        if (created) {
             payListFragment = new PayListFragment();
-            getPayList();
         }
         ft.replace(R.id.pay_type, payListFragment, "pay");
         ft.commit();
+        if (created) {
+            getPayList();
+        }
     }
 
     /**

@@ -148,16 +148,20 @@ public class VipPaymentRechargeActivity extends HandlerFragmentActivity implemen
 	public void getPayListFragment()
 	{
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		// The fragment is created only once. The default amount of 300 is requested as it is
-		// created, before the transaction commits.
-		if(payListFragment == null)
+		// The fragment is created only once. The default amount of 300 is requested once the
+		// transaction that adds it is committed, so that the reply can't come before its views.
+		boolean created = payListFragment == null;
+		if(created)
 		{
 			payListFragment = new PayListFragment();
-			getPayList("300");
 		}
 		
 		ft.replace(R.id.pay_list, payListFragment, "pay");
 		ft.commit();
+		if(created)
+		{
+			getPayList("300");
+		}
 		
 	}
 	

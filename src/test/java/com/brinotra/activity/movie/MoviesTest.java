@@ -1,20 +1,28 @@
 package com.brinotra.activity.movie;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alipay.android.app.sdk.AliPay;
 import com.brinotra.Looping;
 import com.brinotra.Screens;
 import com.brinotra.activity.MainActivityV2;
 import com.brinotra.activity.R;
 import com.brinotra.stub.StubServer;
+import com.brinotra.activity.user.MyMovieTicketsActivity;
 import com.brinotra.util.HomeUtil;
 import com.brinotra.webview.MovieWebViewActivity;
+import com.brinotra.webview.VipPaymentWebViewActivity;
 import com.brinotra.widget.AbsoluteLayoutZoom;
+import com.brinotra.widget.CleanEditText;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -22,6 +30,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.Scanner;
 
 import static com.brinotra.Screens.texts;
 import static org.junit.Assert.assertEquals;
@@ -46,7 +60,7 @@ public class MoviesTest {
 	}
 
 	/** Taps the shown row of the list whose texts contain text. */
-	static void tapRow(final ListView list, final String text) throws Exception {
+	public static void tapRow(final ListView list, final String text) throws Exception {
 		Looping.until(() -> row(list, text) != null);
 		View row = row(list, text);
 		int position = list.getPositionForView(row);
@@ -99,6 +113,39 @@ public class MoviesTest {
 			order = o.getString("oid").equals(oid) ? o : order;
 		}
 		return order;
+	}
+
+	/** A new order of these seats (of seatMap()), its details and pay types shown. */
+	static OrderDetailsActivity newOrder(final ChoiceMovieActivity seats, int... ids) throws Exception {
+		for (int id : ids) {
+			tapSeat(seats, id);
+		}
+		seats.findViewById(R.id.scheduled).performClick();
+		Looping.until(() -> shadowOf(seats).peekNextStartedActivity() != null);
+		final OrderDetailsActivity details = Screens.next(seats);
+		Looping.until(() -> payType(details, "支付宝") != null);
+		return details;
+	}
+
+	/** The shown pay-type row whose texts contain name, or null. */
+	static View payType(Activity activity, String name) {
+		ViewGroup rows = (ViewGroup) activity.findViewById(R.id.radio_group);
+		for (int i = 0; rows != null && i < rows.getChildCount(); i++) {
+			if (texts(rows.getChildAt(i)).contains(name + "|")) {
+				return rows.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	/** Sends a form POST (or a GET without form) to the stand-in server; the reply's text. */
+	static String http(String url, String form) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		if (form != null) {
+			connection.setDoOutput(true);
+			connection.getOutputStream().write(form.getBytes("UTF-8"));
+		}
+		return new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
 	}
 
 	@Test
@@ -156,7 +203,7 @@ public class MoviesTest {
 		assertTrue(texts(list), texts(list).contains("14:00|预计16:08散场|") && texts(list).contains("英语 IMAX 3D|"));
 		// The 20:00 showing sells no tickets here.
 		tapRow(list, "20:00");
-		assertEquals("该场次不支持售票!", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals("该场次不支持售票!", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, shadowOf(days).getNextStartedActivity());
 		days.findViewById(R.id.acquired).performClick();
 		Looping.until(() -> texts(list).contains("19:00|") && !texts(list).contains("14:00|"));
@@ -180,14 +227,120 @@ public class MoviesTest {
 		// Someone else takes 1排2座 meanwhile: the server refuses the lock.
 		server.data.getJSONArray("showings").getJSONObject(2).getJSONArray("sold").put(102);
 		seats.findViewById(R.id.scheduled).performClick();
-		Looping.until(() -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).contains("1排2座已被他人选定"));
+		Looping.until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("1排2座已被他人选定"));
 		tapSeat(seats, 102);
 		tapSeat(seats, 103);
 		seats.findViewById(R.id.scheduled).performClick();
-		Looping.until(() -> order(server, "7013") != null);
+		Looping.until(() -> shadowOf(seats).peekNextStartedActivity() != null);
 		assertEquals("1排1座,1排3座", order(server, "7013").getString("seats"));
 		assertEquals("90", order(server, "7013").getString("bp"));
 		OrderDetailsActivity details = Screens.next(seats);
 		assertEquals("7013", details.getIntent().getStringExtra("oid"));
+	}
+
+	@Test
+	public void anOrderCountsDownAndIsPaidOnlyOnceItsPaymentIsRecorded() throws Exception {
+		final OrderDetailsActivity details = newOrder(seatMap(), 101);
+		final JSONObject order = order(server, "7013");
+		// The countdown ticks each second from the server's time.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		String shown = texts(details.getWindow().getDecorView());
+		assertTrue(shown, shown.contains("星河远征|") && shown.contains("中心广场购物中心 星光影城 1号厅|")
+				&& shown.contains("1张(1排1座)|") && shown.contains("影城会员卡|￥36|"));
+		assertTrue(shown, shown.matches("(?s).*我们将保留订单15分钟，您还有00:1[45]:\\d\\d完成支付.*"));
+
+		// Without a phone number nothing is paid.
+		CleanEditText phone = (CleanEditText) details.findViewById(R.id.ordersumbit_phone);
+		assertEquals("13800138000", phone.getText());
+		phone.setText("");
+		payType(details, "支付宝").performClick();
+		assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("请输入正确的手机号码"));
+		assertFalse(server.requests.contains("/movie/alipaypayorder"));
+		phone.setText("13900139000");
+
+		// UnionPay and Alipay answer unpaid: the order stays unpaid and the user stays here.
+		payType(details, "银联").performClick();
+		Looping.until(() -> server.requests.contains("/movie/unionpaypayorder"));
+		payType(details, "支付宝").performClick();
+		Looping.until(() -> "用户取消".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, order.getInt("s"));
+		assertEquals("13900139000", order.getString("mb"));
+		assertEquals(null, shadowOf(details).getNextStartedActivity());
+
+		AliPay.answerPaidForTests(true);
+		try {
+			payType(details, "支付宝").performClick();
+			Looping.until(() -> shadowOf(details).peekNextStartedActivity() != null);
+		} finally {
+			AliPay.answerPaidForTests(false);
+		}
+		// Paid in the app, not yet on the server: the provider's notification records it.
+		assertEquals(1, order.getInt("s"));
+		JSONObject payment = server.data.getJSONArray("moviePayments").getJSONObject(2);
+		assertEquals("success", http(server.url() + "/Movie/AlipayNotify", "out_trade_no=" + payment.getString("no")
+				+ "&trade_status=TRADE_SUCCESS"));
+		assertEquals(2, order.getInt("s"));
+		final MyMovieTicketsActivity tickets = Screens.next(details);
+		Looping.until(() -> texts(tickets.getWindow().getDecorView()).contains("T7013"));
+	}
+
+	@Test
+	public void backOnANewOrderCancelsItAndFreesItsSeats() throws Exception {
+		OrderDetailsActivity details = newOrder(seatMap(), 101, 102);
+		assertTrue(details.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertFalse(details.isFinishing());
+		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+		Looping.until(details::isFinishing);
+		assertEquals(-1, order(server, "7013").getInt("s"));
+		assertEquals(OrderDetailsActivity.UNLOCK_SEAT, shadowOf(details).getResultCode());
+		assertEquals("取消订单成功", ShadowToast.getTextOfLatestToast());
+		JSONObject map = new JSONObject(http(server.url() + "/Movie/GetPlaySeatStatus", "sid=104&pid=9003&ut="));
+		assertEquals(1, map.getJSONArray("d").getJSONObject(0).getInt("s"));
+		assertEquals(1, map.getJSONArray("d").getJSONObject(1).getInt("s"));
+	}
+
+	@Test
+	public void theCinemaCardPaysAnOrderOrAsksForARecharge() throws Exception {
+		ChoiceMovieActivity seats = seatMap();
+		// The card's sign-in page: the user grants its use.
+		seats.findViewById(R.id.new_share).performClick();
+		final VipPaymentWebViewActivity signIn = Screens.next(seats);
+		WebView web = (WebView) signIn.findViewById(R.id.webView);
+		String page = http(shadowOf(web).getLastLoadedUrl(), null);
+		String grant = page.substring(page.indexOf("href=\"") + 6, page.indexOf("\">授权使用 星光影城金卡"));
+		shadowOf(web).getWebViewClient().onPageStarted(web, grant, null);
+		Looping.until(() -> shadowOf(signIn).getResultCode() == VipPaymentWebViewActivity.PAYMENT);
+		seats.onActivityResult(100, VipPaymentWebViewActivity.PAYMENT, null);
+		assertEquals("不使用\n影城会员", ((TextView) seats.findViewById(R.id.right_text)).getText().toString());
+
+		OrderDetailsActivity details = newOrder(seats, 101);
+		payType(details, "影城会员卡").performClick();
+		final VipPaymentActivity card = Screens.next(details);
+		Looping.until(() -> texts(card.getWindow().getDecorView()).contains("￥50.0|"));
+		card.findViewById(R.id.submit).performClick();
+		JSONObject member = server.data.getJSONArray("movieCards").getJSONObject(0);
+		Looping.until(() -> shadowOf(card).peekNextStartedActivity() != null);
+		assertEquals("14.00", member.getString("b"));
+		assertEquals(2, order(server, "7013").getInt("s"));
+		assertEquals(MyMovieTicketsActivity.class.getName(), shadowOf(card).getNextStartedActivity().getComponent().getClassName());
+
+		// Two more seats cost more than the balance left: the card is to be recharged, which stays unpaid.
+		tapSeat(seats, 101);
+		details = newOrder(seats, 102, 103);
+		payType(details, "影城会员卡").performClick();
+		final VipPaymentActivity lowBalance = Screens.next(details);
+		Looping.until(() -> shadowOf(lowBalance).peekNextStartedActivity() != null);
+		VipPaymentInadequateActivity inadequate = Screens.next(lowBalance);
+		assertTrue(texts(inadequate.getWindow().getDecorView()).contains("￥14.00|"));
+		inadequate.findViewById(R.id.recharge).performClick();
+		final VipPaymentRechargeActivity recharge = Screens.next(inadequate);
+		Looping.until(() -> payType(recharge, "支付宝") != null);
+		payType(recharge, "支付宝").performClick();
+		Looping.until(() -> "用户取消".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(recharge.isFinishing());
+		JSONObject pending = server.data.getJSONArray("movieRecharges").getJSONObject(0);
+		assertEquals(300, pending.getInt("amount"));
+		assertFalse(pending.getBoolean("paid"));
+		assertEquals("14.00", member.getString("b"));
 	}
 }

@@ -22,7 +22,8 @@ public class AliPay {
 	/** Blocking call in the real SDK; here it reports an unpaid, cancelled order unless a test asked for paid. */
 	public String pay(String orderInfo) {
 		if (paid) {
-			return "resultStatus={9000};memo={};result={" + orderInfo + "&success=\"true\"}";
+			// As the real answer, the order info with success and then the signature fields.
+			return "resultStatus={9000};memo={};result={" + orderInfo + "&success=\"true\"&sign_type=\"RSA\"}";
 		}
 		return "resultStatus={6001};memo={用户取消};result={}";
 	}

@@ -1,0 +1,110 @@
+package com.brinotra.activity.user;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TabWidget;
+
+import com.brinotra.Looping;
+import com.brinotra.Screens;
+import com.brinotra.activity.MainActivityV2;
+import com.brinotra.activity.R;
+import com.brinotra.qr.CaptureActivity;
+import com.brinotra.stub.StubServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import static com.brinotra.Screens.texts;
+import static com.brinotra.activity.movie.MoviesTest.tapRow;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The user tab's movie orders: the list by pages, a ticket, and fetching it at a ticket machine by scanning. */
+@RunWith(RobolectricTestRunner.class)
+public class MyMovieOrdersTest {
+
+	@Rule
+	public final StubServer server = new StubServer();
+
+	/** The user tab's 电影订单 row, tapped; the screen it opened. */
+	private static Activity tapMovieOrders() throws Exception {
+		final MainActivityV2 main = Screens.main();
+		((TabWidget) main.findViewById(android.R.id.tabs)).getChildAt(3).performClick();
+		Looping.until(() -> main.findViewById(R.id.my_movie_layout_v2) != null && main.findViewById(R.id.my_movie_layout_v2).isShown());
+		main.findViewById(R.id.my_movie_layout_v2).performClick();
+		return Screens.next(main);
+	}
+
+	@Test
+	public void ordersComeByPagesAndAScannedTicketMachineHandsOutTheTicket() throws Exception {
+		Screens.user("1");
+		MyMovieOrderListActivity orders = (MyMovieOrderListActivity) tapMovieOrders();
+		final ListView list = (ListView) orders.findViewById(R.id.list);
+		Looping.until(() -> list.getAdapter().getCount() == 11);
+		// At the end of the first page the second one loads.
+		Looping.until(() -> list.getChildCount() > 0);
+		Looping.until(() -> {
+			list.scrollListBy(list.getHeight() / 2);
+			return list.getLastVisiblePosition() == 10;
+		});
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		Looping.until(() -> list.getAdapter().getCount() == 13);
+		Looping.until(() -> {
+			list.scrollListBy(-list.getHeight() / 2);
+			return list.getFirstVisiblePosition() == 0;
+		});
+		tapRow(list, "已取消");
+		assertEquals("您的订单已经取消！", ShadowToast.getTextOfLatestToast());
+
+		tapRow(list, "已支付-已出票等待取票");
+		final MyMovieTicketsActivity ticket = Screens.next(orders);
+		Looping.until(() -> texts(ticket.getWindow().getDecorView()).contains("长安十二时|"));
+		assertTrue(texts(ticket.getWindow().getDecorView()).contains("2张（4排5座,4排6座）|"));
+		JSONObject order = null;
+		JSONArray all = server.data.getJSONArray("movieOrders");
+		for (int i = 0; i < all.length(); i++) {
+			order = "7012".equals(all.getJSONObject(i).getString("oid")) ? all.getJSONObject(i) : order;
+		}
+
+		// A code of another cinema's machine is refused; this cinema's machine hands the tickets out.
+		ticket.findViewById(R.id.myticket_btnqrcode).performClick();
+		CaptureActivity scan = Screens.next(ticket);
+		((EditText) scan.findViewById(R.id.capture_text)).setText("http://api.plaza-app.example/qr?id=202-A");
+		scan.findViewById(R.id.capture_ok).performClick();
+		Looping.until(scan::isFinishing);
+		assertEquals("请扫描本影城取票机上的二维码", ShadowToast.getTextOfLatestToast());
+		assertEquals(2, order.getInt("ts"));
+		ticket.findViewById(R.id.myticket_btnqrcode).performClick();
+		final CaptureActivity rescan = Screens.next(ticket);
+		((EditText) rescan.findViewById(R.id.capture_text)).setText("http://api.plaza-app.example/qr?id=104-A");
+		rescan.findViewById(R.id.capture_ok).performClick();
+		Looping.until(rescan::isFinishing);
+		assertEquals(MyMovieTicketsActivity.MY_TICKETS, shadowOf(rescan).getResultCode());
+		assertEquals(3, order.getInt("ts"));
+		assertEquals("104-A", order.getString("machine"));
+		final int loads = server.requests.size();
+		ticket.onActivityResult(MyMovieTicketsActivity.MY_TICKETS, shadowOf(rescan).getResultCode(), null);
+		Looping.until(() -> server.requests.subList(loads, server.requests.size()).contains("/movie/getpayresult"));
+	}
+
+	@Test
+	public void aGuestIsAskedToLogInAndAUserWithoutOrdersIsToldSo() throws Exception {
+		Screens.guest("1");
+		Activity login = tapMovieOrders();
+		assertEquals(LoginActivity.class, login.getClass());
+
+		Screens.user("1");
+		server.data.put("movieOrders", new JSONArray());
+		final View page = tapMovieOrders().getWindow().getDecorView();
+		Looping.until(() -> texts(page).contains("没有电影订单|"));
+	}
+}
