@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Gallery;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -40,6 +41,7 @@ import java.util.Scanner;
 import static com.brinotra.Screens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,12 +161,13 @@ public class MoviesTest {
 		// The title's right button switches to the poster gallery, one page per film.
 		films.findViewById(R.id.new_share).performClick();
 		assertTrue(films.findViewById(R.id.gallery).isShown());
-		assertEquals(2, ((android.widget.Gallery) films.findViewById(R.id.gallery)).getCount());
+		assertEquals(2, ((Gallery) films.findViewById(R.id.gallery)).getCount());
 
 		server.mall("1").put("url", "http://m.cinema.example/mall/1");
 		Activity page = tapMovieTile();
 		assertTrue(page instanceof MovieWebViewActivity);
-		assertEquals(server.url() + "/mall/1", shadowOf((android.webkit.WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
+		assertNotNull(page.getPackageManager().resolveActivity(page.getIntent(), 0));
+		assertEquals(server.url() + "/mall/1", shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
 	}
 
 	@Test
@@ -186,7 +189,7 @@ public class MoviesTest {
 		Looping.until(() -> texts(films.findViewById(R.id.list)).contains("13人喜欢|"));
 
 		details.findViewById(R.id.movie_forward).performClick();
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("分享到|"));
 	}
 
 	@Test
@@ -289,6 +292,7 @@ public class MoviesTest {
 		OrderDetailsActivity details = newOrder(seatMap(), 101, 102);
 		assertTrue(details.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertFalse(details.isFinishing());
+		assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("订单取消后将无法恢复"));
 		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
 		Looping.until(details::isFinishing);
 		assertEquals(-1, order(server, "7013").getInt("s"));
