@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.brinotra.activity.MainActivityV2;
@@ -11,6 +12,7 @@ import com.brinotra.util.LocalData;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +30,20 @@ public final class Screens {
 			sb.append(texts(((ViewGroup) view).getChildAt(i)));
 		}
 		return sb.toString();
+	}
+
+	/** The first view of the given type under root (root itself included), or null. */
+	public static <T extends View> T find(View root, Class<T> type) {
+		if (type.isInstance(root)) {
+			return type.cast(root);
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			T found = find(((ViewGroup) root).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	/** Logs in the seed data's user 1001 of mall mid, with the first-run guide seen. */
@@ -58,5 +74,19 @@ public final class Screens {
 		@SuppressWarnings("unchecked")
 		Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
 		return Robolectric.buildActivity(type, intent).setup().visible().get();
+	}
+
+	/** Scrolls list to its end as a finger leaves it: its scroll listener sees every row and the footer, then idle. */
+	public static void scrollToEnd(AbsListView list) {
+		AbsListView.OnScrollListener listener = ReflectionHelpers.getField(list, "mOnScrollListener");
+		assertNotNull("the list has no scroll listener", listener);
+		int count = list.getAdapter().getCount();
+		listener.onScroll(list, 0, count, count);
+		listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	/** Hands the result child finished with to from, which started it for a result, as the system would. */
+	public static void result(Activity from, Activity child) {
+		shadowOf(from).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 	}
 }

@@ -4,8 +4,8 @@
  * machine's code), for the cinema member-card service (its OAuth sign-in pages, card details, card payment and
  * recharge) and for the payment provider's notification of a paid order (Movie/AlipayNotify, which a test posts in
  * the provider's place). Seeded from stubs/data/movies.json: each mall's cinema (a shop of stubserver.json) with its
- * halls (rows of seats: o seat, L lovers' seat, _ gap), films, showings (day 0 = today), orders of user 1001 and a
- * member card. An unpaid order holds its seats for "wt" minutes; it is paid only once a payment is recorded.
+ * halls (rows of seats: o seat, L lovers' seat, _ gap), films and their comments (kept with the comment screens' data
+ * "comments", type 2), showings (day 0 = today), orders of user 1001 and a member card. An unpaid order holds its seats for "wt" minutes; it is paid only once a payment is recorded.
  */
 package com.brinotra.stub;
 
@@ -36,6 +36,13 @@ public class MovieRoutes {
 	public static void register(StubServer s) throws Exception {
 		s.seed("/movies.json");
 		JSONObject d = s.data;
+		// Film comments join the comments (type 2, rid = film id) that the comment screens list and add to.
+		if (!d.has("comments")) {
+			d.put("comments", new JSONArray());
+		}
+		for (JSONObject comment : each((JSONArray) d.remove("filmComments"))) {
+			d.getJSONArray("comments").put(comment);
+		}
 
 		s.route("/movie/getmovielistonscreen", p -> {
 			JSONObject cinema = d.getJSONObject("cinemas").optJSONObject(String.valueOf(p.get("mid")));
@@ -84,18 +91,27 @@ public class MovieRoutes {
 				days.get(key).getJSONArray("ml").put(new JSONObject().put("t", showing.getString("at"))
 						.put("p", String.valueOf(showing.getInt("p"))));
 			}
-			JSONArray comments = film.getJSONArray("comments");
+			JSONObject latest = null;
+			int comments = 0;
+			for (JSONObject comment : each(d.getJSONArray("comments"))) {
+				if (comment.getInt("type") == 2 && comment.getInt("rid") == film.getInt("id")) {
+					comments++;
+					latest = latest == null || comment.getString("t").compareTo(latest.getString("t")) > 0 ? comment : latest;
+				}
+			}
 			String liked = String.valueOf(user != null && contains(film.getJSONArray("likedBy"), user.getString("u")));
 			return StubServer.ok().put("sr", "我在" + shop.getString("n") + "看《" + film.getString("n") + "》")
 					.put("wr", "一起来看《" + film.getString("n") + "》").put("l", liked).put("ib", bookable)
 					.put("ds", new JSONObject().put("n", shop.getString("n")).put("fn", shop.getString("f"))
 							.put("fid", String.valueOf(shop.get("fid"))))
-					.put("dm", new JSONObject().put("s", film.getString("s")).put("c", String.valueOf(comments.length()))
+					.put("dm", new JSONObject().put("s", film.getString("s")).put("c", String.valueOf(comments))
 							.put("p", film.getString("p")).put("n", film.getString("n")).put("d", film.getString("d"))
 							.put("a", film.getString("a")).put("t", film.getString("t")).put("l", film.getString("lang"))
 							.put("mm", film.getString("mm")).put("pr", film.getString("pr")).put("md", film.getString("md")))
 					.put("sl", new JSONArray(days.values()))
-					.put("dc", comments.length() == 0 ? JSONObject.NULL : comments.get(comments.length() - 1));
+					.put("dc", latest == null ? JSONObject.NULL : new JSONObject().put("nn", latest.getString("n"))
+							.put("s", latest.getString("s")).put("cs", latest.getInt("f")).put("ct", latest.getString("t").substring(0, 10))
+							.put("cc", latest.getString("c")).put("cp", latest.getString("p").split(",")[0]));
 		});
 		s.route("/movie/addlikecount", p -> {
 			JSONObject user = s.user(p);
