@@ -4,8 +4,8 @@
  * machine's code), for the cinema member-card service (its OAuth sign-in pages, card details, card payment and
  * recharge) and for the payment provider's notification of a paid order (Movie/AlipayNotify, which a test posts in
  * the provider's place). Seeded from stubs/data/movies.json: each mall's cinema (a shop of stubserver.json) with its
- * halls (rows of seats: o seat, L lovers' seat, _ gap), films and their comments (kept with the comment screens' data
- * "comments", type 2), showings (day 0 = today), orders of user 1001 and a member card. An unpaid order holds its seats for "wt" minutes; it is paid only once a payment is recorded.
+ * halls (rows of seats: o seat, L lovers' seat, _ gap), films, showings (day 0 = today), orders of user 1001 and a
+ * member card. A film's comments are those the comment screens keep (data "comments", type 2, rid = film id). An unpaid order holds its seats for "wt" minutes; it is paid only once a payment is recorded.
  */
 package com.brinotra.stub;
 
@@ -36,13 +36,6 @@ public class MovieRoutes {
 	public static void register(StubServer s) throws Exception {
 		s.seed("/movies.json");
 		JSONObject d = s.data;
-		// Film comments join the comments (type 2, rid = film id) that the comment screens list and add to.
-		if (!d.has("comments")) {
-			d.put("comments", new JSONArray());
-		}
-		for (JSONObject comment : each((JSONArray) d.remove("filmComments"))) {
-			d.getJSONArray("comments").put(comment);
-		}
 
 		s.route("/movie/getmovielistonscreen", p -> {
 			JSONObject cinema = d.getJSONObject("cinemas").optJSONObject(String.valueOf(p.get("mid")));
@@ -93,7 +86,7 @@ public class MovieRoutes {
 			}
 			JSONObject latest = null;
 			int comments = 0;
-			for (JSONObject comment : each(d.getJSONArray("comments"))) {
+			for (JSONObject comment : each(d.has("comments") ? d.getJSONArray("comments") : new JSONArray())) {
 				if (comment.getInt("type") == 2 && comment.getInt("rid") == film.getInt("id")) {
 					comments++;
 					latest = latest == null || comment.getString("t").compareTo(latest.getString("t")) > 0 ? comment : latest;

@@ -172,6 +172,9 @@ public class MoviesTest {
 
 	@Test
 	public void aFilmShowsItsDetailsItsLikeAndItsShare() throws Exception {
+		// Someone's comment on the film, kept where the comment screens keep it.
+		server.data.getJSONArray("comments").put(new JSONObject().put("type", 2).put("rid", 5).put("n", "小雨")
+				.put("t", "2026-12-01 20:10:00").put("f", 1).put("s", "9.0").put("c", "特效震撼，故事也很用心。").put("p", ""));
 		final MovieListActivity films = (MovieListActivity) tapMovieTile();
 		tapRow((ListView) films.findViewById(R.id.list), "星河远征");
 		final MovieDetailsActivity details = Screens.next(films);
