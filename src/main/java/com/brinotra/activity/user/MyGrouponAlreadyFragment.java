@@ -132,7 +132,7 @@ public class MyGrouponAlreadyFragment extends HandlerFragment implements
 				.findViewById(R.id.list);
 		mListView = mPullToRefreshListView.getRefreshableView();
 		// The footer is added before setAdapter, which older platform versions require.
-		mListView.addFooterView(listviewFooter);
+		mListView.addFooterView(listviewFooter, null, false);
 		mListView.setOnScrollListener(this);
 		mListView.setOnItemClickListener(this);
 		mPullToRefreshListView.setOnRefreshListener(this);
@@ -202,6 +202,7 @@ public class MyGrouponAlreadyFragment extends HandlerFragment implements
 	public void onRefresh() {
 		// The flag makes the next non-empty reply replace the rows and end the pull animation.
 		refresh = true;
+		pi = 1;
 		getList();
 	}
 

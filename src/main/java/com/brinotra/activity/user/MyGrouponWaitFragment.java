@@ -84,7 +84,7 @@ public class MyGrouponWaitFragment extends HandlerFragment implements OnScrollLi
 
 		mPullToRefreshListView = (PullToRefreshListView) view.findViewById(R.id.list);
 		mListView = mPullToRefreshListView.getRefreshableView();
-		mListView.addFooterView(listviewFooter); // 设置列表底部视图
+		mListView.addFooterView(listviewFooter, null, false); // 设置列表底部视图
 		mListView.setOnScrollListener(this);
 		mListView.setOnItemClickListener(this);
 		mPullToRefreshListView.setOnRefreshListener(this);
@@ -137,6 +137,7 @@ public class MyGrouponWaitFragment extends HandlerFragment implements OnScrollLi
 			Common.println("oid:"+oid+":payoid:"+payOid);
 			if (oid==payOid) {
 				list.remove(i);
+				mAdapter.notifyDataSetChanged();
 				break;
 			}
 		}
@@ -243,6 +244,7 @@ public class MyGrouponWaitFragment extends HandlerFragment implements OnScrollLi
 	@Override
 	public void onRefresh() {
 		refresh = true;
+		pi = 1;
 		getList();
 	}
 	
