@@ -1,8 +1,7 @@
 /*
- * Stand-in for the backend's group-buy endpoints (deal list and details, orders, their payment and tickets, the refund
- * notes page) and the member points queries of the department-store malls (QueryYearPoint, QueryDayPoint,
- * QueryPointDetail). Seeded from stubs/data/groupon.json: "groupons" by mall id, "grouponOrders" (each the user's,
- * with its tickets once paid), "points" (the user's point records by mall code c, time t, points p, amount m).
+ * Stand-in for the backend's group-buy endpoints (deal list and details, orders, their payment and tickets) and the
+ * member points queries of the department-store malls (QueryYearPoint, QueryDayPoint, QueryPointDetail). Seeded from stubs/data/groupon.json: "groupons" by mall id, "grouponOrders" (each the user's,
+ * with its tickets once paid), "memberPoints" (the user's point records by mall code c, time t, points p, amount m).
  * An order is paid only when a payment is recorded: the Alipay stand-in posts the payment notice to the notify_url
  * of the signed order that groupon/pay hands out, as Alipay's servers do; nothing here ever pays by UnionPay.
  */
@@ -51,8 +50,6 @@ public class GrouponRoutes {
 			String text = "【" + mall + "团购】" + deal.getString("n") + ",仅售" + deal.getString("gp") + "元";
 			return StubServer.ok().put("sr", text).put("tr", text).put("wr", text).put("d", d);
 		});
-		s.route("/groupon/refund", p -> ("<html><head><meta charset=\"utf-8\"><title>退款说明</title></head><body><p>"
-				+ s.data.getString("grouponRefund") + "</p></body></html>").getBytes("UTF-8"));
 
 		// A new order (no oid) or a waiting one of the user's, with count, phone and pay type checked; the reply is the
 		// signed order that the pay type's SDK takes.
@@ -367,7 +364,7 @@ public class GrouponRoutes {
 		if (user == null) {
 			return null;
 		}
-		JSONArray records = s.data.getJSONObject("points").optJSONArray(user.getString("u"));
+		JSONArray records = s.data.getJSONObject("memberPoints").optJSONArray(user.getString("u"));
 		return records == null ? new JSONArray() : records;
 	}
 

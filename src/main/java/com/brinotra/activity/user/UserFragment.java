@@ -128,6 +128,7 @@ public class UserFragment extends HandlerFragment implements OnClickListener {
 		my_ticket_layout_v2.setOnClickListener(this);
 		my_book_layout_v2.setOnClickListener(this);
 		my_menu_layout_v2.setOnClickListener(this);
+		v.findViewById(R.id.my_fav_layout_v2).setOnClickListener(this);
 
 		my_avatar_layout_v2.setOnClickListener(this);
 	}
@@ -202,6 +203,14 @@ public class UserFragment extends HandlerFragment implements OnClickListener {
 		} else if (v.getId() == R.id.my_menu_layout_v2) {
 			if (UserUtil.isLogin(mActivity, false)) {
 				intent = new Intent(mActivity, MyMenuActivity.class);
+				mActivity.startActivity(intent);
+			} else {
+				intent = new Intent(mActivity, LoginActivity.class);
+				mActivity.startActivityForResult(intent, 1000);
+			}
+		} else if (v.getId() == R.id.my_fav_layout_v2) {
+			if (UserUtil.isLogin(mActivity, false)) {
+				intent = new Intent(mActivity, MyFavoriteActivity.class);
 				mActivity.startActivity(intent);
 			} else {
 				intent = new Intent(mActivity, LoginActivity.class);
@@ -288,10 +297,11 @@ public class UserFragment extends HandlerFragment implements OnClickListener {
 		}
 	}
 
-	// 注销广播
+	// 注销广播(只注销一次:收到登录广播时已注销的,界面销毁时不再注销)
 	public void unLoginReceiver() {
 		Receiver receiver = new Receiver();
 		receiver.unRegisterBoradcastReceiver(mActivity, mBroadcastReceiver);
+		mBroadcastReceiver = null;
 	}
 
 	class LoginBroadcastReceiver extends BroadcastReceiver {
