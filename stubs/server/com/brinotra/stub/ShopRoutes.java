@@ -204,7 +204,8 @@ public class ShopRoutes {
 				return StubServer.fail(coupon.getInt("st") == 1 ? 4107 : 4106, "");
 			}
 			JSONArray mine = userList(s, "coupons", user);
-			int tid = 5001;
+			// Coupon ids run from 6001; activity joins (MallRoutes) take theirs from 5001.
+			int tid = 6001;
 			for (JSONObject c : all(data.getJSONObject("coupons"))) {
 				tid = Math.max(tid, c.getInt("id") + 1);
 			}

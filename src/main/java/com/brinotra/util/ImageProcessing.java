@@ -20,7 +20,8 @@ import com.brinotra.imageloader.ImageLoader;
 public class ImageProcessing {
 
 	/**
-	 * Shared instance. The context from the first getInstance call is kept for every later caller.
+	 * Shared instance. It works with the context of the latest getInstance call, so a photo opens
+	 * from the screen that asks for it.
 	 */
 	private static ImageProcessing mImageProcessing;
 
@@ -34,6 +35,7 @@ public class ImageProcessing {
 		if (null == mImageProcessing) {
 			mImageProcessing = new ImageProcessing(context);
 		}
+		mImageProcessing.context = context;
 		return mImageProcessing;
 	}
 

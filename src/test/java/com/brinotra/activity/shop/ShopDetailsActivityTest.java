@@ -54,7 +54,8 @@ public class ShopDetailsActivityTest {
 		Looping.until(() -> fav.length() == 1);
 
 		shop.findViewById(R.id.common_footer_details_like_layout_v2).performClick();
-		Looping.until(() -> server.shop("101").getInt("lc") == 13);
+		Looping.until(() -> shadowOf(shop).getResultIntent() != null);
+		assertEquals(13, server.shop("101").getInt("lc"));
 		assertEquals("13", ((android.widget.TextView) shop.findViewById(R.id.common_footer_details_like_v2)).getText().toString());
 		Intent result = shadowOf(shop).getResultIntent();
 		assertEquals(101, result.getIntExtra("sid", 0));
