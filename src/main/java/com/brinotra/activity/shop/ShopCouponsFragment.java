@@ -138,8 +138,7 @@ public class ShopCouponsFragment extends HandlerFragment implements View.OnClick
 					if (jsonArray.length() > 0) {
 						isNoData = false;
 						// A first page or a pull-down refresh replaces the list, and later pages
-						// append to it. The clear and refresh-complete steps run only when the
-						// page brings rows.
+						// append to it. An empty page ends the refresh below.
 						if (downRefresh || pi == 1) {
 							mDiscountList.removeAll(mDiscountList);
 							mPullToRefreshListView.onRefreshComplete();
@@ -151,6 +150,8 @@ public class ShopCouponsFragment extends HandlerFragment implements View.OnClick
 						mDiscountAdapter.notifyDataSetChanged();
 					} else {
 						isNoData = true;
+						mPullToRefreshListView.onRefreshComplete();
+						downRefresh = false;
 						// Only an empty first page changes the screen. With the follow filter on
 						// (tag "1"), the inc overlay is shown instead of the no-data page.
 						if (pi == 1) {

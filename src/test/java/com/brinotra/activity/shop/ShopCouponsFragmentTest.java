@@ -82,6 +82,11 @@ public class ShopCouponsFragmentTest {
 		ShopListActivityTest.pick(panel, "服饰鞋包");
 		Looping.until(() -> page.findViewById(R.id.common_nodata).isShown());
 		assertEquals("服饰鞋包", ((TextView) page.findViewById(R.id.preferential_txt)).getText().toString());
+		// Pulled down again, the list reloads and the header closes though the page is empty.
+		PullToRefreshListView pull = (PullToRefreshListView) page.findViewById(R.id.list);
+		pull.setRefreshing();
+		assertTrue(texts(pull).contains("正在加载...|"));
+		Looping.until(() -> texts(pull).contains("下拉刷新|"));
 
 		page.findViewById(R.id.new_text).performClick();
 		SearchActivity search = Screens.next(main);
