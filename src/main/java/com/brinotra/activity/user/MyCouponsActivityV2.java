@@ -109,6 +109,9 @@ public class MyCouponsActivityV2 extends HandlerActivity implements
 		newList = new ArrayList<JSONObject>();
 		oldList = new ArrayList<JSONObject>();
 		type = "1";
+		newPi = 1;
+		oldPi = 1;
+		setTextInfo(R.id.text_new);
 		getList();
 	}
 

@@ -59,6 +59,12 @@ public class MyCouponsActivityV2Test {
 		assertTrue(texts(shown).contains("星巴克(中心广场购物中心)|"));
 
 		assertEquals("620481937555", read((ImageView) details.findViewById(R.id.qr)));
+
+		// Back from the details, the list reloads the valid coupons under their own tab.
+		coupons.onRestart();
+		Looping.until(() -> texts(coupons.mListView).contains("冬季羽绒服满300减50|"));
+		assertEquals(0xFFFFFFFF, coupons.textNew.getCurrentTextColor());
+		assertEquals(0xFFDF380F, coupons.textOld.getCurrentTextColor());
 	}
 
 	/** The text of the QR code an image view shows. */
