@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.brinotra.Looping;
 import com.brinotra.Screens;
@@ -60,6 +61,14 @@ public class ShopDetailsActivityTest {
 		Intent result = shadowOf(shop).getResultIntent();
 		assertEquals(101, result.getIntExtra("sid", 0));
 		assertTrue(result.getBooleanExtra("like", false));
+		list.onActivityResult(5, ShopDetailsActivity_v2.SHOP_DETAILS, result);
+		assertEquals(13, list.mData.get(0).getInt("lc"));
+
+		// The offers: the card row first, then the shop's promotion, which opens the coupon.
+		((ViewGroup) shop.findViewById(R.id.shopdetails_discountlist_v2)).getChildAt(1).performClick();
+		Intent coupon = shadowOf(shop).getNextStartedActivity();
+		assertEquals(ShopCouponsDetailsActivityV2.class.getName(), coupon.getComponent().getClassName());
+		assertEquals(1, coupon.getIntExtra("pid", 0));
 
 		shop.findViewById(R.id.common_footer_details_forward_v2).performClick();
 
