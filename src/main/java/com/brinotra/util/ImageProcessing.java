@@ -21,7 +21,7 @@ public class ImageProcessing {
 
 	/**
 	 * Shared instance. It works with the context of the latest getInstance call, so a photo opens
-	 * from the screen that asks for it.
+	 * from the screen that shows it.
 	 */
 	private static ImageProcessing mImageProcessing;
 
@@ -34,8 +34,9 @@ public class ImageProcessing {
 	public static ImageProcessing getInstance(Context context) {
 		if (null == mImageProcessing) {
 			mImageProcessing = new ImageProcessing(context);
+		} else if (context != null) {
+			mImageProcessing.context = context;
 		}
-		mImageProcessing.context = context;
 		return mImageProcessing;
 	}
 
