@@ -1,7 +1,8 @@
 /*
  * Stand-in for the backend's shop, coupon, search, comment, favourite and check-in endpoints. Shops and promotions are
- * the malls' records in stubserver.json; the rest (promotion terms, users' coupons, new products, queue strips,
- * comments, likes, check-in days) is seeded from stubs/data/shops.json and changed by the users' own actions.
+ * the malls' records in stubserver.json, restaurants and their queues the dining area's (dining.json); the rest
+ * (promotion terms, users' coupons, new products, comments, likes, check-in days) is seeded from stubs/data/shops.json
+ * and changed by the users' own actions.
  */
 package com.brinotra.stub;
 
@@ -49,12 +50,13 @@ public class ShopRoutes {
 			}
 			JSONObject user = s.user(p);
 			int sid = shop.getInt("id");
-			// Restaurants (category 1) show the booking bar: queue number, booking and menu.
-			int restaurant = "1".equals(shop.optString("cid")) ? 1 : 0;
+			// Restaurants (the dining area's "restaurants") show the booking bar: queue number, booking and menu.
+			JSONObject r = restaurant(s, p.get("sid"));
+			int restaurant = r == null ? 0 : 1;
 			String share = "我在" + mallOf(s, "shops", sid).getString("n") + "发现了" + shop.getString("n") + "，" + shop.getString("desc");
 			JSONObject d = new JSONObject().put("sr", share).put("tr", share).put("wr", share).put("pct", shop.getDouble("pct"))
-					.put("score", shop.getString("s")).put("s", restaurant).put("lu", restaurant).put("bk", restaurant)
-					.put("hm", restaurant);
+					.put("score", shop.getString("s")).put("s", restaurant).put("lu", r != null && r.optBoolean("hq") ? 1 : 0)
+					.put("bk", r != null && r.optBoolean("hb") ? 1 : 0).put("hm", r != null && r.optBoolean("hm") ? 1 : 0);
 			for (String key : new String[] { "n", "fid", "f", "cn", "tel", "dn", "desc", "logo" }) {
 				d.put(key, shop.optString(key));
 			}
@@ -63,7 +65,19 @@ public class ShopRoutes {
 					.put("d", d);
 		});
 		s.route("/shop/newproducts", p -> StubServer.ok().put("d", orEmpty(data.getJSONObject("products").optJSONArray(p.get("sid")))));
-		s.route("/shop/seatsinfo", p -> StubServer.ok().put("d", orEmpty(data.getJSONObject("seats").optJSONArray(p.get("sid")))));
+		// A restaurant's queue by seat type: the number last called and the tables still waiting.
+		s.route("/shop/seatsinfo", p -> {
+			JSONObject r = restaurant(s, p.get("sid"));
+			JSONArray seats = r == null ? new JSONArray() : r.getJSONArray("seats");
+			JSONArray d = new JSONArray();
+			for (int i = 0; i < seats.length(); i++) {
+				JSONObject seat = seats.getJSONObject(i);
+				int called = seat.getInt("called");
+				d.put(new JSONObject().put("st", seat.getString("st")).put("pc", seat.getInt("pc"))
+						.put("cn", called > 0 ? seat.getString("code") + String.format("%03d", called) : "").put("wc", seat.getInt("last") - called));
+			}
+			return StubServer.ok().put("d", d);
+		});
 		// The shop's card text, its group-buys (none kept here) and the mall's promotions of this shop.
 		s.route("/shop/cardandpromotions", p -> {
 			JSONObject shop = s.shop(p.get("sid"));
@@ -140,11 +154,11 @@ public class ShopRoutes {
 			return StubServer.page(p, found);
 		});
 
-		// Search suggestions: restaurants (category 1) as the text "l", shops under "d".
+		// Search suggestions: restaurants as the text "l", shops under "d".
 		s.route("/book/getrestaurantsuggest", p -> {
 			JSONArray l = new JSONArray();
 			for (JSONObject shop : suggest(s, p)) {
-				if ("1".equals(shop.optString("cid"))) {
+				if (restaurant(s, shop.getString("id")) != null) {
 					l.put(new JSONObject().put("name", shop.getString("n")).put("id", shop.getInt("id")));
 				}
 			}
@@ -291,6 +305,12 @@ public class ShopRoutes {
 	public static JSONArray favourites(StubServer s, Map<String, String> p) throws Exception {
 		JSONObject user = s.user(p);
 		return user == null ? null : user.getJSONArray("fav");
+	}
+
+	/** The dining area's record of the restaurant with this shop id, or null. */
+	private static JSONObject restaurant(StubServer s, String sid) {
+		JSONObject restaurants = s.data.optJSONObject("restaurants");
+		return restaurants == null || sid == null ? null : restaurants.optJSONObject(sid);
 	}
 
 	/** The names of the logged-in user's favourite shops, each followed by '|', after a leading '|'. */

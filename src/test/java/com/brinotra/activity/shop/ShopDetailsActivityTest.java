@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import com.brinotra.Looping;
 import com.brinotra.Screens;
 import com.brinotra.activity.R;
+import com.brinotra.activity.dining.CollarNumberActivity;
 import com.brinotra.stub.StubServer;
 
 import org.json.JSONArray;
@@ -78,5 +79,20 @@ public class ShopDetailsActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent dial = shadowOf(shop).getNextStartedActivity();
 		assertEquals("tel:021-50000101", dial.getDataString());
+	}
+
+	@Test
+	public void aRestaurantShowsItsQueueAndItsGetNumberButtonOpensTheQueue() throws Exception {
+		Screens.guest("1");
+		ShopListActivity list = ShopListActivityTest.open();
+		list.mList.performItemClick(null, 2, 2);
+		ShopDetailsActivity_v2 shop = Screens.next(list);
+		View page = shop.getWindow().getDecorView();
+		Looping.until(() -> texts(page).contains("小南国|") && texts(page).contains("大桌|"));
+		assertTrue(texts(page), texts(page).contains("小桌|(2人位)|A009|(3桌在等待)|") && texts(page).contains("大桌|(6人位)|C003|无人等待|"));
+		shop.findViewById(R.id.shopdetails_btngetno_v2).performClick();
+		Intent queue = shadowOf(shop).getNextStartedActivity();
+		assertEquals(CollarNumberActivity.class.getName(), queue.getComponent().getClassName());
+		assertEquals("103", queue.getStringExtra("id"));
 	}
 }
