@@ -9,8 +9,7 @@ import com.brinotra.Looping;
 import com.brinotra.Screens;
 import com.brinotra.activity.R;
 import com.brinotra.activity.shop.ShopDetailsActivity_v2;
-import com.brinotra.activity.shop.ShopListActivity;
-import com.brinotra.activity.shop.ShopListActivityTest;
+import com.brinotra.activity.shop.ShopDetailsActivityTest;
 import com.brinotra.stub.StubServer;
 
 import org.json.JSONArray;
@@ -39,9 +38,7 @@ public class CommentListActivityTest {
 	@Test
 	public void theCommentsAreListedAndANewOneWithTextAndScoreJoinsThem() throws Exception {
 		Screens.user("1");
-		ShopListActivity list = ShopListActivityTest.open();
-		list.mList.performItemClick(null, 0, 0);
-		ShopDetailsActivity_v2 shop = Screens.next(list);
+		ShopDetailsActivity_v2 shop = ShopDetailsActivityTest.details(0);
 		shop.findViewById(R.id.common_footer_details_comment_layout_v2).performClick();
 		CommentListActivity comments = Screens.next(shop);
 		Looping.until(() -> texts(comments.listView).contains("拿铁很好喝，环境也安静|"));

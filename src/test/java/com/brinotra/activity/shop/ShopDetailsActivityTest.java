@@ -34,6 +34,13 @@ public class ShopDetailsActivityTest {
 	@Rule
 	public final StubServer server = new StubServer();
 
+	/** The details of the shop in this row of mall 1's shop list. */
+	public static ShopDetailsActivity_v2 details(int row) throws Exception {
+		ShopListActivity list = ShopListActivityTest.open();
+		list.mList.performItemClick(null, row, row);
+		return Screens.next(list);
+	}
+
 	@Test
 	public void aShopRowOpensItsDetailsAndTheUserFavouritesAndLikesIt() throws Exception {
 		Screens.user("1");
@@ -84,9 +91,7 @@ public class ShopDetailsActivityTest {
 	@Test
 	public void aRestaurantShowsItsQueueAndItsGetNumberButtonOpensTheQueue() throws Exception {
 		Screens.guest("1");
-		ShopListActivity list = ShopListActivityTest.open();
-		list.mList.performItemClick(null, 2, 2);
-		ShopDetailsActivity_v2 shop = Screens.next(list);
+		ShopDetailsActivity_v2 shop = details(2);
 		View page = shop.getWindow().getDecorView();
 		Looping.until(() -> texts(page).contains("小南国|") && texts(page).contains("大桌|"));
 		assertTrue(texts(page), texts(page).contains("小桌|(2人位)|A009|(3桌在等待)|") && texts(page).contains("大桌|(6人位)|C003|无人等待|"));
