@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.brinotra.Screens.texts;
@@ -46,10 +47,19 @@ public class SearchActivityTest {
 		RecognizerDialog.setTestSpeech(null);
 	}
 
+	/** Lets the suggestions for the opening text come in (later, they would replace the typed text's). */
+	private static ListView settled(SearchActivity search) throws Exception {
+		ListView list = search.findViewById(R.id.search_list);
+		Looping.until(() -> list.getAdapter() != null);
+		long end = System.currentTimeMillis() + 300;
+		Looping.until(() -> System.currentTimeMillis() > end);
+		return list;
+	}
+
 	/** Types text and waits for these suggestions. */
 	private static ListView suggestions(SearchActivity search, String text, String shown) throws Exception {
+		ListView list = settled(search);
 		((EditText) search.findViewById(R.id.new_edit)).setText(text);
-		ListView list = search.findViewById(R.id.search_list);
 		Looping.until(() -> texts(list).equals(shown));
 		return list;
 	}
@@ -87,10 +97,13 @@ public class SearchActivityTest {
 	public void voiceInputIsSearchedAndTheMapSearchListsItsMatches() throws Exception {
 		Screens.guest("1");
 		ShopListActivity shops = ShopListActivityTest.open();
-		RecognizerDialog.setTestSpeech("耐克");
 		shops.findViewById(R.id.new_voice).performClick();
 		SearchActivity search = Screens.next(shops);
-		ListView list = search.findViewById(R.id.search_list);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof RecognizerDialog && ShadowDialog.getLatestDialog().isShowing());
+		ShadowDialog.getLatestDialog().dismiss();
+		ListView list = settled(search);
+		RecognizerDialog.setTestSpeech("耐克");
+		search.findViewById(R.id.new_voice).performClick();
 		Looping.until(() -> texts(list).equals("耐克|"));
 		assertEquals("耐克", ((EditText) search.findViewById(R.id.new_edit)).getText().toString());
 
