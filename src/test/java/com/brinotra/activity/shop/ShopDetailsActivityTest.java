@@ -5,10 +5,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.brinotra.Looping;
 import com.brinotra.Screens;
 import com.brinotra.activity.R;
+import com.brinotra.activity.dining.CollarNumberActivity;
 import com.brinotra.stub.StubServer;
 
 import org.json.JSONArray;
@@ -32,6 +34,13 @@ public class ShopDetailsActivityTest {
 	@Rule
 	public final StubServer server = new StubServer();
 
+	/** The details of the shop in this row of mall 1's shop list. */
+	public static ShopDetailsActivity_v2 details(int row) throws Exception {
+		ShopListActivity list = ShopListActivityTest.open();
+		list.mList.performItemClick(null, row, row);
+		return Screens.next(list);
+	}
+
 	@Test
 	public void aShopRowOpensItsDetailsAndTheUserFavouritesAndLikesIt() throws Exception {
 		Screens.user("1");
@@ -54,11 +63,20 @@ public class ShopDetailsActivityTest {
 		Looping.until(() -> fav.length() == 1);
 
 		shop.findViewById(R.id.common_footer_details_like_layout_v2).performClick();
-		Looping.until(() -> server.shop("101").getInt("lc") == 13);
+		Looping.until(() -> shadowOf(shop).getResultIntent() != null);
+		assertEquals(13, server.shop("101").getInt("lc"));
 		assertEquals("13", ((android.widget.TextView) shop.findViewById(R.id.common_footer_details_like_v2)).getText().toString());
 		Intent result = shadowOf(shop).getResultIntent();
 		assertEquals(101, result.getIntExtra("sid", 0));
 		assertTrue(result.getBooleanExtra("like", false));
+		list.onActivityResult(5, ShopDetailsActivity_v2.SHOP_DETAILS, result);
+		assertEquals(13, list.mData.get(0).getInt("lc"));
+
+		// The offers: the card row first, then the shop's promotion, which opens the coupon.
+		((ViewGroup) shop.findViewById(R.id.shopdetails_discountlist_v2)).getChildAt(1).performClick();
+		Intent coupon = shadowOf(shop).getNextStartedActivity();
+		assertEquals(ShopCouponsDetailsActivityV2.class.getName(), coupon.getComponent().getClassName());
+		assertEquals(1, coupon.getIntExtra("pid", 0));
 
 		shop.findViewById(R.id.common_footer_details_forward_v2).performClick();
 
@@ -68,5 +86,18 @@ public class ShopDetailsActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent dial = shadowOf(shop).getNextStartedActivity();
 		assertEquals("tel:021-50000101", dial.getDataString());
+	}
+
+	@Test
+	public void aRestaurantShowsItsQueueAndItsGetNumberButtonOpensTheQueue() throws Exception {
+		Screens.guest("1");
+		ShopDetailsActivity_v2 shop = details(2);
+		View page = shop.getWindow().getDecorView();
+		Looping.until(() -> texts(page).contains("小南国|") && texts(page).contains("大桌|"));
+		assertTrue(texts(page), texts(page).contains("小桌|(2人位)|A009|(3桌在等待)|") && texts(page).contains("大桌|(6人位)|C003|无人等待|"));
+		shop.findViewById(R.id.shopdetails_btngetno_v2).performClick();
+		Intent queue = shadowOf(shop).getNextStartedActivity();
+		assertEquals(CollarNumberActivity.class.getName(), queue.getComponent().getClassName());
+		assertEquals("103", queue.getStringExtra("id"));
 	}
 }
