@@ -29,6 +29,7 @@ import com.brinotra.util.HomeUtil;
 import com.brinotra.widget.MapView;
 import com.garvotro.api.GarvoTroManager;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -44,7 +45,6 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-import static com.brinotra.Screens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -110,6 +110,7 @@ public class ShopListMapActivityTest {
 		return Robolectric.buildActivity(ShopListMapActivity.class, intent).setup().visible().get();
 	}
 
+	/** The screen's map, once it shows the plan of floor floorName. */
 	private static MapView mapOf(ShopListMapActivity map, String floorName) throws Exception {
 		MapView view = (MapView) map.findViewById(R.id.mapView);
 		TextView label = (TextView) map.findViewById(R.id.txt_floor);
@@ -178,14 +179,14 @@ public class ShopListMapActivityTest {
 
 	/**
 	 * Lets the Wi-Fi scans (a thread scanning every 200 ms), the location requests and the fix ticks (on the main
-	 * looper's clock) run until done holds; 30 s at most, as the scans run in real time.
+	 * looper's clock, kept near real time) run until done holds; 30 s at most, as the scans run in real time.
 	 */
 	private static void running(Callable<Boolean> done) throws Exception {
 		long end = System.currentTimeMillis() + 30000;
 		while (!done.call()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(100);
 		}
 	}
 
@@ -200,6 +201,8 @@ public class ShopListMapActivityTest {
 		ShopListMapActivity map = fromHome("1").get();
 		MapView view = mapOf(map, "1F");
 		assertFalse(map.findViewById(R.id.loadingpage).isShown());
+		// The area icons come from their own file, fetched once for all maps.
+		Looping.until(() -> drawn(view).contains("icon:toilet|"));
 		String plan = drawn(view);
 		for (String shown : new String[] { "星巴克|", "优衣库|", "小南国|", "星光影城|", "icon:elevator|", "icon:escalator|",
 				"icon:stair|", "icon:toilet|" }) {
@@ -219,6 +222,32 @@ public class ShopListMapActivityTest {
 		assertEquals(2f, view.getZoomLevel(), 0.01f);
 		map.findViewById(R.id.btn_zoomout).performClick();
 		assertEquals(1f, view.getZoomLevel(), 0.01f);
+	}
+
+	@Test
+	public void theShopListsMapButtonOpensTheMapOnItsFloorAndListGoesBack() throws Exception {
+		MainActivityV2 main = home("1");
+		main.findViewById(HomeUtil.shop).performClick();
+		ShopListActivity shops = Screens.next(main);
+		ListView floors = (ListView) shops.findViewById(R.id.shopfloor);
+		// The floor picker lists 全部 and the shop floors (B1 is the car park's floor): pick 1F.
+		Looping.until(() -> floors.getAdapter().getCount() >= 2);
+		for (int i = 0; i < floors.getAdapter().getCount(); i++) {
+			if ("1F".equals(((JSONObject) floors.getAdapter().getItem(i)).optString("Name"))) {
+				floors.performItemClick(null, i, i);
+			}
+		}
+		shops.findViewById(R.id.search_right).performClick();
+		ShopListMapActivity map = Screens.next(shops);
+		assertEquals("0", map.getIntent().getStringExtra("floor"));
+		MapView view = mapOf(map, "1F");
+		Looping.until(() -> drawn(view).contains("星巴克|"));
+
+		map.findViewById(R.id.search_right).performClick();
+		Intent list = shadowOf(map).getNextStartedActivity();
+		assertEquals(ShopListActivity.class.getName(), list.getComponent().getClassName());
+		assertEquals("0", list.getStringExtra("floor"));
+		assertEquals("1F", list.getStringExtra("floorname"));
 	}
 
 	@Test
@@ -265,6 +294,7 @@ public class ShopListMapActivityTest {
 
 		tap(view, 500, 300); // the corridor
 		tap(view, 240, 450); // parking space A12
+		tap(view, 850, 450); // a vacant unit
 		assertNull(shadowOf(map).getNextStartedActivity());
 		tap(view, 520, 150); // 耐克
 		Intent details = shadowOf(map).getNextStartedActivity();
