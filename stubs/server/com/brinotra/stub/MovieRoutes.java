@@ -2,8 +2,8 @@
  * Stand-in for the cinema backend the movie screens call (films on screen, details and likes, showings by day, seat maps,
  * seat locks and orders, pay types, Alipay/UnionPay payment orders, tickets and their pick-up by scanning a ticket
  * machine's code), for the cinema member-card service (its OAuth sign-in pages, card details, card payment and
- * recharge) and for the payment provider's notification of a paid order (Movie/AlipayNotify, which a test posts in
- * the provider's place). Seeded from stubs/data/movies.json: each mall's cinema (a shop of stubserver.json) with its
+ * recharge) and for the payment provider's notice of a paid order (Movie/AlipayNotify, posted by the Alipay stand-in
+ * when a test has it answer paid). Seeded from stubs/data/movies.json: each mall's cinema (a shop of stubserver.json) with its
  * halls (rows of seats: o seat, L lovers' seat, _ gap), films, showings (day 0 = today), orders of user 1001 and a
  * member card. A film's comments are those the comment screens keep (data "comments", type 2, rid = film id). An unpaid order holds its seats for "wt" minutes; it is paid only once a payment is recorded.
  */
@@ -30,7 +30,6 @@ public class MovieRoutes {
 
 	static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 	static final DateTimeFormatter MINUTE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm");
-	private static final String NOTIFY_URL = "http://api.shopping-service.example/Movie/AlipayNotify";
 	private static final Random RANDOM = new Random();
 
 	public static void register(StubServer s) throws Exception {
@@ -282,10 +281,10 @@ public class MovieRoutes {
 		});
 		s.route("/movie/alipaypayorder", p -> payOrder(s, p, 2));
 		s.route("/movie/unionpaypayorder", p -> payOrder(s, p, 5));
-		// The payment provider's server tells of a paid payment (out_trade_no = the payment's "no").
+		// The payment provider's server tells of a paid payment (out_trade_no = the payment's "no", total_fee its price).
 		s.route("/movie/alipaynotify", p -> {
 			JSONObject payment = find(d.getJSONArray("moviePayments"), "no", p.get("out_trade_no"));
-			if (payment == null || !"TRADE_SUCCESS".equals(p.get("trade_status"))) {
+			if (payment == null || !"TRADE_SUCCESS".equals(p.get("trade_status")) || !payment.getString("p").equals(p.get("total_fee"))) {
 				return "fail".getBytes("UTF-8");
 			}
 			if (!payment.getBoolean("paid")) {
@@ -375,7 +374,7 @@ public class MovieRoutes {
 					.put("amount", Integer.parseInt(p.get("p"))).put("ct", now).put("paid", false));
 			d.getJSONArray("moviePayments").put(new JSONObject().put("no", no).put("oid", String.valueOf(oid)).put("p", p.get("p"))
 					.put("pt", Integer.parseInt(p.get("py"))).put("paid", false));
-			return StubServer.ok().put("sn", sign(no, "会员卡充值", p.get("p"), "2".equals(p.get("py")))).put("no", no).put("ct", now)
+			return StubServer.ok().put("sn", sign(s, no, "会员卡充值", p.get("p"), "2".equals(p.get("py")))).put("no", no).put("ct", now)
 					.put("oid", oid);
 		});
 	}
@@ -392,17 +391,17 @@ public class MovieRoutes {
 		order.put("mb", String.valueOf(p.get("mb")));
 		payments.put(new JSONObject().put("no", no).put("oid", order.getString("oid")).put("p", order.getString("bp")).put("pt", pt)
 				.put("paid", false));
-		return StubServer.ok().put("d", new JSONObject().put("sn", sign(no, order.getString("n"), order.getString("bp"), pt == 2))
+		return StubServer.ok().put("d", new JSONObject().put("sn", sign(s, no, order.getString("n"), order.getString("bp"), pt == 2))
 				.put("no", no).put("ct", now).put("oid", Integer.parseInt(order.getString("oid"))));
 	}
 
-	/** The provider's order text: Alipay order info (with the notify url), or a UnionPay transaction number. */
-	private static String sign(String no, String subject, String price, boolean alipay) {
+	/** The provider's order text: Alipay order info (with this server's notify url), or a UnionPay transaction number. */
+	private static String sign(StubServer s, String no, String subject, String price, boolean alipay) {
 		if (!alipay) {
 			return String.format("%021d", Math.abs(RANDOM.nextLong()) % 1000000000000000000L);
 		}
 		return "partner=\"2088000000000000\"&out_trade_no=\"" + no + "\"&subject=\"" + subject + "\"&total_fee=\"" + price
-				+ "\"&notify_url=\"" + NOTIFY_URL + "\"";
+				+ "\"&notify_url=\"" + s.url() + "/movie/alipaynotify\"";
 	}
 
 	/** A paid order: its tickets are issued at once, to be picked up with serial tf and code tfc. */

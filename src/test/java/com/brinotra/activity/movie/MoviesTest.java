@@ -280,12 +280,9 @@ public class MoviesTest {
 		} finally {
 			AliPay.answerPaidForTests(false);
 		}
-		// Paid in the app, not yet on the server: the provider's notification records it.
-		assertEquals(1, order.getInt("s"));
-		JSONObject payment = server.data.getJSONArray("moviePayments").getJSONObject(2);
-		assertEquals("success", http(server.url() + "/Movie/AlipayNotify", "out_trade_no=" + payment.getString("no")
-				+ "&trade_status=TRADE_SUCCESS"));
+		// Alipay's notice recorded the payment.
 		assertEquals(2, order.getInt("s"));
+		assertTrue(server.data.getJSONArray("moviePayments").getJSONObject(2).getBoolean("paid"));
 		final MyMovieTicketsActivity tickets = Screens.next(details);
 		Looping.until(() -> texts(tickets.getWindow().getDecorView()).contains("T7013"));
 	}
