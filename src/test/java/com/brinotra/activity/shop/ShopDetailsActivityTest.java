@@ -48,7 +48,8 @@ public class ShopDetailsActivityTest {
 		list.mList.performItemClick(null, 0, 0);
 		ShopDetailsActivity_v2 shop = Screens.next(list);
 		View page = shop.getWindow().getDecorView();
-		Looping.until(() -> texts(page).contains("共有2条酷评|") && texts(page).contains("任意饮品第二杯半价|"));
+		Looping.until(() -> texts(page).contains("共有2条酷评|") && texts(page).contains("任意饮品第二杯半价|")
+				&& texts(page).contains("021-50000101|"));
 		String shown = texts(page);
 		for (String text : new String[] { "星巴克|", "餐饮美食|", "人均:￥45.0|", "021-50000101|", "1F/1F-101|", "咖啡与轻食|",
 				"焦糖玛奇朵|", "星巴克会员卡，持卡享会员价|", "阿强|", "周末人太多，要排队|" }) {
