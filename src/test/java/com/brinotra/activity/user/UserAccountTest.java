@@ -141,9 +141,9 @@ public class UserAccountTest {
 		FindPwdActivity reset = nextAfterReply(key);
 		submit(reset, R.id.pass, "654321");
 		Looping.until(reset::isFinishing);
-		returnTo(key, reset);
-		returnTo(phone, key);
-		returnTo(login, phone);
+		Screens.result(key, reset);
+		Screens.result(phone, key);
+		Screens.result(login, phone);
 		assertEquals(LoginActivity.LOGIN_OK, shadowOf(login).getResultCode());
 		assertEquals(user("1001").getString("token"), new LocalData(app).getUserToken());
 
@@ -168,7 +168,7 @@ public class UserAccountTest {
 		account.findViewById(R.id.new_share).performClick();
 		assertTrue(account.isFinishing());
 		assertEquals("", local.getUserToken());
-		returnTo(main, account);
+		Screens.result(main, account);
 		Looping.until(() -> texts(main.findViewById(R.id.user)).contains("登录/注册|"));
 	}
 
@@ -203,20 +203,20 @@ public class UserAccountTest {
 		assertEquals("用户名不能为空", submit(name, R.id.name, ""));
 		submit(name, R.id.name, "李雷");
 		Looping.until(name::isFinishing);
-		returnTo(account, name);
+		Screens.result(account, name);
 
 		account.findViewById(R.id.account_nick_rel).performClick();
 		ModifyNickNameActivity nick = Screens.next(account);
 		submit(nick, R.id.nick, "阿明");
 		Looping.until(nick::isFinishing);
-		returnTo(account, nick);
+		Screens.result(account, nick);
 
 		account.findViewById(R.id.account_sex_rel).performClick();
 		ModifyGenderActivity gender = Screens.next(account);
 		gender.findViewById(R.id.ms_rel).performClick();
 		gender.findViewById(R.id.new_share).performClick();
 		Looping.until(gender::isFinishing);
-		returnTo(account, gender);
+		Screens.result(account, gender);
 
 		assertEquals("李雷|女士|阿明|138*****000", shown(account));
 		JSONObject user = user("1001");
@@ -247,9 +247,9 @@ public class UserAccountTest {
 		assertEquals("13800138000", local.getUserPhone());
 		submit(key, R.id.key, code("13700137000"));
 		Looping.until(key::isFinishing);
-		returnTo(bind, key);
+		Screens.result(bind, key);
 		assertTrue(bind.isFinishing());
-		returnTo(account, bind);
+		Screens.result(account, bind);
 
 		assertEquals("王明|先生|小明|137*****000", shown(account));
 		assertEquals("13700137000", local.getUserPhone());
@@ -339,11 +339,6 @@ public class UserAccountTest {
 	private static <T extends Activity> T nextAfterReply(Activity from) throws Exception {
 		Looping.until(() -> shadowOf(from).peekNextStartedActivity() != null);
 		return Screens.next(from);
-	}
-
-	/** Hands the finished screen's result to the screen that started it, as the system would. */
-	private static void returnTo(Activity parent, Activity child) {
-		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 	}
 
 	/** The SMS code the server last sent to phone, once sent. */
