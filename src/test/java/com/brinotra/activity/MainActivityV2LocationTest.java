@@ -92,11 +92,11 @@ public class MainActivityV2LocationTest {
 
 		Dialog dialog = dialogAsking("系统定位您在滨江购物中心，是否切换？");
 		assertTrue(server.requests.contains("/garvotrolocationservice.svc/getgarvotrolocation"));
-		int homeLoads = count("/mall/getmall_v2");
+		int homeLoads = server.count("/mall/getmall_v2");
 		dialog.findViewById(R.id.ok).performClick();
 
 		assertEquals("2", new LocalData(app).getMid());
-		Looping.until(() -> count("/mall/getmall_v2") > homeLoads);
+		Looping.until(() -> server.count("/mall/getmall_v2") > homeLoads);
 	}
 
 	@Test
@@ -114,15 +114,5 @@ public class MainActivityV2LocationTest {
 		assertEquals("30.27", intent.getStringExtra("lat"));
 		assertEquals("120.15", intent.getStringExtra("lng"));
 		assertEquals("1", new LocalData(app).getMid());
-	}
-
-	private int count(String path) {
-		int n = 0;
-		synchronized (server.requests) {
-			for (String p : server.requests) {
-				n += p.equals(path) ? 1 : 0;
-			}
-		}
-		return n;
 	}
 }

@@ -74,9 +74,9 @@ public class MoreFragmentTest {
 			page.findViewById(entries[i]).performClick();
 			assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		}
-		int checks = count("/app/getapkvers");
+		int checks = server.count("/app/getapkvers");
 		page.findViewById(R.id.more_version_layout_v2).performClick();
-		Looping.until(() -> count("/app/getapkvers") > checks);
+		Looping.until(() -> server.count("/app/getapkvers") > checks);
 	}
 
 	@Test
@@ -113,15 +113,5 @@ public class MoreFragmentTest {
 				R.id.shareapp_tencent_v2, R.id.shareapp_email_v2, R.id.shareapp_sms_v2 }) {
 			share.findViewById(id).performClick();
 		}
-	}
-
-	private int count(String path) {
-		int n = 0;
-		synchronized (server.requests) {
-			for (String p : server.requests) {
-				n += p.equals(path) ? 1 : 0;
-			}
-		}
-		return n;
 	}
 }
