@@ -9,11 +9,9 @@ import com.brinotra.Looping;
 import com.brinotra.Screens;
 import com.brinotra.activity.user.AccountActivity;
 import com.brinotra.stub.StubServer;
-import com.brinotra.util.ImageProcessing;
 import com.brinotra.widget.TouchView;
 import com.brinotra.widget.ViewScroll;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,14 +26,6 @@ public class LookImgActivityTest {
 
 	@Rule
 	public final StubServer server = new StubServer();
-
-	/** ImageProcessing keeps its first caller's context for the process: an earlier test's screen would start the viewer. */
-	@Before
-	public void forgetEarlierScreens() throws Exception {
-		java.lang.reflect.Field shared = ImageProcessing.class.getDeclaredField("mImageProcessing");
-		shared.setAccessible(true);
-		shared.set(null, null);
-	}
 
 	private static void touch(View view, int action, float... xy) {
 		long t = SystemClock.uptimeMillis();
