@@ -76,7 +76,7 @@ public class MallRoutes {
 				d.put(key, details.get(key));
 			}
 			return StubServer.ok().put("d", d).put("j", join == null ? 0 : 1).put("rj", details.getInt("ra"))
-					.put("tid", join == null ? 0 : join.getInt("tid")).put("v", user != null && card(s, p.get("mid"), user) != null ? 1 : 0);
+					.put("tid", join == null ? 0 : join.getInt("id")).put("v", user != null && card(s, p.get("mid"), user) != null ? 1 : 0);
 		});
 		StubServer.Route couponJoin = s.route("/promotion/joinpromotion_v2");
 		s.route("/promotion/joinpromotion_v2", p -> {
@@ -95,11 +95,8 @@ public class MallRoutes {
 			if (join(s, user, p.get("pid")) != null && details.getInt("ra") != 1) {
 				return StubServer.fail(4105, "您已参加过该活动");
 			}
-			JSONArray joins = s.data.getJSONArray("joins");
-			int tid = 5000 + joins.length() + 1;
-			joins.put(new JSONObject().put("u", user.getString("u")).put("pid", p.get("pid")).put("tid", tid));
 			details.put("jc", details.getInt("jc") + 1);
-			return StubServer.ok().put("tid", tid);
+			return StubServer.ok().put("tid", ShopRoutes.take(s, user, p.get("pid")));
 		});
 		// Games need the mall's card; each play uses one chance and wins the game's prize.
 		s.route("/mall/gamelist", p -> {
@@ -522,13 +519,19 @@ public class MallRoutes {
 		return null;
 	}
 
+	/** The user's ticket of a joined activity: a coupon in ShopRoutes' "coupons", or null. */
 	private static JSONObject join(StubServer s, JSONObject user, String pid) throws Exception {
-		JSONObject found = null;
-		for (JSONObject o : each(s.data.getJSONArray("joins"))) {
-			JSONObject join = o;
-			found = user != null && join.getString("u").equals(user.getString("u")) && join.getString("pid").equals(pid) ? join : found;
-		}
-		return found;
+		return user == null ? null : ShopRoutes.coupon(s, user, pid);
+	}
+
+	/** A joined activity's texts as the coupon screens read them (ShopRoutes lists and details its tickets). */
+	static JSONObject ticket(StubServer s, String pid) throws Exception {
+		JSONObject activity = activity(s, pid);
+		JSONObject details = s.data.getJSONObject("activityDetails").getJSONObject(pid);
+		return new JSONObject().put("sn", activity.get("a")).put("mn", ShopRoutes.mallOf(s, "activities", activity.getInt("id")).get("n"))
+				.put("n", activity.get("n")).put("st", activity.get("st")).put("et", activity.get("et")).put("c", details.get("c"))
+				.put("d", details.get("d")).put("p", activity.get("p")).put("sr", details.get("sr")).put("tr", details.get("sr"))
+				.put("wr", details.get("wr"));
 	}
 
 	/** The user's card of mall mid, or null. */

@@ -217,15 +217,7 @@ public class ShopRoutes {
 			} else if (coupon != null && (terms.getInt("ra") != 1 || coupon.getInt("st") != -1)) {
 				return StubServer.fail(coupon.getInt("st") == 1 ? 4107 : 4106, "");
 			}
-			JSONArray mine = userList(s, "coupons", user);
-			// Coupon ids run from 6001; activity joins (MallRoutes) take theirs from 5001.
-			int tid = 6001;
-			for (JSONObject c : all(data.getJSONObject("coupons"))) {
-				tid = Math.max(tid, c.getInt("id") + 1);
-			}
-			String code = String.valueOf(100000000000L + (long) (new Random().nextDouble() * 899999999999L));
-			mine.put(new JSONObject().put("id", tid).put("pid", Integer.parseInt(p.get("pid"))).put("v", code).put("st", 1));
-			return StubServer.ok().put("tid", tid);
+			return StubServer.ok().put("tid", take(s, user, p.get("pid")));
 		});
 		// t 1: valid coupons; t 2: used or expired ones.
 		s.route("/promotion/getmypromotions_v2", p -> {
@@ -249,7 +241,7 @@ public class ShopRoutes {
 				JSONObject coupon = userList(s, "coupons", user).getJSONObject(i);
 				if (String.valueOf(coupon.getInt("id")).equals(p.get("tid"))) {
 					JSONObject d = ticket(s, coupon);
-					JSONObject shared = details(s, promotion(s, coupon.getString("pid")));
+					JSONObject shared = texts(s, coupon.getString("pid"));
 					return StubServer.ok().put("sr", shared.getString("sr")).put("tr", shared.getString("tr"))
 							.put("wr", shared.getString("wr")).put("d", d);
 				}
@@ -324,7 +316,7 @@ public class ShopRoutes {
 	}
 
 	/** The mall holding the record with this id in its array key. */
-	private static JSONObject mallOf(StubServer s, String key, int id) throws Exception {
+	static JSONObject mallOf(StubServer s, String key, int id) throws Exception {
 		JSONArray malls = s.data.getJSONArray("malls");
 		for (int i = 0; i < malls.length(); i++) {
 			JSONArray rows = malls.getJSONObject(i).optJSONArray(key);
@@ -362,19 +354,36 @@ public class ShopRoutes {
 				.put("tr", share).put("wr", share);
 	}
 
+	/** The texts of a coupon's promotion, or of the mall activity it was joined for (MallRoutes). */
+	private static JSONObject texts(StubServer s, String pid) throws Exception {
+		JSONObject promotion = promotion(s, pid);
+		return promotion == null ? MallRoutes.ticket(s, pid) : details(s, promotion);
+	}
+
 	private static boolean expired(JSONObject details) throws Exception {
 		return details.getString("et").compareTo(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())) < 0;
 	}
 
 	/** A coupon with its promotion's texts; st -1 used, 0 expired, 1 valid. */
 	private static JSONObject ticket(StubServer s, JSONObject coupon) throws Exception {
-		JSONObject d = details(s, promotion(s, coupon.getString("pid")));
+		JSONObject d = texts(s, coupon.getString("pid"));
 		int st = coupon.getInt("st") == 1 && expired(d) ? 0 : coupon.getInt("st");
 		return d.put("v", coupon.getString("v")).put("st", st);
 	}
 
-	/** The user's latest coupon of promotion pid, or null. */
-	private static JSONObject coupon(StubServer s, JSONObject user, String pid) throws Exception {
+	/** Gives the user a new valid coupon of promotion (or joined mall activity, MallRoutes) pid; ids run from 6001. */
+	static int take(StubServer s, JSONObject user, String pid) throws Exception {
+		int tid = 6001;
+		for (JSONObject c : all(s.data.getJSONObject("coupons"))) {
+			tid = Math.max(tid, c.getInt("id") + 1);
+		}
+		String code = String.valueOf(100000000000L + (long) (new Random().nextDouble() * 899999999999L));
+		userList(s, "coupons", user).put(new JSONObject().put("id", tid).put("pid", Integer.parseInt(pid)).put("v", code).put("st", 1));
+		return tid;
+	}
+
+	/** The user's latest coupon of promotion (or mall activity) pid, or null. */
+	static JSONObject coupon(StubServer s, JSONObject user, String pid) throws Exception {
 		JSONObject found = null;
 		JSONArray mine = userList(s, "coupons", user);
 		for (int i = 0; i < mine.length(); i++) {

@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 import static com.brinotra.Screens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The "活动" tab: the mall's activities page by page, an activity's details, sharing and joining it. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,12 +66,17 @@ public class MallActivitiesFragmentTest {
 		join.performClick();
 		Looping.until(details::isFinishing);
 		assertEquals("恭喜您，参加活动成功", ShadowToast.getTextOfLatestToast());
-		Intent coupon = shadowOf(details).getNextStartedActivity();
-		assertEquals(MyCouponsDetailsActivityV2.class.getName(), coupon.getComponent().getClassName());
-		JSONObject joined = server.data.getJSONArray("joins").getJSONObject(0);
-		assertEquals("1001", joined.getString("u"));
-		assertEquals(joined.getInt("tid"), coupon.getIntExtra("tid", 0));
 		assertEquals(13, server.data.getJSONObject("activityDetails").getJSONObject("11").getInt("jc"));
+		// The join's ticket is the user's newest coupon, and its screen shows the activity and the ticket's code.
+		JSONArray mine = server.data.getJSONObject("coupons").getJSONArray("1001");
+		JSONObject joined = mine.getJSONObject(mine.length() - 1);
+		assertEquals(11, joined.getInt("pid"));
+		MyCouponsDetailsActivityV2 ticket = Screens.next(details);
+		assertEquals(joined.getInt("id"), ticket.getIntent().getIntExtra("tid", 0));
+		View shown = ticket.getWindow().getDecorView();
+		String v = joined.getString("v");
+		Looping.until(() -> texts(shown).contains("验证码:" + v.substring(0, 4) + " " + v.substring(4, 8) + " " + v.substring(8) + "|"));
+		assertTrue(texts(shown), texts(shown).contains("|新年亲子手工坊|"));
 	}
 
 	@Test
