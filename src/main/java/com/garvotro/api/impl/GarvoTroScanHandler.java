@@ -221,8 +221,11 @@ public class GarvoTroScanHandler extends Thread {
                     wifiManager.startScan();
                     List<ScanResult> scanResults = wifiManager.getScanResults();
                     // getScanResults returns the last completed scan, which may predate the
-                    // startScan just issued.
-                    resultList.offer(scanResults);
+                    // startScan just issued, or null when there is none (a null buffered would
+                    // make requestLocation throw on every pass, and this loop skip its sleep).
+                    if (scanResults != null) {
+                        resultList.offer(scanResults);
+                    }
 
 
                     // With 5 or more scans buffered, a request is made on each pass while the mode
