@@ -80,14 +80,17 @@ public class MyDiningListsTest {
 		Looping.until(() -> texts(list).contains("小南国|2014-05-01 12:10|已点:红烧肉、白斩鸡|￥86.0|打印号:80001|"));
 		// A menu saved elsewhere shows after a shake, which also vibrates.
 		mine().getJSONArray("menus").put(new JSONObject(mine().getJSONArray("menus").getJSONObject(0).toString()).put("id", 2).put("p", "80002"));
+		// Shakes only until the reload is asked for: each further shake would empty the list again.
 		float[] x = { 0 };
+		int asked = server.requests.size();
 		Looping.until(() -> {
 			x[0] = 60 - x[0];
 			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
 					.setValues(new float[] { x[0], 0, 9.8f }).build());
 			Thread.sleep(80);
-			return texts(list).contains("打印号:80002|");
+			return server.requests.lastIndexOf("/menu/getmymenu") >= asked;
 		});
+		Looping.until(() -> texts(list).contains("打印号:80002|"));
 		assertEquals(300, shadowOf((Vibrator) menus.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 		// The print button scans the restaurant's code, which gives its id and printer.
 		list.findViewWithTag("80001").performClick();
