@@ -220,7 +220,12 @@ public class DiningTest {
 		assertEquals(date + " 18:00|4|1|true|2", booking.getString("o") + "|" + booking.getString("pc") + "|"
 				+ booking.getString("st") + "|" + booking.getString("it") + "|" + booking.getString("g"));
 		MyScheduledActivity mine = Screens.next(book);
-		Looping.until(() -> texts(mine.findViewById(R.id.scheduled_list)).contains(date + " 18:00|桌型人数：|牡丹厅/4位|商家确认中,请耐心等待|"));
+		// The newest booking is the first row; the list may open scrolled past it, so it is scrolled to the top.
+		ListView bookings = (ListView) mine.findViewById(R.id.scheduled_list);
+		Looping.until(() -> {
+			bookings.setSelection(0);
+			return texts(bookings).contains(date + " 18:00|桌型人数：|牡丹厅/4位|商家确认中,请耐心等待|");
+		});
 	}
 
 	@Test
