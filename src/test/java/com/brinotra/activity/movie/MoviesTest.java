@@ -1,6 +1,7 @@
 package com.brinotra.activity.movie;
 
 import android.app.Activity;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -207,6 +208,10 @@ public class MoviesTest {
 		days.findViewById(R.id.tomorrow).performClick();
 		Looping.until(() -> texts(list).contains("20:00|"));
 		assertTrue(texts(list), texts(list).contains("14:00|预计16:08散场|") && texts(list).contains("英语 IMAX 3D|"));
+		// Each row's time is set in the app's own monospace font.
+		View row = row(list, "14:00|");
+		assertEquals(Typeface.createFromAsset(days.getAssets(), "mono_font.ttf"),
+				((TextView) row.findViewById(R.id.time)).getTypeface());
 		// The 20:00 showing sells no tickets here.
 		tapRow(list, "20:00");
 		assertEquals("该场次不支持售票!", ShadowToast.getTextOfLatestToast());

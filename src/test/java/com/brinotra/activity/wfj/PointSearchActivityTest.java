@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static com.brinotra.Screens.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Point queries, started as the membership hub starts them for a department-store mall's card holder. */
@@ -58,6 +59,7 @@ public class PointSearchActivityTest {
 		final PointSearchActivity search = open();
 		final ListView totals = ((PullToRefreshListView) search.findViewById(R.id.pointsearch_list)).getRefreshableView();
 		Looping.until(() -> texts(totals).contains("中心广场购物中心|168积分|滨江购物中心|32积分|"));
+		assertFalse(texts(totals), texts(totals).contains("正在加载"));
 		// The first row is the current mall's, marked red.
 		View current = totals.getChildAt(1).findViewById(R.id.point_totallist_item_mallname);
 		assertEquals(0xffff0000, ((ColorDrawable) current.getBackground()).getColor());
@@ -67,11 +69,13 @@ public class PointSearchActivityTest {
 		final ListView days = (ListView) month.findViewById(R.id.listview);
 		Looping.until(() -> texts(days).contains(
 				"中心广场购物中心|88积分|2026-11-15|中心广场购物中心|80积分|2026-11-03|滨江购物中心|12积分|2026-11-03|"));
+		assertFalse(texts(days), texts(days).contains("正在加载"));
 		days.performItemClick(null, 2, 0);
 		DayPointListByMallActivty day = Screens.next(month);
 		final ListView records = (ListView) day.findViewById(R.id.listview);
 		Looping.until(() -> texts(records).contains(
 				"中心广场购物中心|50积分|2026-11-03 14:20|500元|中心广场购物中心|30积分|2026-11-03 19:05|300元|"));
+		assertFalse(texts(records), texts(records).contains("正在加载"));
 	}
 
 	@Test
@@ -84,5 +88,6 @@ public class PointSearchActivityTest {
 		search(search, 2026, 8, 30);
 		final MonthPointListActivity month = Screens.next(search);
 		Looping.until(() -> month.findViewById(R.id.common_nodata).isShown());
+		assertFalse(texts(month.getWindow().getDecorView()).contains("正在加载"));
 	}
 }
