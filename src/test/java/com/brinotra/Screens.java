@@ -1,18 +1,26 @@
 package com.brinotra;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
+import com.brinotra.activity.BrinotraApplication;
 import com.brinotra.activity.MainActivityV2;
+import com.brinotra.activity.R;
 import com.brinotra.util.LocalData;
+import com.garvotro.api.GarvoTroManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
 
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,6 +68,18 @@ public final class Screens {
 		local.setFrist("false");
 		local.setMid(mid);
 		return local;
+	}
+
+	/**
+	 * The app's Wi-Fi location manager made afresh, as the application makes it (it is one per process and outlives a
+	 * test's application), the device hearing these access points from now on.
+	 */
+	public static void wifi(ScanResult... heard) {
+		BrinotraApplication app = BrinotraApplication.getInstance();
+		GarvoTroManager.getManager().stopService();
+		GarvoTroManager.pManager = null;
+		app.locManager = GarvoTroManager.createGarvoTroManager(app, app.getString(R.string.app_id), false);
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(heard));
 	}
 
 	/** The main screen, started as the launcher's next screen starts it. */

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.baidu.location.BDLocation;
 import com.baidu.location.LocationClient;
 import com.brinotra.Looping;
+import com.brinotra.Screens;
 import com.brinotra.activity.mall.MallListActivityV2;
 import com.brinotra.stub.StubServer;
 import com.brinotra.util.LocalData;
@@ -44,10 +45,7 @@ public class MainActivityV2LocationTest {
 	@Before
 	public void setUp() throws Exception {
 		app = BrinotraApplication.getInstance();
-		// The location manager is one per process and outlives a test's application: make this test's own.
-		GarvoTroManager.getManager().stopService();
-		GarvoTroManager.pManager = null;
-		app.locManager = GarvoTroManager.createGarvoTroManager(app, app.getString(R.string.app_id), false);
+		Screens.wifi();
 		LocalData local = new LocalData(app);
 		local.setFrist("false");
 		local.setMid("1");

@@ -78,6 +78,10 @@ public class GarvoTroJiaQuanFilter implements GarvoTroFilter {
         }
         temp.x = temp.x / j;
         temp.y = temp.y / j;
+        // Floor, building and macAddress come from the newest reading.
+        temp.floor = locArr[MAX_COUNTS - 1].floor;
+        temp.build = locArr[MAX_COUNTS - 1].build;
+        temp.macAddress = locArr[MAX_COUNTS - 1].macAddress;
         return temp;
     }
 

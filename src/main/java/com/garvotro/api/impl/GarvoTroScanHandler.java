@@ -65,6 +65,8 @@ public class GarvoTroScanHandler extends Thread {
 
     LinkedList scanHistory;
     LinkedList locationHistory;
+    /** Whether scanHistory got a fix since the last one was handed out. */
+    boolean fresh;
 
     GarvoTroFilter filter;
 
@@ -410,8 +412,8 @@ public class GarvoTroScanHandler extends Thread {
 
     /**
      * Runs on the main looper: the MSG_LOOP tick (marks the handler ready, filters the buffered
-     * fixes while locating or navigating, and ticks again after notifyMillis), and delivery of
-     * fixes and events to the listeners.
+     * fixes while locating or navigating when a new fix came in, and ticks again after
+     * notifyMillis), and delivery of fixes and events to the listeners.
      */
     static class ScanMessageHandler extends Handler {
         final GarvoTroScanHandler scanHandler;
@@ -428,7 +430,8 @@ public class GarvoTroScanHandler extends Thread {
             case MSG_LOOP:
                 h.ready = true;
                 int mode = h.pManager.getMode();
-                if ((mode == 2 || mode == 3) && !h.scanHistory.isEmpty()) {
+                if ((mode == 2 || mode == 3) && h.fresh) {
+                    h.fresh = false;
                     h.filterLocation();
                 }
                 h.scheduleLoop(h.options != null ? h.options.getNotifyMillis() : 1000L);
@@ -488,6 +491,7 @@ public class GarvoTroScanHandler extends Thread {
                     public void run() {
                         LinkedList history = scanHandler.scanHistory;
                         history.offer(entity);
+                        scanHandler.fresh = true;
                         int max = scanHandler.options != null ? scanHandler.options.getScanMaxCount() : 7;
                         while (history.size() > 2 * max) {
                             history.poll();

@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -29,6 +30,7 @@ import com.garvotro.api.GarvoTroManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,10 +38,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 
 import static com.brinotra.Screens.texts;
 import static org.junit.Assert.assertEquals;
@@ -53,6 +57,12 @@ public class ParkTest {
 
 	@Rule
 	public final StubServer server = new StubServer();
+
+	@After
+	public void tearDown() {
+		GarvoTroManager.getManager().stopService();
+		GarvoTroManager.pManager = null;
+	}
 
 	/** The car-park list, opened from the home tile of mall 1 once its parks have loaded. */
 	static ParkListActivityV2 openList() throws Exception {
@@ -169,7 +179,12 @@ public class ParkTest {
 	@Test
 	public void aCarIsFoundByItsPlateAndAnEmptyOrUnknownPlateIsRefused() throws Exception {
 		Screens.user("1");
+		// The app starts where the device hears 1F's access points: its one fix is on 1F.
+		Screens.wifi(ShadowScanResult.newInstance("SSID", "c4:ca:d9:e9:99:a0", "", -44, 2437),
+				ShadowScanResult.newInstance("SSID", "c4:ca:d9:e9:d2:d0", "", -61, 2462),
+				ShadowScanResult.newInstance("SSID", "c4:ca:d9:e9:6a:70", "", -75, 2412));
 		ParkListActivityV2 list = openList();
+		Looping.running(() -> server.requests.contains("/mall/getmallidandname"));
 		list.findViewById(R.id.park_list_btn_pick).performClick();
 		ParkPlateGetCarActivity plate = Screens.next(list);
 		EditText number = (EditText) plate.findViewById(R.id.edparkplate);
@@ -188,6 +203,8 @@ public class ParkTest {
 		assertEquals("停车场(B1/A12)", ((TextView) map.findViewById(R.id.text)).getText().toString());
 		MapView view = (MapView) map.findViewById(R.id.mapView);
 		Looping.until(() -> view.isMapReady() && "P12|".equals(highlighted(view)));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals("P12|", highlighted(view));
 		map.findViewById(R.id.btn_trace).performClick();
 		assertEquals(GarvoTroManager.Mode_Navigateion, BrinotraApplication.getInstance().locManager.getMode());
 	}

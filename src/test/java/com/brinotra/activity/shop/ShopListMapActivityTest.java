@@ -43,8 +43,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
+import static com.brinotra.Looping.running;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -62,11 +62,7 @@ public class ShopListMapActivityTest {
 	@Before
 	public void setUp() {
 		app = BrinotraApplication.getInstance();
-		// The location manager is one per process and outlives a test's application: make this test's own.
-		GarvoTroManager.getManager().stopService();
-		GarvoTroManager.pManager = null;
-		app.locManager = GarvoTroManager.createGarvoTroManager(app, app.getString(R.string.app_id), false);
-		scan();
+		Screens.wifi();
 	}
 
 	@After
@@ -84,6 +80,11 @@ public class ShopListMapActivityTest {
 	private void scanAt(String a, int ra, String b, int rb, String c, int rc) {
 		scan(ShadowScanResult.newInstance("SSID", a, "", ra, 2437), ShadowScanResult.newInstance("SSID", b, "", rb, 2462),
 				ShadowScanResult.newInstance("SSID", c, "", rc, 2412));
+	}
+
+	/** The device hears 1F's access points near its surveyed point at (300, 320), as at the app's start in mall 1. */
+	private void scanAt1F() {
+		scanAt("c4:ca:d9:e9:99:a0", -44, "c4:ca:d9:e9:d2:d0", -61, "c4:ca:d9:e9:6a:70", -75);
 	}
 
 	/** The main screen of mall mid, once it has loaded the mall and its one indoor fix at start is over. */
@@ -177,19 +178,6 @@ public class ShopListMapActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/**
-	 * Lets the Wi-Fi scans (a thread scanning every 200 ms), the location requests and the fix ticks (on the main
-	 * looper's clock, kept near real time) run until done holds; 30 s at most, as the scans run in real time.
-	 */
-	private static void running(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
-		while (!done.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(100);
-		}
-	}
-
 	private int locationRequests() {
 		synchronized (server.requests) {
 			return (int) server.requests.stream().filter(p -> p.startsWith("/garvotrolocationservice.svc/")).count();
@@ -198,6 +186,7 @@ public class ShopListMapActivityTest {
 
 	@Test
 	public void theHomeTileShowsTheFloorPlanItsFacilitiesAndZooms() throws Exception {
+		scanAt1F();
 		ShopListMapActivity map = fromHome("1").get();
 		MapView view = mapOf(map, "1F");
 		assertFalse(map.findViewById(R.id.loadingpage).isShown());
@@ -215,6 +204,8 @@ public class ShopListMapActivityTest {
 		map.findViewById(R.id.rd_public_toilet).performClick();
 		assertEquals("附近洗手间", ((TextView) map.findViewById(R.id.txt_nearpublic)).getText().toString());
 		assertFalse(map.findViewById(R.id.shoplist_nearpublicalert).isShown());
+		// The fix given at start is not given again: the highlight stays.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		plan = drawn(view);
 		assertTrue(plan, plan.contains("icon:toilet_h|") && plan.contains("icon:elevator|"));
 
@@ -304,14 +295,17 @@ public class ShopListMapActivityTest {
 
 	@Test
 	public void locateMeMovesTheMarkerToTheFixOnItsFloor() throws Exception {
+		scanAt1F();
 		ShopListMapActivity map = fromHome("1").get();
 		MapView view = mapOf(map, "1F");
-		// Near B1's surveyed point at (240, 300).
-		scanAt("c4:ca:d9:e9:ab:10", -42, "c4:ca:d9:e9:ab:20", -64, "c4:ca:d9:e9:ab:30", -75);
+		// Half a minute after the start fix.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		// Near B1's surveyed point at (725, 300).
+		scanAt("c4:ca:d9:e9:ab:10", -76, "c4:ca:d9:e9:ab:20", -52, "c4:ca:d9:e9:ab:30", -46);
 		map.findViewById(R.id.btn_loc).performClick();
 		running(() -> drawn(view).contains("海底捞|"));
 		assertEquals("B1", ((TextView) map.findViewById(R.id.txt_floor)).getText().toString());
-		running(() -> drawn(view).contains(marker(view, 240, 300)));
+		running(() -> drawn(view).contains(marker(view, 725, 300)));
 	}
 
 	@Test
