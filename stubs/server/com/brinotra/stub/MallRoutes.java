@@ -195,6 +195,7 @@ public class MallRoutes {
 			}
 			return reply.put("d", d);
 		});
+		// The hub paints fc as the card's background when bgi is empty: the program's card colour.
 		s.route("/refresh", p -> {
 			JSONObject card = userCard(s, p);
 			if (card == null) {
@@ -202,7 +203,7 @@ public class MallRoutes {
 			}
 			JSONObject program = s.data.getJSONObject("cardPrograms").getJSONObject(p.get("mid"));
 			return StubServer.ok().put("cn", card.get("cn")).put("n", card.get("n")).put("p", String.valueOf(card.get("b")))
-					.put("cg", program.get("g")).put("bgi", program.get("bp")).put("fc", program.get("fc"));
+					.put("cg", program.get("g")).put("bgi", program.get("bp")).put("fc", program.get("bg"));
 		});
 		s.route("/mallcard/unbindmallcard", p -> {
 			JSONObject card = userCard(s, p);
@@ -532,6 +533,19 @@ public class MallRoutes {
 				.put("n", activity.get("n")).put("st", activity.get("st")).put("et", activity.get("et")).put("c", details.get("c"))
 				.put("d", details.get("d")).put("p", activity.get("p")).put("sr", details.get("sr")).put("tr", details.get("sr"))
 				.put("wr", details.get("wr"));
+	}
+
+	/** The More tab's feedback count: the logged-in user's questions to the request's mall that have an answer. */
+	static int answered(StubServer s, Map<String, String> p) throws Exception {
+		JSONObject user = s.user(p);
+		int n = 0;
+		for (JSONObject qa : each(s.data.getJSONArray("qa"))) {
+			if (user != null && qa.get("mid").toString().equals(p.get("mid")) && qa.getString("u").equals(user.getString("u"))
+					&& !qa.getString("q").isEmpty()) {
+				n++;
+			}
+		}
+		return n;
 	}
 
 	/** The user's card of mall mid, or null. */

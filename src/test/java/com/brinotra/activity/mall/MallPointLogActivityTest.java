@@ -14,7 +14,6 @@ import android.widget.ListView;
 import com.brinotra.Looping;
 import com.brinotra.Screens;
 import com.brinotra.activity.R;
-import com.brinotra.activity.wfj.PointSearchActivity;
 import com.brinotra.qr.CaptureActivity;
 import com.brinotra.stub.StubServer;
 
@@ -68,12 +67,6 @@ public class MallPointLogActivityTest {
 		Screens.scrollToEnd(list);
 		Looping.until(() -> list.getAdapter().getCount() == 15);
 		assertEquals("星巴克消费积分|兑换保温杯|优衣库消费积分|", names(list, 11));
-
-		// A partner (wfj) mall keeps its points elsewhere.
-		server.mall("1").put("iswfj", 1);
-		hub = MallVipcardActivityTest.hub("1");
-		hub.findViewById(R.id.pointlog).performClick();
-		assertEquals(PointSearchActivity.class.getName(), shadowOf(hub).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	/** The names of the list's entries from position first up to the footer. */

@@ -2,21 +2,27 @@ package com.brinotra.activity.mall;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.brinotra.Looping;
 import com.brinotra.Screens;
 import com.brinotra.activity.MainActivityV2;
 import com.brinotra.activity.R;
 import com.brinotra.activity.user.LoginActivity;
+import com.brinotra.activity.wfj.PointSearchActivity;
 import com.brinotra.stub.StubServer;
 import com.brinotra.util.HomeUtil;
 import com.brinotra.webview.MallVipCardInstructionsWebViewActivity;
+import com.brinotra.widget.pull.PullToRefreshListView;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -120,7 +126,8 @@ public class MallVipcardActivityTest {
 				+ card.getString("t") + "|" + card.getString("bd"));
 		Screens.result(hub, register);
 		Looping.until(() -> texts(hub.findViewById(R.id.mall_vipcard_id)).equals("No.20000003|"));
-		assertEquals("积分：0|", texts(hub.findViewById(R.id.mall_vipcard_score)));
+		// Mall 2 is a department-store (wfj) mall: its hub shows no points.
+		assertEquals(View.INVISIBLE, hub.findViewById(R.id.mall_vipcard_score).getVisibility());
 		// The hub offers to share the new card.
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
@@ -142,11 +149,11 @@ public class MallVipcardActivityTest {
 		assertEquals(600, shadowOf(bind).getResultCode());
 		Screens.result(hub, bind);
 		Looping.until(() -> texts(hub.findViewById(R.id.mall_vipcard_id)).equals("No.20020001|"));
-		assertEquals("积分：800|", texts(hub.findViewById(R.id.mall_vipcard_score)));
+		assertEquals("积分：800", ((TextView) hub.findViewById(R.id.mall_vipcard_score)).getText().toString());
 
 		server.data.getJSONArray("mallCards").getJSONObject(1).put("b", 950);
 		hub.findViewById(R.id.refresh).performClick();
-		Looping.until(() -> texts(hub.findViewById(R.id.mall_vipcard_score)).equals("积分:950|"));
+		Looping.until(() -> ((TextView) hub.findViewById(R.id.mall_vipcard_score)).getText().toString().equals("积分:950"));
 		assertEquals("积分刷新成功", ShadowToast.getTextOfLatestToast());
 
 		hub.findViewById(R.id.new_share).performClick();
@@ -165,5 +172,24 @@ public class MallVipcardActivityTest {
 		hub.findViewById(R.id.giftexchange).performClick();
 		assertEquals(NOT_MEMBER, ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(hub).getNextStartedActivity());
+	}
+
+	@Test
+	public void aRefreshKeepsTheCardsColour() throws Exception {
+		MallVipcardActivity hub = hub("1");
+		hub.findViewById(R.id.refresh).performClick();
+		Looping.until(() -> "积分刷新成功".equals(ShadowToast.getTextOfLatestToast()));
+		LayerDrawable card = (LayerDrawable) hub.findViewById(R.id.vipcard_con).getBackground();
+		assertEquals(0xFFB22222, ((GradientDrawable) card.getDrawable(1)).getColor().getDefaultColor());
+	}
+
+	@Test
+	public void aDepartmentStoreCardsPointLogIsThePointQuery() throws Exception {
+		server.data.getJSONArray("mallCards").getJSONObject(1).put("u", "1001");
+		MallVipcardActivity hub = hub("2");
+		hub.findViewById(R.id.pointlog).performClick();
+		PointSearchActivity query = Screens.next(hub);
+		ListView totals = ((PullToRefreshListView) query.findViewById(R.id.pointsearch_list)).getRefreshableView();
+		Looping.until(() -> texts(totals).contains("滨江购物中心|32积分|中心广场购物中心|168积分|"));
 	}
 }

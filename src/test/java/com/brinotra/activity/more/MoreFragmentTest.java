@@ -21,6 +21,7 @@ import com.brinotra.activity.user.MyCouponsActivityV2Test;
 import com.brinotra.stub.StubServer;
 import com.brinotra.webview.HelpWebViewActivity;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -64,8 +65,12 @@ public class MoreFragmentTest {
 		Screens.user("2");
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		BrinotraApplication.getInstance().setIsNewVersion(true);
+		// The feedback badge counts the user's questions to this mall that have an answer.
+		server.data.getJSONArray("qa").put(new JSONObject().put("mid", 2).put("u", "1001").put("a", "有母婴室吗?").put("q", "3F服务台旁。"))
+				.put(new JSONObject().put("mid", 2).put("u", "1001").put("a", "几点开门?").put("q", ""));
 		MainActivityV2 main = Screens.main();
 		View page = moreTab(main);
+		assertEquals("1|", texts(page.findViewById(R.id.more_feedback_count_v2)));
 		int[] entries = { R.id.more_notice_layout_v2, R.id.more_game_layout_v2, R.id.more_help_layout_v2, R.id.more_share_layout_v2,
 				R.id.more_feedback_layout_v2, R.id.more_introduce_layout_v2, R.id.more_about_layout_v2 };
 		Class<?>[] screens = { MallNotificationListActivity.class, MallGameActivity.class, HelpWebViewActivity.class,

@@ -54,7 +54,12 @@ public class MoviesTest {
 
 	/** The home tab of mall 1 (user 1001 logged in) after a tap on its movie tile. */
 	static Activity tapMovieTile() throws Exception {
-		Screens.user("1");
+		return tapMovieTile("1");
+	}
+
+	/** The home tab of mall mid (user 1001 logged in) after a tap on its movie tile. */
+	static Activity tapMovieTile(String mid) throws Exception {
+		Screens.user(mid);
 		final MainActivityV2 main = Screens.main();
 		Looping.until(() -> main.findViewById(HomeUtil.movie) != null);
 		main.findViewById(HomeUtil.movie).performClick();
@@ -151,7 +156,7 @@ public class MoviesTest {
 	}
 
 	@Test
-	public void theMovieTileListsTheCinemasFilmsOrOpensTheMallsMoviePage() throws Exception {
+	public void theMovieTileListsTheCinemasFilms() throws Exception {
 		final MovieListActivity films = (MovieListActivity) tapMovieTile();
 		final ListView list = (ListView) films.findViewById(R.id.list);
 		Looping.until(() -> list.getCount() == 2);
@@ -162,12 +167,16 @@ public class MoviesTest {
 		films.findViewById(R.id.new_share).performClick();
 		assertTrue(films.findViewById(R.id.gallery).isShown());
 		assertEquals(2, ((Gallery) films.findViewById(R.id.gallery)).getCount());
+	}
 
-		server.mall("1").put("url", "http://m.cinema.example/mall/1");
-		Activity page = tapMovieTile();
+	@Test
+	public void theMovieTileOfAMallWithACinemaPageOpensThatPage() throws Exception {
+		Activity page = tapMovieTile("2");
 		assertTrue(page instanceof MovieWebViewActivity);
 		assertNotNull(page.getPackageManager().resolveActivity(page.getIntent(), 0));
-		assertEquals(server.url() + "/mall/1", shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
+		String url = shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl();
+		assertEquals(server.url() + "/cinema/index.html", url);
+		assertTrue(http(url, null).contains("<h1>滨江影城</h1>"));
 	}
 
 	@Test
