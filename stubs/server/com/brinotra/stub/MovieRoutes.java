@@ -4,8 +4,8 @@
  * machine's code), for the cinema member-card service (its OAuth sign-in pages, card details, card payment and
  * recharge) and for the payment provider's notice of a paid order (Movie/AlipayNotify, posted by the Alipay stand-in
  * when a test has it answer paid). Seeded from stubs/data/movies.json: each mall's cinema (a shop of stubserver.json) with its
- * halls (rows of seats: o seat, L lovers' seat, _ gap), films, showings (day 0 = today), orders of user 1001 and a
- * member card. A film's comments are those the comment screens keep (data "comments", type 2, rid = film id). An unpaid order holds its seats for "wt" minutes; it is paid only once a payment is recorded.
+ * halls (rows of seats: o seat, L lovers' seat, _ gap) and a picture of where its ticket machines stand ("mp"), films,
+ * showings (day 0 = today), orders of user 1001 and a member card. A film's comments are those the comment screens keep (data "comments", type 2, rid = film id). An unpaid order holds its seats for "wt" minutes; it is paid only once a payment is recorded.
  */
 package com.brinotra.stub;
 
@@ -236,7 +236,8 @@ public class MovieRoutes {
 					expire(order);
 					mine.put(new JSONObject().put("oid", order.getString("oid")).put("n", order.getString("n"))
 							.put("mn", order.getString("mn")).put("sn", order.getString("sn")).put("st", order.getString("st"))
-							.put("s", order.getInt("s")).put("t", order.getInt("ts")).put("sid", order.getInt("sid")).put("p", ""));
+							.put("s", order.getInt("s")).put("t", order.getInt("ts")).put("sid", order.getInt("sid"))
+							.put("p", find(d.getJSONArray("films"), "id", order.getString("fid")).getString("p")));
 				}
 			}
 			return StubServer.page(p, mine);
@@ -253,7 +254,7 @@ public class MovieRoutes {
 			return StubServer.ok().put("d", new JSONObject().put("n", order.getString("n")).put("mn", order.getString("mn"))
 					.put("sn", order.getString("sn")).put("hn", order.getString("hn")).put("st", order.getString("st"))
 					.put("c", String.valueOf(order.getInt("c"))).put("t", order.getString("seats")).put("tf", order.getString("tf"))
-					.put("tfc", order.getString("tfc")).put("u", "").put("s", ticket >= 2 ? 3 : ticket));
+					.put("tfc", order.getString("tfc")).put("u", cinema(d, order.getInt("sid")).getString("mp")).put("s", ticket >= 2 ? 3 : ticket));
 		});
 		// A ticket machine's code names the machine (id); scanning it prints the order's tickets there.
 		s.route("/movie/getticketinfo", p -> {

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the backend's shop, coupon, search, comment, favourite and check-in endpoints. Shops and promotions are
- * the malls' records in stubserver.json, restaurants and their queues the dining area's (dining.json); the rest
- * (promotion terms, users' coupons, new products, comments, likes, check-in days) is seeded from stubs/data/shops.json
- * and changed by the users' own actions.
+ * the malls' records in stubserver.json, restaurants and their queues the dining area's (dining.json), group-buy deals
+ * the group-buy area's (groupon.json), mall cards the mall area's (mall.json); the rest (promotion terms, users' coupons,
+ * new products, comments, likes, shops' parking offers, favourite malls, check-in days and check-in coupons) is seeded
+ * from stubs/data/shops.json and changed by the users' own actions.
  */
 package com.brinotra.stub;
 
@@ -78,7 +79,8 @@ public class ShopRoutes {
 			}
 			return StubServer.ok().put("d", d);
 		});
-		// The shop's card text, its group-buys (none kept here) and the mall's promotions of this shop.
+		// The shop's card text, its group-buy deals (GrouponRoutes' deals of this shop), the mall's promotions of this shop
+		// and its parking offer (data "parking" by shop id).
 		s.route("/shop/cardandpromotions", p -> {
 			JSONObject shop = s.shop(p.get("sid"));
 			JSONArray promotions = new JSONArray();
@@ -88,8 +90,19 @@ public class ShopRoutes {
 					promotions.put(new JSONObject().put("id", all.getJSONObject(i).getInt("id")).put("n", all.getJSONObject(i).getString("n")));
 				}
 			}
+			JSONArray deals = new JSONArray();
+			JSONObject groupons = data.getJSONObject("groupons");
+			for (Iterator<String> malls = groupons.keys(); shop != null && malls.hasNext();) {
+				JSONArray rows = groupons.getJSONArray(malls.next());
+				for (int i = 0; i < rows.length(); i++) {
+					if (contains(rows.getJSONObject(i).getJSONArray("sids"), shop.getInt("id"))) {
+						deals.put(new JSONObject().put("id", rows.getJSONObject(i).getInt("id")).put("n", rows.getJSONObject(i).getString("n")));
+					}
+				}
+			}
 			String card = shop != null && shop.optInt("vip") == 1 ? shop.getString("n") + "会员卡，持卡享会员价" : "";
-			return StubServer.ok().put("v", card).put("g", new JSONArray()).put("p", promotions).put("pt", "");
+			return StubServer.ok().put("v", card).put("g", deals).put("p", promotions)
+					.put("pt", data.getJSONObject("parking").optString(p.get("sid")));
 		});
 		s.route("/shop/addlikecount", p -> {
 			JSONObject user = s.user(p);
@@ -106,7 +119,8 @@ public class ShopRoutes {
 			return StubServer.ok();
 		});
 
-		// Favourites: user's "fav" holds shop ids; the brand list shows one brand per favourite shop.
+		// Favourites: user's "fav" holds shop ids; the brand list shows one brand per favourite shop. Favourite malls are
+		// records of their own id (data "favouriteMalls" by user).
 		s.route("/favorite/addshop", p -> {
 			JSONObject user = s.user(p);
 			if (user == null || s.shop(p.get("sid")) == null) {
@@ -121,7 +135,11 @@ public class ShopRoutes {
 				return StubServer.fail(1116, "");
 			}
 			JSONArray d = new JSONArray();
-			// Only shop (brand) favourites are kept; the mall tab (t=1) lists none.
+			JSONArray malls = userList(s, "favouriteMalls", s.user(p));
+			for (int i = 0; "1".equals(p.get("t")) && i < malls.length(); i++) {
+				JSONObject mall = s.mall(malls.getJSONObject(i).getString("mid"));
+				d.put(new JSONObject().put("id", malls.getJSONObject(i).getInt("id")).put("mn", mall.getString("n")).put("a", mall.getString("adr")));
+			}
 			for (int i = 0; "2".equals(p.get("t")) && i < fav.length(); i++) {
 				JSONObject shop = s.shop(fav.getString(i));
 				d.put(new JSONObject().put("id", shop.getInt("id")).put("bid", shop.getInt("id")).put("bn", shop.getString("n"))
@@ -133,6 +151,13 @@ public class ShopRoutes {
 			JSONArray fav = favourites(s, p);
 			if (fav == null) {
 				return StubServer.fail(1116, "");
+			}
+			// fid: a favourite mall's record id, or a favourite shop's id.
+			JSONArray malls = userList(s, "favouriteMalls", s.user(p));
+			for (int i = malls.length() - 1; i >= 0; i--) {
+				if (malls.getJSONObject(i).getString("id").equals(p.get("fid"))) {
+					malls.remove(i);
+				}
 			}
 			toggle(fav, Integer.parseInt(p.get("fid")), false);
 			return StubServer.ok();
@@ -189,6 +214,7 @@ public class ShopRoutes {
 		s.route("/comment/addmoviecomment_v2", p -> addComment(s, p, 2, p.get("fid")));
 
 		// Coupons: a promotion's terms, taking it (the user gets a coupon, once unless it may be taken again), the user's.
+		// v: whether the user holds a card of the promotion's mall (MallRoutes' "mallCards"), for members-only coupons.
 		s.route("/promotion/details_v2", p -> {
 			JSONObject promotion = promotion(s, p.get("pid"));
 			if (promotion == null) {
@@ -200,7 +226,8 @@ public class ShopRoutes {
 					.put("at", terms(s, p.get("pid")).getInt("at")).put("cl", terms(s, p.get("pid")).getInt("cl"))
 					.put("jc", taken(s, p.get("pid"))).put("ie", expired(details(s, promotion)) ? 1 : 0).put("a", promotion.getString("f"));
 			return StubServer.ok().put("j", coupon == null ? 0 : 1).put("rj", coupon != null && coupon.getInt("st") == -1 ? 1 : 0)
-					.put("v", 0).put("tid", coupon == null ? 0 : coupon.getInt("id")).put("d", d);
+					.put("v", user != null && cardHolder(s, user, mallOf(s, "promotions", promotion.getInt("id"))) ? 1 : 0)
+					.put("tid", coupon == null ? 0 : coupon.getInt("id")).put("d", d);
 		});
 		s.route("/promotion/joinpromotion_v2", p -> {
 			JSONObject user = s.user(p);
@@ -249,7 +276,8 @@ public class ShopRoutes {
 			return StubServer.fail(user == null ? 1116 : 4101, "");
 		});
 
-		// Daily check-in in the request's mall: once a day, and an outdoor fix must be within 3 km of the mall.
+		// Daily check-in in the request's mall: once a day, and an outdoor fix must be within 3 km of the mall. A mall in data
+		// "checkinCoupons" (mall id: promotion id) gives the user a coupon of that promotion, its id answered as tid.
 		s.route("/mall/checkin", p -> {
 			JSONObject user = s.user(p);
 			JSONObject mall = s.mall(p.get("mid"));
@@ -264,7 +292,9 @@ public class ShopRoutes {
 				return StubServer.fail(21102, "");
 			}
 			data.getJSONObject("checkins").put(user.getString("u"), today);
-			return StubServer.ok().put("tid", 0).put("r", "签到成功，欢迎光临" + mall.getString("n"));
+			String pid = data.getJSONObject("checkinCoupons").optString(p.get("mid"), null);
+			String gift = pid == null ? "" : "，送您一张优惠券：" + promotion(s, pid).getString("n");
+			return StubServer.ok().put("tid", pid == null ? 0 : take(s, user, pid)).put("r", "签到成功，欢迎光临" + mall.getString("n") + gift);
 		});
 		s.route("/mall/getshareappdocs", p -> {
 			JSONObject mall = s.mall(p.get("mid"));
@@ -392,6 +422,18 @@ public class ShopRoutes {
 			}
 		}
 		return found;
+	}
+
+	/** Whether the user holds a card of the mall (MallRoutes' "mallCards"). */
+	private static boolean cardHolder(StubServer s, JSONObject user, JSONObject mall) throws Exception {
+		JSONArray cards = s.data.getJSONArray("mallCards");
+		for (int i = 0; i < cards.length(); i++) {
+			JSONObject card = cards.getJSONObject(i);
+			if (card.get("mid").toString().equals(mall.get("id").toString()) && card.getString("u").equals(user.getString("u"))) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** How many coupons of promotion pid all users have taken. */

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import com.alipay.android.app.sdk.AliPay;
 import com.brinotra.Looping;
 import com.brinotra.Screens;
+import com.brinotra.activity.LookImgActivity;
 import com.brinotra.activity.MainActivityV2;
 import com.brinotra.activity.R;
 import com.brinotra.activity.user.LoginActivity;
@@ -84,6 +85,9 @@ public class GrouponTest {
 		assertTrue(shown, shown.contains("星巴克双人下午茶|单价: ￥88|128|12人已团|"));
 		assertTrue(shown, shown.contains("星巴克(中心广场购物中心)|餐饮美食|1F|8.5|"));
 		assertTrue(shown, shown.contains("大杯拿铁2杯,蛋糕2块|购买须知|无需预约,每桌限用1张|"));
+		// The deal's picture opens the image viewer.
+		details.findViewById(R.id.groupon_image_v2).performClick();
+		assertEquals(LookImgActivity.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
 
 		details.findViewById(R.id.groupon_return_content_v2).performClick();
 		GrouponWebViewActivity notes = Screens.next(details);

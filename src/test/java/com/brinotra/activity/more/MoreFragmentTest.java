@@ -1,5 +1,6 @@
 package com.brinotra.activity.more;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TabWidget;
@@ -18,9 +19,11 @@ import com.brinotra.activity.mall.MallQAActivity;
 import com.brinotra.activity.user.AboutActivity_v2;
 import com.brinotra.activity.user.LoginActivity;
 import com.brinotra.activity.user.MyCouponsActivityV2Test;
+import com.brinotra.activity.user.MyCouponsDetailsActivityV2;
 import com.brinotra.stub.StubServer;
 import com.brinotra.webview.HelpWebViewActivity;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -86,8 +90,16 @@ public class MoreFragmentTest {
 		View page = moreTab(main);
 		LocationClient.setTestLocation(new BDLocation(30.211, 120.212, "杭州市"));
 		page.findViewById(R.id.more_local_layout_v2).performClick();
-		Looping.until(() -> "签到成功，欢迎光临滨江购物中心".equals(ShadowToast.getTextOfLatestToast()));
+		// Mall 2 grants a coupon on check-in: the dialog's 立即查看 opens it.
+		Looping.until(() -> ShadowDialog.getLatestDialog() != null && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+				.contains("签到成功，欢迎光临滨江购物中心，送您一张优惠券：工作日午市套餐8折|"));
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), server.data.getJSONObject("checkins").getString("1001"));
+		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+		JSONObject coupon = server.data.getJSONObject("coupons").getJSONArray("1001").getJSONObject(2);
+		assertEquals(3, coupon.getInt("pid"));
+		Intent details = shadowOf(main).getNextStartedActivity();
+		assertEquals(MyCouponsDetailsActivityV2.class.getName(), details.getComponent().getClassName());
+		assertEquals(coupon.getInt("id"), details.getIntExtra("tid", 0));
 		page.findViewById(R.id.more_local_layout_v2).performClick();
 		Looping.until(() -> "你刚签过到了，过会儿再来吧".equals(ShadowToast.getTextOfLatestToast()));
 

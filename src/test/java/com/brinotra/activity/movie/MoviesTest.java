@@ -1,6 +1,7 @@
 package com.brinotra.activity.movie;
 
 import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -9,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Gallery;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -158,6 +160,9 @@ public class MoviesTest {
 		Looping.until(() -> texts(list).contains("星河远征|"));
 		assertEquals("星光影城", ((TextView) films.findViewById(R.id.text)).getText().toString());
 		assertTrue(texts(list), texts(list).contains("长安十二时|") && texts(list).contains("30人喜欢|"));
+		// The films' posters come from the stand-in server (64 px wide) in place of the placeholder.
+		ImageView poster = (ImageView) list.findViewById(R.id.img);
+		Looping.until(() -> poster.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) poster.getDrawable()).getBitmap().getWidth() == 64);
 		// The title's right button switches to the poster gallery, one page per film.
 		films.findViewById(R.id.new_share).performClick();
 		assertTrue(films.findViewById(R.id.gallery).isShown());

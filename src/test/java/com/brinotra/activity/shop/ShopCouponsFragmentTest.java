@@ -54,13 +54,18 @@ public class ShopCouponsFragmentTest {
 		ShopCouponsDetailsActivityV2 details = Screens.next(main);
 		View shown = details.getWindow().getDecorView();
 		Looping.until(() -> texts(shown).contains("外婆家(滨江购物中心)|"));
-		assertTrue(texts(shown), texts(shown).contains("立即领取|") && texts(shown).contains("有效期:2026/10/01~2027/03/31|"));
+		// Members only: without the mall's card the coupon can't be taken; once the user holds it, it can.
+		assertTrue(texts(shown), texts(shown).contains("只限会员领取|") && texts(shown).contains("有效期:2026/10/01~2027/03/31|"));
+		server.data.getJSONArray("mallCards").getJSONObject(1).put("u", "1001");
+		ShopCouponsDetailsActivityV2 member = Robolectric.buildActivity(ShopCouponsDetailsActivityV2.class, details.getIntent()).setup().visible().get();
+		Looping.until(() -> texts(member.getWindow().getDecorView()).contains("外婆家(滨江购物中心)|"));
+		assertTrue(texts(member.getWindow().getDecorView()).contains("立即领取|"));
 
-		details.findViewById(R.id.join).performClick();
+		member.findViewById(R.id.join).performClick();
 		JSONArray mine = server.data.getJSONObject("coupons").getJSONArray("1001");
-		Looping.until(() -> shadowOf(details).peekNextStartedActivity() != null);
+		Looping.until(() -> shadowOf(member).peekNextStartedActivity() != null);
 		assertEquals(3, mine.getJSONObject(2).getInt("pid"));
-		MyCouponsDetailsActivityV2 ticket = Screens.next(details);
+		MyCouponsDetailsActivityV2 ticket = Screens.next(member);
 		assertEquals(mine.getJSONObject(2).getInt("id"), ticket.getIntent().getIntExtra("tid", 0));
 
 		ShopCouponsDetailsActivityV2 again = Robolectric.buildActivity(ShopCouponsDetailsActivityV2.class, details.getIntent()).setup().visible().get();

@@ -11,6 +11,7 @@ import com.brinotra.Looping;
 import com.brinotra.Screens;
 import com.brinotra.activity.R;
 import com.brinotra.activity.dining.CollarNumberActivity;
+import com.brinotra.activity.groupon.DetailsActivity_v2;
 import com.brinotra.stub.StubServer;
 
 import org.json.JSONArray;
@@ -52,7 +53,8 @@ public class ShopDetailsActivityTest {
 				&& texts(page).contains("021-50000101|"));
 		String shown = texts(page);
 		for (String text : new String[] { "星巴克|", "餐饮美食|", "人均:￥45.0|", "021-50000101|", "1F/1F-101|", "咖啡与轻食|",
-				"焦糖玛奇朵|", "星巴克会员卡，持卡享会员价|", "阿强|", "周末人太多，要排队|" }) {
+				"焦糖玛奇朵|", "星巴克会员卡，持卡享会员价|", "星巴克双人下午茶|", "凭本店当日消费小票免费停车2小时|", "阿强|",
+				"周末人太多，要排队|" }) {
 			assertTrue(text + " in " + shown, shown.contains(text));
 		}
 
@@ -73,8 +75,14 @@ public class ShopDetailsActivityTest {
 		list.onActivityResult(5, ShopDetailsActivity_v2.SHOP_DETAILS, result);
 		assertEquals(13, list.mData.get(0).getInt("lc"));
 
-		// The offers: the card row first, then the shop's promotion, which opens the coupon.
-		((ViewGroup) shop.findViewById(R.id.shopdetails_discountlist_v2)).getChildAt(1).performClick();
+		// The offers: the card row first, then the shop's group-buy deal, which opens the deal, and its promotion, which
+		// opens the coupon.
+		ViewGroup offers = (ViewGroup) shop.findViewById(R.id.shopdetails_discountlist_v2);
+		offers.getChildAt(1).performClick();
+		Intent deal = shadowOf(shop).getNextStartedActivity();
+		assertEquals(DetailsActivity_v2.class.getName(), deal.getComponent().getClassName());
+		assertEquals(31, deal.getIntExtra("gid", 0));
+		offers.getChildAt(2).performClick();
 		Intent coupon = shadowOf(shop).getNextStartedActivity();
 		assertEquals(ShopCouponsDetailsActivityV2.class.getName(), coupon.getComponent().getClassName());
 		assertEquals(1, coupon.getIntExtra("pid", 0));

@@ -21,7 +21,7 @@ import static com.brinotra.Screens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The user tab's "我的收藏": the favourite brands, a brand's shops, a shop's details, removing a favourite. */
+/** The user tab's "我的收藏": the favourite malls and brands, a brand's shops, a shop's details, removing a favourite. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class MyFavoriteActivityTest {
@@ -35,6 +35,12 @@ public class MyFavoriteActivityTest {
 		MainActivityV2 main = Screens.main();
 		MyCouponsActivityV2Test.row(main, R.id.my_fav_layout_v2).performClick();
 		MyFavoriteActivity favourites = Screens.next(main);
+		// It opens on the favourite malls; a long press removes one.
+		Looping.until(() -> texts(favourites.mListView).contains("滨江购物中心|江南大道500号|"));
+		favourites.mListView.getOnItemLongClickListener().onItemLongClick(favourites.mListView, null, 1, 1);
+		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+		JSONArray malls = server.data.getJSONObject("favouriteMalls").getJSONArray("1001");
+		Looping.until(() -> malls.length() == 0);
 		favourites.findViewById(R.id.myfav_tab_shop).performClick();
 		Looping.until(() -> texts(favourites.mListView).contains("星巴克|"));
 

@@ -1,14 +1,17 @@
 package com.brinotra.activity.user;
 
 import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabWidget;
 
 import com.brinotra.Looping;
 import com.brinotra.Screens;
+import com.brinotra.activity.LookImgActivity;
 import com.brinotra.activity.MainActivityV2;
 import com.brinotra.activity.R;
 import com.brinotra.qr.CaptureActivity;
@@ -50,8 +53,11 @@ public class MyMovieOrdersTest {
 		MyMovieOrderListActivity orders = (MyMovieOrderListActivity) tapMovieOrders();
 		final ListView list = (ListView) orders.findViewById(R.id.list);
 		Looping.until(() -> list.getAdapter().getCount() == 11);
-		// At the end of the first page the second one loads.
 		Looping.until(() -> list.getChildCount() > 0);
+		// Each order shows its film's poster from the stand-in server (64 px wide).
+		ImageView poster = (ImageView) list.findViewById(R.id.myorderlist_movieimg);
+		Looping.until(() -> poster.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) poster.getDrawable()).getBitmap().getWidth() == 64);
+		// At the end of the first page the second one loads.
 		Looping.until(() -> {
 			list.scrollListBy(list.getHeight() / 2);
 			return list.getLastVisiblePosition() == 10;
@@ -69,6 +75,9 @@ public class MyMovieOrdersTest {
 		final MyMovieTicketsActivity ticket = Screens.next(orders);
 		Looping.until(() -> texts(ticket.getWindow().getDecorView()).contains("长安十二时|"));
 		assertTrue(texts(ticket.getWindow().getDecorView()).contains("2张（4排5座,4排6座）|"));
+		// The text on where the ticket machines stand opens their picture.
+		ticket.findViewById(R.id.myticket_wheremachine).performClick();
+		assertEquals(LookImgActivity.class.getName(), shadowOf(ticket).getNextStartedActivity().getComponent().getClassName());
 		JSONObject order = null;
 		JSONArray all = server.data.getJSONArray("movieOrders");
 		for (int i = 0; i < all.length(); i++) {
