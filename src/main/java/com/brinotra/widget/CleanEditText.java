@@ -7,8 +7,10 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.brinotra.activity.R;
 
@@ -20,6 +22,7 @@ public class CleanEditText extends LinearLayout {
 
 	private EditText edit;
 	private ImageView clean;
+	private TextView cleanWord;
 
 	public CleanEditText(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -41,7 +44,16 @@ public class CleanEditText extends LinearLayout {
 				edit.setText("");
 			}
 		});
-		addView(clean, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+		// The word 清除 lies on the button's picture; taps on it reach the button.
+		FrameLayout cleanBox = new FrameLayout(context);
+		cleanBox.addView(clean);
+		cleanWord = new TextView(context);
+		cleanWord.setText("清除");
+		cleanWord.setTextColor(0xFFFFFFFF);
+		cleanWord.setVisibility(View.GONE);
+		cleanBox.addView(cleanWord, new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
+				LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+		addView(cleanBox, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		edit.addTextChangedListener(new TextWatcher() {
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			}
@@ -51,6 +63,7 @@ public class CleanEditText extends LinearLayout {
 
 			public void afterTextChanged(Editable s) {
 				clean.setVisibility(s.length() > 0 ? View.VISIBLE : View.GONE);
+				cleanWord.setVisibility(clean.getVisibility());
 			}
 		});
 	}

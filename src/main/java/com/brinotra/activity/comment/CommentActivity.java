@@ -265,6 +265,7 @@ public class CommentActivity extends HandlerActivity
 				btnTakePhoto.setVisibility(View.VISIBLE);
 				imgPhoto.setImageBitmap(null);
 				btnDelImg.setVisibility(View.GONE);
+				findViewById(R.id.comment_delimg_text).setVisibility(View.GONE);
 			}
 		});
 	}
@@ -460,6 +461,7 @@ public class CommentActivity extends HandlerActivity
 							imgPhoto.setImageBitmap(bitmap);
 							imgPhoto.setVisibility(View.VISIBLE);
 							btnDelImg.setVisibility(View.VISIBLE);
+							findViewById(R.id.comment_delimg_text).setVisibility(View.VISIBLE);
 							btnTakePhoto.setVisibility(View.GONE);
 						}
 					}
@@ -478,6 +480,7 @@ public class CommentActivity extends HandlerActivity
 					imgPhoto.setImageBitmap(bitmap);
 					imgPhoto.setVisibility(View.VISIBLE);
 					btnDelImg.setVisibility(View.VISIBLE);
+					findViewById(R.id.comment_delimg_text).setVisibility(View.VISIBLE);
 					btnTakePhoto.setVisibility(View.GONE);
 					
 				}

@@ -171,6 +171,7 @@ public class MenuModifyActivity extends BaseActivity implements View.OnClickList
 		share = (LinearLayout) findViewById(R.id.new_share);
 		ImageView imgRight = (ImageView)findViewById(R.id.right_img);
 		imgRight.setImageResource(R.drawable.btn_list_style);    
+		((TextView) findViewById(R.id.right_text)).setText("点菜");
 		if(tag.equals("f")){
 			share.setVisibility(View.INVISIBLE);
 		}else{

@@ -212,6 +212,7 @@ public class MallPointCheckInActivity extends BaseActivity {
 				btnTakePhoto.setVisibility(View.VISIBLE);
 				imgPhoto.setImageBitmap(null);
 				btnDelImg.setVisibility(View.GONE);
+				findViewById(R.id.mall_pointcheckin_delimg_text).setVisibility(View.GONE);
 			}
 		});
 	}
@@ -314,6 +315,7 @@ public class MallPointCheckInActivity extends BaseActivity {
 					imgPhoto.setImageBitmap(b);
 					imgPhoto.setVisibility(View.VISIBLE);
 					btnDelImg.setVisibility(View.VISIBLE);
+					findViewById(R.id.mall_pointcheckin_delimg_text).setVisibility(View.VISIBLE);
 					btnTakePhoto.setVisibility(View.GONE);
 				}
 			}
@@ -330,6 +332,7 @@ public class MallPointCheckInActivity extends BaseActivity {
 				imgPhoto.setImageBitmap(b);
 				imgPhoto.setVisibility(View.VISIBLE);
 				btnDelImg.setVisibility(View.VISIBLE);
+				findViewById(R.id.mall_pointcheckin_delimg_text).setVisibility(View.VISIBLE);
 				btnTakePhoto.setVisibility(View.GONE);
 			}
 			break;

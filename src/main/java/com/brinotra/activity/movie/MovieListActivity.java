@@ -131,6 +131,7 @@ public class MovieListActivity extends HandlerActivity implements AdapterView.On
 		home.setVisibility(View.VISIBLE);
 		rightImg = (ImageView) findViewById(R.id.right_img);
 		rightImg.setImageResource(R.drawable.ic_move_big);
+		((TextView) findViewById(R.id.right_text)).setText("切换");
 		text = (TextView) findViewById(R.id.text);
 		fra = (FrameLayout) findViewById(R.id.movie_fra);
 		mGallery = (MovieGallery) findViewById(R.id.gallery);

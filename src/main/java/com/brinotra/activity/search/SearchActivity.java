@@ -256,9 +256,11 @@ public class SearchActivity extends BaseActivity implements TextWatcher, OnClick
 		// Every text change sends a new suggestion request, including empty text.
 		if (s.toString().length() == 0) {
 			cancel.setVisibility(View.GONE);
+			findViewById(R.id.new_clean_text).setVisibility(View.GONE);
 			voice.setVisibility(View.VISIBLE);
 		} else {
 			cancel.setVisibility(View.VISIBLE);
+			findViewById(R.id.new_clean_text).setVisibility(View.VISIBLE);
 			voice.setVisibility(View.GONE);
 		}
 		search(s.toString());
@@ -301,6 +303,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher, OnClick
 		if (v.getId() == R.id.new_clean) {
 			edit.setText("");
 			cancel.setVisibility(View.GONE);
+			findViewById(R.id.new_clean_text).setVisibility(View.GONE);
 			voice.setVisibility(View.VISIBLE);
 		} else if (v.getId() == R.id.new_voice) {
 			SystemInfoUtil.closeBoard(this);

@@ -110,6 +110,8 @@ public class MyQueueListAdapter extends BaseAdapter implements OnClickListener
 					.findViewById(R.id.myqueuelist_item_ordering);
 			mHolder.cencelbutton = (ImageButton) convertView
 					.findViewById(R.id.myqueuelist_item_cencelbutton);
+			mHolder.cenceltext = convertView
+					.findViewById(R.id.myqueuelist_item_cencelbutton_text);
 			mHolder.queuebutton = (Button) convertView
 					.findViewById(R.id.myqueuelist_item_getqueue);
 			mHolder.statusLayout = (LinearLayout) convertView
@@ -174,6 +176,7 @@ public class MyQueueListAdapter extends BaseAdapter implements OnClickListener
 			}
 			mHolder.status.setVisibility(View.VISIBLE);
 			mHolder.cencelbutton.setVisibility(View.GONE);
+			mHolder.cenceltext.setVisibility(View.GONE);
 			mHolder.statusLayout.setGravity(Gravity.CLIP_VERTICAL);
 			mHolder.queuebutton.setVisibility(View.GONE);
 			mHolder.queuebutton.setEnabled(true);
@@ -202,11 +205,13 @@ public class MyQueueListAdapter extends BaseAdapter implements OnClickListener
 				break;
 			case 1:
 				mHolder.cencelbutton.setVisibility(View.VISIBLE);
+				mHolder.cenceltext.setVisibility(View.VISIBLE);
 				mHolder.status.setText(String.format("已叫到：%s",
 						currentTicketDisplayNum));
 				if (ticketnum.equals(currentTicketDisplayNum))
 				{
 					mHolder.cencelbutton.setVisibility(View.GONE);
+					mHolder.cenceltext.setVisibility(View.GONE);
 					mHolder.statustip.setTextColor(convertView.getResources()
 							.getColor(R.color.greencolor_1));
 					mHolder.statustip.setText("号已叫到,请出示此页面,入店就餐");
@@ -395,6 +400,7 @@ public class MyQueueListAdapter extends BaseAdapter implements OnClickListener
 		private TextView		title;
 
 		private ImageButton		cencelbutton;
+		private View			cenceltext;
 		private LinearLayout	statusLayout;
 
 		private TextView		sitname;

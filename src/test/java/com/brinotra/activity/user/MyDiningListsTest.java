@@ -107,7 +107,7 @@ public class MyDiningListsTest {
 	public void myQueueNumbersComeFromTheUserTabAndAPushAndOneCanBeCancelled() throws Exception {
 		MyQueueActivity queue = row(R.id.my_ticket_layout_v2);
 		View list = queue.findViewById(R.id.myqueue_list);
-		Looping.until(() -> texts(list).startsWith("海底捞(中心广场购物中心)|点菜|A030|小桌(4人)|已叫到：A021|还需要等待8桌|"
+		Looping.until(() -> texts(list).startsWith("海底捞(中心广场购物中心)|点菜|A030|小桌(4人)|已叫到：A021|还需要等待8桌|取消|"
 				+ "小南国(中心广场购物中心)|点菜|A008|小桌(2人)|已叫到：A009|已过号,重新领号|"));
 		list.findViewById(R.id.myqueuelist_item_cencelbutton).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
