@@ -549,7 +549,7 @@ public class MallRoutes {
 	}
 
 	/** The user's card of mall mid, or null. */
-	private static JSONObject card(StubServer s, String mid, JSONObject user) throws Exception {
+	static JSONObject card(StubServer s, String mid, JSONObject user) throws Exception {
 		for (JSONObject o : each(s.data.getJSONArray("mallCards"))) {
 			JSONObject card = o;
 			if (card.get("mid").toString().equals(mid) && card.getString("u").equals(user.getString("u"))) {

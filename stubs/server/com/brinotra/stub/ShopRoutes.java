@@ -222,11 +222,12 @@ public class ShopRoutes {
 			}
 			JSONObject user = s.user(p);
 			JSONObject coupon = user == null ? null : coupon(s, user, p.get("pid"));
+			String mid = mallOf(s, "promotions", promotion.getInt("id")).get("id").toString();
 			JSONObject d = details(s, promotion).put("ra", terms(s, p.get("pid")).getInt("ra"))
 					.put("at", terms(s, p.get("pid")).getInt("at")).put("cl", terms(s, p.get("pid")).getInt("cl"))
 					.put("jc", taken(s, p.get("pid"))).put("ie", expired(details(s, promotion)) ? 1 : 0).put("a", promotion.getString("f"));
 			return StubServer.ok().put("j", coupon == null ? 0 : 1).put("rj", coupon != null && coupon.getInt("st") == -1 ? 1 : 0)
-					.put("v", user != null && cardHolder(s, user, mallOf(s, "promotions", promotion.getInt("id"))) ? 1 : 0)
+					.put("v", user != null && MallRoutes.card(s, mid, user) != null ? 1 : 0)
 					.put("tid", coupon == null ? 0 : coupon.getInt("id")).put("d", d);
 		});
 		s.route("/promotion/joinpromotion_v2", p -> {
@@ -422,18 +423,6 @@ public class ShopRoutes {
 			}
 		}
 		return found;
-	}
-
-	/** Whether the user holds a card of the mall (MallRoutes' "mallCards"). */
-	private static boolean cardHolder(StubServer s, JSONObject user, JSONObject mall) throws Exception {
-		JSONArray cards = s.data.getJSONArray("mallCards");
-		for (int i = 0; i < cards.length(); i++) {
-			JSONObject card = cards.getJSONObject(i);
-			if (card.get("mid").toString().equals(mall.get("id").toString()) && card.getString("u").equals(user.getString("u"))) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	/** How many coupons of promotion pid all users have taken. */
