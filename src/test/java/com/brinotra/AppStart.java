@@ -68,7 +68,7 @@ public class AppStart {
 				activity = Robolectric.buildActivity(type, intent).setup().visible().get();
 				for (int i = 0; i < 30; i++) {
 					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-					Thread.sleep(20);
+					Thread.sleep(60);
 				}
 				StringBuilder texts = new StringBuilder();
 				collectTexts(activity.getWindow().getDecorView(), texts);
