@@ -4,11 +4,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabWidget;
 
 import com.brinotra.Looping;
 import com.brinotra.Screens;
+import com.brinotra.activity.LookImgActivity;
 import com.brinotra.activity.MainActivityV2;
 import com.brinotra.activity.R;
 import com.brinotra.stub.StubServer;
@@ -57,6 +59,14 @@ public class MallServicesTest {
 		assertEquals(MallAddressMapActivity.class.getName(), map.getComponent().getClassName());
 		assertEquals("31.23|121.51|中心广场购物中心", map.getDoubleExtra("dLat", 0) + "|" + map.getDoubleExtra("dLng", 0) + "|"
 				+ map.getStringExtra("title"));
+		// The mall's picture shows, and tapping it opens the image viewer on that picture.
+		ImageView picture = (ImageView) intro.findViewById(R.id.img);
+		Looping.until(() -> picture.getDrawable() != null);
+		picture.performClick();
+		Intent viewer = shadowOf(intro).getNextStartedActivity();
+		assertEquals(LookImgActivity.class.getName(), viewer.getComponent().getClassName());
+		String path = server.data.getJSONObject("intro").getJSONObject("1").getString("p");
+		assertTrue(viewer.getStringExtra("url"), viewer.getStringExtra("url").contains(path.substring(path.lastIndexOf('/') + 1, path.lastIndexOf('.'))));
 	}
 
 	@Test
