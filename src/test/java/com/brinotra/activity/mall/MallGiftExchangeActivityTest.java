@@ -45,7 +45,7 @@ public class MallGiftExchangeActivityTest {
 		Screens.scrollToEnd(list);
 		View footer = list.getAdapter().getView(11, null, list);
 		Looping.until(() -> footer.findViewById(R.id.listview_footer_nomoredata).getVisibility() == View.VISIBLE);
-		assertEquals(2, server.requests.stream().filter("/gift/getlist"::equals).count());
+		assertEquals(2, server.count("/gift/getlist"));
 		assertEquals(View.GONE, gifts.findViewById(R.id.loadingpage).getVisibility());
 
 		// 500 points: the 800-point cup is refused on the phone, the 300-point coffee is exchanged.

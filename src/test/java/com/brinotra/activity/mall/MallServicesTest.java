@@ -81,7 +81,7 @@ public class MallServicesTest {
 		Looping.until(() -> texts(rows).startsWith("元旦营业时间调整|2026-12-30|"));
 		// Ten notices fill the first page; the empty second one keeps them shown.
 		Screens.scrollToEnd(rows);
-		Looping.until(() -> server.requests.stream().filter("/notification/getlist"::equals).count() == 2);
+		Looping.until(() -> server.count("/notification/getlist") == 2);
 		Looping.until(() -> rows.getAdapter().getView(11, null, rows).findViewById(R.id.listview_footer_nomoredata)
 				.getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, list.findViewById(R.id.loadingpage).getVisibility());
