@@ -76,6 +76,7 @@ public class AppContext {
             if (ar == null || ar.length != 2)
                 return;
 
+            try {
             if (cfgSection.equalsIgnoreCase("UI")) {
                 if (ar[0].equalsIgnoreCase("RoutingMode")) {
                     Config.RoutingMode = Integer.parseInt(ar[1]);
@@ -177,6 +178,10 @@ public class AppContext {
                 else if (ar[0].equalsIgnoreCase("ProbeInterval")) {
                     Config.ProbeInterval = Integer.parseInt(ar[1]);
                 }
+            }
+            }
+            catch (NumberFormatException ex) {
+                LogUtil.writeLog("Invalid config value - " + s, ex);
             }
         }
     }
