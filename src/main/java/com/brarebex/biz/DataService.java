@@ -190,6 +190,7 @@ public class DataService {
     }
 
     public String getDefaultFloor(String buildingId) {
-        return getBuilding(buildingId).defaultFloorId;
+        Building b = getBuilding(buildingId);
+        return b == null ? null : b.defaultFloorId;
     }
 }
