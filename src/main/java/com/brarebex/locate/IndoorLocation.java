@@ -72,6 +72,17 @@ public class IndoorLocation {
 		else return false;
 	}
 
+	@Override
+	public int hashCode() {
+		int result = BuildingId == null ? 0 : BuildingId.hashCode();
+		result = 31 * result + (FloorId == null ? 0 : FloorId.hashCode());
+		long bits = Double.doubleToLongBits(X + 0.0);
+		result = 31 * result + (int) (bits ^ (bits >>> 32));
+		bits = Double.doubleToLongBits(Y + 0.0);
+		result = 31 * result + (int) (bits ^ (bits >>> 32));
+		return result;
+	}
+
 	public String getBuildingAlias() {
 		return BuildingAlias;
 	}
