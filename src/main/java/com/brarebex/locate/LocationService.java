@@ -28,9 +28,11 @@ import java.io.InputStream;
 import java.net.SocketException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventListener;
 import java.util.Formatter;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
@@ -129,18 +131,22 @@ public class LocationService {
 	}
 
 	/**
-	 * A worker is queued only from STATE_STOPPED. The state turns STARTED inside the worker, not
-	 * here.
+	 * A worker is queued only from STATE_STOPPED. The state turns STARTED here, before the worker
+	 * is queued.
 	 */
 	public synchronized void start() {
 		if (mState == STATE_STOPPED) {
+			innerSetState(STATE_STARTED);
 			ThreadPool.execute(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						innerSetState(STATE_STARTED);
 						// This first request fires no event, and its result is discarded.
-						locate(false);
+						try {
+							locate(false);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 						// The loop ends on stop() or once no located listener remains, including
 						// after failing listeners are removed.
 						while (mState == STATE_STARTED && mListenersLocated.size() > 0) {							
@@ -385,6 +391,7 @@ public class LocationService {
 		int n = 3;
 		String[] aps = ar;
 		if (ar.length > n) {
+			n = Math.min(n, new HashSet<String>(Arrays.asList(ar)).size());
 			aps = new String[n];
 			int i = 0;
 			while (i < n) {
