@@ -20,6 +20,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.cookie.DateUtils;
 
 /**
  * Downloads into the app dir when the SD card is ready, otherwise into an in-memory map, and
@@ -69,9 +70,7 @@ public class FileCache {
 				} else if (entity.LastModified != null) {
 					Date ds = new Date();
 					ds.setTime(entity.LastModified);
-					String dsLast = DateFormat
-							.getDateTimeInstance(DateFormat.FULL,
-									DateFormat.FULL).format(ds);
+					String dsLast = DateUtils.formatDate(ds);
 					httpGet.addHeader("If-Modified-Since", dsLast);
 				}
 			}
@@ -96,6 +95,8 @@ public class FileCache {
 				// This also covers 304 Not Modified, where the existing file is kept and reported
 				// as available.
 				if (status != HttpStatus.SC_OK) {
+					if (response.getEntity() != null)
+						response.getEntity().consumeContent();
 					return exists;
 				}
 				HttpEntity resEntity = response.getEntity();
@@ -161,7 +162,11 @@ public class FileCache {
 				input = new FileInputStream(path);
 			}
 		} else {
-			input = getMemoryCache().get(filename);
+			synchronized (FileCache.class) {
+				input = getMemoryCache().get(filename);
+				if (input != null)
+					input.reset();
+			}
 		}
 		return input;
 	}
@@ -183,6 +188,9 @@ public class FileCache {
 			if (deleteOnFailed)
 				FileUtil.deleteAppFile(filename);
 			throw ex;
+		} finally {
+			if (input != null)
+				input.close();
 		}
 		return ret;
 	}
