@@ -89,6 +89,7 @@ public class FileUtil {
 				return dir.mkdirs();
 			} catch (Exception ex) {
 				InnerLog.log(ex);
+				return false;
 			}
 		}
 		return true;
@@ -153,12 +154,15 @@ public class FileUtil {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		try {
 			is = AppContext.getContext().getAssets().open(filepath);
-			// Stops when read returns 0 or -1; toString decodes with the platform default charset.
-			while ((len = is.read(buf)) > 0) {
-				bos.write(buf, 0, len);
+			try {
+				// Stops when read returns 0 or -1; toString decodes with the platform default charset.
+				while ((len = is.read(buf)) > 0) {
+					bos.write(buf, 0, len);
+				}
+			} finally {
+				is.close();
 			}
 			bos.close();
-			is.close();
 			return bos.toString();
 		} catch (IOException e) {
 			InnerLog.log(e);
@@ -172,9 +176,11 @@ public class FileUtil {
 		try {
 			if (existsFile(filepath)) {
 				fs = new FileInputStream(filepath);
-				text = new byte[fs.available()];
-				fs.read(text);
-				fs.close();
+				try {
+					text = readStream(fs);
+				} finally {
+					fs.close();
+				}
 			}
 		} catch (Exception ex) {
 			InnerLog.log(ex);
@@ -192,16 +198,22 @@ public class FileUtil {
 		FileReader in;
 		try {
 			if (existsFile(filepath)) {
-				// Reads one chunk of at most 1024 chars; a missing or empty file yields null.
+				// Reads in chunks of at most 1024 chars; a missing or empty file yields null.
 				CharBuffer buffer = CharBuffer.allocate(1024);
+				StringBuilder sb = new StringBuilder();
 				in = new FileReader(filepath);
-				int n = in.read(buffer);
-				in.close();
-				if (n > 0) {
-					// flip limits the buffer to the chars read, so toString returns only those.
-					buffer.flip();
-					text = buffer.toString();
+				try {
+					while (in.read(buffer) > 0) {
+						// flip limits the buffer to the chars read, so only those are appended.
+						buffer.flip();
+						sb.append(buffer);
+						buffer.clear();
+					}
+				} finally {
+					in.close();
 				}
+				if (sb.length() > 0)
+					text = sb.toString();
 			}
 		} catch (Exception ex) {
 			LogUtil.writeLog("readFileInText - " + filepath, ex);
@@ -232,8 +244,11 @@ public class FileUtil {
 		try {
 			if (existsFile(filepath)) {
 				in = new FileReader(filepath);
-				readInLines(new BufferedReader(in), readlistener);
-				in.close();
+				try {
+					readInLines(new BufferedReader(in), readlistener);
+				} finally {
+					in.close();
+				}
 			}
 		} catch (Exception ex) {
 			LogUtil.writeLog("readFileInLines - " + filepath, ex);
@@ -280,8 +295,11 @@ public class FileUtil {
 		if (prepareAppDir()) {
 			filepath = combineAppDir(filepath);
 			FileWriter out = new FileWriter(filepath, append);
-			out.write(content);
-			out.close();
+			try {
+				out.write(content);
+			} finally {
+				out.close();
+			}
 			return true;
 		}
 		return false;
@@ -292,8 +310,11 @@ public class FileUtil {
 		if (prepareDir(LOG_DIR)) {
 			String fullname = LOG_DIR + filename;
 			FileWriter out = new FileWriter(fullname, true);
-			out.write(content);
-			out.close();
+			try {
+				out.write(content);
+			} finally {
+				out.close();
+			}
 			return true;
 		}
 		return false;
