@@ -108,6 +108,14 @@ public class HttpUtil {
 		final StatusLine sl = response.getStatusLine();
 		final int code = sl.getStatusCode();
 		if (code != HttpStatus.SC_OK) {
+			final HttpEntity entity = response.getEntity();
+			if (entity != null) {
+				try {
+					entity.consumeContent();
+				} catch (IOException e) {
+					// The status is reported below either way.
+				}
+			}
 			throw new HttpRetryException(sl.getReasonPhrase(), code, url);
 		}
 	}
@@ -259,26 +267,30 @@ public class HttpUtil {
 		if (compressed)
 			con.setRequestProperty("Content-Encoding", "gzip");
 
-		final OutputStream ns = con.getOutputStream();
-		OutputStream ws = ns;
-		if (compressed) {
-			ws = new GZIPOutputStream(ns);
-		}
-		writer.write(ws);
-		// Closing the gzip wrapper writes the gzip trailer and also closes ns. Without it the
-		// server receives a truncated stream.
-		ws.flush();
-		ws.close();
-		if (compressed) {
-			ns.flush();
-			ns.close();
-		}
+		try {
+			final OutputStream ns = con.getOutputStream();
+			OutputStream ws = ns;
+			if (compressed) {
+				ws = new GZIPOutputStream(ns);
+			}
+			writer.write(ws);
+			// Closing the gzip wrapper writes the gzip trailer and also closes ns. Without it the
+			// server receives a truncated stream.
+			ws.flush();
+			ws.close();
+			if (compressed) {
+				ns.flush();
+				ns.close();
+			}
 
-		// Blocks until the status line arrives. Any code but 200 throws ProtocolException, and the
-		// response body is never read.
-		final int respCode = con.getResponseCode();
-		if (respCode != HttpStatus.SC_OK) {
-			throw new ProtocolException("Response code=" + respCode);
+			// Blocks until the status line arrives. Any code but 200 throws ProtocolException, and the
+			// response body is never read.
+			final int respCode = con.getResponseCode();
+			if (respCode != HttpStatus.SC_OK) {
+				throw new ProtocolException("Response code=" + respCode);
+			}
+		} finally {
+			con.disconnect();
 		}
 	}
 	
