@@ -682,17 +682,17 @@ public class MapInfo {
                 result._roads.add(new OneWayRoad(n2, result.TotalDistance));
             } else {
                 // The projected point lies inside a road, so that road is split there for the
-                // search only. Both temporary pieces are two-way regardless of the original road.
+                // search only. Both temporary pieces keep the original road's direction.
                 if (result1.code == 1) {
                     removeRoad(r1);
-                    roadsAdded.add(addRoad(r1.getStartNode(), n1, true));
-                    roadsAdded.add(addRoad(n1, r1.getEndNode(), true));
+                    roadsAdded.add(addRoad(r1.getStartNode(), n1, r1.TwoWay));
+                    roadsAdded.add(addRoad(n1, r1.getEndNode(), r1.TwoWay));
                 }
 
                 if (result2.code == 1) {
                     removeRoad(r2);
-                    roadsAdded.add(addRoad(r2.getStartNode(), n2, true));
-                    roadsAdded.add(addRoad(n2, r2.getEndNode(), true));
+                    roadsAdded.add(addRoad(r2.getStartNode(), n2, r2.TwoWay));
+                    roadsAdded.add(addRoad(n2, r2.getEndNode(), r2.TwoWay));
                 }
 
                 result = Dijkstra(n1, n2);
@@ -714,7 +714,7 @@ public class MapInfo {
                 }
             }
             
-            if (Config.DebugMode >= 200) {
+            if (Config.DebugMode >= 200 && result != null) {
                 // 日志记录路线
                 StringBuilder sbToLog = new StringBuilder();
                 sbToLog.append("CalcRoute: x1=").append(startX).append(", y1=").append(startY)
@@ -750,7 +750,7 @@ public class MapInfo {
             nSteps = 1;
         RoutePoint[] rps = new RoutePoint[nSteps + 1];
 
-        if (result == null) {
+        if (result == null || result._roads.isEmpty()) {
             float dir = MapUtil.calcAngle(startX, startY, endX, endY);
             // Example: (0,0) to (10,0) with 4 steps gives x = 0, 2.5, 5, 7.5, 10.
             float dx = (endX - startX) / nSteps, dy = (endY - startY) / nSteps;
@@ -851,7 +851,7 @@ public class MapInfo {
         PointF ptBeg, ptEnd;
         int k;
         
-        if (result == null) {
+        if (result == null || result._roads.isEmpty()) {
             float dir = MapUtil.calcAngle(startX, startY, endX, endY);
             float dist = MapUtil.calcDistance(startX, startY, endX, endY);
             int nSteps=1;
@@ -1032,11 +1032,11 @@ public class MapInfo {
             } else {
                 if (line1.k == line2.k) {
                     // For overlapping collinear segments a single point is returned: an endpoint
-                    // of segment 1 lying within segment 2's y range.
+                    // of segment 1 lying within segment 2's x range.
                     if (line1.yo == line2.yo) { // 重合
-                        if (y1 >= ymin2 && y1 <= ymax2) {
+                        if (x1 >= xmin2 && x1 <= xmax2) {
                             return new PointF(x1, y1);
-                        } else if (y2 >= ymin2 && y2 <= ymax2) {
+                        } else if (x2 >= xmin2 && x2 <= xmax2) {
                             return new PointF(x2, y2);
                         } else {
                             return null;
