@@ -141,7 +141,7 @@ public class MapUtil {
 		// Pixels per map unit, taking the smaller axis so the result keeps mapArea's aspect. A
 		// 400x800 screen and 200x100 map give 2, i.e. 400x200 px.
 		float rate = Math.min(rateX, rateY); //base rate to calculate used area with same aspect ratio as mapArea
-		float centerX = mapArea.centerX(), centerY = mapArea.centerY();
+		float centerX = screenBounds.exactCenterX(), centerY = screenBounds.exactCenterY();
 		float usedWidth, usedHeight, left, right, top, bottom;
 		usedWidth = rate * mapArea.width(); left = centerX - usedWidth/2;
 		if (left < screenBounds.left) left = screenBounds.left;
@@ -463,8 +463,12 @@ public class MapUtil {
 					try {
 						InputStream is = FileCache.getFile(urlLogoBase+filename, "Logos/"+filename, true);
 						if (is != null) {
-							logo = Utils.decodeBitmap(is);
-							area.logo = logo;
+							try {
+								logo = Utils.decodeBitmap(is);
+								area.logo = logo;
+							} finally {
+								is.close();
+							}
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -731,7 +735,9 @@ public class MapUtil {
 							mLines.add(new int[]{posStartThisLine, pos - 1});
 						} else if((lengthThisLine + widthOfChar) >= maxWidth) {
 							newLineRequired = true;
-							// The character that crosses maxWidth stays on the line it overflowed.
+							// The character that crosses maxWidth starts the next line.
+							if((lengthThisLine + widthOfChar) > maxWidth && pos > posStartThisLine)
+								pos--;
 							mLines.add(new int[]{posStartThisLine, pos});
 						}
 					}
