@@ -73,7 +73,7 @@ public class StringUtil {
 			if( (radix == 10) && 
 				(input.startsWith("o") || 
 				 input.startsWith("O")) ) {
-				radix = 16;
+				radix = 8;
 				input = input.substring(1);
 			}
 			try {
