@@ -31,7 +31,7 @@ public class ThreadPool {
 	private static ThreadPoolExecutor threadPool = new ThreadPoolExecutor(
 			CORE_POOL_SIZE, // 核心线程池大小
 			MAX_POOL_SIZE,// 最大线程池大小
-			KEEP_ALIVE_TIME, TimeUnit.SECONDS, // 线程池中超过corePoolSize数目的空闲线程最大存活时间；可以allowCoreThreadTimeOut(true)使得核心
+			KEEP_ALIVE_TIME, TimeUnit.MILLISECONDS, // 线程池中超过corePoolSize数目的空闲线程最大存活时间；可以allowCoreThreadTimeOut(true)使得核心
 										// 线程有效时间
 			workQueue, // 用来储存等待执行任务的队列
 			threadFactory);// 提供创建新线程的工厂
