@@ -161,13 +161,22 @@ public class Utils {
 	}
 	
 	public static void saveImage(Bitmap bitmap, String path) {
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = new FileOutputStream(path);
+			fos = new FileOutputStream(path);
 			bitmap.compress(Bitmap.CompressFormat.PNG, 80, fos);
 			fos.flush();
 			fos.close();
 		} catch (Exception e) {
 			InnerLog.log(e);
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (Exception e) {
+					InnerLog.log(e);
+				}
+			}
 		}
 	}
 	
@@ -195,7 +204,7 @@ public class Utils {
 		 text1.setText(messengId);
 		
 		Toast toast = new Toast(context );
-		 toast.setGravity(Gravity.BOTTOM , 0, (int) context.getResources().getDimension(R.color.secondbtntextColor));
+		 toast.setGravity(Gravity.BOTTOM , 0, toast.getYOffset());
 		 toast.setDuration(duration);
 		 toast.setView(layout);
 		 toast.show();
@@ -208,22 +217,21 @@ public class Utils {
 		 text1.setText(messeng);
 		
 		Toast toast = new Toast(context );
-		 toast.setGravity(Gravity.BOTTOM , 0, (int) context.getResources().getDimension(R.color.secondbtntextColor));
+		 toast.setGravity(Gravity.BOTTOM , 0, toast.getYOffset());
 		 toast.setDuration(duration);
 		 toast.setView(layout);
 		 toast.show();
 	}
 	
 	/**
-	 * Bytes below 0x10 produce a single digit (0x0A gives "a"), so the output length varies. Any
-	 * stored or compared hash depends on this exact format.
+	 * Two digits per byte (0x0A gives "0a"), so an MD5 digest always gives 32 characters.
 	 */
 	private static String toHexString(byte[] b) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < b.length; ++i) {
 			// Masking with 0xFF turns the signed byte into 0..255, so negative bytes do not print
 			// as ffffffxx.
-			sb.append(Integer.toHexString(b[i] & 0xFF));
+			sb.append(String.format("%02x", b[i] & 0xFF));
 		}
 		return sb.toString();
 	}
@@ -269,8 +277,8 @@ public class Utils {
 		ConnectivityManager connectivityMgr = (ConnectivityManager)AppContext.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (connectivityMgr != null) {
 			NetworkInfo info = connectivityMgr.getActiveNetworkInfo();
-			// True only when an active network exists and reports itself available.
-			return (info != null && info.isAvailable());
+			// True only when an active network exists and is connected.
+			return (info != null && info.isConnected());
 		}
 		return false;
 	}
