@@ -194,7 +194,7 @@ public final class WifiUtil
     		return ints[0];
 
     	// Trimming needs at least three values, so two values fall back to the plain mean.
-    	if (iMode == 1 && length < 3)
+    	if (iMode != 2 && iMode != 3 && length < 3)
     		iMode = 0;
 
 		if (iMode == 0)
@@ -318,7 +318,7 @@ public final class WifiUtil
         WifiManager wifiManager = mWifiMgr;
         List<WifiConfiguration> configList = wifiManager.getConfiguredNetworks();
         strinfo = wifiManager.getConnectionInfo().toString();
-        strinfo = Arrays.toString(configList.toArray());
+        strinfo = Arrays.toString(configList == null ? null : configList.toArray());
         strinfo += "\n---ConnectionInfo------";
         strinfo += "\n"+wifiManager.getConnectionInfo().toString();
         
