@@ -403,7 +403,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback, Loca
                 @Override
                 public int compare(DistanceToPrimitive arg0,
                         DistanceToPrimitive arg1) {
-                    return (int)(100 * (arg0.getDistance() - arg1.getDistance()));
+                    return Double.compare(arg0.getDistance(), arg1.getDistance());
                 }});
             DistanceToPrimitive[] ret = new DistanceToPrimitive[dtps.size()];
             return dtps.toArray(ret);
@@ -506,10 +506,14 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback, Loca
         if(dx != 0 || dy != 0) {
             if(!isMapReady())
                 return b;
-            RectF rtArea = mData.mMapVisibleArea;
-            RectF oldArea = new RectF(rtArea);
-            rtArea.offset(dx, dy);
-            MapUtil.makesureAreaInsideBounds(getMapBounds(), rtArea);
+            RectF rtArea, oldArea;
+            synchronized (mData) {
+                oldArea = mData.mMapVisibleArea;
+                rtArea = new RectF(oldArea);
+                rtArea.offset(dx, dy);
+                MapUtil.makesureAreaInsideBounds(getMapBounds(), rtArea);
+                mData.mMapVisibleArea = rtArea;
+            }
             // Listeners fire and true is returned only when the clamped area actually moved.
             if(!(oldArea.left == rtArea.left && oldArea.top == rtArea.top)) {
                 innerFireMapVisibleAreaChanged();
@@ -1117,11 +1121,14 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback, Loca
         /**
          * Redraws only when a route was actually shown.
          */
-        synchronized void clearRoute() {
-            if(MapView.this.mData.curRoute != null) {
+        void clearRoute() {
+            boolean cleared;
+            synchronized (this) {
+                cleared = curRoute != null;
                 curRoute = null;
-                refresh();
             }
+            if(cleared)
+                refresh();
         }
         
         synchronized boolean needChangeMap(IndoorLocation loc) {
