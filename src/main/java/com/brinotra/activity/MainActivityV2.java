@@ -199,6 +199,10 @@ public class MainActivityV2 extends HandlerFragmentActivity implements
 		if (myFragment != null) {
 			myFragment.unLoginReceiver();
 		}
+		if (mBroadcastReceiver != null) {
+			new Receiver().unRegisterBoradcastReceiver(this, mBroadcastReceiver);
+			mBroadcastReceiver = null;
+		}
 	}
 
 	private void getViews() {
@@ -856,6 +860,7 @@ public class MainActivityV2 extends HandlerFragmentActivity implements
 		// second time.
 		if (mBroadcastReceiver != null) {
 			new Receiver().unRegisterBoradcastReceiver(this, mBroadcastReceiver);
+			mBroadcastReceiver = null;
 		}
 	}
 
@@ -868,6 +873,7 @@ public class MainActivityV2 extends HandlerFragmentActivity implements
 		startActivity(intent);
 		if (mBroadcastReceiver != null) {
 			new Receiver().unRegisterBoradcastReceiver(this, mBroadcastReceiver);
+			mBroadcastReceiver = null;
 		}
 	}
 
@@ -880,6 +886,7 @@ public class MainActivityV2 extends HandlerFragmentActivity implements
 		startActivity(intent);
 		if (mBroadcastReceiver != null) {
 			new Receiver().unRegisterBoradcastReceiver(this, mBroadcastReceiver);
+			mBroadcastReceiver = null;
 		}
 	}
 
@@ -892,6 +899,7 @@ public class MainActivityV2 extends HandlerFragmentActivity implements
 		startActivity(intent);
 		if (mBroadcastReceiver != null) {
 			new Receiver().unRegisterBoradcastReceiver(this, mBroadcastReceiver);
+			mBroadcastReceiver = null;
 		}
 	}
 
@@ -905,6 +913,7 @@ public class MainActivityV2 extends HandlerFragmentActivity implements
 		startActivity(intent);
 		if (mBroadcastReceiver != null) {
 			new Receiver().unRegisterBoradcastReceiver(this, mBroadcastReceiver);
+			mBroadcastReceiver = null;
 		}
 	}
 
