@@ -200,6 +200,7 @@ public class Payment {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(mActivity, "充值失败，请重试", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			}
@@ -240,13 +241,14 @@ public class Payment {
 
 	}
 	/**
-	 * A field that is not reset per call. If a reply has no "oid", the id from the previous aliPay
-	 * call is reported.
+	 * A field that is reset to -1 at the start of each aliPay call. If a reply has no "oid", -1 is
+	 * reported.
 	 */
 	int aliOid = -1;
 	public void aliPay(JSONObject jsonObject) {
 		try {
 			final String strSign = jsonObject.getString("sn");
+			aliOid = -1;
 			if(!jsonObject.isNull("oid")){
 				aliOid = jsonObject.getInt("oid");
 			}
