@@ -34,6 +34,7 @@ public class CommentListActivity extends HandlerActivity implements
 	public ListView listView;
 	public CommentListAdapter mAdapter;
 	public boolean noMoreData = false;
+	public boolean isLoading = false;
 	public int pageIndex = 1;
 	public int pageSize = 10;
 	public JSONArray mData;
@@ -126,7 +127,7 @@ public class CommentListActivity extends HandlerActivity implements
 						&& visibleLastIndex == lastIndex) {
 					// After a short page, scrolling to the footer fetches nothing until a reload
 					// from page 1.
-					if (!noMoreData) {
+					if (!noMoreData && !isLoading) {
 						pageIndex++;
 						getList();
 					}
@@ -160,6 +161,7 @@ public class CommentListActivity extends HandlerActivity implements
 		// data".
 		listview_footer.setVisibility(View.VISIBLE);
 		showFooterLoading(true);
+		isLoading = true;
 
 		List<BasicNameValuePair> postData = new ArrayList<BasicNameValuePair>();
 		postData.add(new BasicNameValuePair("pi", pageIndex + ""));
@@ -171,6 +173,7 @@ public class CommentListActivity extends HandlerActivity implements
 	}
 
 	public void dealResult(String str) {
+		isLoading = false;
 		try {
 			JSONObject json = new JSONObject(str);
 			// Only "m" == 1 is success. The rows are read from "d".
@@ -204,9 +207,15 @@ public class CommentListActivity extends HandlerActivity implements
 			} else {
 				// On failure the rows already loaded stay in place.
 				mLoadingView.setShowLoading(false);
+				if (pageIndex > 1)
+					pageIndex--;
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			listview_footer.setVisibility(View.GONE);
+			mLoadingView.setShowLoading(false);
+			if (pageIndex > 1)
+				pageIndex--;
 		}
 	}
 
