@@ -252,7 +252,6 @@ public class CollarNumberActivity extends BaseActivity implements View.OnClickLi
 					{
 						jsonObject = new JSONObject(str);
 						b = jsonObject.getInt("m") == 1 ? true : false;
-						isLoactionData = true;
 						if (!b)
 						{
 							CheckCallback.Toast(CollarNumberActivity.this, jsonObject);
@@ -260,6 +259,7 @@ public class CollarNumberActivity extends BaseActivity implements View.OnClickLi
 						distanceLimit = jsonObject.getInt("d");
 						shopLat = jsonObject.getDouble("lat");
 						shopLng = jsonObject.getDouble("lng");
+						isLoactionData = b;
 					} catch (JSONException e)
 					{
 						e.printStackTrace();
