@@ -95,6 +95,7 @@ public class DiningSeatsListActivity extends BaseActivity implements OnClickList
 			String str = b.getString("str");
 			switch (msg.what) {
 			case GET_RESTAURANT_LIST:
+				isLoadingPage = false;
 				try {
 					mLoadingView.setVisibility(View.GONE);
 					loading.setVisibility(View.GONE);
@@ -121,7 +122,8 @@ public class DiningSeatsListActivity extends BaseActivity implements OnClickList
 						}
 						
 						}else{
-							if(page ==1){
+							hasMore = false;
+							if(page ==1 && isFavotitesSelect !=1){
 								mLoadingView.setNoData("美食暂无数据");
 							}
 							// On an empty first page in favourites mode, the star placeholder is
@@ -143,6 +145,8 @@ public class DiningSeatsListActivity extends BaseActivity implements OnClickList
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					mPullToRefreshListView.onRefreshComplete();
+					mLoadingView.setShowLoading(false);
 				}
 				break;
 			case GET_DINNING_CATEGORY:
@@ -155,7 +159,7 @@ public class DiningSeatsListActivity extends BaseActivity implements OnClickList
 					if (is) {
 						JSONArray result = json.optJSONArray("d");
 						// An empty category list keeps whatever array is already held.
-						if(result.length()>0){
+						if(result != null && result.length()>0){
 							cuisinesJsonArray =result;
 						}
 					}
@@ -414,6 +418,7 @@ public class DiningSeatsListActivity extends BaseActivity implements OnClickList
 		// Every search restarts from page 1, so the handler replaces the list rather than
 		// appending.
 		page = 1;
+		hasMore = true;
 		getSeatsData();
 	}
 	
@@ -552,6 +557,7 @@ public class DiningSeatsListActivity extends BaseActivity implements OnClickList
 					// Cancelling clears the flag, so a fix that arrives later is ignored and does
 					// not trigger a second search.
 					isLocation =false;
+					BrinotraLocationV2.getInstance().stopLocation();
 					search();
 					dialog.progressDialogDismiss();
 				}
@@ -593,13 +599,16 @@ public class DiningSeatsListActivity extends BaseActivity implements OnClickList
 		int lastIndex = itemsLastIndex + 1; // 加上底部的loadMoreView项
 
 		if (scrollState == OnScrollListener.SCROLL_STATE_IDLE
-				&& visibleLastIndex == lastIndex) {
+				&& visibleLastIndex == lastIndex && !isLoadingPage && hasMore) {
+			isLoadingPage = true;
 			page += 1;
 			loading.setVisibility(View.VISIBLE);
 			getSeatsData();
 		}
 	}
 	private int visibleLastIndex = 0;// 最后的可视项索引
+	private boolean isLoadingPage = false;
+	private boolean hasMore = true;
 
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem,
@@ -645,6 +654,13 @@ public class DiningSeatsListActivity extends BaseActivity implements OnClickList
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+	}
+	@Override
+	protected void onDestroy() {
+		if (dialog != null && dialog.isShow()) {
+			BrinotraLocationV2.getInstance().stopLocation();
+		}
+		super.onDestroy();
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {

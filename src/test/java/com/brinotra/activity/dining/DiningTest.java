@@ -118,6 +118,15 @@ public class DiningTest {
 	}
 
 	@Test
+	public void favouritesWithNoRestaurantShowOnlyTheStarPlaceholder() throws Exception {
+		DiningSeatsListActivity list = restaurants();
+		lists(list, "小南国", "海底捞");
+		list.findViewById(R.id.seats_favorites).performClick();
+		Looping.until(() -> list.findViewById(R.id.star_no_data).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, list.findViewById(R.id.loadingpage).getVisibility());
+	}
+
+	@Test
 	public void theSearchBoxKeepsItsTextAndListsTheRestaurantsThatMatch() throws Exception {
 		DiningSeatsListActivity list = restaurants();
 		lists(list, "小南国", "海底捞");
