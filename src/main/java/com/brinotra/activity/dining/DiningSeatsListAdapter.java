@@ -220,6 +220,7 @@ public class DiningSeatsListAdapter extends BaseAdapter implements View.OnClickL
 
 
                 // An empty "ll" adds no desk rows.
+                mHolder.deskLin1.setVisibility(View.GONE);
                 for (int i = 0; i < jsonArray.length(); i++) {
                     mHolder.deskLin1.setVisibility(View.VISIBLE);
                     // From here jsonObject points at the desk entry, not the shop. No shop field
@@ -300,7 +301,7 @@ public class DiningSeatsListAdapter extends BaseAdapter implements View.OnClickL
             intent.putExtra("id", tag.split(":")[0]);
             // split keeps only the text between the first and second colon. The branches below
             // keep everything after the first colon.
-            intent.putExtra("name", tag.split(":")[1]);
+            intent.putExtra("name", tag.split(":", -1)[1]);
             context.startActivity(intent);
         } else if (v.getId() == R.id.seats_scheduled) {
             String tag = v.getTag().toString();
