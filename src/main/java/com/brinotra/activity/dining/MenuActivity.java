@@ -110,13 +110,18 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener{
 					
 					if (isSuccess) {
 						if (object.getJSONArray("ml").length() > 0) {
+							// The reply belongs to the category it was requested for, which may
+							// differ from the one shown now.
+							String shownId = categoryId;
+							categoryId = msg.getData().getString("cid");
 							// Marks categoryId as loaded before its items are stored, so a later
 							// tap on that tab filters jsonItemArray instead of fetching again.
 							setCategoryInfo();
-							// Each call returns the same objects with cid set to the current
+							// Each call returns the same objects with cid set to the requested
 							// categoryId. jsonItemArray keeps growing with every category fetched.
 							for (int i = 0; i < modifyItemData(object.getJSONArray("ml")).length(); i++)
 								jsonItemArray.put(modifyItemData(object.getJSONArray("ml")).get(i));
+							categoryId = shownId;
 							// Shared through the application object so onRestart can re-apply it;
 							// onDestroy clears it.
 							BrinotraApplication.getInstance().jsonItemArray = jsonItemArray;
@@ -319,7 +324,14 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener{
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 		params.add(new BasicNameValuePair("sid", sid));
 		params.add(new BasicNameValuePair("cid", categoryId));//菜单类别ID
-		new WebAPI(this).postData(GET_MENU_LIST, mHandler, "http://api.dining.example/menu/GetMenuList", params);
+		final String cid = categoryId;
+		new WebAPI(this).postData(GET_MENU_LIST, new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				msg.getData().putString("cid", cid);
+				mHandler.handleMessage(msg);
+			}
+		}, "http://api.dining.example/menu/GetMenuList", params);
 	}
 	
 	/**
@@ -346,6 +358,7 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener{
 							if (item.getInt("nb") == 0) {
 								object.put("select", false);
 								array.remove(i);
+								i--;
 							}else if (item.getInt("nb") > 0) {
 								object.put("select", true);
 								object.put("price", item.getBoolean("price"));

@@ -15,6 +15,7 @@ import com.baidu.location.BDLocation;
 import com.baidu.location.LocationClient;
 import com.brinotra.Looping;
 import com.brinotra.Screens;
+import com.brinotra.activity.BrinotraApplication;
 import com.brinotra.activity.MainActivityV2;
 import com.brinotra.activity.R;
 import com.brinotra.activity.search.DiningSeatsSearchActivity;
@@ -45,6 +46,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The food tile's restaurant list, queue numbers, table bookings and the menu cart (issue 11). */
 @RunWith(RobolectricTestRunner.class)
@@ -293,6 +296,28 @@ public class DiningTest {
 		assertEquals("订餐时间应大于当前时间", ShadowToast.getTextOfLatestToast());
 		JSONObject mine = server.data.getJSONObject("diners").getJSONObject("1001");
 		assertEquals("2|2", mine.getJSONArray("queues").length() + "|" + mine.getJSONArray("bookings").length());
+	}
+
+	@Test
+	public void aCategoryTappedBeforeTheFirstOnesDishesArriveListsOnlyItsOwn() throws Exception {
+		// The first category's dishes are answered only once 凉菜 has been tapped.
+		CountDownLatch tapped = new CountDownLatch(1);
+		StubServer.Route dishes = server.route("/menu/getmenulist");
+		server.route("/menu/getmenulist", p -> {
+			tapped.await(10, TimeUnit.SECONDS);
+			return dishes.handle(p);
+		});
+		DiningSeatsListActivity list = restaurants();
+		lists(list, "小南国", "海底捞");
+		tap(list, R.id.seats_ordering, "103:小南国");
+		MenuActivity menu = Screens.next(list);
+		View categories = menu.findViewById(R.id.menu_category);
+		Looping.until(() -> texts(categories).contains("凉菜|"));
+		text(categories, "凉菜").performClick();
+		tapped.countDown();
+		Looping.until(() -> BrinotraApplication.getInstance().jsonItemArray != null
+				&& BrinotraApplication.getInstance().jsonItemArray.length() == 4);
+		assertEquals(2, ((ListView) menu.findViewById(R.id.memu_list)).getAdapter().getCount());
 	}
 
 	@Test
