@@ -60,7 +60,7 @@ public class MenuUtil {
 		if(isAdd.equals("true")){//添加
 			list.add(obj);
 		}else{//删除
-			for(int i=0;i<list.size();i++){
+			for(int i=list.size()-1;i>=0;i--){
 				JSONObject temp = list.get(i);
 				try {
 					if(cid.equals(temp.getString("cid")) && did.equals(temp.getString("did"))){
