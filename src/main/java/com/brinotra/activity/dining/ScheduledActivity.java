@@ -400,7 +400,9 @@ public class ScheduledActivity extends BaseActivity implements OnClickListener, 
 	
 	
 	private void showBoxDialog(){
-		boxAlertDialog.show();
+		if(boxAlertDialog != null){
+			boxAlertDialog.show();
+		}
 	}
 	
 	
@@ -671,7 +673,9 @@ public class ScheduledActivity extends BaseActivity implements OnClickListener, 
 	         break;  
 	    case EditorInfo.IME_ACTION_DONE:
 	         SystemInfoUtil.closeBoard(this);
-	         save();
+	         if(save.isEnabled()){
+	             save();
+	         }
 	         break;
 		}
 		return true;
