@@ -408,6 +408,8 @@ public class DetailsActivity_v2 extends SNSFragmentActivity implements
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			loadingpage.setVisibility(View.VISIBLE);
+			loadingpage.setShowLoading(false);
 		}
 	}
 }
