@@ -138,8 +138,9 @@ public class DetailsListActivity_v2 extends SNSFragmentActivity implements
 				int lastIndex = itemsLastIndex + 1;
 				if (scrollState == OnScrollListener.SCROLL_STATE_IDLE
 						&& visibleLastIndex == lastIndex) {
-					if (noMoreData == false) {
+					if (noMoreData == false && isData == false) {
 						isData = false;
+						isRefresh = false;
 						iPageIndex = iPageIndex + 1;
 						getDetailsList();
 					}
@@ -222,6 +223,7 @@ public class DetailsListActivity_v2 extends SNSFragmentActivity implements
 	}
 
 	public void setDetailsList(String jsonStr) {
+		isData = false;
 		try {
 			jsonObj = new JSONObject(jsonStr);
 			int result = CheckCallback.checkHttpResult(this, jsonObj);
@@ -267,7 +269,11 @@ public class DetailsListActivity_v2 extends SNSFragmentActivity implements
 				if (iPageIndex > 1 && arr.length() == 0) {
 					iPageIndex--;
 				}
-				showFooterLoading(false);
+				if (noMoreData) {
+					showFooterLoading(false);
+				} else {
+					listview_footer_loading.setVisibility(View.GONE);
+				}
 			} else if (result == -1) {
 				loadingpage.setShowLoading(false);
 			} else {
@@ -275,6 +281,9 @@ public class DetailsListActivity_v2 extends SNSFragmentActivity implements
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			groupon_detailslist_v2.onRefreshComplete();
+			loadingpage.setShowLoading(false);
+			listview_footer_loading.setVisibility(View.GONE);
 		}
 	}
 
