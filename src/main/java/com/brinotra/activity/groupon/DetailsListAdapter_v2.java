@@ -98,6 +98,7 @@ public class DetailsListAdapter_v2 extends BaseAdapter {
 			int iCount = jObj.optInt("bc", 0);
 			if(iCount > 0 ){
 				viewholder.groupon_detailslist_item_count_v2.setText(String.format("%s人已团", iCount));
+				viewholder.groupon_detailslist_item_count_v2.setVisibility(View.VISIBLE);
 			}else{
 				viewholder.groupon_detailslist_item_count_v2.setVisibility(View.GONE);
 			}
@@ -128,6 +129,7 @@ public class DetailsListAdapter_v2 extends BaseAdapter {
 				viewholder.groupon_detailslist_item_price_v2.setVisibility(View.GONE);
 			}else{
 				viewholder.groupon_detailslist_item_price_v2.setText(String.format("￥%s", jObj.getString("gp")));
+				viewholder.groupon_detailslist_item_price_v2.setVisibility(View.VISIBLE);
 			}			
 			
 			viewholder.groupon_detailslist_item_marketprice_v2.setText(jObj.getString("op"));
