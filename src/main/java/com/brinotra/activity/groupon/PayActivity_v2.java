@@ -36,6 +36,7 @@ import com.brinotra.widget.LoadingDialog.CallbackListener;
 import com.brinotra.widget.LoadingView;
 
 import java.io.UnsupportedEncodingException;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -125,8 +126,8 @@ public class PayActivity_v2 extends HandlerFragmentActivity implements OnClickLi
 				if(iCount == 1)
 				groupon_pay_remove_v2.setBackgroundResource(R.drawable.btn_subtract_disabled);
 				groupon_pay_count_v2.setText(iCount + "");
-				groupon_pay_totleprice_v2.setText(String.format("%s元", Common.subZeroAndDot(iCount * dbPrice+"")));
-				groupon_pay_footer_price_v2.setText(String.format("%s元", Common.subZeroAndDot(iCount * dbPrice+"")));
+				groupon_pay_totleprice_v2.setText(String.format("%s元", Common.subZeroAndDot(getTotalPrice())));
+				groupon_pay_footer_price_v2.setText(String.format("%s元", Common.subZeroAndDot(getTotalPrice())));
 			}
 		}else if(v.getId() == R.id.groupon_pay_add_v2){
 			System.out.println("++++");
@@ -135,8 +136,8 @@ public class PayActivity_v2 extends HandlerFragmentActivity implements OnClickLi
 			iCount++;
 			groupon_pay_count_v2.setText(iCount + "");
 			groupon_pay_remove_v2.setBackgroundResource(R.drawable.btn_subtract_style);
-			groupon_pay_totleprice_v2.setText(String.format("%s元", Common.subZeroAndDot(iCount * dbPrice + "")));
-			groupon_pay_footer_price_v2.setText(String.format("%s元", Common.subZeroAndDot(iCount * dbPrice + "")));
+			groupon_pay_totleprice_v2.setText(String.format("%s元", Common.subZeroAndDot(getTotalPrice())));
+			groupon_pay_footer_price_v2.setText(String.format("%s元", Common.subZeroAndDot(getTotalPrice())));
 		}else if(v.getId() == R.id.groupon_pay_unionpay_v2){
 			setCompoundDrawables(v.getTag().toString());
 		}else if(v.getId() == R.id.groupon_pay_pal_v2){
@@ -149,6 +150,10 @@ public class PayActivity_v2 extends HandlerFragmentActivity implements OnClickLi
 				pay();
 			}
 		}
+	}
+	
+	private String getTotalPrice(){
+		return new BigDecimal(String.valueOf(dbPrice)).multiply(new BigDecimal(iCount)).toPlainString();
 	}
 	
 	AlertDialog alertDialog;
@@ -236,8 +241,8 @@ public class PayActivity_v2 extends HandlerFragmentActivity implements OnClickLi
 			groupon_pay_name_v2.setText(strTitle);
 			groupon_pay_count_v2.setSelection(1);
 			groupon_pay_price_v2.setText(String.format("%s元", Common.subZeroAndDot(dbPrice + "")));
-			groupon_pay_totleprice_v2.setText(String.format("%s元", Common.subZeroAndDot(iCount * dbPrice + "")));
-			groupon_pay_footer_price_v2.setText(String.format("%s元", Common.subZeroAndDot(iCount * dbPrice + "")));
+			groupon_pay_totleprice_v2.setText(String.format("%s元", Common.subZeroAndDot(getTotalPrice())));
+			groupon_pay_footer_price_v2.setText(String.format("%s元", Common.subZeroAndDot(getTotalPrice())));
 		}else if(iType == 2){
 			oid = intent.getIntExtra("oid", 0);
 			getHeaderFragment(1);
@@ -256,10 +261,12 @@ public class PayActivity_v2 extends HandlerFragmentActivity implements OnClickLi
 	public void pay(){
 		final Payment pay = new Payment(this);
 		Common.println("iPayType:" + iPayType);
+		strCount = groupon_pay_count_v2.getText().toString();
+		if(strCount == null || "".equals(strCount) || "null".equals(strCount)){}else{iCount = Integer.parseInt(strCount);}
 		if(iPayType == -1){
 			Toast.makeText(this, "请选择一种支付方式", Toast.LENGTH_LONG).show();
 		}else if(iPayType == 2){
-			pay.getGrouponPayInfoByAliPay(iPayType, oid, groupon_pay_count_v2.getText().toString(), iCount * dbPrice +"", groupon_pay_mobile_v2.getText().toString(), gid+"", new AliPayCallBackListener() {
+			pay.getGrouponPayInfoByAliPay(iPayType, oid, groupon_pay_count_v2.getText().toString(), getTotalPrice(), groupon_pay_mobile_v2.getText().toString(), gid+"", new AliPayCallBackListener() {
 				@Override
 				public void payCallBack(boolean isPaySuccess, int orderId) {
 					oid = orderId;
@@ -279,7 +286,7 @@ public class PayActivity_v2 extends HandlerFragmentActivity implements OnClickLi
 				}
 			});
 		}else if(iPayType == 5){
-			pay.getGrouponPayInfoByUnionPay(iPayType, oid, groupon_pay_count_v2.getText().toString(), iCount * dbPrice +"", groupon_pay_mobile_v2.getText().toString(), gid+"", new UnionPayCallBackListener() {
+			pay.getGrouponPayInfoByUnionPay(iPayType, oid, groupon_pay_count_v2.getText().toString(), getTotalPrice(), groupon_pay_mobile_v2.getText().toString(), gid+"", new UnionPayCallBackListener() {
 				@Override
 				public void payCallBack(int orderId) {
 					Common.println("orderId:" + orderId);
@@ -324,8 +331,8 @@ public class PayActivity_v2 extends HandlerFragmentActivity implements OnClickLi
 				groupon_pay_count_v2.setText(iCount + "");
 				groupon_pay_count_v2.setSelection(1);
 				groupon_pay_price_v2.setText(String.format("%s元", Common.subZeroAndDot(dbPrice + "")));
-				groupon_pay_totleprice_v2.setText(String.format("%s元", Common.subZeroAndDot(iCount * dbPrice + "")));
-				groupon_pay_footer_price_v2.setText(String.format("%s元", Common.subZeroAndDot(iCount * dbPrice + "")));
+				groupon_pay_totleprice_v2.setText(String.format("%s元", Common.subZeroAndDot(getTotalPrice())));
+				groupon_pay_footer_price_v2.setText(String.format("%s元", Common.subZeroAndDot(getTotalPrice())));
 				groupon_pay_mobile_v2.setText(jsonObj.getString("mb"));
 				if(iPayType == 5){
 					setCompoundDrawables("5");

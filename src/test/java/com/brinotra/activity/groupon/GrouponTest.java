@@ -169,6 +169,15 @@ public class GrouponTest {
 		Looping.until(() -> texts(paid).contains("星巴克双人下午茶|数量:1|总价:88元|"));
 	}
 
+	@Test
+	public void aPriceWithCentsTimesTheCountIsTotalledExactly() throws Exception {
+		server.data.getJSONObject("groupons").getJSONArray("1").getJSONObject(0).put("gp", "19.9");
+		final PayActivity_v2 pay = pay();
+		pay.findViewById(R.id.groupon_pay_add_v2).performClick();
+		pay.findViewById(R.id.groupon_pay_add_v2).performClick();
+		assertEquals("59.7元", text(pay, R.id.groupon_pay_totleprice_v2));
+	}
+
 	private void buyAndWaitForToast(Activity pay, String toast) throws Exception {
 		ShadowToast.reset();
 		pay.findViewById(R.id.groupon_pay_footer_buy_v2).performClick();
