@@ -137,6 +137,8 @@ public class MallActivitiesDetailsActivity extends SNSActivity implements View.O
 				setJoinPromotion(jsonObject);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				mDialog.progressDialogClose();
+				btnJoin.setEnabled(true);
 			}
 			break;
 		case GET_PROMOTIONDETAILS:
@@ -220,7 +222,7 @@ public class MallActivitiesDetailsActivity extends SNSActivity implements View.O
 						joinStatus = 1;
 					}
 				}else{ //没有参加
-					if(cl==jc){
+					if(cl!=-1 && jc>=cl){
 						btnJoin.setBackgroundResource(R.drawable.gray_radius);
 						btnJoin.setEnabled(false);
 						btnJoin.setText("参加人数已满");
