@@ -49,6 +49,7 @@ public class MallActivitiesFragment extends HandlerFragment implements
 	public int pageIndex = 1;
 	public int pageSize = 10;
 	private boolean downRefresh = false;
+	private boolean isLoadingMore = false;
 	private int visibleLastIndex = 0;
 	private int datasize = 0;
 
@@ -117,11 +118,16 @@ public class MallActivitiesFragment extends HandlerFragment implements
 		JSONObject jsonObject;
 		switch (msg.what) {
 		case GET_MALLPROMOTIONLIST:
+			isLoadingMore = false;
 			try {
 				jsonObject = new JSONObject(msg.getData().getString("str"));
 				setActivitiesList(jsonObject);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				loading.setVisibility(View.GONE);
+				mPullToRefreshListView.onRefreshComplete();
+				mLoadingView.setShowLoading(false);
+				downRefresh = false;
 			}
 			break;
 		}
@@ -218,7 +224,8 @@ public class MallActivitiesFragment extends HandlerFragment implements
 		int itemsLastIndex = mAdapter.getCount() - 1; // 数据集最后一项的索引
 		int lastIndex = itemsLastIndex + 1; // 加上底部的loadMoreView项
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
-				&& visibleLastIndex == lastIndex) {
+				&& visibleLastIndex == lastIndex && !isLoadingMore) {
+			isLoadingMore = true;
 			pageIndex++;
 			getActivitiesList();
 			loading.setVisibility(View.VISIBLE);
