@@ -89,6 +89,7 @@ public class MallBindVIPActivity extends BaseActivity implements View.OnClickLis
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(this, "绑定会员卡失败，请稍后重试！", Toast.LENGTH_SHORT).show();
 		}
 		btnSubmit.isLoad(false);
 	}
