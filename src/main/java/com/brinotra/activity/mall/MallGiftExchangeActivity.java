@@ -43,6 +43,7 @@ public class MallGiftExchangeActivity extends BaseActivity implements View.OnCli
     public View listview_footer_loading;
     public View listview_footer_nodata;
     private boolean noMoreData;
+    private boolean isLoading;
     private int pageIndex = 1;
     private int pageSize = 10;
     private int selectGiftScore=0;
@@ -110,7 +111,7 @@ public class MallGiftExchangeActivity extends BaseActivity implements View.OnCli
                 int lastIndex = itemsLastIndex + 2; 
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE  
                         && visibleLastIndex == lastIndex) {  
-                	if(!noMoreData){
+                	if(!noMoreData && !isLoading){
                 		// 列表滑动到底部并且还有数据时触发加载请求      
                 		pageIndex++;
                 		getGiftList(false);
@@ -183,6 +184,7 @@ public class MallGiftExchangeActivity extends BaseActivity implements View.OnCli
 	}
 	
 	protected void getGiftList(boolean showDialog){
+		isLoading=true;
 		if(pageIndex==1)
 			mLoadingView.setShowLoading(true);
 		else
@@ -196,6 +198,7 @@ public class MallGiftExchangeActivity extends BaseActivity implements View.OnCli
 	}
 	
 	protected void getResult(String json){
+		isLoading=false;
 		JSONObject jObj;
 		try {
 			jObj = new JSONObject(json);
@@ -223,6 +226,10 @@ public class MallGiftExchangeActivity extends BaseActivity implements View.OnCli
 					mLoadingView.setVisibility(View.GONE);
 			}else{
 				mLoadingView.setShowLoading(false);
+				if(pageIndex>1){
+					pageIndex--;
+					listview_footer_loading.setVisibility(View.GONE);
+				}
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
