@@ -131,6 +131,9 @@ public class MallGiftExchangeAdapter extends BaseAdapter {
 					mHolder.img.setImageDrawable(mDrawable);
 				else
 					mHolder.img.setImageResource(R.drawable.ic_brinotra_head);
+			}else{
+				mHolder.img.setTag(null);
+				mHolder.img.setImageResource(R.drawable.ic_brinotra_head);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
