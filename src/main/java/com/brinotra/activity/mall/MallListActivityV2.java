@@ -54,6 +54,7 @@ public class MallListActivityV2 extends HandlerActivity implements
     public void getResult(Message msg) {
         switch (msg.what) {
             case GET_MALLLIST:
+                isLoadingMore = false;
                 String str = msg.getData().getString("str");
                 try {
                     JSONObject jd = new JSONObject(str);
@@ -197,6 +198,7 @@ public class MallListActivityV2 extends HandlerActivity implements
 
     private int visibleLastIndex = 0;
     private int datasize = 0;
+    private boolean isLoadingMore = false;
     public int pageIndex = 1;
     public int pageSize = 10;
 
@@ -208,7 +210,9 @@ public class MallListActivityV2 extends HandlerActivity implements
         int itemsLastIndex = mAdapter.getCount() - 1;
         int lastIndex = itemsLastIndex + 1;
         if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
-                && visibleLastIndex == lastIndex) {
+                && visibleLastIndex == lastIndex
+                && !isLoadingMore && mArrayList.size() < datasize) {
+            isLoadingMore = true;
             pageIndex++;
             getMallList();
             loading.setVisibility(View.VISIBLE);
