@@ -38,6 +38,7 @@ public class MallMyGiftExchangeActivity extends BaseActivity implements View.OnC
 	private MallNotificationListAdapter mAdapter;
 	private View listview_footer, listview_footer_loading, listview_footer_nodata;
 	private boolean noMoreData;
+	private boolean isLoading;
 	private int pi = 1;
 	private int ps = 10;
 
@@ -72,7 +73,7 @@ public class MallMyGiftExchangeActivity extends BaseActivity implements View.OnC
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				// The footer sits right after the last data row.
 				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
-						&& visibleLastIndex == mAdapter.getCount() && !noMoreData) {
+						&& visibleLastIndex == mAdapter.getCount() && !noMoreData && !isLoading) {
 					pi++;
 					getExchangeList();
 				}
@@ -93,6 +94,7 @@ public class MallMyGiftExchangeActivity extends BaseActivity implements View.OnC
 	}
 
 	protected void getExchangeList() {
+		isLoading = true;
 		if (pi == 1) {
 			mLoadingView.setShowLoading(true);
 		} else {
@@ -117,6 +119,7 @@ public class MallMyGiftExchangeActivity extends BaseActivity implements View.OnC
 					noMoreData = true;
 				}
 				showFooterLoading(false);
+				listview_footer_nodata.setVisibility(noMoreData ? View.VISIBLE : View.GONE);
 				if (mData.length() == 0) {
 					mLoadingView.setNoData();
 				} else {
@@ -144,6 +147,7 @@ public class MallMyGiftExchangeActivity extends BaseActivity implements View.OnC
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == GET_EXCHANGE_LIST) {
+				isLoading = false;
 				getResult(msg.getData().getString("str"));
 			}
 		}
