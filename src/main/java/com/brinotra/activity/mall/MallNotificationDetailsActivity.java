@@ -135,8 +135,9 @@ public class MallNotificationDetailsActivity extends BaseActivity implements
 				mLoadingView.setShowLoading(false);
 			}
 		} catch (JSONException e) {
-			// A malformed reply is only logged, and the loading view stays as it was.
+			// A malformed reply is logged and the loading view shows its failure state.
 			e.printStackTrace();
+			mLoadingView.setShowLoading(false);
 		}
 	}
 
