@@ -74,6 +74,11 @@ public class MallNotificationListActivity extends BaseActivity implements
 	 */
 	private boolean noMoreData;
 
+	/**
+	 * True while a list request is waiting for its reply.
+	 */
+	private boolean isLoading;
+
 	protected void setupViews() {
 		btnBack = (LinearLayout) findViewById(R.id.new_back);
 		txtTitle = (TextView) findViewById(R.id.text);
@@ -124,7 +129,7 @@ public class MallNotificationListActivity extends BaseActivity implements
 				// visible row.
 				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
 						&& visibleLastIndex == lastIndex) {
-					if (!noMoreData) {
+					if (!noMoreData && !isLoading) {
 						// The page number is advanced before the request. An empty reply rolls it
 						// back below.
 						pi++;
@@ -149,6 +154,7 @@ public class MallNotificationListActivity extends BaseActivity implements
 		} else {
 			showFooterLoading(Boolean.valueOf(true));
 		}
+		isLoading = true;
 		List<BasicNameValuePair> list = new ArrayList<BasicNameValuePair>();
 		list.add(new BasicNameValuePair("pi", "" + pi));
 		list.add(new BasicNameValuePair("ps", "" + ps));
@@ -158,6 +164,7 @@ public class MallNotificationListActivity extends BaseActivity implements
 	}
 
 	protected void getResult(String str) {
+		isLoading = false;
 		try {
 			JSONObject jObj = new JSONObject(str);
 			int status = jObj.getInt("m");
@@ -178,7 +185,7 @@ public class MallNotificationListActivity extends BaseActivity implements
 						pi--;
 					}
 				}
-				showFooterLoading(Boolean.valueOf(false));
+				showFooterLoading(Boolean.valueOf(!noMoreData));
 				// Only an empty first page counts as no data at all. An empty later page keeps the
 				// rows already shown.
 				if (mData.length() == 0) {
@@ -187,11 +194,20 @@ public class MallNotificationListActivity extends BaseActivity implements
 					mLoadingView.setVisibility(View.GONE);
 				}
 			} else {
-				mLoadingView.setShowLoading(false);
+				onLoadFailed();
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			onLoadFailed();
 		}
+	}
+
+	private void onLoadFailed() {
+		if (pi > 1) {
+			pi--;
+			listview_footer_loading.setVisibility(View.GONE);
+		}
+		mLoadingView.setShowLoading(false);
 	}
 
 	/**
