@@ -264,14 +264,14 @@ public class MallPointCheckInActivity extends BaseActivity {
 
 	/**
 	 * Expects JSON with an integer m. A value of 1 means success and opens MallVipcardActivity;
-	 * any other value is passed to CheckCallback to show. The loading dialog is closed only after
-	 * m has been read, and parse errors are only logged.
+	 * any other value is passed to CheckCallback to show. The loading dialog is closed before
+	 * parsing, and parse errors are logged and reported with a toast.
 	 */
 	public void getResult(String result) {
+		dialog.progressDialogClose();
 		try {
 			JSONObject jObj = new JSONObject(result);
 			int mStatus = jObj.getInt("m");
-			dialog.progressDialogClose();
 			if (mStatus == 1) {
 				Toast.makeText(this, "恭喜您，提交票据成功！", Toast.LENGTH_SHORT).show();
 				Intent intent = new Intent(this,
@@ -282,6 +282,7 @@ public class MallPointCheckInActivity extends BaseActivity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(this, "提交失败，请稍后重试", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -297,11 +298,18 @@ public class MallPointCheckInActivity extends BaseActivity {
 
 					Cursor cursor = getContentResolver().query(selectedImage,
 							filePathColumn, null, null, null);
-					cursor.moveToFirst();
-
-					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-					String picturePath = cursor.getString(columnIndex);
-					cursor.close();
+					String picturePath = null;
+					if (cursor != null) {
+						int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+						if (columnIndex != -1 && cursor.moveToFirst()) {
+							picturePath = cursor.getString(columnIndex);
+						}
+						cursor.close();
+					}
+					if (picturePath == null) {
+						Toast.makeText(this, "无法读取所选图片", Toast.LENGTH_SHORT).show();
+						break;
+					}
 
 					this.uploadImgURL = picturePath;
 

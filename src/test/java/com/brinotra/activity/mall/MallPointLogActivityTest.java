@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -117,5 +118,21 @@ public class MallPointLogActivityTest {
 		JSONObject receipt = server.data.getJSONArray("receipts").getJSONObject(0);
 		assertEquals("10010001|268.5|待审核", receipt.getString("cn") + "|" + receipt.getString("f") + "|" + receipt.getString("s"));
 		assertTrue(receipt.getString("p"), receipt.getString("p").matches("http://img\\.shopcenter\\.example/upload/mc/.+\\.jpg"));
+	}
+
+	@Test
+	public void aGalleryPictureWithoutAFilePathIsRefused() throws Exception {
+		MallVipcardActivity hub = MallVipcardActivityTest.hub("1");
+		hub.findViewById(R.id.checkin).performClick();
+		CaptureActivity scan = Screens.next(hub);
+		scan.findViewById(R.id.capture_manual).performClick();
+		MallPointCheckInActivity checkIn = Screens.next(scan);
+		checkIn.findViewById(R.id.mall_pointcheckin_takephoto).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+		Intent pick = shadowOf(checkIn).getNextStartedActivity();
+		// The media store has no file path for the picked picture.
+		shadowOf(checkIn).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		assertEquals("无法读取所选图片", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, checkIn.findViewById(R.id.mall_pointcheckin_takephoto).getVisibility());
 	}
 }
