@@ -55,6 +55,7 @@ public class MallPointLogActivity extends BaseActivity implements
 	private LoadingView mLoadingView;
 
 	private boolean noMoreData;
+	private boolean isLoading;
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -113,7 +114,7 @@ public class MallPointLogActivity extends BaseActivity implements
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				// The header comes before the rows and the footer after them.
 				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
-						&& visibleLastIndex == mAdapter.getCount() + 1 && !noMoreData) {
+						&& visibleLastIndex == mAdapter.getCount() + 1 && !noMoreData && !isLoading) {
 					pi++;
 					getMallPointList(false);
 				}
@@ -131,6 +132,7 @@ public class MallPointLogActivity extends BaseActivity implements
 	 * Requests records from bd up to today. The end date is formatted yyyy-MM-dd.
 	 */
 	protected void getMallPointList(boolean refresh) {
+		isLoading = true;
 		if (pi == 1)
 			mLoadingView.setShowLoading(true);
 		else
@@ -148,6 +150,7 @@ public class MallPointLogActivity extends BaseActivity implements
 	}
 
 	protected void getResult(String result) {
+		isLoading = false;
 		try {
 			JSONObject jObj = new JSONObject(result);
 			int status = jObj.getInt("m");
@@ -177,12 +180,14 @@ public class MallPointLogActivity extends BaseActivity implements
 				if (arr.length() < ps)
 					noMoreData = true;
 
-				showFooterLoading(false);
+				showFooterLoading(!noMoreData);
 			} else {
 				mLoadingView.setShowLoading(false);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			mLoadingView.setShowLoading(false);
+			showFooterLoading(false);
 		}
 	}
 
