@@ -128,6 +128,8 @@ public class MallQAActivity extends HandlerActivity implements View.OnClickListe
 			JSONObject jObj = new JSONObject(str);
 			int code = CheckCallback.checkHttpResult(this, jObj);
 			mPullRefreshView.onRefreshComplete();
+			if (code == -2 && pageIndex > 1)
+				pageIndex--;
 			if (code == 1) {
 				mLoadingView.setVisibility(View.GONE);
 				count = jObj.optInt("c");
