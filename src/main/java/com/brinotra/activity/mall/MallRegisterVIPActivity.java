@@ -227,6 +227,8 @@ public class MallRegisterVIPActivity extends BaseActivity implements View.OnClic
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			btnSumbit.isLoad(false);
+			Toast.makeText(this, "注册会员卡失败，请稍后重试！", 0).show();
 		}
 	}
 
