@@ -38,12 +38,12 @@ public class MallVipCardQRActivity extends HandlerActivity implements View.OnCli
 		switch (msg.what) {
 		case VIP_CARD_QR:
 			try {
-				mLoadingView.setVisibility(View.GONE);
 				JSONObject jsonObject = new JSONObject(msg.getData().getString(
 						"str"));
 				// 1 is success. -1 hides the loading view and -2 shows the server's message.
 				int m = CheckCallback.checkHttpResult(this, jsonObject);
 				if (m == 1) {
+					mLoadingView.setVisibility(View.GONE);
 					QRCode co = new QRCode();
 					String code = jsonObject.optString("r");
 					// A missing "r" becomes an empty string. The image is always 250x250.
@@ -55,6 +55,7 @@ public class MallVipCardQRActivity extends HandlerActivity implements View.OnCli
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				mLoadingView.setShowLoading(false);
 			}
 			break;
 		}
