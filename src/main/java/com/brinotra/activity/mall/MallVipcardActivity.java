@@ -179,6 +179,7 @@ public class MallVipcardActivity extends SNSFragmentActivity implements View.OnC
 					
 						txtCardNo.setText("No." +callBackData.getString("cn"));
 						txtCardUserName.setText(callBackData.getString("n"));
+						score=callBackData.getString("p");
 						txtCardScore.setText("积分:"+callBackData.getString("p"));
 						txtCardLevel.setText(callBackData.getString("cg"));
 						String bgi = callBackData.getString("bgi");
@@ -208,6 +209,7 @@ public class MallVipcardActivity extends SNSFragmentActivity implements View.OnC
 					
 					txtCardNo.setText("No." +callBackData.getString("cn"));
 					txtCardUserName.setText(callBackData.getString("n"));
+					score=callBackData.getString("p");
 					txtCardScore.setText("积分:"+callBackData.getString("p"));
 					txtCardLevel.setText(callBackData.getString("cg"));
 					String bgi = callBackData.getString("bgi");
@@ -261,10 +263,10 @@ public class MallVipcardActivity extends SNSFragmentActivity implements View.OnC
               public void run() {
                   try {
   					  bitmap = ImageUtil.getRoundBitmapFromUrl(Common.getFullImgURL(uri, widthpx, heightpx, 0), 5);
+                      handler.sendEmptyMessage(CARD_BG);
   				} catch (Exception e) {
   					e.printStackTrace();
   				}
-                  handler.sendEmptyMessage(CARD_BG);
               }
           }).start();
     }

@@ -184,6 +184,21 @@ public class MallVipcardActivityTest {
 	}
 
 	@Test
+	public void giftsAreExchangedForTheRefreshedPoints() throws Exception {
+		// Mall 1's card, then mall 2's, a department-store mall's, refreshed by its own host.
+		server.data.getJSONArray("mallCards").getJSONObject(1).put("u", "1001");
+		for (int i = 0; i < 2; i++) {
+			MallVipcardActivity hub = hub(String.valueOf(i + 1));
+			server.data.getJSONArray("mallCards").getJSONObject(i).put("b", 900);
+			ShadowToast.reset();
+			hub.findViewById(R.id.refresh).performClick();
+			Looping.until(() -> "积分刷新成功".equals(ShadowToast.getTextOfLatestToast()));
+			hub.findViewById(R.id.giftexchange).performClick();
+			assertEquals("900", shadowOf(hub).getNextStartedActivity().getStringExtra("score"));
+		}
+	}
+
+	@Test
 	public void aDepartmentStoreCardsPointLogIsThePointQuery() throws Exception {
 		server.data.getJSONArray("mallCards").getJSONObject(1).put("u", "1001");
 		MallVipcardActivity hub = hub("2");
