@@ -80,6 +80,16 @@ public class SeparatedMallListAdapter extends BaseAdapter {
     public boolean areAllItemsSelectable() {  
         return (false);  
     }  
+
+    @Override
+    public boolean areAllItemsEnabled() {
+        return (false);
+    }
+
+    @Override
+    public boolean isEnabled(int position) {
+        return (getItemViewType(position) != TYPE_SECTION_HEADER);
+    }
   
     @Override  
     public View getView(int position, View convertView, ViewGroup parent) {  
