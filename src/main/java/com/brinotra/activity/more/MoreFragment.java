@@ -75,6 +75,8 @@ public class MoreFragment extends HandlerFragment implements
     public void getResult(Message msg) {
         switch (msg.what) {
             case GET_MORE:
+                mPullToRefreshListView.onRefreshComplete();
+                isRefresh = false;
                 try {
                     JSONObject jsonObject = new JSONObject(msg.getData().getString("str"));
                     int m = CheckCallback.checkHttpResult(mActivity, jsonObject);
@@ -87,8 +89,6 @@ public class MoreFragment extends HandlerFragment implements
                         // holds exactly one object, and the latest response replaces the
                         // placeholder or the previous one.
                         mList.removeAll(mList);
-                        mPullToRefreshListView.onRefreshComplete();
-                        isRefresh = false;
                         mList.add(jsonObject);
 
                         mAdapter.notifyDataSetChanged();
@@ -199,6 +199,8 @@ public class MoreFragment extends HandlerFragment implements
      * Baidu location when that is not allowed or the indoor fix is null.
      */
     private void checkin() {
+        isIndoor = false;
+        isBadu = false;
         if (Common.isLocation(mActivity)) {
             BrinotraLocationV2.getInstance().requestLocation(new BrinotraLocationV2.BrinotraLocationV2Listener() {
                 @Override
@@ -282,7 +284,7 @@ public class MoreFragment extends HandlerFragment implements
 
     @Override
     public void onRefresh() {
-        // Marks a pull-to-refresh in progress; a successful GET_MORE response clears it.
+        // Marks a pull-to-refresh in progress; any GET_MORE response clears it.
         isRefresh = true;
         getMoreList();
     }
