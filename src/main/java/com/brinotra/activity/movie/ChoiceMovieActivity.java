@@ -185,6 +185,8 @@ public class ChoiceMovieActivity extends BaseActivity implements OnClickListener
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					mLoadingView.setVisibility(View.VISIBLE);
+					mLoadingView.setShowLoading(false);
 				}
 				break;
 			case GET_SEAT_CHANGED_LIST:
@@ -218,6 +220,7 @@ public class ChoiceMovieActivity extends BaseActivity implements OnClickListener
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					dialog.progressDialogClose();
 				}
 				break;
 			}
@@ -535,6 +538,14 @@ public class ChoiceMovieActivity extends BaseActivity implements OnClickListener
 			priceText.setVisibility(View.GONE);
 		}
 		super.onActivityResult(requestCode, resultCode, data);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		if(cart != null && cart.getContext() == this){
+			cart = null;
+		}
+		super.onDestroy();
 	}
 	
 }
