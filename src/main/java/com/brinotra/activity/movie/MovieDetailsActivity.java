@@ -108,7 +108,8 @@ public class MovieDetailsActivity extends SNSActivity implements
 	private String str;
 	private String str1;
 	/**
-	 * Expand state of the intro: 0 means collapsed and 1 means expanded. Only isOpen changes it.
+	 * Expand state of the intro: 0 means collapsed and 1 means expanded. isOpen toggles it and a
+	 * reload of a long intro resets it to 0.
 	 */
 	int k = 0;
 	private String cinemaName;
@@ -187,6 +188,12 @@ public class MovieDetailsActivity extends SNSActivity implements
 					if (str.length() > 0) {
 						if (str.length() > 90) {
 							str1 = str.substring(0, 90);
+							k = 0;
+							Drawable drawable = getResources().getDrawable(
+									R.drawable.bottom_style);
+							drawable.setBounds(0, 0, drawable.getIntrinsicWidth(),
+									drawable.getIntrinsicHeight());
+							introduction.setCompoundDrawables(null, null, null, drawable);
 						} else {
 							// A short intro has nothing to expand, so the expand arrow is removed.
 							introduction.setCompoundDrawables(null, null, null,
@@ -320,6 +327,9 @@ public class MovieDetailsActivity extends SNSActivity implements
 				}
 
 			} catch (JSONException e) {
+				if (mLoadingView.getVisibility() == View.VISIBLE) {
+					mLoadingView.setShowLoading(false);
+				}
 				e.printStackTrace();
 			}
 
