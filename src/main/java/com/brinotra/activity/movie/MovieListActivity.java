@@ -90,6 +90,12 @@ public class MovieListActivity extends HandlerActivity implements AdapterView.On
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				list.clear();
+				promptLin.removeAllViews();
+				smallAdapter.notifyDataSetChanged();
+				bigAdapter.notifyDataSetChanged();
+				mLoadingView.setVisibility(View.VISIBLE);
+				mLoadingView.setShowLoading(false);
 			}
 			break;
 		}
