@@ -102,7 +102,11 @@ public class MovieSubprimeList extends BaseActivity implements View.OnClickListe
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case MOVIE_SUBPRIME:
+			case MOVIE_SUBPRIME + 1:
+			case MOVIE_SUBPRIME + 2:
+			case MOVIE_SUBPRIME + 3:
+				// The day a reply belongs to is carried in its message code.
+				int date = msg.what - MOVIE_SUBPRIME;
 				try {
 					JSONObject jsonObject = new JSONObject(msg.getData().getString("str"));
 					// An "m" of 1 marks success. Any other value stops the loading state and shows
@@ -110,14 +114,14 @@ public class MovieSubprimeList extends BaseActivity implements View.OnClickListe
 					boolean r = jsonObject.getInt("m") == 1 ? true : false;
 					if (r){
 						mLoadingView.setVisibility(View.GONE);
+						if (date == 1) mTodayList.clear(); else if (date == 2) mTomorrowList.clear(); else if (date == 3) mAcquiredList.clear();
 						if (jsonObject.getJSONArray("d").length() > 0){
 							for (int i=0;i<jsonObject.getJSONArray("d").length();i++){
 								
-								// Rows are filed by the day last requested, read when the reply
-								// arrives, not when the request was sent.
+								// Rows are filed by the day the request was sent for.
 								if (date == 1){
-									// Rows are appended. The list is never cleared, so a second
-									// successful fetch for a day would add its rows again.
+									// Rows are appended to the list cleared above, so a second
+									// successful fetch for a day replaces its rows.
 									mTodayList.add(jsonObject.getJSONArray("d").getJSONObject(i));
 								}else if (date == 2){
 									mTomorrowList.add(jsonObject.getJSONArray("d").getJSONObject(i));
@@ -154,6 +158,8 @@ public class MovieSubprimeList extends BaseActivity implements View.OnClickListe
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
+					mLoadingView.setVisibility(View.VISIBLE);
+					mLoadingView.setShowLoading(false);
 				}
 				break;
 
@@ -230,7 +236,7 @@ public class MovieSubprimeList extends BaseActivity implements View.OnClickListe
 	}
 	
 	private void getData(int day){
-	    // Recorded before posting because the handler reads it to choose the target list.
+	    // Recorded so a retry requests the same day.
 	    date = day;
 	    mLoadingView.setShowLoading(true);
 		List<BasicNameValuePair> list = new ArrayList<BasicNameValuePair>();
@@ -246,7 +252,7 @@ public class MovieSubprimeList extends BaseActivity implements View.OnClickListe
 	    	dt = Common.getAcquired();
 	    }
 	    list.add(new BasicNameValuePair("dt", dt));
-		new WebAPI(this).postData(MOVIE_SUBPRIME, mHandler, "http://api.app.example/Movie/GetMovieListOnScreenInDay",list);
+		new WebAPI(this).postData(MOVIE_SUBPRIME + day, mHandler, "http://api.app.example/Movie/GetMovieListOnScreenInDay",list);
 	}
 	
 	private void setTextBackground(int index){
