@@ -109,6 +109,7 @@ public class OrderDetailsActivity extends HandlerFragmentActivity implements Vie
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mLoadingView.setShowLoading(false);
                 }
                 break;
             case CENCEL_MOVIE_ORDER:
@@ -131,6 +132,8 @@ public class OrderDetailsActivity extends HandlerFragmentActivity implements Vie
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    cencelDialog.progressDialogClose();
+                    Toast.makeText(this, "取消订单失败", Toast.LENGTH_SHORT).show();
                 }
                 break;
         }
