@@ -92,6 +92,7 @@ public class VipPaymentActivity extends BaseActivity implements View.OnClickList
 		        	catch(JSONException e)
 		        	{
 		        		e.printStackTrace();
+		        		mLoadingView.setShowLoading(false);
 		        	}
 	        		break;
 	            }
@@ -123,6 +124,7 @@ public class VipPaymentActivity extends BaseActivity implements View.OnClickList
 		        	catch(JSONException e)
 		        	{
 		        		e.printStackTrace();
+		        		submit.isLoad(false);
 		        	}
 	        		break;
 	            }
@@ -220,9 +222,11 @@ public class VipPaymentActivity extends BaseActivity implements View.OnClickList
 	private void checkBalance()
 	{
 		String b = new LocalData(VipPaymentActivity.this).getMovieCardBalance();
-		balance.setText("￥"+Float.parseFloat(b));
+		if(!TextUtils.isEmpty(b))
+			balance.setText("￥"+Float.parseFloat(b));
 		payment.setText("￥"+price);
-		payment_balance.setText("(支付后余额:"+(Float.parseFloat(b) - Float.parseFloat(price))+")");
+		if(!TextUtils.isEmpty(b))
+			payment_balance.setText("(支付后余额:"+(Float.parseFloat(b) - Float.parseFloat(price))+")");
 		
 		if(!TextUtils.isEmpty(b) && Float.parseFloat(b) < Float.parseFloat(price))
 		{
