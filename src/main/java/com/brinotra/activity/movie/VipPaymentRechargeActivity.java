@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.brinotra.activity.HandlerFragmentActivity;
 import com.brinotra.activity.Payment;
@@ -244,6 +245,7 @@ public class VipPaymentRechargeActivity extends HandlerFragmentActivity implemen
 				catch(JSONException e)
 				{
 					e.printStackTrace();
+					Toast.makeText(VipPaymentRechargeActivity.this, "充值失败，请重试", Toast.LENGTH_SHORT).show();
 				}
 				break;
             }
