@@ -164,6 +164,10 @@ public class ParkActivityV2 extends HandlerFragmentActivity implements View.OnCl
 			park_txtdesc_v2.setError("请输入位置信息");
 			return;
 		}
+		if (parkModel == null) {
+			Toast.makeText(this, "记录失败,请重试！", Toast.LENGTH_LONG).show();
+			return;
+		}
 		dialog.progressDialogShow("正在提交记录信息...");
 		final LocalData ld = new LocalData(this);
 
@@ -250,6 +254,7 @@ public class ParkActivityV2 extends HandlerFragmentActivity implements View.OnCl
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(this, "记录失败,请重试！", Toast.LENGTH_LONG).show();
 			}
 
 			break;
