@@ -181,6 +181,7 @@ public class ParkDetailsV2Activity extends HandlerActivity implements
 
         } catch (JSONException e) {
             e.printStackTrace();
+            mLoadingView.setShowLoading(false);
         }
     }
 
