@@ -215,11 +215,15 @@ public class ParkIndoorMapActivity extends HandlerActivity implements OnClickLis
 
 	//放大
 	public void zoomin_click() {
+		if (mMapView == null)
+			return;
 		mMapView.zoomIn();
 	}
 	
 	//缩小
 	public void zoomout_click() {
+		if (mMapView == null)
+			return;
 		mMapView.zoomOut();
 	}
 	
@@ -227,8 +231,12 @@ public class ParkIndoorMapActivity extends HandlerActivity implements OnClickLis
 	public void trace_click() {
 		// The toggle has already flipped by the time the click arrives, so it is reset to
 		// unchecked when Wi-Fi is off.
-		if(!Common.checkWifiisOpenShowAlert(ParkIndoorMapActivity.this))
+		if(btnTrace.isChecked() && !Common.checkWifiisOpenShowAlert(ParkIndoorMapActivity.this))
 		{	btnTrace.setChecked(false);
+			return;
+		}
+		if (mMapView == null) {
+			btnTrace.setChecked(false);
 			return;
 		}
 		if(btnTrace.isChecked())
@@ -240,6 +248,8 @@ public class ParkIndoorMapActivity extends HandlerActivity implements OnClickLis
 	//定位
 	public void locationButtonClick() {
 		if(!Common.checkWifiisOpenShowAlert(ParkIndoorMapActivity.this))
+			return;
+		if (mMapView == null)
 			return;
 		mMapView.requestLocation();
 	}
@@ -301,6 +311,7 @@ public class ParkIndoorMapActivity extends HandlerActivity implements OnClickLis
 			}	
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(this, "加载数据失败，请重试！", Toast.LENGTH_SHORT).show();
 		}
 	}
 	
