@@ -193,8 +193,8 @@ public class ParkPickActivityV2 extends HandlerFragmentActivity implements
 		JSONObject jObj;
 		try {
 			jObj = new JSONObject(str);
-			// A non-JSON reply or a missing key throws JSONException, which is only logged, so the
-			// screen keeps its current state.
+			// A non-JSON reply or a missing key throws JSONException, which is logged and shows the
+			// loading view's failure state.
 			int s = jObj.getInt("m");
 
 			if (s == 1) {
@@ -266,6 +266,8 @@ public class ParkPickActivityV2 extends HandlerFragmentActivity implements
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			mLoadingView.setVisibility(View.VISIBLE);
+			mLoadingView.setShowLoading(false);
 		}
 	}
 }
