@@ -124,6 +124,7 @@ public class ParkPlateGetCarActivity extends HandlerActivity implements
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(this, "抱歉，未能查出您爱车的位置！", Toast.LENGTH_SHORT).show();
 		}
 	}
 	
