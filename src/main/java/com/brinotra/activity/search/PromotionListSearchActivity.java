@@ -30,6 +30,7 @@ public class PromotionListSearchActivity extends FragmentActivity implements OnC
 		// The fragment fills R.id.promotion under the tag "promotion".
 		FragmentManager fm = getSupportFragmentManager();
 		ft = fm.beginTransaction();
+		promotionFragment = (ShopCouponsFragment) fm.findFragmentByTag("promotion");
 		if (promotionFragment == null) {
 			promotionFragment = new ShopCouponsFragment();
 			// The search flag and keywords are set before the fragment is added to the
@@ -37,6 +38,7 @@ public class PromotionListSearchActivity extends FragmentActivity implements OnC
 			promotionFragment.isSearch(true, keywords);
 			ft.add(R.id.promotion, promotionFragment, "promotion");
 		} else {
+			promotionFragment.isSearch(true, keywords);
 			ft.attach(promotionFragment);
 		}
 		ft.commit();

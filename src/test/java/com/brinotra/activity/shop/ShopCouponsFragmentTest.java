@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import static com.brinotra.Screens.texts;
@@ -101,5 +102,25 @@ public class ShopCouponsFragmentTest {
 		View results = found.findViewById(R.id.promotion);
 		Looping.until(() -> texts(results).contains("工作日午市套餐8折|"));
 		assertTrue(texts(results).contains("外婆|"));
+	}
+
+	@Test
+	public void theCouponSearchStaysASearchWhenItsScreenIsMadeAfresh() throws Exception {
+		Screens.guest("2");
+		MainActivityV2 main = Screens.main();
+		couponsTab(main).findViewById(R.id.new_text).performClick();
+		SearchActivity search = Screens.next(main);
+		((TextView) search.findViewById(R.id.new_edit)).setText("外婆");
+		search.findViewById(R.id.search_right_text).performClick();
+		ActivityController<PromotionListSearchActivity> found = Robolectric
+				.buildActivity(PromotionListSearchActivity.class, shadowOf(search).getNextStartedActivity()).setup().visible();
+		// Turned, the screen is made afresh with the coupon list it saved.
+		found.recreate();
+		View results = found.get().findViewById(R.id.promotion);
+		Looping.until(() -> texts(results).contains("工作日午市套餐8折|"));
+		assertEquals(1, found.get().getSupportFragmentManager().getFragments().size());
+		assertTrue(texts(results).contains("外婆|"));
+		found.get().findViewById(R.id.new_back).performClick();
+		assertTrue(found.get().isFinishing());
 	}
 }
