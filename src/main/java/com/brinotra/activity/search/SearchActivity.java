@@ -155,7 +155,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher, OnClick
 				JSONObject jsonObject = new JSONObject();
 				for (int j = 0; j < s2.length; j++) {
 					String key = s2[j].split(":")[0];
-					String value = s2[j].split(":")[1];
+					String value = s2[j].split(":", -1)[1];
 					jsonObject.put(key, value);
 				}
 				list.add(jsonObject);
@@ -381,7 +381,9 @@ public class SearchActivity extends BaseActivity implements TextWatcher, OnClick
 			if (i == 0) {
 				startActivity();
 			}
-			i++;
+			if (!TextUtils.isEmpty(edit.getText().toString())) {
+				i++;
+			}
 		}
 
 		return true;

@@ -2,6 +2,7 @@ package com.brinotra.activity.search;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -91,6 +92,21 @@ public class SearchActivityTest {
 		found.findViewById(R.id.new_text).performClick();
 		SearchActivity again = Screens.next(found);
 		assertEquals("优衣", ((EditText) again.findViewById(R.id.new_edit)).getText().toString());
+	}
+
+	@Test
+	public void theKeyboardsSearchKeyStillSearchesAfterAnEmptySearch() throws Exception {
+		Screens.guest("1");
+		ShopListActivity shops = ShopListActivityTest.open();
+		shops.findViewById(R.id.new_text).performClick();
+		SearchActivity search = Screens.next(shops);
+		EditText edit = search.findViewById(R.id.new_edit);
+		edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertEquals("输入点什么再搜索！", ShadowToast.getTextOfLatestToast());
+		edit.setText("优衣");
+		edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		ShopListSearchActivity found = Screens.next(search);
+		Looping.until(() -> texts(found.mList).contains("优衣库|"));
 	}
 
 	@Test
