@@ -269,6 +269,8 @@ public class RegisterVipCardActivity extends BaseActivity implements View.OnClic
 			return;
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(this, "抱歉，注册失败，请重试！", Toast.LENGTH_SHORT).show();
+			btnSumbit.isLoad(false);
 		}
 
 	}
