@@ -84,6 +84,8 @@ public class ShopCouponsDetailsActivityV2 extends SNSActivity implements View.On
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				btnJoin.setBackgroundResource(com.brinotra.activity.R.drawable.red_radius);
+				btnJoin.setEnabled(true);
 			}
 			break;
 		case DISCOUNT_DETAILS:
@@ -100,6 +102,7 @@ public class ShopCouponsDetailsActivityV2 extends SNSActivity implements View.On
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				mLoadingView.setShowLoading(false);
 			}
 			break;
 		case DOWN_IMG:
@@ -221,7 +224,7 @@ public class ShopCouponsDetailsActivityV2 extends SNSActivity implements View.On
 				joinStatus = 1;
 			}
 		} else {
-			if (cl == jc) {
+			if (cl != -1 && jc >= cl) {
 				btnJoin.setEnabled(false);
 				btnJoin.setBackgroundResource(com.brinotra.activity.R.drawable.gray_radius);
 				btnJoin.setText("领完了");
