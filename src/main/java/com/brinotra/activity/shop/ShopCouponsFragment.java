@@ -166,8 +166,13 @@ public class ShopCouponsFragment extends HandlerFragment implements View.OnClick
 							}
 						}
 					}
-				} else if (m == -1) {
-					mLoadingView.setShowLoading(false);
+				} else {
+					if (m == -1) {
+						mLoadingView.setShowLoading(false);
+					} else if (pi > 1) {
+						pi--;
+					}
+					discountListFailed();
 				}
 				break;
 			case GET_CATEGORY:
@@ -182,7 +187,16 @@ public class ShopCouponsFragment extends HandlerFragment implements View.OnClick
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			if (msg.what == GET_DISCOUNTLIST) {
+				mLoadingView.setShowLoading(false);
+				discountListFailed();
+			}
 		}
+	}
+
+	private void discountListFailed() {
+		mPullToRefreshListView.onRefreshComplete();
+		downRefresh = false;
 	}
 
 	@Override
@@ -587,6 +601,7 @@ public class ShopCouponsFragment extends HandlerFragment implements View.OnClick
 						@Override
 						public void onClick(View arg0) {
 							isLocation = false;
+							BrinotraLocationV2.getInstance().stopLocation();
 							getDiscountList();
 							dialog.progressDialogDismiss();
 						}
