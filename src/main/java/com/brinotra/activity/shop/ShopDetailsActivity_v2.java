@@ -689,9 +689,6 @@ public class ShopDetailsActivity_v2 extends SNSFragmentActivity implements
 
 				if (iShow == 0) {// 不显示菜单取号预定
 					shopdetails_bookcon_v2.setVisibility(View.GONE);
-					if (iShow == 2) {
-						shopdetails_ordering_v2.setVisibility(View.GONE);
-					}
 				} else {
 					/** 预订座位 */
 					if (canBook) {
@@ -756,6 +753,9 @@ public class ShopDetailsActivity_v2 extends SNSFragmentActivity implements
 					} else {
 						shopdetails_ordering_v2.setBackgroundResource(R.drawable.btn_grey_pressed);
 						shopdetails_ordering_v2.setEnabled(false);
+					}
+					if (iShow == 2) {
+						shopdetails_ordering_v2.setVisibility(View.GONE);
 					}
 
 					shopdetails_bookcon_v2.setVisibility(View.VISIBLE);
