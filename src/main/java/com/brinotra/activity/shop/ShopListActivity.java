@@ -143,6 +143,7 @@ public class ShopListActivity extends HandlerActivity implements View.OnClickLis
                             pullListView.onRefreshComplete();
                             isRefresh = false;
                             mData.removeAll(mData);
+                            mAdapter.notifyDataSetChanged();
                         }
                         if (listData.length() > 0) {
                             for (int i = 0; i < listData.length(); i++) {
@@ -177,6 +178,10 @@ public class ShopListActivity extends HandlerActivity implements View.OnClickLis
                         mLoadingView.setShowLoading(false);
                     } else if (m == -2) {
                         mLoadingView.setMessage(CheckCallback.getMessage(this, jObj));
+                    }
+                    if (m != 1 && isRefresh) {
+                        pullListView.onRefreshComplete();
+                        isRefresh = false;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
