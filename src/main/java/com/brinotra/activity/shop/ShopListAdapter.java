@@ -90,8 +90,19 @@ public class ShopListAdapter extends BaseAdapter
 		{
 			viewholder = (ViewHolder) convertView.getTag();
 		}
-		// Fields are set in order, so a missing or non-numeric key leaves the rest of a recycled
-		// row showing the previous shop.
+		// Fields are cleared, then set in order; a missing or non-numeric key leaves the rest of
+		// the row empty instead of showing the previous shop's values in a recycled view.
+		viewholder.shopPoint.setText("");
+		viewholder.shopName.setText("");
+		viewholder.shopType.setText("");
+		viewholder.shopLove.setText("");
+		viewholder.shopFloor.setText("");
+		viewholder.shopDistance.setVisibility(View.GONE);
+		viewholder.shopCard.setVisibility(View.GONE);
+		viewholder.shopGroup.setVisibility(View.GONE);
+		viewholder.shopPromotion.setVisibility(View.GONE);
+		viewholder.shopImg.setImageResource(R.drawable.ic_brinotra_head);
+		viewholder.shopImg.setTag("");
 		try
 		{
 			JSONObject jObj  = mData.get(position);
