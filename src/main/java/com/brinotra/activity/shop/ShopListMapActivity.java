@@ -533,7 +533,7 @@ public class ShopListMapActivity extends BaseActivity implements View.OnClickLis
 	public void trace_click()
 	{
 		// 先开启WIFI
-		if( Common.checkWifiisOpenShowAlert(this)== false)
+		if( btnTrace.isChecked() && Common.checkWifiisOpenShowAlert(this)== false)
 		{
 			btnTrace.setChecked( false );
 			return;
