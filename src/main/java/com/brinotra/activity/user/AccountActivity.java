@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.provider.MediaStore;
@@ -96,7 +97,7 @@ public class AccountActivity extends HandlerActivity implements View.OnClickList
 					mLoadingView.setMessage(CheckCallback.getMessage(this, jsonObject));
 				}
 			} catch (JSONException e) {
-				
+				mLoadingView.setShowLoading(false);
 				e.printStackTrace();
 			}
 			break;
@@ -305,7 +306,7 @@ public class AccountActivity extends HandlerActivity implements View.OnClickList
 		if(!hdfile.exists()){
 			hdfile.mkdirs();
 		}else{
-			hdfile.delete();
+			new File(hdfile, imgName).delete();
 		}
 		Intent getImageByCamera = new Intent("android.media.action.IMAGE_CAPTURE");
 		getImageByCamera.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(getPath(), imgName)));
@@ -383,6 +384,13 @@ public class AccountActivity extends HandlerActivity implements View.OnClickList
 						List<BasicNameValuePair> list = new ArrayList<BasicNameValuePair>();
 						list.add(new BasicNameValuePair("a", url));
 						new WebAPI(AccountActivity.this).postData(UPDATE_AVATAR, handler, "http://api.shopapp.example/user/UpdateAvatar", list);
+						final Looper looper = Looper.myLooper();
+						new Handler().post(new Runnable() {
+							@Override
+							public void run() {
+								looper.quit();
+							}
+						});
 						Looper.loop();
 					}
 				}).start();	
