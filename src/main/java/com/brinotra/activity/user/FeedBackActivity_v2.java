@@ -121,6 +121,8 @@ public class FeedBackActivity_v2 extends HandlerFragmentActivity implements View
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			loadingDialog.progressDialogClose();
+			Toast.makeText(this, "提交失败，请稍后重试", Toast.LENGTH_SHORT).show();
 		}
 	}
 
