@@ -107,6 +107,7 @@ public class FindPwdKeyActivity extends HandlerActivity implements View.OnClickL
 		back.setOnClickListener(this);	
 		smsText.setOnClickListener(this);
 		save.setOnClickListener(this);
+		keyText.setOnEditorActionListener(this);
 	}	
 
 	@Override
@@ -147,7 +148,7 @@ public class FindPwdKeyActivity extends HandlerActivity implements View.OnClickL
 	}
 	
 	private void countdown() {		
-		new Thread(new Runnable() {
+		countdownThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				boolean run = true;
@@ -158,6 +159,7 @@ public class FindPwdKeyActivity extends HandlerActivity implements View.OnClickL
 						Thread.sleep(1000);
 						i--;
 					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
 
 						e.printStackTrace();
 					}
@@ -169,13 +171,17 @@ public class FindPwdKeyActivity extends HandlerActivity implements View.OnClickL
 						run = false;
 					}
 
+					if (Thread.currentThread().isInterrupted())
+						return;
 					handler.sendMessage(msg);
 				}
 			}
-		}).start();
+		});
+		countdownThread.start();
 	}
 	
 	int i = 60;
+	private Thread countdownThread;
 
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -259,6 +265,8 @@ public class FindPwdKeyActivity extends HandlerActivity implements View.OnClickL
 	
 	@Override
 	protected void onDestroy() {
+		if (countdownThread != null)
+			countdownThread.interrupt();
 		unbindService(conn);
 		super.onDestroy();
 	}

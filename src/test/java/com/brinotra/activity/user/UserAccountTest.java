@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TabWidget;
@@ -153,6 +154,19 @@ public class UserAccountTest {
 		Looping.until(() -> "登录的用户名和密码错误,请重试".equals(ShadowToast.getTextOfLatestToast()));
 		submit(again, R.id.name, "13800138000", R.id.pass, "654321");
 		Looping.until(again::isFinishing);
+	}
+
+	@Test
+	public void theKeyboardsDoneOnTheResetCodeOpensTheNewPassword() throws Exception {
+		LoginActivity login = loginScreen();
+		login.findViewById(R.id.find).performClick();
+		FindPwdPhoneActivity phone = Screens.next(login);
+		submit(phone, R.id.phone, "13800138000");
+		FindPwdKeyActivity key = nextAfterReply(phone);
+		TextView field = (TextView) key.findViewById(R.id.key);
+		field.setText(code("13800138000"));
+		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertEquals(FindPwdActivity.class, nextAfterReply(key).getClass());
 	}
 
 	@Test
