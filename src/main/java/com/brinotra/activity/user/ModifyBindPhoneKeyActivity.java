@@ -150,6 +150,7 @@ public class ModifyBindPhoneKeyActivity extends HandlerActivity implements
 		back.setOnClickListener(this);
 		smsText.setOnClickListener(this);
 		save.setOnClickListener(this);
+		keyText.setOnEditorActionListener(this);
 	}
 
 	@Override
@@ -188,8 +189,7 @@ public class ModifyBindPhoneKeyActivity extends HandlerActivity implements
 			ArrayList<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>();
 			nameValuePairs.add(new BasicNameValuePair(
 					"b", phone));
-			nameValuePairs.add(new BasicNameValuePair("co", keyText
-					.getText().toString()));
+			nameValuePairs.add(new BasicNameValuePair("co", key));
 			WebAPI.getInstance(this).postData(PHONE_MODIFY, handler,
 					"https://api.shop-platform.example/V2/User/UpdateMobile", nameValuePairs);
 		}
@@ -200,6 +200,7 @@ public class ModifyBindPhoneKeyActivity extends HandlerActivity implements
 	 * countdown starts from the full 60 (about one minute).
 	 */
 	int seconds = 60;
+	private volatile boolean destroyed;
 
 	// Ticks once per second; when it reaches zero the resend link is enabled again
 	private void countdown() {
@@ -218,6 +219,8 @@ public class ModifyBindPhoneKeyActivity extends HandlerActivity implements
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
+					if (destroyed)
+						return;
 					if (seconds == 0) {
 						isAgain = false;
 						seconds = 60;
@@ -271,6 +274,7 @@ public class ModifyBindPhoneKeyActivity extends HandlerActivity implements
 
 	@Override
 	protected void onDestroy() {
+		destroyed = true;
 		unbindService(conn);
 		super.onDestroy();
 	}

@@ -271,6 +271,19 @@ public class UserAccountTest {
 	}
 
 	@Test
+	public void aPhoneCodeTypedWithATrailingSpaceBindsTheNewPhone() throws Exception {
+		Screens.user("1");
+		AccountActivity account = account(Screens.main());
+		account.findViewById(R.id.account_phone_rel).performClick();
+		ModifyBindPhoneActivity bind = Screens.next(account);
+		submit(bind, R.id.new_phone, "13700137000");
+		ModifyBindPhoneKeyActivity key = nextAfterReply(bind);
+		submit(key, R.id.key, code("13700137000") + " ");
+		Looping.until(key::isFinishing);
+		assertEquals("13700137000", user("1001").getString("mb"));
+	}
+
+	@Test
 	public void aboutShowsTheVersionAndFeedbackIsSent() throws Exception {
 		Screens.guest("1");
 		MainActivityV2 main = Screens.main();
