@@ -53,9 +53,9 @@ public class ModifyNameActivity extends HandlerActivity implements
 				// Only a result of 1 stores the name locally and closes the screen. Any other
 				// result leaves the user here to retry.
 				if (CheckCallback.checkHttpResult(this, jsonObject) == 1) {
-					new LocalData(this).setUserName(name.getText().toString());
+					new LocalData(this).setUserName(name.getText().toString().trim());
 					Intent intent = new Intent();
-					intent.putExtra("name", name.getText().toString());
+					intent.putExtra("name", name.getText().toString().trim());
 					setResult(MODIFY_NAME, intent);
 					finish();
 				}
