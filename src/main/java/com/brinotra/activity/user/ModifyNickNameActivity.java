@@ -47,9 +47,9 @@ public class ModifyNickNameActivity extends HandlerActivity implements
 				JSONObject j = new JSONObject(data.getString("str"));
 				if (CheckCallback.checkHttpResult(this, j) == 1) {
 					new LocalData(ModifyNickNameActivity.this)
-							.setUserNick(nick.getText().toString());
+							.setUserNick(nick.getText().toString().trim());
 					Intent intent = new Intent();
-					intent.putExtra("nick", nick.getText().toString());
+					intent.putExtra("nick", nick.getText().toString().trim());
 					setResult(MODIFY_NICK, intent);
 					ModifyNickNameActivity.this.finish();
 				}
