@@ -40,8 +40,10 @@ public class MyCouponsActivityV2 extends HandlerActivity implements
 	public ListView mListView;
 	public MyCouponsAdapterV2 mAdapter;
 	public final int GET_MYCOUPONS = 1;
+	public final int GET_MYCOUPONS_OLD = 2;
 	private LoadingView mLoadingView;
 	private String type = "1";
+	private String resultType = "1";
 	private List<JSONObject> newList;
 	private List<JSONObject> oldList;
 	private int visibleLastIndex = 0;
@@ -55,6 +57,12 @@ public class MyCouponsActivityV2 extends HandlerActivity implements
 		switch (msg.what) {
 
 		case GET_MYCOUPONS:// 获得我的优惠券返回
+			resultType = "1";
+			getResult(data.getString("str"));
+			break;
+
+		case GET_MYCOUPONS_OLD:
+			resultType = "2";
 			getResult(data.getString("str"));
 			break;
 
@@ -153,17 +161,22 @@ public class MyCouponsActivityV2 extends HandlerActivity implements
 					MyCouponsActivityV2.this, j);
 			if (result == 1) {
 				JSONArray array = j.getJSONArray("d");
+				boolean first = (resultType.equals("1") ? newList : oldList).isEmpty();
 				if (array.length() > 0) {
 					for (int i = 0; i < array.length(); i++) {
 						JSONObject model = array.optJSONObject(i);
-						if(type.equals("1")){
+						if(resultType.equals("1")){
 							newList.add(model);
 						}else{
 							oldList.add(model);
 						}
 					}
-					setAdapter();
-				} else {
+					if (resultType.equals(type) && first) {
+						setAdapter();
+					} else if (mAdapter != null) {
+						mAdapter.notifyDataSetChanged();
+					}
+				} else if (resultType.equals(type)) {
 					if(type.equals("1")){
 						if(newPi==1){
 							mLoadingView.setNoData("暂无优惠券数据");
@@ -266,7 +279,8 @@ public class MyCouponsActivityV2 extends HandlerActivity implements
 			list.add(new BasicNameValuePair("pi", oldPi + ""));
 		}
 		list.add(new BasicNameValuePair("ps", ps + ""));
-		WebAPI.getInstance(MyCouponsActivityV2.this).postData(GET_MYCOUPONS,
+		WebAPI.getInstance(MyCouponsActivityV2.this).postData(
+				type.equals("1") ? GET_MYCOUPONS : GET_MYCOUPONS_OLD,
 				handler,
 				"http://api.retail-app.example/promotion/GetMyPromotions_V2", list);
 	}

@@ -2,6 +2,7 @@ package com.brinotra.activity.user;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TabWidget;
@@ -23,9 +24,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
+
 import static com.brinotra.Screens.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The user tab's "我的优惠券": valid and used coupons, a coupon's QR code; logged out it asks for the login. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +71,34 @@ public class MyCouponsActivityV2Test {
 		Looping.until(() -> texts(coupons.mListView).contains("冬季羽绒服满300减50|"));
 		assertEquals(0xFFFFFFFF, coupons.textNew.getCurrentTextColor());
 		assertEquals(0xFFDF380F, coupons.textOld.getCurrentTextColor());
+	}
+
+	/** The used tab is chosen while the valid coupons are still on their way: they go to their own tab. */
+	@Test
+	public void theValidCouponsAnsweredAfterTheUsedTabIsChosenStayOffIt() throws Exception {
+		StubServer.Route coupons = server.route("/promotion/getmypromotions_v2");
+		CountDownLatch usedChosen = new CountDownLatch(1);
+		AtomicInteger answered = new AtomicInteger();
+		server.route("/promotion/getmypromotions_v2", p -> {
+			if ("1".equals(p.get("t"))) {
+				usedChosen.await();
+			}
+			Object reply = coupons.handle(p);
+			answered.incrementAndGet();
+			return reply;
+		});
+		Screens.user("2");
+		MainActivityV2 main = Screens.main();
+		row(main, R.id.my_promotion_layout_v2).performClick();
+		MyCouponsActivityV2 mine = Screens.next(main);
+		mine.textOld.performClick();
+		usedChosen.countDown();
+		Looping.until(() -> answered.get() == 2 && texts(mine.mListView).contains("任意饮品第二杯半价|"));
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(texts(mine.mListView).contains("冬季羽绒服满300减50|"));
+		mine.textNew.performClick();
+		Looping.until(() -> texts(mine.mListView).contains("冬季羽绒服满300减50|"));
 	}
 
 	/** The text of the QR code an image view shows. */
