@@ -116,6 +116,7 @@ public class MyCouponsDetailsActivityV2 extends SNSActivity implements View.OnCl
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					mLoadingView.setShowLoading(false);
 				}
 				break;
 			case DOWN_IMG:
