@@ -233,8 +233,15 @@ public class MyFavoriteActivity extends BaseActivity implements
 		List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>();
 		nameValuePairs.add(new BasicNameValuePair("t", type + ""));
 		WebAPI api = new WebAPI(MyFavoriteActivity.this);
-		api.postData(GET_MYFAV, mHandler, "http://api.shopapp.example/favorite/getlist",
-				nameValuePairs);
+		final List<JSONObject> requestData = mData;
+		api.postData(GET_MYFAV, new Handler() {
+			public void handleMessage(Message msg) {
+				// Only the response for the list currently shown is passed on.
+				if (requestData == mData) {
+					mHandler.handleMessage(msg);
+				}
+			}
+		}, "http://api.shopapp.example/favorite/getlist", nameValuePairs);
 	}
 
 	/**
@@ -282,6 +289,7 @@ public class MyFavoriteActivity extends BaseActivity implements
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			mLoadingView.setShowLoading(false);
 		}
 	}
 
