@@ -80,8 +80,8 @@ public class MyFavoriteBrandAdapter extends BaseAdapter {
 			mHolder.brandName.setText(model.getString("bn"));
 
 			final String strImg = model.getString("bl");
-			// With an empty "bl" the block is skipped, and a recycled row keeps its earlier tag
-			// and image.
+			// With an empty "bl" the block is skipped, and the row's tag is cleared and the
+			// placeholder shown.
 			if (strImg != null && !"".equals(strImg)) {
 				// 90x65 dp converted to pixels gives the requested logo size.
 				String fullImage = Common.getFullImgURL(strImg,
@@ -113,6 +113,9 @@ public class MyFavoriteBrandAdapter extends BaseAdapter {
 				} else {
 					mHolder.brandImg.setImageResource(R.drawable.ic_brinotra_head);
 				}
+			} else {
+				mHolder.brandImg.setTag(null);
+				mHolder.brandImg.setImageResource(R.drawable.ic_brinotra_head);
 			}
 			mHolder.brandImg.setOnClickListener(new View.OnClickListener() {
 				@Override
