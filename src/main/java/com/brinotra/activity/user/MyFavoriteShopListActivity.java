@@ -188,8 +188,8 @@ public class MyFavoriteShopListActivity extends BaseActivity implements
 	};
 
 	/**
-	 * Rows are only ever appended, so each page adds to what is shown. A non-1 "m" just stops the
-	 * spinner. Bad JSON is only logged, leaving the current screen state.
+	 * Rows are only ever appended, so each page adds to what is shown. A non-1 "m" or bad JSON
+	 * stops the spinners; the retry asks for the same page.
 	 */
 	public void getResult(String str) {
 		try {
@@ -225,14 +225,20 @@ public class MyFavoriteShopListActivity extends BaseActivity implements
 					noMoreData = true;
 				}
 
-				showFooterLoading(false);
+				showFooterLoading(!noMoreData);
 			} else {
-				loadingpage.setShowLoading(false);
+				onLoadFailed();
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			onLoadFailed();
 		}
 
+	}
+
+	private void onLoadFailed() {
+		listview_footer_loading.setVisibility(View.GONE);
+		loadingpage.setShowLoading(false);
 	}
 
 	/**
