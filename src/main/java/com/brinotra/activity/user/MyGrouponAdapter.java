@@ -134,8 +134,10 @@ public class MyGrouponAdapter extends BaseAdapter {
 			mViewHolder.time.setVisibility(View.VISIBLE);
 			// Only t values 3 and -3 have a status icon. Any other value hides the icon.
 			if (t == 3) {
+				mViewHolder.right.setVisibility(View.VISIBLE);
 				mViewHolder.right.setImageResource(R.drawable.ic_groupon_exp);
 			} else if (t == -3) {
+				mViewHolder.right.setVisibility(View.VISIBLE);
 				mViewHolder.right.setImageResource(R.drawable.ic_groupon_use);
 			} else {
 				mViewHolder.right.setVisibility(View.GONE);
