@@ -45,6 +45,7 @@ public class MyGrouponAlreadyFragment extends HandlerFragment implements
 	private ListView mListView;
 	private int visibleLastIndex = 0;
 	private int pi = 1, ps = 10;
+	private boolean isLoading = false, hasMore = true;
 	private List<JSONObject> list;
 	private MyGrouponAdapter mAdapter;
 
@@ -52,6 +53,11 @@ public class MyGrouponAlreadyFragment extends HandlerFragment implements
 	public void getResult(Message msg) {
 		switch (msg.what) {
 		case GET_CUSTOMERS_LIST:
+			isLoading = false;
+			if (refresh) {
+				mPullToRefreshListView.onRefreshComplete();
+				refresh = false;
+			}
 			try {
 				JSONObject jsonObject = new JSONObject(msg.getData()
 						.getString("str"));
@@ -74,7 +80,10 @@ public class MyGrouponAlreadyFragment extends HandlerFragment implements
 					} else {
 						// An empty first page shows the no-orders text. An empty later page leaves
 						// the list as it was.
+						hasMore = false;
 						if (pi == 1) {
+							list.clear();
+							mAdapter.notifyDataSetChanged();
 							mLoadingView.setNoData("没有此类订单");
 						}
 					}
@@ -86,6 +95,8 @@ public class MyGrouponAlreadyFragment extends HandlerFragment implements
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				loading.setVisibility(View.GONE);
+				mLoadingView.setShowLoading(false);
 			}
 			break;
 		default:
@@ -151,6 +162,10 @@ public class MyGrouponAlreadyFragment extends HandlerFragment implements
 		if (pi == 1 && !refresh) {
 			mLoadingView.setShowLoading(true);
 		}
+		if (pi == 1) {
+			hasMore = true;
+		}
+		isLoading = true;
 		// This local list holds request parameters and shadows the row list field.
 		List<BasicNameValuePair> list = new ArrayList<BasicNameValuePair>();
 		list.add(new BasicNameValuePair("pi",
@@ -168,7 +183,7 @@ public class MyGrouponAlreadyFragment extends HandlerFragment implements
 		// For example, 10 rows makes lastIndex 10, the footer added here.
 		int lastIndex = itemsLastIndex + 1;
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
-				&& visibleLastIndex == lastIndex) {
+				&& visibleLastIndex == lastIndex && !isLoading && hasMore) {
 			// There is no end-of-data flag, so every idle stop on the footer requests the next
 			// page.
 			pi++;
