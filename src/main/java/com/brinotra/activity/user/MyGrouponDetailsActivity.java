@@ -84,6 +84,7 @@ public class MyGrouponDetailsActivity extends SNSFragmentActivity implements OnC
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				mLoadingView.setShowLoading(false);
 			}
 			break;
 		}
