@@ -45,12 +45,14 @@ public class MyGrouponLastFragment extends HandlerFragment implements OnScrollLi
 	 * pi is the 1-based page index and ps the page size.
 	 */
 	private int pi = 1,ps=10;
+	private boolean isLoading = false, hasMore = true;
     private LoadingView mLoadingView;
 	private Activity mActivity;
 	@Override
 	public void getResult(Message msg) {
 		switch (msg.what) {
 		case GET_CUSTOMERS_LIST:
+			isLoading = false;
 			try {
 				JSONObject jsonObject = new JSONObject(msg.getData().getString("str"));
 				int m = CheckCallback.checkHttpResult(mActivity, jsonObject);
@@ -65,6 +67,7 @@ public class MyGrouponLastFragment extends HandlerFragment implements OnScrollLi
 						}
 						mAdapter.notifyDataSetChanged();
 					}else{
+						hasMore = false;
 						if(pi==1){
 							mLoadingView.setNoData("没有此类订单");
 						}
@@ -76,6 +79,8 @@ public class MyGrouponLastFragment extends HandlerFragment implements OnScrollLi
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				loading.setVisibility(View.GONE);
+				mLoadingView.setShowLoading(false);
 			}
 			break;
 		}
@@ -120,6 +125,7 @@ public class MyGrouponLastFragment extends HandlerFragment implements OnScrollLi
 	private void getList(){
 		// The full-page loading view is shown only for the first page. Later pages use the footer
 		// spinner.
+		isLoading = true;
 		if(pi == 1){
 			mLoadingView.setShowLoading(true);
 		}
@@ -135,7 +141,7 @@ public class MyGrouponLastFragment extends HandlerFragment implements OnScrollLi
 		 // With 10 rows loaded, itemsLastIndex is 9 and lastIndex is 10, the position just past
 		 // the data where the footer sits.
 		 int lastIndex = itemsLastIndex + 1;
-		 if (scrollState == OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == lastIndex) {
+		 if (scrollState == OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == lastIndex && !isLoading && hasMore) {
 			 // pi advances before the request, so the request asks for the next page.
 			 pi++;
 			 getList();
