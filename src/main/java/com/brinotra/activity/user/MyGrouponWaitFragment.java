@@ -52,6 +52,8 @@ public class MyGrouponWaitFragment extends HandlerFragment implements OnScrollLi
 	private int pi = 1;// 页数
 	private int ps = 10;// 每页显示个数
 	private int payOid;
+	private boolean isLoading = false;// 是否正在加载
+	private boolean noMore = false;// 是否已无更多数据
 	
 	
 	@Override
@@ -163,6 +165,10 @@ public class MyGrouponWaitFragment extends HandlerFragment implements OnScrollLi
 		if (pi == 1&&!refresh) {
 			mLoadingView.setShowLoading(true);
 		}
+		if (pi == 1) {
+			noMore = false;
+		}
+		isLoading = true;
 		List<BasicNameValuePair> list = new ArrayList<BasicNameValuePair>();
         list.add(new BasicNameValuePair("pi", new StringBuilder(String.valueOf(pi)).toString())); // 开始页
         list.add(new BasicNameValuePair("ps", new StringBuilder(String.valueOf(ps)).toString())); // 每页条目数
@@ -174,6 +180,11 @@ public class MyGrouponWaitFragment extends HandlerFragment implements OnScrollLi
 	public void getResult(Message msg) {
 		switch (msg.what) {
 		case GET_CUSTOMERS_LIST:
+			isLoading = false;
+			if (refresh) {
+				mPullToRefreshListView.onRefreshComplete(); // 刷新完成
+				refresh = false;
+			}
 			try {
 				JSONObject jsonObject = new JSONObject(msg.getData().getString("str"));
 				int m = CheckCallback.checkHttpResult(mActivity, jsonObject);
@@ -193,6 +204,9 @@ public class MyGrouponWaitFragment extends HandlerFragment implements OnScrollLi
 					} else { // 没数据
 						if (pi == 1) {
 							mLoadingView.setNoData("没有此类订单");
+						} else {
+							pi--;
+							noMore = true;
 						}
 					}
 				}else if (m == -1) {
@@ -200,8 +214,17 @@ public class MyGrouponWaitFragment extends HandlerFragment implements OnScrollLi
 				}if (m == -2) {
 					mLoadingView.setMessage(CheckCallback.getMessage(mActivity, jsonObject));
 				}
+				if (m != 1 && pi > 1) {
+					loading.setVisibility(View.GONE);
+				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				loading.setVisibility(View.GONE);
+				if (pi == 1) {
+					mLoadingView.setShowLoading(false);
+				} else {
+					pi--;
+				}
 			}
 			break;
 		}
@@ -211,7 +234,7 @@ public class MyGrouponWaitFragment extends HandlerFragment implements OnScrollLi
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		int itemsLastIndex = mAdapter.getCount()-1; // 数据集最后一项的索引
 		int lastIndex = itemsLastIndex + 1; // 加上底部的loadMoreView项
-		if (scrollState == OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == lastIndex) {
+		if (scrollState == OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == lastIndex && !isLoading && !noMore) {
 			pi++;
 			getList();
 			loading.setVisibility(View.VISIBLE);
