@@ -71,6 +71,7 @@ public class MyMenuActivity extends Activity implements OnScrollListener ,OnClic
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					mLoadingView.setShowLoading(false);
 				}
 				break;
 			}
@@ -155,6 +156,8 @@ public class MyMenuActivity extends Activity implements OnScrollListener ,OnClic
 		back.setOnClickListener(this);
 	}
 	private void setData(){
+		page = 1;
+		isLoad = true;
 		jsonArray = new JSONArray();
 		mAdapter = new MyMenuAdapter(MyMenuActivity.this, jsonArray);
 		mListView.setAdapter(mAdapter);
@@ -177,7 +180,7 @@ public class MyMenuActivity extends Activity implements OnScrollListener ,OnClic
 		if (scrollState == OnScrollListener.SCROLL_STATE_IDLE
 				&& visibleLastIndex == lastIndex) {
 			 page = mAdapter.getCount() / pageSize + 1;
-			if (isLoad) { // 有后续数据
+			if (isLoad && isData) { // 有后续数据
 				loading.setVisibility(View.VISIBLE);
 				getData();
 			}
