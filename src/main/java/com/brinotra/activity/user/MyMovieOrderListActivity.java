@@ -198,6 +198,7 @@ public class MyMovieOrderListActivity extends HandlerActivity implements View.On
 				{
 					noMoreData=true;
 					pageIndex--;
+					showFooterLoading(false);
 				}
 					
 
@@ -218,7 +219,9 @@ public class MyMovieOrderListActivity extends HandlerActivity implements View.On
 		catch (JSONException e)
 		{
 			e.printStackTrace();
-
+			if(pageIndex==1)
+				mLoadingView.setShowLoading(false);
+			pageIndex--;
 		}
 	}
 	
@@ -236,7 +239,7 @@ public class MyMovieOrderListActivity extends HandlerActivity implements View.On
 		else
 		{
 			listview_footer_loading.setVisibility(View.GONE);
-			listview_footer_nodata.setVisibility(View.VISIBLE);
+			listview_footer_nodata.setVisibility(noMoreData?View.VISIBLE:View.GONE);
 		}
 	}
 	@Override

@@ -106,6 +106,22 @@ public class MyMovieOrdersTest {
 	}
 
 	@Test
+	public void theFooterSaysThereIsNoMoreOnlyAfterTheLastPage() throws Exception {
+		Screens.user("1");
+		MyMovieOrderListActivity orders = (MyMovieOrderListActivity) tapMovieOrders();
+		final ListView list = (ListView) orders.findViewById(R.id.list);
+		Looping.until(() -> list.getAdapter().getCount() == 11);
+		assertEquals(View.GONE, orders.listview_footer_nodata.getVisibility());
+		Looping.until(() -> {
+			list.scrollListBy(list.getHeight() / 2);
+			return list.getLastVisiblePosition() == 10;
+		});
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		Looping.until(() -> list.getAdapter().getCount() == 13);
+		assertEquals(View.VISIBLE, orders.listview_footer_nodata.getVisibility());
+	}
+
+	@Test
 	public void aGuestIsAskedToLogInAndAUserWithoutOrdersIsToldSo() throws Exception {
 		Screens.guest("1");
 		Activity login = tapMovieOrders();
