@@ -68,6 +68,7 @@ public class MyParkingListActivityV2 extends HandlerActivity implements View.OnC
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				mLoadingView.setShowLoading(false);
 			}
 		}
 	}
