@@ -122,6 +122,7 @@ public class MyQueueActivity extends HandlerActivity implements
 		catch (JSONException e)
 		{
 			e.printStackTrace();
+			mLoadingView.setShowLoading(false);
 		}
 	}
 
