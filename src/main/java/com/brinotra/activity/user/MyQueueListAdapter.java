@@ -216,7 +216,7 @@ public class MyQueueListAdapter extends BaseAdapter implements OnClickListener
 							.getColor(R.color.greencolor_1));
 					mHolder.statustip.setText("号已叫到,请出示此页面,入店就餐");
 				}
-				else if (!"null".equals(currentTicketDisplayNum)
+				else if (!"null".equals(model.getString("ct"))
 						&& !TextUtils.isEmpty(currentTicketDisplayNum))
 				{
 					if (waitCalledTickets == 0)
@@ -424,7 +424,7 @@ public class MyQueueListAdapter extends BaseAdapter implements OnClickListener
 		Intent intent = new Intent(mContext, MenuActivity.class);
 		intent.putExtra("tag", "f");
 		intent.putExtra("sid", tag.split(":")[0]);
-		intent.putExtra("name", tag.split(":")[1]);
+		intent.putExtra("name", tag.split(":", -1)[1]);
 		mContext.startActivity(intent);
 	}
 

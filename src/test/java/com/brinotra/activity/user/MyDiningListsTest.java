@@ -123,6 +123,15 @@ public class MyDiningListsTest {
 	}
 
 	@Test
+	public void aNumberWhoseSeatTypeIsNotCalledYetWaitsForTheFirstCall() throws Exception {
+		server.data.getJSONObject("restaurants").getJSONObject("105").getJSONArray("seats").getJSONObject(0).put("called", 0);
+		MyQueueActivity queue = row(R.id.my_ticket_layout_v2);
+		View list = queue.findViewById(R.id.myqueue_list);
+		Looping.until(() -> texts(list).contains("A030|"));
+		assertTrue(texts(list), texts(list).startsWith("海底捞(中心广场购物中心)|点菜|A030|小桌(4人)|等待叫号|还未叫号,需等待29桌|取消|"));
+	}
+
+	@Test
 	public void myBookingsCancelOnlyWhatIsNotPast() throws Exception {
 		MyScheduledActivity bookings = row(R.id.my_book_layout_v2);
 		View list = bookings.findViewById(R.id.scheduled_list);
