@@ -91,6 +91,9 @@ public class MyScheduledActivity extends Activity implements
 				} catch (JSONException e)
 				{
 					e.printStackTrace();
+					loading.setVisibility(View.GONE);
+					mLoadingView.setVisibility(View.VISIBLE);
+					mLoadingView.setShowLoading(false);
 				}
 				break;
 
@@ -121,6 +124,7 @@ public class MyScheduledActivity extends Activity implements
 				} catch (JSONException e)
 				{
 					e.printStackTrace();
+					setData();
 				}
 				break;
 			}
@@ -221,6 +225,8 @@ public class MyScheduledActivity extends Activity implements
 
 	private void setData()
 	{
+		pageIndex = 1;
+		isLoad = true;
 		jsonArray = new JSONArray();
 		adapter = new MyScheduledAdapter(mHandler, mListView, this, jsonArray);
 		mListView.setAdapter(adapter);
@@ -266,7 +272,7 @@ public class MyScheduledActivity extends Activity implements
 				&& visibleLastIndex == lastIndex)
 		{
 			pageIndex = (adapter.getCount() + 1) / listSize + 1;
-			if (isLoad)
+			if (isLoad && isData)
 			{
 				getData();
 			}

@@ -10,7 +10,9 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Vibrator;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
@@ -145,6 +147,30 @@ public class MyDiningListsTest {
 		Looping.until(() -> texts(list).contains("散台/4位|已撤销|"));
 		assertEquals("-1 1", mine().getJSONArray("bookings").getJSONObject(0).getString("s") + " "
 				+ mine().getJSONArray("bookings").getJSONObject(1).getString("s"));
+	}
+
+	@Test
+	public void aBookingCancelledOnTheSecondPageReloadsTheListFromTheFirst() throws Exception {
+		for (int i = 3; i <= 12; i++) {
+			mine().getJSONArray("bookings").put(new JSONObject(mine().getJSONArray("bookings").getJSONObject(0).toString()).put("i", i));
+		}
+		MyScheduledActivity bookings = row(R.id.my_book_layout_v2);
+		final ListView list = (ListView) bookings.findViewById(R.id.scheduled_list);
+		Looping.until(() -> list.getAdapter().getCount() == 11);
+		Looping.until(() -> {
+			list.scrollListBy(list.getHeight() / 2);
+			return list.getLastVisiblePosition() == 10;
+		});
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		Looping.until(() -> list.getAdapter().getCount() == 13);
+		Looping.until(() -> {
+			list.scrollListBy(list.getHeight() / 2);
+			return list.findViewWithTag("2:0") != null;
+		});
+		list.findViewWithTag("2:0").performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Looping.until(() -> "-1".equals(mine().getJSONArray("bookings").getJSONObject(0).getString("s")) && list.getAdapter().getCount() > 1);
+		assertEquals("12", ((JSONObject) list.getAdapter().getItem(0)).getString("i"));
 	}
 
 	@Test
