@@ -184,7 +184,12 @@ public class MyVipCardsMallAdapter_v2 extends BaseAdapter {
 			}
 
 		} catch (JSONException e) {
-			// A missing key leaves the remaining views holding values from the recycled view.
+			// A missing key clears the card views so they keep no values from the recycled view.
+			mHolder.mallName.setText("");
+			mHolder.vipcardNo.setText("");
+			mHolder.vipcardUserName.setText("");
+			mHolder.vipcardBg.setBackgroundDrawable(null);
+			mHolder.bottom.setVisibility(View.GONE);
 			e.printStackTrace();
 		}
 
