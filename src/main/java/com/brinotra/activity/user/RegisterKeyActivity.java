@@ -109,6 +109,7 @@ public class RegisterKeyActivity extends HandlerActivity implements
 		back.setOnClickListener(this);
 		smsText.setOnClickListener(this);
 		save.setOnClickListener(this);
+		keyText.setOnEditorActionListener(this);
 	}
 
 	@Override
@@ -165,7 +166,8 @@ public class RegisterKeyActivity extends HandlerActivity implements
 		}
 	}
 
-	int countdownSeconds = 60;
+	volatile int countdownSeconds = 60;
+	private volatile boolean countdownCancelled = false;
 
 	private void countdown() {
 		new Thread(new Runnable() {
@@ -173,7 +175,7 @@ public class RegisterKeyActivity extends HandlerActivity implements
 			@Override
 			public void run() {
 				boolean b = true;
-				while (b) {
+				while (b && !countdownCancelled) {
 					Message msg = handler.obtainMessage();
 					msg.what = COUNTDOWN_START;
 					try {
@@ -181,6 +183,9 @@ public class RegisterKeyActivity extends HandlerActivity implements
 						countdownSeconds--;
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+					}
+					if (countdownCancelled) {
+						break;
 					}
 					if (countdownSeconds == 0) {
 						countdownSeconds = 60;
@@ -314,6 +319,7 @@ public class RegisterKeyActivity extends HandlerActivity implements
 	/** Activity销毁 */
 	@Override
 	protected void onDestroy() {
+		countdownCancelled = true;
 		unbindService(conn);
 		super.onDestroy();
 	}
