@@ -294,10 +294,20 @@ public class UserFragment extends HandlerFragment implements OnClickListener {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			loadingpage.setVisibility(View.VISIBLE);
+			loadingpage.setShowLoading(false);
 		}
 	}
 
-	// 注销广播(只注销一次:收到登录广播时已注销的,界面销毁时不再注销)
+	@Override
+	public void onDestroyView() {
+		if (mBroadcastReceiver != null) {
+			unLoginReceiver();
+		}
+		super.onDestroyView();
+	}
+
+	// 注销广播(只注销一次:收到登录广播时已注销的,界面销毁时不再重复注销)
 	public void unLoginReceiver() {
 		Receiver receiver = new Receiver();
 		receiver.unRegisterBoradcastReceiver(mActivity, mBroadcastReceiver);
