@@ -143,6 +143,8 @@ public class DayPointListByMallActivty extends Activity implements
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(this, "获取积分数据失败，请重试!", Toast.LENGTH_SHORT)
+					.show();
 		}
 	}
 
