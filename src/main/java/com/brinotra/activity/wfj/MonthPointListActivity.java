@@ -152,6 +152,9 @@ public class MonthPointListActivity extends Activity implements View.OnClickList
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			mAdapter.notifyDataSetChanged();
+			Toast.makeText(this, "获取积分数据失败，请重试!", Toast.LENGTH_SHORT)
+					.show();
 		}
 	}
 
