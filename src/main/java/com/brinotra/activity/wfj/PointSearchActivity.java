@@ -221,6 +221,7 @@ public class PointSearchActivity extends Activity implements View.OnClickListene
 		mPullRefreshListView.onRefreshComplete();
 		// Cleared before parsing, so a refresh replaces the old rows instead of appending.
 		mData.clear();
+		mTotalPointAdapter.notifyDataSetChanged();
 		try {
 			JSONObject obj = new JSONObject(result);
 			int status = obj.getInt("m");
@@ -247,6 +248,8 @@ public class PointSearchActivity extends Activity implements View.OnClickListene
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(this, "获取积分数据失败，请重试!", Toast.LENGTH_SHORT)
+					.show();
 		}
 	}
 
