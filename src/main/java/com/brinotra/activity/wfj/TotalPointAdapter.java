@@ -88,6 +88,10 @@ public class TotalPointAdapter extends BaseAdapter {
 			{
 				mHolder.txtMallName.setBackgroundColor(0xffff0000);
 			}
+			else
+			{
+				mHolder.txtMallName.setBackgroundResource(0);
+			}
 			
 			mHolder.txtMallName.setText(model.getString("n"));
 			mHolder.txtPoint.setText(model.getString("p")+"积分");
