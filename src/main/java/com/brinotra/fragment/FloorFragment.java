@@ -63,7 +63,9 @@ public class FloorFragment extends HandlerFragment {
 					floorArr = jsonObject.optJSONArray("d");
 					// The default floor goes to the listener before any rows are built.
 					getDefaultParkFloor(floorArr);
-					setFloorData(floorArr);
+					if(floorArr != null){
+						setFloorData(floorArr);
+					}
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
