@@ -52,6 +52,7 @@ public class MyMallVipCardFragment extends HandlerFragment {
 	private int iPageIndex = 1;
 	private int iPageSize = 10;
 	private boolean noMoreData = false;
+	private boolean isLoading = false;
 	private LoadingView loadingpage;
 
 	@Override
@@ -149,7 +150,7 @@ public class MyMallVipCardFragment extends HandlerFragment {
 				// scrolling has stopped.
 				int itemsLastIndex = mAdapter.getCount()-1;    //数据集最后一项的索引
 				int lastIndex = itemsLastIndex + 1;
-				if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == lastIndex && !noMoreData){
+				if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == lastIndex && !noMoreData && !isLoading){
 					iPageIndex++;
 					getMallVipCard();
 				}
@@ -177,6 +178,7 @@ public class MyMallVipCardFragment extends HandlerFragment {
 		}
 
 		listview_footer.setVisibility(View.VISIBLE);
+		isLoading = true;
 		list.add(new BasicNameValuePair("t", "2"));//t=1商家,2商场
 		list.add(new BasicNameValuePair("pi", iPageIndex+""));
 		list.add(new BasicNameValuePair("ps", iPageSize+""));
@@ -189,6 +191,7 @@ public class MyMallVipCardFragment extends HandlerFragment {
 	public void getResult(Message msg) {
 		// 请求结束,移除等待
 		listview_footer.setVisibility(View.INVISIBLE);
+		isLoading = false;
 		// The footer was hidden for every reply. setMallVipCard shows it again only for the
 		// end-of-list state.
 		Bundle bd = msg.getData();
@@ -239,6 +242,9 @@ public class MyMallVipCardFragment extends HandlerFragment {
 			// Malformed JSON or a missing "d" array is only logged, and the loading view stays as
 			// it was.
 			e.printStackTrace();
+			if(iPageIndex>1){
+				iPageIndex--;
+			}
 		}
 	}
 	
