@@ -56,6 +56,7 @@ public class MyShopVipCardFragment extends HandlerFragment {
 	private int iPageSize = 10;
 	private int iType = 1;
 	private boolean noMoreData = false;
+	private boolean isLoading = false;
 	private LoadingView loadingpage;
 
 	@Override
@@ -160,7 +161,7 @@ public class MyShopVipCardFragment extends HandlerFragment {
 						// visible rows gives 5 + 6 - 1 = 10.
 						int itemsLastIndex = mAdapter.getCount()-1;    //数据集最后一项的索引
 						int lastIndex = itemsLastIndex + 1;
-						if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == lastIndex && !noMoreData){
+						if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == lastIndex && !noMoreData && !isLoading){
 							// The page index advances before the request. An empty reply steps it
 							// back in setShopVipCard.
 							iPageIndex++;
@@ -180,6 +181,7 @@ public class MyShopVipCardFragment extends HandlerFragment {
 	private final int GET_MYSHOPCARDS = 1;
 	public void getShopVipCard() {
 		List<BasicNameValuePair> list;
+		isLoading = true;
 		list = new ArrayList<BasicNameValuePair>();
 		// Page 1 uses the full-page loading view. Later pages show the spinner in the list footer.
 		if(iPageIndex==1){
@@ -206,6 +208,7 @@ public class MyShopVipCardFragment extends HandlerFragment {
 		Bundle bd = msg.getData();
 		switch (msg.what) {
 		case GET_MYSHOPCARDS:
+			isLoading = false;
 			setShopVipCard(bd.getString("str"));
 			break;
 		}
@@ -249,9 +252,14 @@ public class MyShopVipCardFragment extends HandlerFragment {
 				loadingpage.setShowLoading(false);
 			}
 		} catch (JSONException e) {
-			// Malformed JSON or a missing "d" array is only logged, and the loading view stays as
-			// it was.
+			// Malformed JSON or a missing "d" array steps the page index back, or ends the
+			// first-page loading view.
 			e.printStackTrace();
+			if(iPageIndex>1){
+				iPageIndex--;
+			}else{
+				loadingpage.setShowLoading(false);
+			}
 		}
 	}
 	
