@@ -59,7 +59,8 @@ public class MyVipCardFragment extends HandlerFragment{
 	/**
 	 * The next page is requested on scroll only while this is false.
 	 */
-	private boolean noMoreData = true;
+	private boolean noMoreData = false;
+	private boolean isLoading = false;
 	private View listview_footer; // 底部布局
 	private View listview_footer_loading;
 	private View listview_footer_roundfooter;
@@ -222,7 +223,7 @@ public class MyVipCardFragment extends HandlerFragment{
 				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
 						&& visibleLastIndex == lastIndex) {
 					
-					if(!noMoreData){
+					if(!noMoreData && !isLoading){
 						iPageIndex++;
 						if (iType == 1) {
 							getShopVipCard();
@@ -262,6 +263,7 @@ public class MyVipCardFragment extends HandlerFragment{
 		}
 		
 		listview_footer.setVisibility(View.VISIBLE);
+		isLoading = true;
 		
 		// "t" picks the card kind (2 = mall), "pi" the page and "ps" the page size. Both kinds
 		// post to the same endpoint.
@@ -281,6 +283,7 @@ public class MyVipCardFragment extends HandlerFragment{
 		}
 		
 		listview_footer.setVisibility(View.VISIBLE);
+		isLoading = true;
 		
 		list.add(new BasicNameValuePair("t", "1"));
 		list.add(new BasicNameValuePair("pi", iPageIndex+""));
@@ -294,6 +297,7 @@ public class MyVipCardFragment extends HandlerFragment{
 		// The footer is hidden on every response. setShopVipCard shows it again when the page is
 		// short.
 		listview_footer.setVisibility(View.INVISIBLE);
+		isLoading = false;
 		Bundle bundle = msg.getData();
 		switch (msg.what) {
 		// Both request codes are parsed by setShopVipCard.
@@ -341,7 +345,7 @@ public class MyVipCardFragment extends HandlerFragment{
 					
 				// Only an empty first page shows the no-data message. Otherwise the loading page
 				// is removed.
-				if(iPageIndex==1&&listData.length()==0){
+				if(iPageIndex==1&&mData.length()==0){
 					loadingpage.setNoData("暂无会员卡数据");
 				}else{
 					loadingpage.setVisibility(View.GONE);
@@ -351,6 +355,7 @@ public class MyVipCardFragment extends HandlerFragment{
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			loadingpage.setShowLoading(false);
 		}
 	}
 	
