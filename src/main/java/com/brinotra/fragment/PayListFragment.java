@@ -64,6 +64,7 @@ public class PayListFragment extends HandlerFragment {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				mLoadingView.setShowLoading(false);
 			}
 			break;
 		default:
