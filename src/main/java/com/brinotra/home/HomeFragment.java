@@ -152,6 +152,7 @@ public class HomeFragment extends HandlerFragment implements View.OnClickListene
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				mLoadingView.setShowLoading(false);
 			}
 			break;
 		case SCROLL_PICS:
@@ -160,7 +161,7 @@ public class HomeFragment extends HandlerFragment implements View.OnClickListene
 				int m = CheckCallback.checkHttpResult(mActivity, jsonObject);
 				if (m == 1) {
 					promptJsonArray = jsonObject.optJSONArray("d");
-					if (promptJsonArray.length() > 0) {
+					if (promptJsonArray != null && promptJsonArray.length() > 0) {
 						setRecommendInfo();
 					}
 				}

@@ -92,6 +92,17 @@ public class MainActivityV2Test {
 	}
 
 	@Test
+	public void aBannerReplyWithoutPicturesLeavesTheHomeShown() throws Exception {
+		server.route("/mall/getmallscrollpics", p -> StubServer.ok());
+		MainActivityV2 main = open(new Intent());
+		Looping.until(() -> server.count("/mall/getmallscrollpics") == 1);
+		final long end = System.currentTimeMillis() + 500;
+		Looping.until(() -> System.currentTimeMillis() > end);
+		assertEquals("中心广场购物中心", ((TextView) main.findViewById(R.id.text)).getText().toString());
+		assertEquals(0, ((ViewFlipper) main.findViewById(R.id.flipper)).getChildCount());
+	}
+
+	@Test
 	public void anEmptyMallShowsNoDataAndAFailedLoadRetries() throws Exception {
 		local.setMid("99");
 		MainActivityV2 main = open(new Intent());
