@@ -61,6 +61,15 @@ public class IndoorLocation {
 		return isSameLocation((IndoorLocation) another);
 	}
 
+	@Override
+	public int hashCode() {
+		// Only the coordinates are hashed; zero is normalised because 0.0 == -0.0 in equals.
+		long x = Double.doubleToLongBits(pointX == 0.0 ? 0.0 : pointX);
+		long y = Double.doubleToLongBits(pointY == 0.0 ? 0.0 : pointY);
+		int h = (int) (x ^ (x >>> 32));
+		return 31 * h + (int) (y ^ (y >>> 32));
+	}
+
 	public String getBuildingAlias() {
 		return buildingAlias;
 	}
