@@ -51,7 +51,7 @@ public class BrinotraLocationV2 {
 		                    	 Common.println(":::::::::::::::::::::WIFI_STATE_ENABLED:"+mListener);
 		                    	
 		                    	 // This uses mListener as last stored. The dialog branch of the
-		                    	 // three-argument requestLocation never assigns it.
+		                    	 // three-argument requestLocation assigns it before prompting.
 		                    	 requestLocation(mListener);
 		                    	 new Receiver().unWifiRegisterBoradcastReceiver(context,mBroadcastReceiver);
 		                    	 break;      
@@ -87,6 +87,7 @@ public class BrinotraLocationV2 {
 		// Every other case behaves like requestLocation(listener).
 		if (isWifiOpenDialog) {
 			if (!Common.isWiFiOpen(BrinotraApplication.getInstance())) {
+				mListener = listener;
 				mBroadcastReceiver = new WifiBroadcastReceiver();
 					LoadingDialog.alertDialogCallback(
 						activity,
