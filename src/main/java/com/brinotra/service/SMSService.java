@@ -45,10 +45,19 @@ public class SMSService extends Service {
 		}
 	}
 
+	private SmsObserver smsObserver;
+
 	@Override
 	public void onCreate() {
-		getContentResolver().registerContentObserver(Uri.parse("content://sms/"), true, new SmsObserver(new Handler())); 
+		smsObserver = new SmsObserver(new Handler());
+		getContentResolver().registerContentObserver(Uri.parse("content://sms/"), true, smsObserver);
 		super.onCreate();
+	}
+
+	@Override
+	public void onDestroy() {
+		getContentResolver().unregisterContentObserver(smsObserver);
+		super.onDestroy();
 	}
 	
 	public void setOnServiceResultListener(OnServiceResultListener onServiceResultListener){
