@@ -135,6 +135,11 @@ public class UpdateAPP {
 			case 204:
 				isConn();
 				break;
+			case -1:
+				notification.contentView.setTextViewText(
+						R.id.notificationTitle, b.getString("error"));
+				notificationManager.notify(123456789, notification);
+				break;
 			case 1:
 				long size = b.getInt("size");
 				long length = b.getInt("length");
@@ -207,12 +212,7 @@ public class UpdateAPP {
 	public void isConn() {
 		// Polls once a second until a network appears. bool then stays false, so this instance
 		// never polls again. The download starts only when the connection type is not -1.
-		while (bool) {
-			try {
-				Thread.sleep(1000);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
+		if (bool) {
 			System.out.println("util.isNetworkConnected():"
 					+ util.isNetworkConnected());
 			if (util.isNetworkConnected()) {
@@ -221,6 +221,8 @@ public class UpdateAPP {
 					download();
 				}
 				bool = false;
+			} else {
+				mHandler.sendEmptyMessageDelayed(204, 1000);
 			}
 		}
 	}
@@ -446,6 +448,7 @@ public class UpdateAPP {
 					Message msg = new Message();
 					msg.what = -1;
 					msg.getData().putString("error", "下载失败");
+					mHandler.sendMessage(msg);
 				}
 			}
 		}).start();
@@ -500,6 +503,7 @@ public class UpdateAPP {
 		alertDialog = alert.create();
 		alertDialog.show();
 		if(bool){
+			alertDialog.setCanceledOnTouchOutside(false);
 			// 强制升级时按返回键直接退出应用
 			alertDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 				public boolean onKey(DialogInterface dialog, int keyCode,
