@@ -39,7 +39,7 @@ public class CheckParams {
 		try {
 			// Accepts only 11 digits: a three-character prefix then eight more. A null number
 			// throws inside the try and yields false.
-			Pattern regex = Pattern.compile("^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$"); 
+			Pattern regex = Pattern.compile("^((13[0-9])|(14[0-9])|(15[0-35-9])|(17[0-9])|(18[0-9]))\\d{8}$"); 
 			Matcher matcher = regex.matcher(mobiles);
 			flag = matcher.matches();
 		} catch (Exception e) {
@@ -130,11 +130,13 @@ public class CheckParams {
 	 */
 	@SuppressWarnings("deprecation")
 	public boolean checkDate(int month, int day) {
-		//预订的日大于当前日并且预订的月大于当前月
-		if(month<new Date().getMonth()+1){
+		//预订的月不早于当前月（十二月可订次年一月），同月时预订的日不早于当前日
+		Date now = new Date();
+		int curMonth = now.getMonth()+1;
+		if(month<curMonth && !(curMonth==12 && month==1)){
 			Toast.makeText(context, "请选择正确的日期", Toast.LENGTH_SHORT).show();
 			return false;			
-		}else if(day<new Date().getDate()){
+		}else if(month==curMonth && day<now.getDate()){
 			Toast.makeText(context, "请选择正确的日期", Toast.LENGTH_SHORT).show();		
 			return false;
 		}

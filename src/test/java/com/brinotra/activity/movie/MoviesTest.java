@@ -307,6 +307,14 @@ public class MoviesTest {
 	}
 
 	@Test
+	public void aPhoneNumberStartingWith17IsTakenForPaying() throws Exception {
+		OrderDetailsActivity details = newOrder(seatMap(), 101);
+		((CleanEditText) details.findViewById(R.id.ordersumbit_phone)).setText("17712345678");
+		payType(details, "支付宝").performClick();
+		Looping.until(() -> "17712345678".equals(order(server, "7013").optString("mb")));
+	}
+
+	@Test
 	public void backOnANewOrderCancelsItAndFreesItsSeats() throws Exception {
 		OrderDetailsActivity details = newOrder(seatMap(), 101, 102);
 		assertTrue(details.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
