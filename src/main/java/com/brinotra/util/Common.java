@@ -833,11 +833,11 @@ public class Common {
 		} else {
 			if (BrinotraApplication.getInstance().isLoction) {
 				// This is true when indoor navigation is supported and either no position fix
-				// exists or geoDistance returns at most 3. A missing mallInfo leaves nv false, so
-				// the result is false.
+				// exists or geoDistance returns at most 3000 metres. A missing mallInfo leaves nv
+				// false, so the result is false.
 				if (Common.geoDistance(mallLat, mallLng,
 						BrinotraApplication.getInstance().localLat,
-						BrinotraApplication.getInstance().localLng) > 3) {
+						BrinotraApplication.getInstance().localLng) > 3000) {
 					println("三公里以外");
 					return false;
 				} else {
@@ -877,8 +877,8 @@ public class Common {
 				+ Math.cos(radLat1) * Math.cos(radLat2)
 				* Math.pow(Math.sin(b / 2), 2)));
 		s = s * EARTH_RADIUS_KM;
-		// Math.round returns a long, so this division is long division.
-		s = Math.round(s * 10000) / 10000;
+		// Math.round returns a long, so the divisor is a double to keep the fraction.
+		s = Math.round(s * 10000) / 10000.0;
 		return s * 1000;
 	}
 
@@ -1015,12 +1015,12 @@ public class Common {
 	public static String formatTimeToCustom(Date ctime, String format) {
 		// 需要转换的时间为空时返回空串
 		String r = "";
-		// A null ctime gives "". A null format falls back to "yyyy-MM-dd hh:mm".
+		// A null ctime gives "". A null format falls back to "yyyy-MM-dd HH:mm".
 		if (ctime != null) {
 			// 给定的默认显示格式
 			if (format == null) {
 
-				format = "yyyy-MM-dd hh:mm";
+				format = "yyyy-MM-dd HH:mm";
 
 			}
 			long nowtimelong = System.currentTimeMillis();// 实际的系统时间
