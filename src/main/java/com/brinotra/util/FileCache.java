@@ -24,6 +24,12 @@ public class FileCache {
 		try {
 			o = stramReader.read(inputStream);
 		} catch (Exception e) {
+		} finally {
+			try {
+				inputStream.close();
+			} finally {
+				urlConnection.disconnect();
+			}
 		}
 		return o;
 	}
