@@ -104,15 +104,18 @@ public class FileUtil {
 		byte[] buf = new byte[1024];
 		try {
 			InputStream is = AppContext.getContext().getAssets().open(filename);
-			while (true) {
-				int c = is.read(buf);
-				if (c <= 0)
-					break;
-				bos.write(buf, 0, c);
+			try {
+				while (true) {
+					int c = is.read(buf);
+					if (c <= 0)
+						break;
+					bos.write(buf, 0, c);
+				}
+				bos.close();
+				return bos.toString();
+			} finally {
+				is.close();
 			}
-			bos.close();
-			is.close();
-			return bos.toString();
 		} catch (IOException e) {
 			InnerLog.log(e);
 		}
@@ -158,7 +161,7 @@ public class FileUtil {
 			return dir.mkdirs();
 		} catch (Exception e) {
 			InnerLog.log(e);
-			return true;
+			return false;
 		}
 	}
 
@@ -197,9 +200,11 @@ public class FileUtil {
 		try {
 			if (existsFile(path)) {
 				FileInputStream f = new FileInputStream(path);
-				byte[] data = new byte[f.available()];
-				f.read(data);
-				return data;
+				try {
+					return readStream(f);
+				} finally {
+					f.close();
+				}
 			}
 		} catch (Exception e) {
 			InnerLog.log(e);
@@ -211,9 +216,12 @@ public class FileUtil {
 		try {
 			if (existsFile(filepath)) {
 				FileReader fr = new FileReader(filepath);
-				BufferedReader br = new BufferedReader(fr);
-				readInLines(br, listenner);
-				fr.close();
+				try {
+					BufferedReader br = new BufferedReader(fr);
+					readInLines(br, listenner);
+				} finally {
+					fr.close();
+				}
 			}
 		} catch (Exception e) {
 			LogUtil.writeLog("readFileInLines - " + filepath, e);
@@ -230,10 +238,19 @@ public class FileUtil {
 		try {
 			if (existsFile(filepath)) {
 				CharBuffer cb = CharBuffer.allocate(1024);
+				StringBuilder sb = new StringBuilder();
 				FileReader fr = new FileReader(filepath);
-				int c = fr.read(cb);
-				fr.close();
-				return c > 0 ? cb.toString() : null;
+				try {
+					int c;
+					while ((c = fr.read(cb)) > 0) {
+						cb.flip();
+						sb.append(cb);
+						cb.clear();
+					}
+				} finally {
+					fr.close();
+				}
+				return sb.length() > 0 ? sb.toString() : null;
 			}
 		} catch (Exception e) {
 			LogUtil.writeLog("readFileInText - " + filepath, e);
@@ -283,8 +300,11 @@ public class FileUtil {
 		if (prepareAppDir()) {
 			String path = combineAppDir(filename);
 			FileWriter fw = new FileWriter(path, append);
-			fw.write(contents);
-			fw.close();
+			try {
+				fw.write(contents);
+			} finally {
+				fw.close();
+			}
 			return true;
 		}
 		return false;
@@ -302,8 +322,11 @@ public class FileUtil {
 		if (prepareDir(LOG_DIR)) {
 			String path = LOG_DIR + filename;
 			FileWriter fw = new FileWriter(path, true);
-			fw.write(contents);
-			fw.close();
+			try {
+				fw.write(contents);
+			} finally {
+				fw.close();
+			}
 			return true;
 		}
 		return false;
