@@ -254,13 +254,8 @@ public class HomeUtil {
 
 			return;
 		}
-		if (!isFood && isMovie) {// 会员卡
-			int x = size;
-			int y = size * 5 + getBigItemHeight() * 3 + getSmallItemHeight();
-			int width = getSmallItemWidth();
-			int height = getSmallItemHeight();
-			setItemLocation(vip, -0x1, "会员卡", "#7AC55F", -1,
-					R.drawable.ic_home_small_vip_default, x, y, width, height);
+		if (!isFood && isMovie) {
+
 			return;
 		}
 		if (!isFood && !isMovie) {
@@ -489,9 +484,9 @@ public class HomeUtil {
 
 	/** 获取小的Item的高 */
 	private int getSmallItemHeight() {
-		// Small tiles are slightly under half height: 348 / 2 - 4 = 170. At width 320 with gap 4
-		// it is 154 / 2 - 4 = 73.
-		return getSmallItemWidth() / 2 - 4;
+		// Small tiles are half height less half a gap: 348 / 2 - 4 = 170. At width 320 with gap 4
+		// it is 154 / 2 - 2 = 75.
+		return getSmallItemWidth() / 2 - size / 2;
 	}
 
 }
