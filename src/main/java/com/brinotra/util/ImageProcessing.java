@@ -27,6 +27,8 @@ public class ImageProcessing {
 
 	private Context context;
 
+	private com.android.volley.toolbox.ImageLoader mSingleImageLoader;
+
 	public ImageProcessing(Context context) {
 		this.context = context;
 	}
@@ -126,9 +128,12 @@ public class ImageProcessing {
 			int height = Common.dip2px(reqHeight, context);
 			String str = Common.getFullImgURL(imgURL, width, height, quality);
 
-			// Each call creates a new loader, request queue and cache, so nothing cached here is
-			// reused by a later call.
-			com.android.volley.toolbox.ImageLoader imageLoader = getImageLoader();
+			// One loader, request queue and cache are created on first use and reused by later
+			// calls.
+			if (mSingleImageLoader == null) {
+				mSingleImageLoader = getImageLoader();
+			}
+			com.android.volley.toolbox.ImageLoader imageLoader = mSingleImageLoader;
 			com.android.volley.toolbox.ImageLoader.ImageListener listener = com.android.volley.toolbox.ImageLoader
 					.getImageListener(mImageView, R.drawable.ic_brinotra_head,
 							R.drawable.ic_brinotra_head);
