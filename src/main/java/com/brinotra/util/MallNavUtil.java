@@ -25,12 +25,18 @@ public class MallNavUtil {
 	}
 	
 	public void getMallNav(Context context, final MallNavListener listener){
-		// Held in a field, so a second call before the first reply arrives makes both replies go
-		// to the newer listener.
+		// Held in a field; each reply sets it back to the listener of its own call before it is
+		// handled.
 		mMallNavListener = listener;	
 		List<BasicNameValuePair> params=new ArrayList<BasicNameValuePair>();
 		WebAPI mWeb = new WebAPI(context);
-		mWeb.postData(GET_MALLNAV, mHandler1, "http://api.shopping.example/Mall/SupportNav", params);
+		Handler replyHandler = new Handler(mHandler1.getLooper()) {
+			public void handleMessage(Message msg) {
+				mMallNavListener = listener;
+				mHandler1.handleMessage(msg);
+			}
+		};
+		mWeb.postData(GET_MALLNAV, replyHandler, "http://api.shopping.example/Mall/SupportNav", params);
 	}
 	
 	
