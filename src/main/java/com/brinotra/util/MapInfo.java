@@ -176,13 +176,13 @@ public class MapInfo {
 				poiY = line1.k * poiX + line1.yo;
 			} else {
 				// Parallel lines meet only when they are the same line. In that case the first
-				// segment's endpoint that lies in the other's y range is used.
+				// segment's endpoint that lies in the other's x range is used.
 				if (line1.k == line2.k) {
 					if (line1.yo == line2.yo) {
-						if ((l >= minY2) && (l <= maxY2)) {
+						if ((k >= minX2) && (k <= maxX2)) {
 							return new PointF(k, l);
 						}
-						if ((n >= minY2) && (n <= maxY2)) {
+						if ((m >= minX2) && (m <= maxX2)) {
 							return new PointF(m, n);
 						}
 						return null;
@@ -391,15 +391,18 @@ public class MapInfo {
 			// removedRoads collects the temporary halves so they can be dropped after the search.
 			if (fromResult.code == 1) {
 				removeRoad(fromRoad);
-				removedRoads.add(addSegment(fromRoad.getStartNode(), fromNode, true));
-				removedRoads.add(addSegment(fromNode, fromRoad.getEndNode(), true));
+				removedRoads.add(addSegment(fromRoad.getStartNode(), fromNode, fromRoad.TwoWay));
+				removedRoads.add(addSegment(fromNode, fromRoad.getEndNode(), fromRoad.TwoWay));
 			}
 			if (toResult.code == 1) {
 				removeRoad(toRoad);
-				removedRoads.add(addSegment(toRoad.getStartNode(), toNode, true));
-				removedRoads.add(addSegment(toNode, toRoad.getEndNode(), true));
+				removedRoads.add(addSegment(toRoad.getStartNode(), toNode, toRoad.TwoWay));
+				removedRoads.add(addSegment(toNode, toRoad.getEndNode(), toRoad.TwoWay));
 			}
 			route = Dijkstra(fromNode, toNode);
+			if ((route != null) && (route.roads.size() == 0)) {
+				route.roads.add(new OneWayRoad(toNode, 0f));
+			}
 			// The original road is restored before the temporary halves are removed. Its link
 			// joins its own two ends, so those removals leave it intact.
 			if (fromResult.code == 1) {

@@ -41,4 +41,13 @@ public class MapInfoTest {
 		assertNull(roads.calcRoute(200, 100, 0, 300));
 		assertEquals(400, roads.calcRoute(400, 300, 0, 300).TotalDistance, 0.01f);
 	}
+
+	@Test
+	public void aRouteFromPartWayAlongAOneWayRoadDoesNotGoBackAgainstIt() {
+		MapInfo roads = new MapInfo();
+		roads.addRoad(0, 300, 400, 300, false);
+		roads.addRoad(0, 300, 0, 100, true);
+		assertNull(roads.calcRoute(300, 300, 0, 200));
+		assertEquals(400, roads.calcRoute(0, 200, 300, 300).TotalDistance, 0.01f);
+	}
 }
