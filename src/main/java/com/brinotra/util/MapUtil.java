@@ -239,7 +239,7 @@ public class MapUtil {
 		// 以scale为比例 拉动mapVisibleArea信息填充满screenArea
 		float scale = Math.min(usedArea.width() / remainArea.width(),
 				usedArea.height() / remainArea.height());
-		float centerX = remainArea.centerX(), centerY = remainArea.centerX();
+		float centerX = usedArea.exactCenterX(), centerY = usedArea.exactCenterY();
 
 		// Only the edges are clamped to usedArea here, so a clamped side shrinks the result
 		// instead of moving it.
