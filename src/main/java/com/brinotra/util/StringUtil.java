@@ -113,7 +113,7 @@ public class StringUtil {
 			}
 			if (nRadix == 10 && (strValue.startsWith("o") || strValue.startsWith("O"))) {
 				strValue = strValue.substring(1);
-				nRadix = 16;
+				nRadix = 8;
 			}
 			try {
 				nDef = Integer.parseInt(strValue, nRadix);
