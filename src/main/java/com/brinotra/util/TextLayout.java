@@ -43,6 +43,8 @@ public class TextLayout {
 				lines.add(new int[] {start, pos - 1});
 			} else if (lineWidth + charWidth >= maxWidth) {
 				if (wide) {
+					if (lineWidth + charWidth > maxWidth && pos > start)
+						pos--;
 					lines.add(new int[] {start, pos});
 				} else {
 					// back up to the last space in this line, else run on to the next one
