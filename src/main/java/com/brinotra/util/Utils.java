@@ -209,7 +209,7 @@ public class Utils {
 		if (cm != null) {
 			NetworkInfo info = cm.getActiveNetworkInfo();
 			if (info != null) {
-				return info.isAvailable();
+				return info.isConnected();
 			}
 		}
 		return false;
@@ -229,9 +229,12 @@ public class Utils {
 	public static void saveImage(Bitmap bitmap, String strFileName) {
 		try {
 			FileOutputStream out = new FileOutputStream(strFileName);
-			bitmap.compress(Bitmap.CompressFormat.PNG, 80, out);
-			out.flush();
-			out.close();
+			try {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 80, out);
+				out.flush();
+			} finally {
+				out.close();
+			}
 		} catch (Exception e) {
 			InnerLog.log(e);
 		}
@@ -249,7 +252,7 @@ public class Utils {
 			byte[] mdbytes = md.digest();
 			StringBuilder sb = new StringBuilder();
 			for (byte b : mdbytes) {
-				sb.append(Integer.toHexString(0xFF & b));
+				sb.append(String.format("%02x", 0xFF & b));
 			}
 			return sb.toString();
 		} catch (Exception e) {
@@ -278,8 +281,7 @@ public class Utils {
 		TextView textTitle = (TextView) view.findViewById(R.id.text_title);
 		textTitle.setText(stringID);
 		Toast toast = new Toast(context);
-		int height = (int) context.getResources().getDimension(
-				R.color.secondbtntextColor);
+		int height = toast.getYOffset();
 		toast.setGravity(Gravity.BOTTOM, 0, height);
 		toast.setDuration(duration);
 		toast.setView(view);
@@ -295,8 +297,7 @@ public class Utils {
 		TextView textTitle = (TextView) view.findViewById(R.id.text_title);
 		textTitle.setText(strValue);
 		Toast toast = new Toast(context);
-		int height = (int) context.getResources().getDimension(
-				R.color.secondbtntextColor);
+		int height = toast.getYOffset();
 		toast.setGravity(Gravity.BOTTOM, 0, height);
 		toast.setDuration(duration);
 		toast.setView(view);
