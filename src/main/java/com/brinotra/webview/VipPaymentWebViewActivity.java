@@ -22,6 +22,7 @@ import com.brinotra.util.WebAPI;
 import com.brinotra.widget.LoadingDialog;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -201,13 +202,23 @@ public class VipPaymentWebViewActivity extends BaseActivity implements
 					HttpResponse response = client.execute(httpGet);
 					if (response.getStatusLine().getStatusCode() == 200) {
 						HttpEntity httpEntity = response.getEntity();
-						GZIPInputStream gis = new GZIPInputStream(
-								httpEntity.getContent());
-						byte[] bytes = new byte[4096];
-						ByteArrayBuffer baf = new ByteArrayBuffer(bytes.length);
-						int read = -1;
-						while ((read = gis.read(bytes)) != -1) {
-							baf.append(bytes, 0, read);
+						InputStream content = httpEntity.getContent();
+						GZIPInputStream gis = null;
+						ByteArrayBuffer baf;
+						try {
+							gis = new GZIPInputStream(content);
+							byte[] bytes = new byte[4096];
+							baf = new ByteArrayBuffer(bytes.length);
+							int read = -1;
+							while ((read = gis.read(bytes)) != -1) {
+								baf.append(bytes, 0, read);
+							}
+						} finally {
+							if (gis != null) {
+								gis.close();
+							} else {
+								content.close();
+							}
 						}
 						String resultString = new String(baf.toByteArray(),
 								"utf-8");
@@ -220,14 +231,27 @@ public class VipPaymentWebViewActivity extends BaseActivity implements
 
 						msg.setData(b);
 						mHandler.sendMessage(msg);
+					} else {
+						closeDialogOnUiThread();
 					}
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
+					closeDialogOnUiThread();
 				} catch (IOException e) {
 					e.printStackTrace();
+					closeDialogOnUiThread();
 				}
 			}
 		}).start();
+	}
+
+	private void closeDialogOnUiThread() {
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				dialog.progressDialogClose();
+			}
+		});
 	}
 
 	private void getCardInfo(String token) {
@@ -286,6 +310,8 @@ public class VipPaymentWebViewActivity extends BaseActivity implements
 				break;
 			case CARD_INFO:
 				try {
+					dialog.progressDialogClose();
+
 					object = new JSONObject(msg.getData().getString("str"));
 
 					int m = object.getInt("m");
@@ -295,8 +321,6 @@ public class VipPaymentWebViewActivity extends BaseActivity implements
 					} else {
 						result = false;
 					}
-
-					dialog.progressDialogClose();
 
 					if (result) {
 						new LocalData(VipPaymentWebViewActivity.this)
@@ -403,8 +427,9 @@ public class VipPaymentWebViewActivity extends BaseActivity implements
 		for (int i = 0; i < s.length; i++) {
 			temp = s[i];
 
-			String key = temp.split("=")[0];
-			String value = temp.split("=")[1];
+			String[] pair = temp.split("=");
+			String key = pair.length > 0 ? pair[0] : "";
+			String value = pair.length > 1 ? pair[1] : "";
 
 			params.put(key, value);
 		}
