@@ -13,8 +13,7 @@ import android.widget.TextView;
 import com.brinotra.activity.R;
 
 /**
- * Switches between loading, load-failed and no-data panels. Only the two-argument (XML)
- * constructor inflates them; after the one-argument constructor every setter meets null fields.
+ * Switches between loading, load-failed and no-data panels. Both constructors inflate them.
  */
 public class LoadingView extends FrameLayout{
 	
@@ -27,7 +26,7 @@ public class LoadingView extends FrameLayout{
     public ImageView imageView;
 	
     public LoadingView(Context c){
-        super(c);
+        this(c, null);
         this.context = c;
     }
 
