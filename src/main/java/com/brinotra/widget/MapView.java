@@ -215,9 +215,11 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
 				String svgContent = CacheUtil.loadSvgFromCache(getContext(), url);
 				if (svgContent != null) {
 					// A parse failure yields null here, and applyMap still runs with it, leaving
-					// the map not ready.
+					// the map not ready and the state at 10.
 					svg = LoadPublicAreaIconsFromServer(svgContent);
 					applyMap(svg);
+					if (svg == null)
+						changeState(10);
 				} else {
 					new Thread(new SvgDownloader(this, url)).start();
 				}
@@ -245,13 +247,20 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
 			if (!isMapReady()) 
 				return false;
 
-			RectF va = this.mapState.visibleArea;
-			// Copy taken first because va is mapState's live rectangle and is changed in place.
-			RectF oldVa = new RectF(va);
-			va.offset(dx, dy);
+			MapState ms = this.mapState;
+			RectF oldVa;
+			RectF va;
+			// The new area is built on a copy and swapped in under the mapState lock, so readers
+			// never see it unclamped.
+			synchronized (ms) {
+				oldVa = ms.visibleArea;
+				va = new RectF(oldVa);
+				va.offset(dx, dy);
 
-			RectF bounds = this.getMapBounds();
-			MapUtil.makesureAreaInsideBounds(bounds, va);
+				RectF bounds = this.getMapBounds();
+				MapUtil.makesureAreaInsideBounds(bounds, va);
+				ms.visibleArea = va;
+			}
 			
 			// Clamping can cancel the offset. For example, panning left while the area touches the
 			// left bound leaves left unchanged, so nothing is notified or redrawn.
@@ -382,10 +391,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
 
 			this.drawStatusText(canvas);
 
-			if (mapState == null)
-				return;
-
-			SVG svg = this.mapState.svg;
+			SVG svg = mapState == null ? null : this.mapState.svg;
 			
 			if (svg == null)
 			{
@@ -598,7 +604,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
 		if (!StringUtil.isEmpty(bizId) && this.building != null) {
 			Floor floor = this.building.floors.get(this.floorId);
 
-			if (floor.primitivesByBizId.containsKey(bizId)) {
+			if (floor != null && floor.primitivesByBizId.containsKey(bizId)) {
 				Primitive primitive = floor.primitivesByBizId.get(bizId);
 				this.mapState.svg.highlightAreaByID(new String[] {primitive.mapAreaId});
 				this.refresh();
@@ -1254,6 +1260,8 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
 	 */
 	public void setMap(SVG svg) {
 		try {
+			if (this.mapState == null)
+				this.mapState = new MapState(this);
 			this.mapState.setup(svg,null);
 			this.refresh();
 
@@ -1332,7 +1340,9 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
 	 * call is ignored.
 	 */
 	public void viewMap(String buildingId, String floorId, String primitiveBizId) {
-		if (this.isMapReady()) {
+		if ((this.isMapReady() || this.state == 10) && !StringUtil.equals(buildingId, this.buildingId)) {
+			this.loadBuilding(buildingId, floorId == null ? "F0" : floorId, primitiveBizId);
+		} else if (this.isMapReady()) {
 			IndoorLocation location = new IndoorLocation();
 			location.setBuildingId(buildingId);
 			this.highlightBizId = primitiveBizId;
@@ -1641,11 +1651,14 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
 			return node;
 		}
 
-		synchronized void clearRoute() {
-			if (navRoute != null) {
+		void clearRoute() {
+			boolean cleared;
+			synchronized (this) {
+				cleared = navRoute != null;
 				navRoute = null;
-				mapView.refresh();
 			}
+			if (cleared)
+				mapView.refresh();
 		}
 
 		/**

@@ -294,6 +294,12 @@ public class ShopListMapActivityTest {
 	}
 
 	@Test
+	public void aShopOnAFloorWithoutAPlanSaysTheMapFailed() throws Exception {
+		MapView view = (MapView) fromShop(101, "2", "2F").findViewById(R.id.mapView);
+		Looping.until(() -> drawn(view).contains("获取地图失败|"));
+	}
+
+	@Test
 	public void locateMeMovesTheMarkerToTheFixOnItsFloor() throws Exception {
 		scanAt1F();
 		ShopListMapActivity map = fromHome("1").get();
