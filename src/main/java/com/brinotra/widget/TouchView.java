@@ -254,8 +254,8 @@ public class TouchView extends ImageView{
 
 			// Coordinates are truncated to int, so the ±0.5 tolerance means the same pixel, and
 			// ±2.5 allows up to 2 px.
-			float eX = (int) event.getX();
-			float eY = (int) event.getY();
+			float eX = (int) event.getRawX();
+			float eY = (int) event.getRawY();
 			
 			float[] points = new float[]{eX,eY};
 

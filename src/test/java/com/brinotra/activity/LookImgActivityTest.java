@@ -74,4 +74,29 @@ public class LookImgActivityTest {
 		touch(image, MotionEvent.ACTION_UP, 120, 120);
 		assertTrue(viewer.isFinishing());
 	}
+
+	@Test
+	public void aDragThatRestsBeforeLiftingKeepsTheViewerOpen() throws Exception {
+		Screens.user("2");
+		MainActivityV2 main = Screens.main();
+		((TabWidget) main.findViewById(android.R.id.tabs)).getChildAt(3).performClick();
+		Looping.until(() -> Screens.texts(main.findViewById(R.id.user)).contains("小明|"));
+		main.findViewById(R.id.my_avatar_v2).performClick();
+		AccountActivity account = Screens.next(main);
+		Looping.until(() -> Screens.texts(account.getWindow().getDecorView()).contains("小明|"));
+		account.findViewById(R.id.account_img).performClick();
+		LookImgActivity viewer = Screens.next(account);
+		ViewScroll scroll = (ViewScroll) viewer.findViewById(R.id.look_img_view);
+		Looping.until(() -> scroll.getChildCount() == 1);
+		scroll.getChildAt(0).layout(0, 0, viewer.getResources().getDisplayMetrics().widthPixels,
+				viewer.getResources().getDisplayMetrics().heightPixels);
+
+		// The picture follows the finger, which rests before it lifts.
+		touch(scroll, MotionEvent.ACTION_DOWN, 100, 100);
+		touch(scroll, MotionEvent.ACTION_MOVE, 70, 100);
+		touch(scroll, MotionEvent.ACTION_MOVE, 40, 100);
+		touch(scroll, MotionEvent.ACTION_MOVE, 40, 100);
+		touch(scroll, MotionEvent.ACTION_UP, 40, 100);
+		assertFalse(viewer.isFinishing());
+	}
 }
