@@ -163,7 +163,7 @@ public class WifiAuthUtil {
                     jsonObject = jsonObject.optJSONObject("result");
                     // Same state handling as isUserOfLine, except that 0 and 2 upload straight to
                     // the fixed probe address instead of extracting a portal address first.
-                    if (msg == 1 || msg == 3) {
+                    if (jsonObject != null && (msg == 1 || msg == 3)) {
                         String marketId = jsonObject.optString("marketId");
                         String endUserMac = jsonObject.optString("endUserMac");
                         String userurl = jsonObject.optString("userurl");
@@ -200,6 +200,7 @@ public class WifiAuthUtil {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    listener.onShowAuth(true, true, SSID);
                 }
             }
         }, new Response.ErrorListener() {
@@ -234,7 +235,7 @@ public class WifiAuthUtil {
                     jsonObject = jsonObject.optJSONObject("result");
                     // Portal fields are stored only for online states 1 and 3; exit() later sends
                     // the stored marketId and endUserMac.
-                    if (msg == 1 || msg == 3) {
+                    if (jsonObject != null && (msg == 1 || msg == 3)) {
                         String marketId = jsonObject.optString("marketId");
                         String endUserMac = jsonObject.optString("endUserMac");
                         String userurl = jsonObject.optString("userurl");
@@ -274,6 +275,7 @@ public class WifiAuthUtil {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    listener.onShowAuth(true, true, SSID);
                 }
             }
         }, new Response.ErrorListener() {
@@ -369,7 +371,7 @@ public class WifiAuthUtil {
                     jsonObject = jsonObject.optJSONObject("result");
                     // All three known states store the portal fields. Only msg == 1 hides the auth
                     // view.
-                    if (msg == 0 || msg == 1 || msg == 2) {
+                    if (jsonObject != null && (msg == 0 || msg == 1 || msg == 2)) {
                         String marketId = jsonObject.optString("marketId");
                         String endUserMac = jsonObject.optString("endUserMac");
                         String userurl = jsonObject.optString("userurl");
@@ -402,6 +404,7 @@ public class WifiAuthUtil {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    listener.onShowAuth(true, true, SSID);
                 }
             }
         }, new Response.ErrorListener() {
