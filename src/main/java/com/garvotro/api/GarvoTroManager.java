@@ -271,7 +271,9 @@ public class GarvoTroManager {
 			mHandler.stopRunable();
 		}
 		// Events queued but not yet handled are dropped.
-		pendingEvents.clear();
+		synchronized (pendingEvents) {
+			pendingEvents.clear();
+		}
 	}
 
 	/**
@@ -302,17 +304,17 @@ public class GarvoTroManager {
 
 			/**
 			 * Handles at most one event per call. It waits first until the scan handler is ready, then
-			 * until an event is queued. It holds the queue lock while polling for readiness, so
-			 * addRequestEvent blocks until then.
+			 * until an event is queued. It polls for readiness without holding the queue lock, so
+			 * addRequestEvent does not block meanwhile.
 			 */
 			private boolean handleFirstEvent() {
 
 				try {
 					if (manager.pendingEvents != null) {
+						while (!manager.mHandler.isReady()) {
+							Thread.sleep(100);
+						}
 						synchronized (manager.pendingEvents) {
-							while (!manager.mHandler.isReady()) {
-								Thread.sleep(100);
-							}
 							while (manager.pendingEvents.isEmpty()) {
 								try {
 									// wait releases the lock. The loop checks again because
