@@ -39,7 +39,7 @@ public class GarvoTroJiaQuanFilter implements GarvoTroFilter {
         }
         // 去掉最大和最小
         if (maxIndex == minIndex)
-            minIndex = 0;
+            minIndex = (maxIndex == 0) ? 1 : 0;
         int count = 0;
         for (int i = 0; i < MAX_COUNTS; i++) {
             if ((i == maxIndex) || (i == minIndex)) {
