@@ -72,7 +72,7 @@ public class GarvoTroScanHandler extends Thread {
 
     private BroadcastReceiver scanReceiver;
 
-    private boolean stopped;
+    private volatile boolean stopped;
     private WifiManager wifiManager;
     private boolean paused = false;
 
@@ -152,7 +152,7 @@ public class GarvoTroScanHandler extends Thread {
     }
 
     // Requests a location from the server, either from the averaged scan results or in active mode
-    public void requestLocation(boolean normalRequest) {
+    public synchronized void requestLocation(boolean normalRequest) {
         MyLogger.log("requestLocation");
         if (Util.isNetworkConnected(this.mContext)) {
             MyLogger.log("requestLocation..");
@@ -226,7 +226,9 @@ public class GarvoTroScanHandler extends Thread {
                     // startScan just issued, or null when there is none (a null buffered would
                     // make requestLocation throw on every pass, and this loop skip its sleep).
                     if (scanResults != null) {
-                        resultList.offer(scanResults);
+                        synchronized (this) {
+                            resultList.offer(scanResults);
+                        }
                     }
 
 
@@ -278,7 +280,7 @@ public class GarvoTroScanHandler extends Thread {
     /**
      * Drops scans buffered before collection starts, then notifies the listener.
      */
-    public void startCollectionImp() {
+    public synchronized void startCollectionImp() {
         enableCollected();
         resultList.clear();
         if (collectionListener != null) {
@@ -434,7 +436,9 @@ public class GarvoTroScanHandler extends Thread {
                     h.fresh = false;
                     h.filterLocation();
                 }
-                h.scheduleLoop(h.options != null ? h.options.getNotifyMillis() : 1000L);
+                if (!h.stopped) {
+                    h.scheduleLoop(h.options != null ? h.options.getNotifyMillis() : 1000L);
+                }
                 break;
             case MSG_NOTIFY:
                 WPLocationEntity entity = (WPLocationEntity) msg.obj;
