@@ -50,7 +50,7 @@ public class DeviceUtils {
 						try {
 							// When ANDROID_ID equals this fixed value, the telephony device id is
 							// used instead.
-							if (!"9774d56d682e549c".equals(deviceid)) {
+							if (deviceid != null && !"9774d56d682e549c".equals(deviceid)) {
 								uuid = java.util.UUID
 										.nameUUIDFromBytes(deviceid
 												.getBytes("utf8"));
@@ -404,9 +404,9 @@ public class DeviceUtils {
 		am.getMemoryInfo(mi);
 		// Shift by 10 divides by 1024. For example, 2,097,152 bytes gives 2048.
 		long availMem = mi.availMem >> 10;
-		long totalMem = mi.availMem >> 20;
+		long totalMem = mi.totalMem >> 10;
 		memoryinfo.append("\nTotal Available Memory :" + availMem + "k");
-		memoryinfo.append("\nTotal Available Memory :" + totalMem + "k");
+		memoryinfo.append("\nTotal Memory :" + totalMem + "k");
 		memoryinfo.append("\nIn low memory situation:" + mi.lowMemory);
 		String s = null;
 		CMDExecutor cmdExe = new CMDExecutor();
