@@ -193,14 +193,14 @@ public class Util {
 			NetworkInfo networkInfo = connectivityManager
 					.getActiveNetworkInfo();
 			if (networkInfo != null) {
-				return networkInfo.isAvailable();
+				return networkInfo.isConnected();
 			}
 		}
 		return false;
 	}
 
 	/**
-	 * Reports isAvailable() of the Wi-Fi network info. It returns false for a null context or when
+	 * Reports isConnected() of the Wi-Fi network info. It returns false for a null context or when
 	 * there is no Wi-Fi info.
 	 */
 	public static boolean isWifiConnected(Context context) {
@@ -210,7 +210,7 @@ public class Util {
 			NetworkInfo mWiFiNetworkInfo = connectivityManager
 					.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			if (mWiFiNetworkInfo != null) {
-				return mWiFiNetworkInfo.isAvailable();
+				return mWiFiNetworkInfo.isConnected();
 			}
 		}
 		return false;
