@@ -444,12 +444,15 @@ public class CommentActivity extends HandlerActivity
 						{
 							// The DATA column gives a file path. The upload later reads that path
 							// again.
-							cursor.moveToFirst();
-							
 							int columnIndex = cursor
 									.getColumnIndex(filePathColumn[0]);
-							String picturePath = cursor.getString(columnIndex);
+							String picturePath = columnIndex != -1 && cursor.moveToFirst() ? cursor.getString(columnIndex) : null;
 							cursor.close();
+							if (picturePath == null)
+							{
+								Toast.makeText(this, "无法读取所选图片", Toast.LENGTH_SHORT).show();
+								break;
+							}
 							
 							uploadImgURL = picturePath;
 							BitmapFactory.Options options = new BitmapFactory.Options();
