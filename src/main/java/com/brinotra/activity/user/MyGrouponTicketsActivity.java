@@ -207,6 +207,7 @@ public class MyGrouponTicketsActivity extends HandlerActivity implements OnClick
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				mLoadingView.setShowLoading(false);
 			}
 			break;
 		}
