@@ -185,6 +185,7 @@ public class MyMovieTicketsActivity extends BaseActivity implements View.OnClick
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			mLoadingView.setShowLoading(false);
 		}
 	}
 	
