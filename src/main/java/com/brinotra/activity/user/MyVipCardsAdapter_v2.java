@@ -173,8 +173,13 @@ public class MyVipCardsAdapter_v2 extends BaseAdapter{
 			}
 			
 		} catch (JSONException e) {
-			// A missing key stops binding partway, so later views keep values from the recycled
-			// view.
+			// A missing key clears the card views so they keep no values from the recycled view.
+			mHolder.shopName.setText("");
+			mHolder.mallName.setText("");
+			mHolder.vipcardNo.setText("");
+			mHolder.vipcardUserName.setText("");
+			mHolder.vipcardBg.setBackgroundDrawable(null);
+			mHolder.bottom.setVisibility(View.GONE);
 			e.printStackTrace();
 		}
 		
