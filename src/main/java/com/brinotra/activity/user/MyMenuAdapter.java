@@ -184,7 +184,7 @@ public class MyMenuAdapter extends BaseAdapter implements View.OnClickListener
 			String tag = v.getTag().toString();
 			Intent intent = new Intent(context, CollarNumberActivity.class);
 			intent.putExtra("id", tag.split(":")[0]);
-			intent.putExtra("name", tag.split(":")[1]);
+			intent.putExtra("name", tag.split(":", -1)[1]);
 			context.startActivity(intent);
 		}
 		else if (v.getId() == R.id.user_menu_scheduled)
@@ -207,7 +207,7 @@ public class MyMenuAdapter extends BaseAdapter implements View.OnClickListener
 			Intent intent = new Intent(context, MenuModifyActivity.class);
 			intent.putExtra("id", tag.split(":")[0]);
 			intent.putExtra("sid", tag.split(":")[1]);
-			intent.putExtra("name", tag.split(":")[2]);
+			intent.putExtra("name", tag.split(":", -1)[2]);
 			intent.putExtra("tag", "s");
 			context.startActivity(intent);
 		}
