@@ -206,7 +206,7 @@ public class ParkPlateGetCarMapActivity extends HandlerActivity  implements View
 		case R.id.btn_trace:
 			// If Wi-Fi is off the toggle is reset, so it never shows tracking as on without a
 			// navigation request.
-			if (!Common.checkWifiisOpenShowAlert(this)) {
+			if (btnTrace.isChecked() && !Common.checkWifiisOpenShowAlert(this)) {
 				btnTrace.setChecked(false);
 			}
 			else
