@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TabWidget;
@@ -156,6 +157,19 @@ public class UserAccountTest {
 	}
 
 	@Test
+	public void theKeyboardsDoneOnTheResetCodeOpensTheNewPassword() throws Exception {
+		LoginActivity login = loginScreen();
+		login.findViewById(R.id.find).performClick();
+		FindPwdPhoneActivity phone = Screens.next(login);
+		submit(phone, R.id.phone, "13800138000");
+		FindPwdKeyActivity key = nextAfterReply(phone);
+		TextView field = (TextView) key.findViewById(R.id.key);
+		field.setText(code("13800138000"));
+		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertEquals(FindPwdActivity.class, nextAfterReply(key).getClass());
+	}
+
+	@Test
 	public void accountShowsTheUserAndLogOutShowsTheTabLoggedOut() throws Exception {
 		LocalData local = Screens.user("1");
 		MainActivityV2 main = Screens.main();
@@ -253,6 +267,19 @@ public class UserAccountTest {
 
 		assertEquals("王明|先生|小明|137*****000", shown(account));
 		assertEquals("13700137000", local.getUserPhone());
+		assertEquals("13700137000", user("1001").getString("mb"));
+	}
+
+	@Test
+	public void aPhoneCodeTypedWithATrailingSpaceBindsTheNewPhone() throws Exception {
+		Screens.user("1");
+		AccountActivity account = account(Screens.main());
+		account.findViewById(R.id.account_phone_rel).performClick();
+		ModifyBindPhoneActivity bind = Screens.next(account);
+		submit(bind, R.id.new_phone, "13700137000");
+		ModifyBindPhoneKeyActivity key = nextAfterReply(bind);
+		submit(key, R.id.key, code("13700137000") + " ");
+		Looping.until(key::isFinishing);
 		assertEquals("13700137000", user("1001").getString("mb"));
 	}
 
