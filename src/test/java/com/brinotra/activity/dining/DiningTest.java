@@ -49,7 +49,7 @@ import java.util.Calendar;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** The food tile's restaurant list, queue numbers, table bookings and the menu cart (issue 11). */
+/** The food tile's restaurant list, queue numbers, table bookings and the menu cart. */
 @RunWith(RobolectricTestRunner.class)
 public class DiningTest {
 

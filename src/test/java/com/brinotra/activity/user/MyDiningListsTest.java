@@ -44,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 
-/** Saved menus, queue numbers and bookings on the user tab (issue 8, jobs 4, 7 and 8). */
+/** Saved menus, queue numbers and bookings on the user tab. */
 @RunWith(RobolectricTestRunner.class)
 public class MyDiningListsTest {
 
