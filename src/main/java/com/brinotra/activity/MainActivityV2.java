@@ -32,6 +32,7 @@ import com.brinotra.activity.more.MoreFragment;
 import com.brinotra.activity.shop.ShopCouponsDetailsActivityV2;
 import com.brinotra.activity.shop.ShopCouponsFragment;
 import com.brinotra.activity.user.AccountActivity;
+import com.brinotra.activity.user.LoginActivity;
 import com.brinotra.activity.user.MyCouponsDetailsActivityV2;
 import com.brinotra.activity.user.MyGrouponMainActivity;
 import com.brinotra.activity.user.MyMovieTicketsActivity;
@@ -649,7 +650,7 @@ public class MainActivityV2 extends HandlerFragmentActivity implements
 		intent.putExtra("city", city);
 		intent.putExtra("lng", lng);
 		intent.putExtra("lat", lat);
-		startActivityForResult(intent, 500);
+		startActivityForResult(intent, MallListActivityV2.MALL_LIST);
 
 	}
 
@@ -695,14 +696,14 @@ public class MainActivityV2 extends HandlerFragmentActivity implements
 		case 1000:
 			// Login, logout or account change: the user fragment is dropped so a new one
 			// reflecting the current login state is built.
-			if (resultCode == 1000 || resultCode == AccountActivity.LOGIN_OUT
+			if (resultCode == LoginActivity.LOGIN_OK || resultCode == AccountActivity.LOGIN_OUT
 					|| resultCode == AccountActivity.MODIFY) {
 				myFragment = null;
 				setFragment(user);
 			}
 			break;
 		default:
-			if (resultCode == 500) {// MallListActivityV2
+			if (resultCode == MallListActivityV2.MALL_LIST) {// MallListActivityV2
 				// A mall was picked in the mall list, launched with request code 500 so it lands
 				// here. Every tab fragment is dropped so each is rebuilt for the new mall the next
 				// time its tab is shown.

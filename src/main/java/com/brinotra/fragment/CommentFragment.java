@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.brinotra.activity.HandlerFragment;
 import com.brinotra.activity.R;
+import com.brinotra.activity.comment.CommentActivity;
 import com.brinotra.activity.comment.CommentListActivity;
 import com.brinotra.imageloader.ImageLoader;
 import com.brinotra.util.CheckCallback;
@@ -118,7 +119,7 @@ public class CommentFragment extends HandlerFragment implements
 						CommentListActivity.class);
 				intent.putExtra("rid", sid);
 				intent.putExtra("t", 1);
-				startActivityForResult(intent, 10000);
+				startActivityForResult(intent, CommentActivity.COMMENT);
 			}
 			break;
 

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.brinotra.activity.BrinotraApplication;
 import com.brinotra.activity.R;
+import com.brinotra.util.Constant;
 import com.brinotra.util.LocalData;
 import com.brinotra.util.WebAPI;
 
@@ -125,14 +126,14 @@ public class UpdateAPP {
 					e.printStackTrace();
 				}
 				break;
-			case 201:
+			case Constant.INSTALL_APK:
 				System.out.println("安装");
 				installAPK();
 				break;
-			case 202:
+			case Constant.UPDATE_PROGRESS:
 				updateProgress();
 				break;
-			case 204:
+			case Constant.IS_CONN:
 				isConn();
 				break;
 			case -1:
@@ -222,7 +223,7 @@ public class UpdateAPP {
 				}
 				bool = false;
 			} else {
-				mHandler.sendEmptyMessageDelayed(204, 1000);
+				mHandler.sendEmptyMessageDelayed(Constant.IS_CONN, 1000);
 			}
 		}
 	}
@@ -440,7 +441,7 @@ public class UpdateAPP {
 						public void onFinish() {
 							System.out.println("准备安装");
 							Message msg = new Message();
-							msg.what = 201;
+							msg.what = Constant.INSTALL_APK;
 							mHandler.sendMessage(msg);
 						}
 					});

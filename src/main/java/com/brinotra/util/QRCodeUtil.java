@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.brinotra.activity.shop.ShopDetailsActivity_v2;
+import com.brinotra.activity.user.MyMovieTicketsActivity;
 import com.brinotra.qr.QRCodeActivity;
 
 import java.util.ArrayList;
@@ -230,7 +231,7 @@ public class QRCodeUtil {
 						ret = false;
 					}
 					if (ret) {
-						((Activity) context).setResult(600);
+						((Activity) context).setResult(MyMovieTicketsActivity.MY_TICKETS);
 						Toast.makeText(context, "已经成功出票！",Toast.LENGTH_LONG).show();
 					} else {
 						CheckCallback.Toast(context,jsonObject);

@@ -28,6 +28,7 @@ import com.brinotra.biz.Floor;
 import com.brinotra.biz.Primitive;
 import com.brinotra.config.AppContext;
 import com.brinotra.config.Config;
+import com.brinotra.config.Const;
 import com.brinotra.locate.DistanceToPrimitive;
 import com.brinotra.locate.IndoorLocation;
 import com.brinotra.locate.LocateResult;
@@ -990,7 +991,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
 					Rect viewUsed = this.getViewUsedArea();
 					android.graphics.Point pt = MapUtil.mapPoint2Screen(this.getMapVisibleArea(), viewUsed, ptCurLoc);
 					Rect rctAccepted = new Rect(viewUsed);
-					rctAccepted.inset(150, 150);
+					rctAccepted.inset(Const.MarginToScrollMap, Const.MarginToScrollMap);
 					if (!rctAccepted.contains(pt.x, pt.y)) {
 						int x1 = rctAccepted.centerX(); 
 						int y1 = rctAccepted.centerY();

@@ -230,7 +230,7 @@ public class CommentListActivity extends HandlerActivity implements
 			intent.putExtra("fid", rid);
 			intent.putExtra("tag", t);
 			intent.putExtra("shopName", shopName);
-			this.startActivityForResult(intent, 10000);
+			this.startActivityForResult(intent, CommentActivity.COMMENT);
 		}
 	}
 
@@ -240,10 +240,10 @@ public class CommentListActivity extends HandlerActivity implements
 		// This switches on resultCode, not requestCode. A 10000 result reloads from page 1 and
 		// passes 10000 back to this screen's caller.
 		switch (resultCode) {
-		case 10000:
+		case CommentActivity.COMMENT:
 			pageIndex = 1;
 			getList();
-			CommentListActivity.this.setResult(10000);
+			CommentListActivity.this.setResult(CommentActivity.COMMENT);
 			break;
 
 		default:

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brinotra.activity.R;
+import com.brinotra.activity.user.LoginActivity;
 import com.brinotra.activity.user.MyCouponsDetailsActivityV2;
 import com.brinotra.sns.SNSActivity;
 import com.brinotra.util.CheckCallback;
@@ -332,7 +333,7 @@ public class MallActivitiesDetailsActivity extends SNSActivity implements View.O
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (resultCode) {
-		case 0x3E8:
+		case LoginActivity.LOGIN_OK:
 			getActivitiesInfo();
 			break;
 		}

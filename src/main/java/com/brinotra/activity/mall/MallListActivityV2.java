@@ -163,7 +163,7 @@ public class MallListActivityV2 extends HandlerActivity implements
         } else if (v.getId() == R.id.new_share) {
             Intent intent = new Intent(this, CityListActivity.class);
             intent.putExtra("city", city);
-            startActivityForResult(intent, 1000);
+            startActivityForResult(intent, CityListActivity.CITY_LIST);
         }
 
     }
@@ -245,7 +245,7 @@ public class MallListActivityV2 extends HandlerActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // This checks resultCode, not requestCode. The new city is read from LocalData, not from
         // the returned intent.
-        if (resultCode == 1000) {
+        if (resultCode == CityListActivity.CITY_LIST) {
             LocalData lc = new LocalData(this);
             city = lc.getCity();
             text.setText(city + "商场选择");

@@ -349,14 +349,14 @@ public class MallVipcardActivity extends SNSFragmentActivity implements View.OnC
 		} else if (v.getId() == R.id.apply) {
 			if(TextUtils.isEmpty(cardMessage)){
 				Intent intent = new Intent(MallVipcardActivity.this, MallRegisterVIPActivity.class);
-				startActivityForResult(intent, 500);
+				startActivityForResult(intent, MallRegisterVIPActivity.REGISTER_CARD);
 			}else{
 				LoadingDialog.alertDialogCallback(this, "提示", cardMessage, "知道了", "取消", new LoadingDialog.CallbackListener() {
 					@Override
 					public void callback(int type) {
 						if (type == 1) {
 							Intent intent = new Intent(MallVipcardActivity.this, MallRegisterVIPActivity.class);
-							startActivityForResult(intent, 500);
+							startActivityForResult(intent, MallRegisterVIPActivity.REGISTER_CARD);
 		                }
 					}
 				});
@@ -364,14 +364,14 @@ public class MallVipcardActivity extends SNSFragmentActivity implements View.OnC
 		} else if (v.getId() == R.id.bind) {
 			if(TextUtils.isEmpty(cardMessage)){
 				Intent intent = new Intent(MallVipcardActivity.this, MallBindVIPActivity.class);
-				startActivityForResult(intent, 600);
+				startActivityForResult(intent, MallBindVIPActivity.BIND_CARD);
 			}else{
 				LoadingDialog.alertDialogCallback(this, "提示", cardMessage, "知道了", "取消", new LoadingDialog.CallbackListener() {
 					@Override
 					public void callback(int type) {
 						if (type == 1) {
 							Intent intent = new Intent(MallVipcardActivity.this, MallBindVIPActivity.class);
-							startActivityForResult(intent, 600);
+							startActivityForResult(intent, MallBindVIPActivity.BIND_CARD);
 		                }
 					}
 				});
@@ -472,7 +472,7 @@ public class MallVipcardActivity extends SNSFragmentActivity implements View.OnC
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (resultCode) {
-		case 500:
+		case MallRegisterVIPActivity.REGISTER_CARD:
 			getMyVipCard();
 			if(data != null){
 				String sr = data.getStringExtra("sr");
@@ -480,7 +480,7 @@ public class MallVipcardActivity extends SNSFragmentActivity implements View.OnC
 				share(sr, wr);
 			}
 			break;
-		case 600:
+		case MallBindVIPActivity.BIND_CARD:
 			getMyVipCard();
 			if(data != null){
 				String sr = data.getStringExtra("sr");

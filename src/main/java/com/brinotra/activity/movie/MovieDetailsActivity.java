@@ -521,7 +521,7 @@ public class MovieDetailsActivity extends SNSActivity implements
 		switch (requestCode) {
 		// Both the comment editor and the comment list are started with 10000, so returning from
 		// either reloads the whole page.
-		case 10000:
+		case CommentActivity.COMMENT:
 			// 刷新评论
 			getData();
 			break;
@@ -545,7 +545,7 @@ public class MovieDetailsActivity extends SNSActivity implements
 				intent.putExtra("fid", fid);
 				intent.putExtra("shopName", movieName);
 				intent.putExtra("tag", 2);
-				startActivityForResult(intent, 10000);
+				startActivityForResult(intent, CommentActivity.COMMENT);
 			}
 		} else if (v.getId() == R.id.movie_like) {
 			if (UserUtil.isLogin(this)) {
@@ -558,7 +558,7 @@ public class MovieDetailsActivity extends SNSActivity implements
 			Intent intent = new Intent(this, CommentListActivity.class);
 			intent.putExtra("rid", fid);
 			intent.putExtra("t", 2);
-			startActivityForResult(intent, 10000);
+			startActivityForResult(intent, CommentActivity.COMMENT);
 		} else if (v.getId() == R.id.movie_forward) {
 			share(sr, wr);
 		} else if (v.getId() == R.id.movie_floor) {

@@ -214,7 +214,7 @@ public class ParkActivityV2 extends HandlerFragmentActivity implements View.OnCl
 					// The whole record travels as one JSON string in the form field "d".
 					list.add(new BasicNameValuePair("d", jobj.toString()));
 
-					WebAPI.getInstance(ParkActivityV2.this).postData(1,
+					WebAPI.getInstance(ParkActivityV2.this).postData(POST_PARKINFO,
 							handler, "https://api.shop-app.example/ParkLog/Add", list);
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -21,6 +21,7 @@ import android.widget.LinearLayout.LayoutParams;
 import android.widget.TextView;
 
 import com.brinotra.activity.R;
+import com.brinotra.activity.comment.CommentActivity;
 import com.brinotra.activity.comment.CommentListActivity;
 import com.brinotra.activity.dining.CollarNumberActivity;
 import com.brinotra.activity.dining.MenuActivity;
@@ -238,7 +239,7 @@ public class ShopDetailsActivity_v2 extends SNSFragmentActivity implements
 			intent.putExtra("rid", shopID);
 			intent.putExtra("t", 1); // 1商家
 
-			startActivityForResult(intent, 10000);
+			startActivityForResult(intent, CommentActivity.COMMENT);
 
 		} else if (v.getId() == R.id.common_footer_details_like_layout_v2) {
 			if (UserUtil.isLogin(this)) {
@@ -1080,7 +1081,7 @@ public class ShopDetailsActivity_v2 extends SNSFragmentActivity implements
 							intent = new Intent(ShopDetailsActivity_v2.this,CommentListActivity.class);
 							intent.putExtra("rid", shopID);
 							intent.putExtra("t", 1); // 1商家
-							startActivityForResult(intent, 10000);
+							startActivityForResult(intent, CommentActivity.COMMENT);
 						}
 					});
 

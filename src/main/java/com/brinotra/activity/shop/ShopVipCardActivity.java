@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.brinotra.activity.BaseActivity;
 import com.brinotra.activity.R;
+import com.brinotra.activity.user.LoginActivity;
 import com.brinotra.util.CheckCallback;
 import com.brinotra.util.Common;
 import com.brinotra.util.UserUtil;
@@ -210,7 +211,7 @@ public class ShopVipCardActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode==1000) {
+		if (resultCode==LoginActivity.LOGIN_OK) {
 			getShopCardInfo();
 		}
 	}

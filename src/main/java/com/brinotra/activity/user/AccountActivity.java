@@ -224,7 +224,7 @@ public class AccountActivity extends HandlerActivity implements View.OnClickList
 		}
 		else if (v.getId() == R.id.account_name_rel) {
 			Intent intent = new Intent(AccountActivity.this, ModifyNameActivity.class);
-			startActivityForResult(intent, 10);
+			startActivityForResult(intent, ModifyNameActivity.MODIFY_NAME);
 		}
 		else if (v.getId() == R.id.account_img_rel) {
 			dialog();
@@ -232,16 +232,16 @@ public class AccountActivity extends HandlerActivity implements View.OnClickList
 		else if (v.getId() == R.id.account_sex_rel) {
 			Intent intent = new Intent(AccountActivity.this, ModifyGenderActivity.class);
 			intent.putExtra("sex", sex);
-			startActivityForResult(intent, 12);
+			startActivityForResult(intent, ModifyGenderActivity.MODIFY_SEX);
 		}
 		else if (v.getId() == R.id.account_nick_rel) {
 			Intent intent = new Intent(AccountActivity.this, ModifyNickNameActivity.class);
-			startActivityForResult(intent, 11);
+			startActivityForResult(intent, ModifyNickNameActivity.MODIFY_NICK);
 		}
 		else if (v.getId() == R.id.account_phone_rel) {
 			Intent intent = new Intent(AccountActivity.this, ModifyBindPhoneActivity.class);
 			intent.putExtra("oldPhone", phone);
-			startActivityForResult(intent,13);
+			startActivityForResult(intent,ModifyBindPhoneKeyActivity.MODIFY_PHONE);
 		}
 		else if (v.getId() == R.id.account_pass_rel) {
 			startActivity(new Intent(AccountActivity.this, ModifyPwdActivity.class));
@@ -403,25 +403,25 @@ public class AccountActivity extends HandlerActivity implements View.OnClickList
 				 startPhotoZoom(uri);
 			}
 			break;
-		case 10:
+		case ModifyNameActivity.MODIFY_NAME:
 			 if (data != null) {
 				nameText.setText(data.getStringExtra("name"));
 			}
 			break;
-		case 11://昵称
+		case ModifyNickNameActivity.MODIFY_NICK://昵称
 			 if (data != null) {
 				nickText.setText(data.getStringExtra("nick"));
 				Intent intent = new Intent();
 				setResult(MODIFY, intent);
 			  }
 			break;
-		case 12:
+		case ModifyGenderActivity.MODIFY_SEX:
 			 if (data != null) {
 				 sex = data.getStringExtra("sex");
 				 sexText.setText((data.getStringExtra("sex").equals("1")?"先生":"女士"));
 			  }
 			break;
-		case 13:
+		case ModifyBindPhoneKeyActivity.MODIFY_PHONE:
 			if (data != null) {
 				phone =  data.getStringExtra("phone");
 				phoneText.setText(Common.phoneToStar(phone));

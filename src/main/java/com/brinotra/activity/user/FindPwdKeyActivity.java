@@ -207,8 +207,8 @@ public class FindPwdKeyActivity extends HandlerActivity implements View.OnClickL
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(resultCode==1200){
-			this.setResult(1200);
+		if(resultCode==FindPwdActivity.FIND_PWD){
+			this.setResult(FindPwdActivity.FIND_PWD);
 			finish();
 		}
 	}
@@ -242,7 +242,7 @@ public class FindPwdKeyActivity extends HandlerActivity implements View.OnClickL
 					Intent intent = new Intent(FindPwdKeyActivity.this,FindPwdActivity.class);
 					intent.putExtra("key", keyText.getText().toString());
 					intent.putExtra("phone", phone);
-					startActivityForResult(intent, 1200);
+					startActivityForResult(intent, FindPwdActivity.FIND_PWD);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -115,8 +115,8 @@ public class FindPwdPhoneActivity extends HandlerActivity implements View.OnClic
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(resultCode==1200){
-			this.setResult(1200);
+		if(resultCode==FindPwdActivity.FIND_PWD){
+			this.setResult(FindPwdActivity.FIND_PWD);
 			finish();
 		}
 	}
@@ -138,7 +138,7 @@ public class FindPwdPhoneActivity extends HandlerActivity implements View.OnClic
 					if(new CheckParams(this).isPhone(phoneText.getText().toString(),phoneText)){
 						Intent intent = new Intent(FindPwdPhoneActivity.this,FindPwdKeyActivity.class);
 						intent.putExtra("phone", phoneText.getText().toString());					
-						startActivityForResult(intent, 1200);
+						startActivityForResult(intent, FindPwdActivity.FIND_PWD);
 					}
 				}
 			} catch (JSONException e) {

@@ -92,7 +92,7 @@ public class LoginActivity extends HandlerActivity implements View.OnClickListen
 			startActivityForResult(intent, LOGIN_OK);
 		} else if(v.getId()==R.id.find){
 			Intent intent = new Intent(this,FindPwdPhoneActivity.class);
-			startActivityForResult(intent, 1200);
+			startActivityForResult(intent, FindPwdActivity.FIND_PWD);
 		}
 	}
 	
@@ -143,7 +143,7 @@ public class LoginActivity extends HandlerActivity implements View.OnClickListen
 		if(resultCode==LOGIN_OK){
 			this.setResult(LOGIN_OK);
 			finish();
-		}else if(resultCode==1200){
+		}else if(resultCode==FindPwdActivity.FIND_PWD){
 			this.setResult(LOGIN_OK);
 			finish();
 		}

@@ -161,8 +161,7 @@ public class MyFavoriteShopListActivity extends BaseActivity implements
 		params.add(new BasicNameValuePair("pi", pi + ""));
 		params.add(new BasicNameValuePair("ps", ps + ""));
 		WebAPI webapi = new WebAPI(this);
-		// Request id 1 must equal GET_FAVSHOPLIST, or the handler drops the reply.
-		webapi.postData(1, mHandler,
+		webapi.postData(GET_FAVSHOPLIST, mHandler,
 				"http://api.retailhub.example/Shop/GetFavBrandShopList", params);
 	}
 

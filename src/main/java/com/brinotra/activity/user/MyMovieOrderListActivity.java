@@ -248,7 +248,7 @@ public class MyMovieOrderListActivity extends HandlerActivity implements View.On
 		super.onActivityResult(requestCode, resultCode, data);
 		// Result 500 with an "oid" sets the first matching order's "s" to -1 in place, so its row
 		// is redrawn with that status without reloading.
-		if(resultCode==500&&data!=null)
+		if(resultCode==OrderDetailsActivity.UNLOCK_SEAT&&data!=null)
 		{
 			String oid=data.getStringExtra("oid");
 			for(int i=0;i<mData.size();i++)
@@ -297,7 +297,7 @@ public class MyMovieOrderListActivity extends HandlerActivity implements View.On
 			intent.putExtra("type", 2);
 			intent.putExtra("sid", model.optInt("sid"));
 			intent.putExtra("time", model.optString("st"));
-			startActivityForResult(intent, 500);
+			startActivityForResult(intent, OrderDetailsActivity.UNLOCK_SEAT);
 			break;
 		case 2:
 			if(t!=-2)

@@ -202,7 +202,7 @@ public class MyScheduledAdapter extends BaseAdapter implements View.OnClickListe
 					Bundle bundle = new Bundle();
 					bundle.putString("str", str.substring(0, str.indexOf(":")));
 					message.setData(bundle);
-    				message.what = 2;
+    				message.what = MyScheduledActivity.GET_DATA;
 					mHandler.sendMessage(message);
 					
 					dialog.dismiss();

@@ -207,7 +207,7 @@ public class RegisterActivity extends SNSActivity implements OnClickListener,
 					local.setUserToken(json.getString("t2"));
 					String sr = json.optString("sr");
 					String wr = json.optString("wr");
-					this.setResult(1000);
+					this.setResult(LoginActivity.LOGIN_OK);
 					WebAPI.getInstance(RegisterActivity.this).getUserInfo();
 					new Receiver().sendBroadcastReceiver(this);
 					if (Common.checkMall(this) == 1) {

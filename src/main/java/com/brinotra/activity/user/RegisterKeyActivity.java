@@ -132,7 +132,7 @@ public class RegisterKeyActivity extends HandlerActivity implements
 			intent.putExtra("phone", phone);
 			intent.putExtra("ic", ic);
 			intent.putExtra("key", keyText.getText().toString());
-			startActivityForResult(intent, 1000);
+			startActivityForResult(intent, LoginActivity.LOGIN_OK);
 		}
 	}
 
@@ -277,8 +277,8 @@ public class RegisterKeyActivity extends HandlerActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == 1000) {
-			setResult(1000);
+		if (resultCode == LoginActivity.LOGIN_OK) {
+			setResult(LoginActivity.LOGIN_OK);
 			finish();
 		}
 	}

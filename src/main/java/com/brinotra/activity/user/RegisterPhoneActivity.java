@@ -150,12 +150,12 @@ public class RegisterPhoneActivity extends HandlerActivity implements
 				Intent intent = new Intent(this, RegisterKeyActivity.class);
 				intent.putExtra("phone", textPhone.getText().toString());
 				intent.putExtra("ic", ic);
-				startActivityForResult(intent, 1000);
+				startActivityForResult(intent, LoginActivity.LOGIN_OK);
 			} else {
 				Intent intent = new Intent(this, RegisterActivity.class);
 				intent.putExtra("phone", textPhone.getText().toString());
 				intent.putExtra("ic", ic);
-				startActivityForResult(intent, 1000);
+				startActivityForResult(intent, LoginActivity.LOGIN_OK);
 			}
 		}
 	}
@@ -228,8 +228,8 @@ public class RegisterPhoneActivity extends HandlerActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == 1000) {
-			setResult(1000);
+		if (resultCode == LoginActivity.LOGIN_OK) {
+			setResult(LoginActivity.LOGIN_OK);
 			finish();
 		}
 	}
