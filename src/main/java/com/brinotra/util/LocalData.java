@@ -44,13 +44,13 @@ public class LocalData {
 	 * Like every getter here, this returns "" when the key was never set or was removed, so
 	 * callers cannot tell "unset" from a stored empty string.
 	 */
-	public String getGuideeee() {
+	public String getGuide() {
 		String result = getSharedPreferences(guide);
 		
 		return result == null?"":result;		
 	}
 
-	public void setGuideeee(String values) {
+	public void setGuide(String values) {
 		this.setSharedPreferences(guide, values);
 	}
 	

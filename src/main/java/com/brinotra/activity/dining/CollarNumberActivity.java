@@ -152,30 +152,30 @@ public class CollarNumberActivity extends BaseActivity implements View.OnClickLi
 	}
 	private void setSitInfo(JSONArray jsonArray)
 	{
-		final String[] arrayFruit = new String[jsonArray.length()];
+		final String[] seatTypes = new String[jsonArray.length()];
 		for (int i = 0; i < jsonArray.length(); i++)
 		{
 			try
 			{
 				JSONObject jsonObject = jsonArray.getJSONObject(i);
 				String str = jsonObject.getString("st") + "(" + jsonObject.getString("pc") + "人位)";
-				arrayFruit[i] = str;
+				seatTypes[i] = str;
 			} catch (JSONException e)
 			{
 				e.printStackTrace();
 			}
 		}
-		for (int i = 0; i < arrayFruit.length; i++)
+		for (int i = 0; i < seatTypes.length; i++)
 		{
-			if (arrayFruit[i].equals(textNumber.getText().toString()))
+			if (seatTypes[i].equals(textNumber.getText().toString()))
 				selectedIndex = i;
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setIcon(R.drawable.ic_launcher).setSingleChoiceItems(arrayFruit, selectedIndex, new DialogInterface.OnClickListener()
+		builder.setIcon(R.drawable.ic_launcher).setSingleChoiceItems(seatTypes, selectedIndex, new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int which)
 			{
-				String s = arrayFruit[which];
+				String s = seatTypes[which];
 				// seat count sits between "(" and the trailing "人位)"
 				num = s.substring(s.indexOf("(") + 1, s.indexOf(")") - 2);
 				textNumber.setText(s);

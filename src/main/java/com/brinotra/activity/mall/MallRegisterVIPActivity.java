@@ -316,19 +316,19 @@ public class MallRegisterVIPActivity extends BaseActivity implements View.OnClic
 	 * Kept across dialog openings so the current choice is preselected. It equals btnCardType's
 	 * tag after any pick.
 	 */
-	private int selectedFruitIndex = 0;
+	private int selectedCardTypeIndex = 0;
 	private void cardType(){
 		// Array order defines the ct value sent on submit (index + 1).
-		final String arrayFruit[] = new String[] { "身份证", "护照", "军人证","其他证件"};
+		final String cardTypes[] = new String[] { "身份证", "护照", "军人证","其他证件"};
 		Dialog alertDialog = new AlertDialog.Builder(this)
 				.setIcon(R.drawable.ic_launcher)
-				.setSingleChoiceItems(arrayFruit, selectedFruitIndex,
+				.setSingleChoiceItems(cardTypes, selectedCardTypeIndex,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								selectedFruitIndex = which;
-								btnCardType.setTag(selectedFruitIndex);
-								btnCardType.setText(arrayFruit[selectedFruitIndex]);
+								selectedCardTypeIndex = which;
+								btnCardType.setTag(selectedCardTypeIndex);
+								btnCardType.setText(cardTypes[selectedCardTypeIndex]);
 								dialog.dismiss();
 								if(which == 0){
 									edIDCard.setHint("身份证");
