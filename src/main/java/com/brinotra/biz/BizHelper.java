@@ -197,7 +197,7 @@ public class BizHelper
             {
             	if(b.floors!=null)
             	{
-            		floor = (Floor)b.floors.get(floorId);
+            		floor = b.floors.get(floorId);
             	}
             }
             return floor;
@@ -220,7 +220,7 @@ public class BizHelper
         {
             ArrayList<Building> builds = new ArrayList<Building>();
             builds.add(getBuilding(context, null));
-            this.buildings = (Building[]) builds
+            this.buildings = builds
                     .toArray(new Building[builds.size()]);
             return this.buildings;
         }

@@ -168,12 +168,12 @@ public class MyVipCardFragment extends HandlerFragment{
 					int position, long id) {
 				try {
 					if(iType ==1){
-						JSONObject vipcardModel = (JSONObject)mData.getJSONObject(position);
+						JSONObject vipcardModel = mData.getJSONObject(position);
 						Intent intent = new Intent(mActivity,ShopVipCardActivity.class);
 						intent.putExtra("sid",vipcardModel.getInt("sid"));
 						startActivity(intent);
 					} else if (iType ==2) {
-						JSONObject vipcardModel = (JSONObject)mData.getJSONObject(position);
+						JSONObject vipcardModel = mData.getJSONObject(position);
 						Intent intent = new Intent(mActivity,MallVipcardActivity.class);
 						intent.putExtra("mid",vipcardModel.getInt("mid"));
 						startActivity(intent);

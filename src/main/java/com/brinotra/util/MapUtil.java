@@ -825,11 +825,11 @@ public class MapUtil {
 		float CaptureInitialHeight = 27.0f;
 		float xxxa = (float) coliderLocation.getX() / bestMapRateAsDisplay;
 		float xxxb = usedArea2DrawScreen.width() / CaptureInitialWidth;
-		float xxxLocation = (float) (xxxa * xxxb);
+		float xxxLocation = xxxa * xxxb;
 
 		float yyya = (float) coliderLocation.getY() / bestMapRateAsDisplay;
 		float yyyb = usedArea2DrawScreen.height() / CaptureInitialHeight;
-		float yyyLocation = (float) (yyya * yyyb);
+		float yyyLocation = yyya * yyyb;
 
 		float modifyScreenY = 0 ;
 		float modifyScreenX = 0;
@@ -837,9 +837,9 @@ public class MapUtil {
 		// When screenArea.top is 0, no x offset is applied. Otherwise both axes are shifted by the
 		// scaled screenArea origin.
 		if(screenArea.top == 0){
-			modifyScreenY = (float) ((usedArea2DrawScreen.height() - (screenArea.height() / bestMapRateAsDisplay))/ 2);
+			modifyScreenY = (usedArea2DrawScreen.height() - (screenArea.height() / bestMapRateAsDisplay))/ 2;
 		}else{
-			modifyScreenY = (float) ((usedArea2DrawScreen.height() - (screenArea.height() / bestMapRateAsDisplay))/ 2) - (screenArea.top / bestMapRateAsDisplay);
+			modifyScreenY = (usedArea2DrawScreen.height() - (screenArea.height() / bestMapRateAsDisplay))/ 2 - (screenArea.top / bestMapRateAsDisplay);
 			modifyScreenX = 0 - (screenArea.left / bestMapRateAsDisplay);
 		}
 
@@ -898,7 +898,7 @@ public class MapUtil {
 		if (screenPoint == null || screenArea == null || screenRect == null) {
 			return null;
 		}
-		float mapRate = (float) (screenArea.width()) / screenRect.width();
+		float mapRate = screenArea.width() / screenRect.width();
 
 		float x = screenArea.left + mapRate* (screenPoint.x - screenRect.left);
 		float y;
@@ -917,7 +917,7 @@ public class MapUtil {
 		if (screenPoint == null || mapArea == null || screenRect == null) {
 			return null;
 		}
-		float mapRate = (float) (mapArea.width()) / screenRect.width();
+		float mapRate = mapArea.width() / screenRect.width();
 
 		float x =  mapRate* (screenPoint.x );
 		float y;
@@ -930,7 +930,7 @@ public class MapUtil {
 		return new PointF(x, y);
 	}
 	public static RectF screenRect2Map(final RectF screenArea, final Rect screenRect,final Rect srcScreenRect) {
-		float mapRate = (float) (screenArea.width()) / screenRect.width();
+		float mapRate = screenArea.width() / screenRect.width();
 
 		float left = screenArea.left + mapRate * (srcScreenRect.left - screenRect.left);
 		float right = screenArea.left + mapRate * (srcScreenRect.right - screenRect.left);
@@ -948,7 +948,7 @@ public class MapUtil {
 	}
 	public static float screenDistance2Map(final RectF mapArea, final Rect screenRect,int screenDistance) {
 
-		float mapRate = (float) (mapArea.width()) / screenRect.width();
+		float mapRate = mapArea.width() / screenRect.width();
 
 		float mapDistance = mapRate * screenDistance;
 

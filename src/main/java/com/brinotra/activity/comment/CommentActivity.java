@@ -279,7 +279,7 @@ public class CommentActivity extends HandlerActivity
 		final String strComment;
 		// Rating and text are read here on the UI thread, before the worker thread starts, because
 		// views must not be touched from that thread.
-		rating = (float) rbLevel.getRating() * 2;
+		rating = rbLevel.getRating() * 2;
 		
 		strComment = edCommentContent.getText().toString().trim();
 		new Thread(new Runnable()
@@ -339,7 +339,7 @@ public class CommentActivity extends HandlerActivity
 		
 		final float rating;
 		final String strComment;
-		rating = (float) rbLevel.getRating() * 2;
+		rating = rbLevel.getRating() * 2;
 		
 		strComment = edCommentContent.getText().toString().trim();
 		new Thread(new Runnable()

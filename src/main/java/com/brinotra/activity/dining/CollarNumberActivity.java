@@ -357,7 +357,7 @@ public class CollarNumberActivity extends BaseActivity implements View.OnClickLi
 				Toast.makeText(this, "请选择餐台类型", Toast.LENGTH_LONG).show();
 			} else
 			{
-				num = (String) textNumber.getTag().toString().trim();
+				num = textNumber.getTag().toString().trim();
 
 				if (new CheckParams(this).isOrderingName(name, textName)
 						&& new CheckParams(this).isPhone(phone, textPhone) && !TextUtils.isEmpty(num)

@@ -77,7 +77,7 @@ public class MallGiftExchangeAdapter extends BaseAdapter {
 			mHolder.txtGiftName = (TextView) convertView.findViewById(R.id.giftname);
 			mHolder.txtGiftScore = (TextView) convertView.findViewById(R.id.giftscore);
 			mHolder.btnExchange=(Button) convertView.findViewById(R.id.btnexchange);
-			mHolder.row = (View) convertView.findViewById(R.id.row);
+			mHolder.row = convertView.findViewById(R.id.row);
 			
 			convertView.setTag(mHolder);
 		}else{

@@ -61,7 +61,7 @@ public class MallVipcardActivity extends SNSFragmentActivity implements View.OnC
 		case GET_MALLVIPCARD:
 			try {
 				mLoadingView.setVisibility(View.GONE);
-				JSONObject callBackData = new JSONObject((String)bundle.getString("str"));
+				JSONObject callBackData = new JSONObject(bundle.getString("str"));
 				cardMessage = callBackData.optString("mcn");
 				
 				isWFJ = callBackData.optInt("wfj") == 1 ? true : false;
@@ -172,7 +172,7 @@ public class MallVipcardActivity extends SNSFragmentActivity implements View.OnC
 		case REFRESH_VIP_CARD:
 				try {
 					dialog.progressDialogClose();
-					JSONObject callBackData = new JSONObject((String)bundle.getString("str"));
+					JSONObject callBackData = new JSONObject(bundle.getString("str"));
 					boolean temp = callBackData.getInt("m") == 1 ? true : false;
 					if(temp){
 						Toast.makeText(MallVipcardActivity.this, "积分刷新成功", Toast.LENGTH_LONG).show();
@@ -202,7 +202,7 @@ public class MallVipcardActivity extends SNSFragmentActivity implements View.OnC
 		case WFJ_VIPCARD_REFRESH:
 			try {
 				dialog.progressDialogClose();
-				JSONObject callBackData = new JSONObject((String)bundle.getString("str"));
+				JSONObject callBackData = new JSONObject(bundle.getString("str"));
 				boolean temp = callBackData.getInt("m") == 1 ? true : false;
 				if(temp){
 					Toast.makeText(MallVipcardActivity.this, "积分刷新成功", Toast.LENGTH_LONG).show();
@@ -236,7 +236,7 @@ public class MallVipcardActivity extends SNSFragmentActivity implements View.OnC
 		case UN_BIND_MALL_CARD:
 			try {
 				dialog.progressDialogClose();
-				JSONObject callBackData = new JSONObject((String)bundle.getString("str"));
+				JSONObject callBackData = new JSONObject(bundle.getString("str"));
 				int  checkResult = CheckCallback.checkHttpResult(this, callBackData);
 				if(checkResult == 1){
 					vCardBg.setBackgroundResource(R.drawable.corners_bg);

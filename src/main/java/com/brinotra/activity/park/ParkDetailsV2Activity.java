@@ -87,7 +87,7 @@ public class ParkDetailsV2Activity extends HandlerActivity implements
         txtParkAddress = (TextView) findViewById(R.id.parkdetails_address);
         txtParkTips = (TextView) findViewById(R.id.parkdetails_tips);
 
-        vParkTipsCon = (View) findViewById(R.id.parkdetails_tipscon);
+        vParkTipsCon = findViewById(R.id.parkdetails_tipscon);
 
         mLoadingView = (LoadingView) findViewById(R.id.loadingview);
 

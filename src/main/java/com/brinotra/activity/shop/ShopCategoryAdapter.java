@@ -86,7 +86,7 @@ public class ShopCategoryAdapter extends BaseAdapter {
 		}
 
 		try {
-			JSONObject jsonObject = (JSONObject) jsonArray.getJSONObject(position);
+			JSONObject jsonObject = jsonArray.getJSONObject(position);
 
 			String val = jsonObject.getString("val");
 

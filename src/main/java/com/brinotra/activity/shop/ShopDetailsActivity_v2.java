@@ -303,7 +303,7 @@ public class ShopDetailsActivity_v2 extends SNSFragmentActivity implements
 		common_footer_details_like_v2 = (TextView) findViewById(R.id.common_footer_details_like_v2);
 		common_footer_details_fav_v2 = (LinearLayout) findViewById(R.id.common_footer_details_fav_v2);
 		common_footer_details_forward_v2 = (LinearLayout) findViewById(R.id.common_footer_details_forward_v2);
-		common_like = (View) findViewById(R.id.common_like);
+		common_like = findViewById(R.id.common_like);
 		common_like_text = (TextView) findViewById(R.id.common_like_text);
 		common_footer_details_fav_image_v2 = (ImageView) findViewById(R.id.common_footer_details_fav_image_v2);
 		shopdetails_shopimg_cursor_v2 = (LinearLayout) findViewById(R.id.shopdetails_shopimg_cursor_v2);
@@ -660,7 +660,7 @@ public class ShopDetailsActivity_v2 extends SNSFragmentActivity implements
 
 				if (strShopLogoURL != null && !"".equals(strShopLogoURL)
 						&& !"null".equals(strShopLogoURL)) {
-					strShopLogoURL = Common.getFullImgURL(strShopLogoURL, (int) Common.dip2px(50, this),(int) Common.dip2px(50, this), 0);
+					strShopLogoURL = Common.getFullImgURL(strShopLogoURL, Common.dip2px(50, this),Common.dip2px(50, this), 0);
 
 					new Thread(new Runnable() {
 

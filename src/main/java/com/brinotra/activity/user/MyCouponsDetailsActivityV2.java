@@ -200,7 +200,7 @@ public class MyCouponsDetailsActivityV2 extends SNSActivity implements View.OnCl
 	 */
 	protected void downLoadImg(Object imgURL, int w, int h) {
 		if (imgURL != null) {
-			url = (String) imgURL.toString();
+			url = imgURL.toString();
 			url = Common.getFullImgURL(url, Common.dip2px(w, this),
 					Common.dip2px(h, this), 1);
 			// The fetch runs off the UI thread, and the result reaches img only through the

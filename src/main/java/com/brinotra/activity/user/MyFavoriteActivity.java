@@ -101,7 +101,7 @@ public class MyFavoriteActivity extends BaseActivity implements
 							int position, long id) {
 						try {
 							// position - 1 skips the header to reach the mData index.
-							JSONObject model = (JSONObject) mData
+							JSONObject model = mData
 									.get(position - 1);
 							// Only brand rows open a further screen. Mall rows ignore clicks.
 							if (type != 1) {
@@ -124,7 +124,7 @@ public class MyFavoriteActivity extends BaseActivity implements
 							View view, final int position, long id) {
 						// The index is captured now and used when the dialog is confirmed.
 						final int index = position - 1;
-						JSONObject model = (JSONObject) mData.get(index);
+						JSONObject model = mData.get(index);
 						try {
 							final int fid = model.getInt("id");
 							LoadingDialog.alertDialogCallback(

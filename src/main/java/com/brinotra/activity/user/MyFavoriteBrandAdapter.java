@@ -76,7 +76,7 @@ public class MyFavoriteBrandAdapter extends BaseAdapter {
 		}
 
 		try {
-			JSONObject model = (JSONObject) mData.get(position);
+			JSONObject model = mData.get(position);
 			mHolder.brandName.setText(model.getString("bn"));
 
 			final String strImg = model.getString("bl");

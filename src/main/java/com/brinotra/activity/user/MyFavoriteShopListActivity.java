@@ -93,7 +93,7 @@ public class MyFavoriteShopListActivity extends BaseActivity implements
 				int shopID = 0;
 				try {
 					// position is offset by one because of the header view
-					shopID = ((JSONObject) list.get(position - 1)).getInt("id");
+					shopID = list.get(position - 1).getInt("id");
 				} catch (Exception e) {
 				}
 				Intent mIntent = new Intent(MyFavoriteShopListActivity.this,
@@ -149,7 +149,7 @@ public class MyFavoriteShopListActivity extends BaseActivity implements
 		showFooterLoading(true);
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 		params.add(new BasicNameValuePair("bid", bid + ""));
-		BrinotraApplication mca = (BrinotraApplication) BrinotraApplication
+		BrinotraApplication mca = BrinotraApplication
 				.getInstance();
 		params.add(new BasicNameValuePair("c", mca.localCity));
 		// Coordinates are sent only when the latitude is positive. Otherwise only the city is

@@ -70,9 +70,9 @@ public class MyVipCardsAdapter_v2 extends BaseAdapter{
 			mHolder.mallName = (TextView) convertView.findViewById(R.id.myvipcards_item_mallname);
 			mHolder.vipcardNo = (TextView) convertView.findViewById(R.id.myvipcards_item_cardno);
 			mHolder.vipcardUserName = (TextView) convertView.findViewById(R.id.myvipcards_item_cardname);
-			mHolder.vipcardBg = (View) convertView.findViewById(R.id.myvipcards_item_vipcardbg);
-			mHolder.row = (View) convertView.findViewById(R.id.myvipcards_item_row);
-			mHolder.bottom = (View) convertView.findViewById(R.id.myvipcards_item_bottom);
+			mHolder.vipcardBg = convertView.findViewById(R.id.myvipcards_item_vipcardbg);
+			mHolder.row = convertView.findViewById(R.id.myvipcards_item_row);
+			mHolder.bottom = convertView.findViewById(R.id.myvipcards_item_bottom);
 			convertView.setTag(mHolder);
 		} else {
 			mHolder = (ViewHolder) convertView.getTag();

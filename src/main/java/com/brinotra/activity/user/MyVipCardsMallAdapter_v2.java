@@ -73,11 +73,11 @@ public class MyVipCardsMallAdapter_v2 extends BaseAdapter {
 					.findViewById(R.id.myvipcards_mall_item_cardname);
 			mHolder.score = (TextView) convertView
 					.findViewById(R.id.myvipcards_mall_item_score);
-			mHolder.vipcardBg = (View) convertView
+			mHolder.vipcardBg = convertView
 					.findViewById(R.id.myvipcards_mall_item_vipcardbg);
-			mHolder.row = (View) convertView
+			mHolder.row = convertView
 					.findViewById(R.id.myvipcards_mall_item_row);
-			mHolder.bottom = (View) convertView
+			mHolder.bottom = convertView
 					.findViewById(R.id.myvipcards_mall_item_bottom);
 			convertView.setTag(mHolder);
 		} else {
