@@ -79,8 +79,7 @@ public class DeviceUtils {
 	}
 
 	public static String getDisplayMetrics(Context c) {
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = c.getApplicationContext().getResources().getDisplayMetrics();
+		DisplayMetrics dm = c.getApplicationContext().getResources().getDisplayMetrics();
 		int screenWidth = dm.widthPixels;
 		int screenHeight = dm.heightPixels;
 		float density = dm.density;
@@ -100,25 +99,22 @@ public class DeviceUtils {
 	}
 
 	public static float getDeviceDisplayDensity(Context c) {
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = c.getApplicationContext().getResources().getDisplayMetrics();
+		DisplayMetrics dm = c.getApplicationContext().getResources().getDisplayMetrics();
 		float density = dm.density;
 		return density;
 	}
 
 	public static float getDeviceScreenWidth(Context c) {
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = c.getApplicationContext().getResources().getDisplayMetrics();
+		DisplayMetrics dm = c.getApplicationContext().getResources().getDisplayMetrics();
 		// Raw pixel count returned as a float; no density scaling.
-		float density = dm.widthPixels;
-		return density;
+		float width = dm.widthPixels;
+		return width;
 	}
 
 	public static float getDeviceScreenHeight(Context c) {
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = c.getApplicationContext().getResources().getDisplayMetrics();
-		float density = dm.heightPixels;
-		return density;
+		DisplayMetrics dm = c.getApplicationContext().getResources().getDisplayMetrics();
+		float height = dm.heightPixels;
+		return height;
 	}
 
 	public static String getDeviceModel() {
