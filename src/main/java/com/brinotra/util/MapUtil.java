@@ -823,13 +823,13 @@ public class MapUtil {
 		Point t = new Point();
 		float CaptureInitialWidth = 21.0f;
 		float CaptureInitialHeight = 27.0f;
-		float xxxa = (float) coliderLocation.getX() / bestMapRateAsDisplay;
-		float xxxb = usedArea2DrawScreen.width() / CaptureInitialWidth;
-		float xxxLocation = xxxa * xxxb;
+		float displayX = (float) coliderLocation.getX() / bestMapRateAsDisplay;
+		float widthScale = usedArea2DrawScreen.width() / CaptureInitialWidth;
+		float scaledX = displayX * widthScale;
 
-		float yyya = (float) coliderLocation.getY() / bestMapRateAsDisplay;
-		float yyyb = usedArea2DrawScreen.height() / CaptureInitialHeight;
-		float yyyLocation = yyya * yyyb;
+		float displayY = (float) coliderLocation.getY() / bestMapRateAsDisplay;
+		float heightScale = usedArea2DrawScreen.height() / CaptureInitialHeight;
+		float scaledY = displayY * heightScale;
 
 		float modifyScreenY = 0 ;
 		float modifyScreenX = 0;
@@ -843,8 +843,8 @@ public class MapUtil {
 			modifyScreenX = 0 - (screenArea.left / bestMapRateAsDisplay);
 		}
 
-		int y = (int) (yyyLocation + modifyScreenY);
-		int x = (int) (xxxLocation + modifyScreenX);
+		int y = (int) (scaledY + modifyScreenY);
+		int x = (int) (scaledX + modifyScreenX);
 
 		t.x = x;
 		t.y = y;
