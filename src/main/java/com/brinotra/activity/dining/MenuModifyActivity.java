@@ -151,6 +151,7 @@ public class MenuModifyActivity extends BaseActivity implements View.OnClickList
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					mLoadingView.setShowLoading(false);
 				}
 				break;
 			}
