@@ -174,6 +174,7 @@ public class MallGameActivity extends BaseActivity implements OnClickListener{
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					mLoadingView.setShowLoading(false);
 				}
 				break;
 
