@@ -135,6 +135,7 @@ public class MallGamePrizeDetailsActivity extends BaseActivity implements OnClic
 
 					} catch (JSONException e) {
 						e.printStackTrace();
+						mLoadingView.setShowLoading(false);
 					}
 					break;
 
