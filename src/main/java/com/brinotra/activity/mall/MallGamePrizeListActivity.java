@@ -98,6 +98,7 @@ public class MallGamePrizeListActivity extends BaseActivity implements OnClickLi
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						mLoadingView.setShowLoading(false);
 					}
 					break;
 
