@@ -86,6 +86,7 @@ public class MallExchangeDetailsActivity extends BaseActivity implements OnClick
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					mLoadingView.setShowLoading(false);
 				}
 			}
 		}
