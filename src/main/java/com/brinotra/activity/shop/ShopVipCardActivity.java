@@ -205,6 +205,7 @@ public class ShopVipCardActivity extends BaseActivity implements View.OnClickLis
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
+			mLoadingView.setShowLoading(false);
 		}
 	}
 
