@@ -78,6 +78,7 @@ public class CityListActivity extends HandlerActivity implements View.OnClickLis
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				mLoadingView.setShowLoading(false);
 			}
 			break;
 
