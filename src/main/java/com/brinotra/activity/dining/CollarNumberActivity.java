@@ -245,6 +245,7 @@ public class CollarNumberActivity extends BaseActivity implements View.OnClickLi
 					} catch (JSONException e)
 					{
 						e.printStackTrace();
+						mLoadingView.setShowLoading(false);
 					}
 					break;
 				case LOCATION:
