@@ -100,6 +100,7 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener{
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					mLoadingView.setShowLoading(false);
 				}
 				
 				break;
