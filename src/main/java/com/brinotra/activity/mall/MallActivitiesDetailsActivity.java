@@ -148,6 +148,7 @@ public class MallActivitiesDetailsActivity extends SNSActivity implements View.O
 				setActivitiesInfo(jsonObject);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				mLoadingView.setShowLoading(false);
 			}
 			break;
 		case DOWN_IMG:
