@@ -92,6 +92,7 @@ public class MallListActivityV2 extends HandlerActivity implements
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mLoadingView.setShowLoading(false);
                 }
                 break;
         }
