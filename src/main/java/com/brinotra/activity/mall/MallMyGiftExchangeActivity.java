@@ -134,6 +134,7 @@ public class MallMyGiftExchangeActivity extends BaseActivity implements View.OnC
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			mLoadingView.setShowLoading(false);
 		}
 	}
 
