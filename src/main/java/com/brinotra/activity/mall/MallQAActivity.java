@@ -164,6 +164,7 @@ public class MallQAActivity extends HandlerActivity implements View.OnClickListe
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			mLoadingView.setShowLoading(false);
 		}
 	}
 	
