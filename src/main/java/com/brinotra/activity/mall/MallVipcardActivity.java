@@ -167,6 +167,7 @@ public class MallVipcardActivity extends SNSFragmentActivity implements View.OnC
 
 			} catch (JSONException e) {
 				e.printStackTrace();				
+				mLoadingView.setShowLoading(false);
 			}
 			break;
 		case REFRESH_VIP_CARD:
