@@ -97,6 +97,7 @@ public class MoreFragment extends HandlerFragment implements
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mLoadingView.setShowLoading(false);
                 }
                 break;
             case REGISRATION:
