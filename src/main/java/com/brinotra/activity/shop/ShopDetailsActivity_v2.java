@@ -772,6 +772,7 @@ public class ShopDetailsActivity_v2 extends SNSFragmentActivity implements
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			loadingpage.setShowLoading(false);
 		}
 
 	}
