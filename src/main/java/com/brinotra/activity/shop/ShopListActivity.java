@@ -185,6 +185,7 @@ public class ShopListActivity extends HandlerActivity implements View.OnClickLis
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mLoadingView.setShowLoading(false);
                 }
                 break;
             case GET_MALLFLOORLIST:// 获取楼层信息
