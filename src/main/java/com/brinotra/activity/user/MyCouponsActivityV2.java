@@ -192,6 +192,7 @@ public class MyCouponsActivityV2 extends HandlerActivity implements
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			mLoadingView.setShowLoading(false);
 		}
 
 	}
