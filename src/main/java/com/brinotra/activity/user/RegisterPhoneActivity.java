@@ -70,6 +70,7 @@ public class RegisterPhoneActivity extends HandlerActivity implements
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				mLoadingView.setShowLoading(false);
 			}
 			break;
 		case CHECK_PHONE:
