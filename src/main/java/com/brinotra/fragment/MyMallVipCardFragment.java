@@ -239,11 +239,13 @@ public class MyMallVipCardFragment extends HandlerFragment {
 				loadingpage.setShowLoading(false);
 			}
 		} catch (JSONException e) {
-			// Malformed JSON or a missing "d" array is only logged, and the loading view stays as
-			// it was.
+			// Malformed JSON or a missing "d" array steps the page index back, or ends the
+			// first-page loading view.
 			e.printStackTrace();
 			if(iPageIndex>1){
 				iPageIndex--;
+			}else{
+				loadingpage.setShowLoading(false);
 			}
 		}
 	}
