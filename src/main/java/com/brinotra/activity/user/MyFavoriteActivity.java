@@ -261,7 +261,7 @@ public class MyFavoriteActivity extends BaseActivity implements
 
 	/**
 	 * Status 1 appends the "d" array to the current mData. An empty array shows the no-data state.
-	 * Other statuses call setShowLoading(false). A JSONException is only printed.
+	 * Other statuses and a JSONException call setShowLoading(false).
 	 */
 	public void getResult(String str) {
 		try {
