@@ -379,8 +379,8 @@ public class LocationService {
 	}
 
 	/**
-	 * Splits bssids on ';'. With more than three, three distinct entries are drawn at random. Each
-	 * gets an RSSI of -40 minus 0..49, so -40 to -89. No SSID is set.
+	 * Splits bssids on ';'. With more than three, up to three distinct entries are drawn at random.
+	 * Each gets an RSSI of -40 minus 0..49, so -40 to -89. No SSID is set.
 	 */
 	public static LocateResult testSimLocate(String bssids) throws IOException,
 			JSONException {
