@@ -134,7 +134,7 @@ public class MapUtil {
 		return new Rect(Math.round(left), Math.round(top), Math.round(right), Math.round(bottom));
 	}
 
-    //返回值是被包含在 screenBounds 中的一个方框, 以mapArea为中心, 取此时最大的放大比率, 并且居中
+    //返回值是被包含在 screenBounds 中的一个方框, 以screenBounds为中心, 取此时最大的放大比率, 并且居中
 	public static Rect calcUsedScreenArea(RectF mapArea, Rect screenBounds) {
 		float rateX = screenBounds.width() / mapArea.width();
 		float rateY = screenBounds.height() / mapArea.height();
