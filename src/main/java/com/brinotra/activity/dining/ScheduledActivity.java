@@ -662,8 +662,8 @@ public class ScheduledActivity extends BaseActivity implements OnClickListener, 
 	
 
 	/**
-	 * NEXT moves focus down with a simulated key press, and DONE submits the form. Returning true
-	 * consumes every editor action.
+	 * NEXT moves focus down with a simulated key press, and DONE submits the form while the save
+	 * button is enabled. Returning true consumes every editor action.
 	 */
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
