@@ -207,7 +207,7 @@ public class MallListActivityV2 extends HandlerActivity implements
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         // The footer is added after the rows, so its position equals the item count. With 10 rows,
-        // the footer is at 10, and stopping with it visible requests page 2.
+        // the footer is at 10, and stopping with it visible requests page 2 if "c" is above 10.
         int itemsLastIndex = mAdapter.getCount() - 1;
         int lastIndex = itemsLastIndex + 1;
         if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
