@@ -184,8 +184,8 @@ public class MyGrouponAlreadyFragment extends HandlerFragment implements
 		int lastIndex = itemsLastIndex + 1;
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
 				&& visibleLastIndex == lastIndex && !isLoading && hasMore) {
-			// There is no end-of-data flag, so every idle stop on the footer requests the next
-			// page.
+			// An idle stop on the footer requests the next page unless one is loading or an empty
+			// page has ended the data.
 			pi++;
 			getList();
 			loading.setVisibility(View.VISIBLE);
@@ -215,7 +215,8 @@ public class MyGrouponAlreadyFragment extends HandlerFragment implements
 
 	@Override
 	public void onRefresh() {
-		// The flag makes the next non-empty reply replace the rows and end the pull animation.
+		// The flag makes the next reply end the pull animation, and with pi at 1 a successful reply
+		// replaces the rows.
 		refresh = true;
 		pi = 1;
 		getList();
