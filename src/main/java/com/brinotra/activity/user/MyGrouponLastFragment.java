@@ -60,7 +60,7 @@ public class MyGrouponLastFragment extends HandlerFragment implements OnScrollLi
 					mLoadingView.setVisibility(View.GONE);
 					loading.setVisibility(View.GONE);
 					// A non-empty page is appended. An empty first page shows the no-data message.
-					// An empty later page only hides the footer spinner.
+					// An empty later page hides the footer spinner and ends paging.
 					if(jsonObject.optJSONArray("d").length()>0){
 						for(int i = 0;i < jsonObject.optJSONArray("d").length(); i ++){
 							list.add(jsonObject.optJSONArray("d").getJSONObject(i));
