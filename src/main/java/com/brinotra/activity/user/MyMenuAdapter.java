@@ -143,8 +143,8 @@ public class MyMenuAdapter extends BaseAdapter implements View.OnClickListener
 				mHolder.scheduled.setVisibility(View.VISIBLE);
 			}
 
-			// The modify tag is "id:sid:name", and onClick reads parts 0, 1 and 2 of split(":") in
-			// that order.
+			// The modify tag is "id:sid:name", and onClick reads parts 0 and 1 of split(":") and
+			// part 2 of split(":", -1), in that order.
 			mHolder.modify.setTag(id + ":" + sid + ":" + name);
 
 			mHolder.modify.setOnClickListener(this);
@@ -192,7 +192,7 @@ public class MyMenuAdapter extends BaseAdapter implements View.OnClickListener
 			String tag = v.getTag().toString();
 			Intent intent = new Intent(context, ScheduledActivity.class);
 			// Everything after the first ":" becomes the name, so any further ":" stays in it. The
-			// claim branch takes only split(":")[1].
+			// claim branch takes only split(":", -1)[1].
 			intent.putExtra("id", tag.substring(0, tag.indexOf(":")));
 			intent.putExtra("name", tag.substring(tag.indexOf(":") + 1, tag.length()));
 			context.startActivity(intent);
