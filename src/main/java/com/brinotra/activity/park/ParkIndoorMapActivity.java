@@ -230,7 +230,7 @@ public class ParkIndoorMapActivity extends HandlerActivity implements OnClickLis
 	//跟踪
 	public void trace_click() {
 		// The toggle has already flipped by the time the click arrives, so it is reset to
-		// unchecked when Wi-Fi is off.
+		// unchecked when it was switched on with Wi-Fi off.
 		if(btnTrace.isChecked() && !Common.checkWifiisOpenShowAlert(ParkIndoorMapActivity.this))
 		{	btnTrace.setChecked(false);
 			return;
