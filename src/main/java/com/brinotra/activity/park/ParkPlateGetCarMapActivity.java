@@ -204,8 +204,8 @@ public class ParkPlateGetCarMapActivity extends HandlerActivity  implements View
 			finish();
 			break;
 		case R.id.btn_trace:
-			// If Wi-Fi is off the toggle is reset, so it never shows tracking as on without a
-			// navigation request.
+			// If the toggle is switched on with Wi-Fi off it is reset, so it never shows tracking
+			// as on without a navigation request.
 			if (btnTrace.isChecked() && !Common.checkWifiisOpenShowAlert(this)) {
 				btnTrace.setChecked(false);
 			}
