@@ -208,8 +208,9 @@ public class ModifyBindPhoneKeyActivity extends HandlerActivity implements
 			public void run() {
 				boolean isAgain = true;
 				while (isAgain) {
-					// Exactly one message is sent per tick. For counts 59 down to 1 it is
-					// COUNTDOWN_START; at 0 it is replaced by COUNTDOWN_STOP and the loop ends.
+					// Until the screen is destroyed, exactly one message is sent per tick. For
+					// counts 59 down to 1 it is COUNTDOWN_START; at 0 it is replaced by
+					// COUNTDOWN_STOP and the loop ends.
 					Message msg = handler.obtainMessage();
 					msg.what = COUNTDOWN_START;
 					try {
