@@ -1336,9 +1336,10 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	/**
-	 * On a ready map, a floor change sets the loading flag and starts ViewMapWithCheckTask, while
-	 * the same floor only highlights. From state 10 a ViewMapTask retries. In any other state the
-	 * call is ignored.
+	 * On a ready map or in state 10, another building is loaded on floorId, or "F0" when null.
+	 * Otherwise, on a ready map, a floor change sets the loading flag and starts
+	 * ViewMapWithCheckTask, while the same floor only highlights. From state 10 a ViewMapTask
+	 * retries. In any other state the call is ignored.
 	 */
 	public void viewMap(String buildingId, String floorId, String primitiveBizId) {
 		if ((this.isMapReady() || this.state == 10) && !StringUtil.equals(buildingId, this.buildingId)) {
