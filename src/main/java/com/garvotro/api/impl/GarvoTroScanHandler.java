@@ -415,7 +415,7 @@ public class GarvoTroScanHandler extends Thread {
     /**
      * Runs on the main looper: the MSG_LOOP tick (marks the handler ready, filters the buffered
      * fixes while locating or navigating when a new fix came in, and ticks again after
-     * notifyMillis), and delivery of fixes and events to the listeners.
+     * notifyMillis until stopRun), and delivery of fixes and events to the listeners.
      */
     static class ScanMessageHandler extends Handler {
         final GarvoTroScanHandler scanHandler;
