@@ -49,13 +49,8 @@ public class FileUtils {
 		if (f.exists()) {
 			FileInputStream fis = new FileInputStream(f);
 			try {
-			// Read before any read() call, so this counts the whole file.
+			// The channel size is the whole file, whatever has been read before.
 			size = fis.getChannel().size();
-			/*
-			 * java.io.FileInputStream.available()的含义: 返回这个文件的下一次调用方法时不需要阻塞的字节数
-			 * 如果是程序来调用的话,它的含义就是返回接下来能读入的字节总个数....
-			 * 确保你在获取了文件的InputStream之后没有调用过读取方法,或者你在调用完读取方法之后有关闭并重新打开文件,否则你的到的结果可能和预期的不一样.
-			 */
 			} finally {
 				fis.close();
 			}
