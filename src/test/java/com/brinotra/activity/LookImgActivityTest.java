@@ -42,8 +42,8 @@ public class LookImgActivityTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, pointers, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
 	}
 
-	@Test
-	public void theAvatarOpensFullSizeMovesZoomsAndATapCloses() throws Exception {
+	/** Opens the signed-in user's avatar in the viewer from the user tab, once the picture is in. */
+	private static LookImgActivity openAvatar() throws Exception {
 		Screens.user("2");
 		MainActivityV2 main = Screens.main();
 		((TabWidget) main.findViewById(android.R.id.tabs)).getChildAt(3).performClick();
@@ -55,6 +55,13 @@ public class LookImgActivityTest {
 		LookImgActivity viewer = Screens.next(account);
 		ViewScroll scroll = (ViewScroll) viewer.findViewById(R.id.look_img_view);
 		Looping.until(() -> scroll.getChildCount() == 1);
+		return viewer;
+	}
+
+	@Test
+	public void theAvatarOpensFullSizeMovesZoomsAndATapCloses() throws Exception {
+		LookImgActivity viewer = openAvatar();
+		ViewScroll scroll = (ViewScroll) viewer.findViewById(R.id.look_img_view);
 		TouchView image = (TouchView) scroll.getChildAt(0);
 		int width = viewer.getResources().getDisplayMetrics().widthPixels;
 		image.layout(0, 0, width, viewer.getResources().getDisplayMetrics().heightPixels);
@@ -77,17 +84,8 @@ public class LookImgActivityTest {
 
 	@Test
 	public void aDragThatRestsBeforeLiftingKeepsTheViewerOpen() throws Exception {
-		Screens.user("2");
-		MainActivityV2 main = Screens.main();
-		((TabWidget) main.findViewById(android.R.id.tabs)).getChildAt(3).performClick();
-		Looping.until(() -> Screens.texts(main.findViewById(R.id.user)).contains("小明|"));
-		main.findViewById(R.id.my_avatar_v2).performClick();
-		AccountActivity account = Screens.next(main);
-		Looping.until(() -> Screens.texts(account.getWindow().getDecorView()).contains("小明|"));
-		account.findViewById(R.id.account_img).performClick();
-		LookImgActivity viewer = Screens.next(account);
+		LookImgActivity viewer = openAvatar();
 		ViewScroll scroll = (ViewScroll) viewer.findViewById(R.id.look_img_view);
-		Looping.until(() -> scroll.getChildCount() == 1);
 		scroll.getChildAt(0).layout(0, 0, viewer.getResources().getDisplayMetrics().widthPixels,
 				viewer.getResources().getDisplayMetrics().heightPixels);
 
