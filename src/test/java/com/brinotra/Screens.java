@@ -8,6 +8,7 @@ import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brinotra.activity.BrinotraApplication;
@@ -103,6 +104,15 @@ public final class Screens {
 		int count = list.getAdapter().getCount();
 		listener.onScroll(list, 0, count, count);
 		listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	/** Scrolls list down by half screens until row last shows, then lets the finger go. */
+	public static void scrollDownTo(ListView list, int last) throws Exception {
+		Looping.until(() -> {
+			list.scrollListBy(list.getHeight() / 2);
+			return list.getLastVisiblePosition() == last;
+		});
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
 	/** Hands the result child finished with to from, which started it for a result, as the system would. */

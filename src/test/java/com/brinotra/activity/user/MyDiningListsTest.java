@@ -10,7 +10,6 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Vibrator;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabWidget;
@@ -157,11 +156,7 @@ public class MyDiningListsTest {
 		MyScheduledActivity bookings = row(R.id.my_book_layout_v2);
 		final ListView list = (ListView) bookings.findViewById(R.id.scheduled_list);
 		Looping.until(() -> list.getAdapter().getCount() == 11);
-		Looping.until(() -> {
-			list.scrollListBy(list.getHeight() / 2);
-			return list.getLastVisiblePosition() == 10;
-		});
-		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		Screens.scrollDownTo(list, 10);
 		Looping.until(() -> list.getAdapter().getCount() == 13);
 		Looping.until(() -> {
 			list.scrollListBy(list.getHeight() / 2);

@@ -3,7 +3,6 @@ package com.brinotra.activity.user;
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -58,11 +57,7 @@ public class MyMovieOrdersTest {
 		ImageView poster = (ImageView) list.findViewById(R.id.myorderlist_movieimg);
 		Looping.until(() -> poster.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) poster.getDrawable()).getBitmap().getWidth() == 64);
 		// At the end of the first page the second one loads.
-		Looping.until(() -> {
-			list.scrollListBy(list.getHeight() / 2);
-			return list.getLastVisiblePosition() == 10;
-		});
-		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		Screens.scrollDownTo(list, 10);
 		Looping.until(() -> list.getAdapter().getCount() == 13);
 		Looping.until(() -> {
 			list.scrollListBy(-list.getHeight() / 2);
@@ -112,11 +107,7 @@ public class MyMovieOrdersTest {
 		final ListView list = (ListView) orders.findViewById(R.id.list);
 		Looping.until(() -> list.getAdapter().getCount() == 11);
 		assertEquals(View.GONE, orders.listview_footer_nodata.getVisibility());
-		Looping.until(() -> {
-			list.scrollListBy(list.getHeight() / 2);
-			return list.getLastVisiblePosition() == 10;
-		});
-		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		Screens.scrollDownTo(list, 10);
 		Looping.until(() -> list.getAdapter().getCount() == 13);
 		assertEquals(View.VISIBLE, orders.listview_footer_nodata.getVisibility());
 	}
