@@ -288,10 +288,7 @@ public class QRCodeUtil {
 
 	public boolean isPhoneNumber(String str) {
 		boolean ret = false;
-		String regEx = "^((13[0-9])|(14[0-9])|(15[0-35-9])|(17[0-9])|(18[0-9]))\\d{8}$";
-		Pattern p = Pattern.compile(regEx);
-		Matcher m = p.matcher(str);
-		if (m.find()) {
+		if (new CheckParams(context).isPhoneNumber(str)) {
 			Intent phoneIntent = new Intent(Intent.ACTION_DIAL,
 					Uri.parse("tel:" + str));
 			context.startActivity(phoneIntent);
