@@ -66,10 +66,8 @@ public class MyGrouponAlreadyFragment extends HandlerFragment implements
 					mLoadingView.setVisibility(View.GONE);
 					loading.setVisibility(View.GONE);
 					if (jsonObject.optJSONArray("d").length() > 0) {
-						if (refresh || pi == 1) {
+						if (pi == 1) {
 							list.removeAll(list);
-							mPullToRefreshListView.onRefreshComplete();
-							refresh = false;
 						}
 						for (int i = 0; i < jsonObject.optJSONArray("d")
 								.length(); i++) {

@@ -192,10 +192,8 @@ public class MyGrouponWaitFragment extends HandlerFragment implements OnScrollLi
 					mLoadingView.setVisibility(View.GONE);
 				    loading.setVisibility(View.GONE);
 					if (jsonObject.optJSONArray("d").length() > 0) { // 有数据
-						if (refresh||pi == 1) { // 刷新、第一页
+						if (pi == 1) { // 刷新、第一页
 							list.removeAll(list);
-							mPullToRefreshListView.onRefreshComplete(); // 刷新完成
-							refresh = false;
 						}
 						for (int i = 0; i < jsonObject.optJSONArray("d").length(); i++) {
 							list.add(jsonObject.optJSONArray("d").getJSONObject(i));
