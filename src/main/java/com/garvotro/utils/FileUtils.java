@@ -49,8 +49,8 @@ public class FileUtils {
 		if (f.exists()) {
 			FileInputStream fis = new FileInputStream(f);
 			try {
-			// The channel size is the whole file, whatever has been read before.
-			size = fis.getChannel().size();
+				// The channel size is the whole file, whatever has been read before.
+				size = fis.getChannel().size();
 			} finally {
 				fis.close();
 			}
