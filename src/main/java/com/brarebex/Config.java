@@ -5,7 +5,7 @@ import android.graphics.Color;
 public final class Config {
     // 附件中的配置项，如果【服务器文件】存在且能下载，就使用其值，否则保持原值不变
     // Nav服务的Url
-    public static String NavUrl = "http://mapvendor.example/client_nav/android.mc";
+    public static String NavUrl = "https://mapvendor.example/client_nav/android.mc";
 
     public static int LocIntervalPerRequest = 5000;            // 每次定位请求以后到下次定位请求之前的间隔
     public static int LocSampleMode = Const.LocSampleMode_Normal;   // 采样处理模式

@@ -453,7 +453,7 @@ public class HomeFragment extends HandlerFragment implements View.OnClickListene
 		mLoadingView.setShowLoading(true);
 		List<BasicNameValuePair> list = new ArrayList<BasicNameValuePair>();
 		WebAPI.getInstance(mActivity).postData(GET_MALLINFO, handler,
-				"http://api.shop-service.example/Mall/GetMall_V2", list);
+				"https://api.shop-service.example/Mall/GetMall_V2", list);
 	}
 
 	/**

@@ -255,7 +255,7 @@ public class PayActivity_v2 extends HandlerFragmentActivity implements OnClickLi
 		loadingpage.setShowLoading(true);
 		List<BasicNameValuePair> list = new ArrayList<BasicNameValuePair>();
 		list.add(new BasicNameValuePair("oid", oid + ""));
-		WebAPI.getInstance(this).postData(CONFIRMPAY, handler, "http://api.shop-service.example/groupon/ConfirmPay", list);
+		WebAPI.getInstance(this).postData(CONFIRMPAY, handler, "https://api.shop-service.example/groupon/ConfirmPay", list);
 	}
 	
 	public void pay(){
@@ -300,7 +300,7 @@ public class PayActivity_v2 extends HandlerFragmentActivity implements OnClickLi
 		loadingDialog.progressDialogShow("处理中...");
 		List<BasicNameValuePair> list = new ArrayList<BasicNameValuePair>();
 		list.add(new BasicNameValuePair("oid", oid + ""));
-		WebAPI.getInstance(this).postData(CANCEL, handler, "http://api.shop-service.example/groupon/Cancel", list);
+		WebAPI.getInstance(this).postData(CANCEL, handler, "https://api.shop-service.example/groupon/Cancel", list);
 	}
 	
 	@Override

@@ -133,7 +133,7 @@ public class MallGiftExchangeActivity extends BaseActivity implements View.OnCli
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 		params.add(new BasicNameValuePair("gid", gid+""));
 		WebAPI t = new WebAPI(this);
-		t.postData(EXCHANGEGIFT, mHandler, "http://api.shop.example/Gift/ExchangeGift", params);
+		t.postData(EXCHANGEGIFT, mHandler, "https://api.shop.example/Gift/ExchangeGift", params);
 	}
 	
 	protected void exchangeGiftResult(String json){

@@ -473,7 +473,7 @@ public class ChoiceMovieActivity extends BaseActivity implements OnClickListener
 			params.add(new BasicNameValuePair("c", new LocalData(this).getMovieCardName()));
 			params.add(new BasicNameValuePair("t", new LocalData(this).getMovieToken()));
 		}
-		new WebAPI(this).postData(LOCK_SEAT, mHandler, "http://api.service.example/Movie/BuyAndLockSeat", params);
+		new WebAPI(this).postData(LOCK_SEAT, mHandler, "https://api.service.example/Movie/BuyAndLockSeat", params);
 	}
 	
 	private List<JSONObject> buySeatList = new ArrayList<JSONObject>();

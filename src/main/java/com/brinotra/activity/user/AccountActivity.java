@@ -185,7 +185,7 @@ public class AccountActivity extends HandlerActivity implements View.OnClickList
 		mLoadingView.setShowLoading(true);
 		
 		ArrayList<BasicNameValuePair> pairs =  new ArrayList<BasicNameValuePair>();
-		WebAPI.getInstance(this).postData(USER_INFO, handler, "http://api.shopapp.example/user/GetUserByID", pairs);
+		WebAPI.getInstance(this).postData(USER_INFO, handler, "https://api.shopapp.example/user/GetUserByID", pairs);
 	}
 	
 	public void downHeadImage(final String url ){
@@ -383,7 +383,7 @@ public class AccountActivity extends HandlerActivity implements View.OnClickList
 						String url = new WebAPI(AccountActivity.this).uploadFile(getPath()+"/"+imgName, "mc");
 						List<BasicNameValuePair> list = new ArrayList<BasicNameValuePair>();
 						list.add(new BasicNameValuePair("a", url));
-						new WebAPI(AccountActivity.this).postData(UPDATE_AVATAR, handler, "http://api.shopapp.example/user/UpdateAvatar", list);
+						new WebAPI(AccountActivity.this).postData(UPDATE_AVATAR, handler, "https://api.shopapp.example/user/UpdateAvatar", list);
 						final Looper looper = Looper.myLooper();
 						new Handler().post(new Runnable() {
 							@Override

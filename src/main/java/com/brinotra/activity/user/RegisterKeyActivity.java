@@ -162,7 +162,7 @@ public class RegisterKeyActivity extends HandlerActivity implements
 			params.add(new BasicNameValuePair("ct", "1"));
 			params.add(new BasicNameValuePair("co", keyText.getText().toString()));
 			WebAPI.getInstance(RegisterKeyActivity.this).postData(CHECK_KEY,
-					handler, "http://api.shopping.example/V2/User/CheckCode", params);
+					handler, "https://api.shopping.example/V2/User/CheckCode", params);
 		}
 	}
 
