@@ -122,7 +122,7 @@ public class QRCodeUtil {
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 		params.add(new BasicNameValuePair("i", d));
 		if (!TextUtils.isEmpty(d)) {
-			new WebAPI(context).postData(QR_CODE,mHandler,"http://api.plaza-app.example/Point/DealPosQRCode",params);
+			new WebAPI(context).postData(QR_CODE,mHandler,"https://api.plaza-app.example/Point/DealPosQRCode",params);
 		} else
 			Toast.makeText(context, "请扫描正确的二维码", Toast.LENGTH_LONG).show();
 	}
@@ -188,11 +188,13 @@ public class QRCodeUtil {
 						String p = jsonObject.getString("p");
 						String mo = jsonObject.getString("mo");
 						Toast.makeText(context, "亲您在"+sn+"消费"+mo+"元将获得"+p+"积分",Toast.LENGTH_LONG).show();
-						try {
-							Thread.sleep(4000);// 线程暂停4秒，单位毫秒
-						}catch (InterruptedException e) {
-							e.printStackTrace();
-						}
+						// 4秒后关闭页面，不阻塞主线程
+						postDelayed(new Runnable() {
+							public void run() {
+								((Activity) context).finish();
+							}
+						}, 4000);
+						break;
 					} else {
 						CheckCallback.Toast(context,jsonObject);
 					}
@@ -269,7 +271,7 @@ public class QRCodeUtil {
 
 	public boolean isUrl(String str) {
 		boolean ret = false;
-		String regEx = "^http://([\\w-]+.)+(/*+./?)*$";
+		String regEx = "^https?://([\\w-]+.)+(/*+./?)*$";
 		Pattern p = Pattern.compile(regEx);
 		Matcher matcher = p.matcher(str);
 		if (matcher.matches()) {

@@ -1,6 +1,7 @@
 package com.brinotra.qr;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.brinotra.Looping;
@@ -19,8 +20,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The scan screen from the home tab's QR button: what each kind of scanned text leads to. */
@@ -55,6 +60,7 @@ public class CaptureActivityTest {
 		Intent web = scan("http://m.mall-news.example/today");
 		assertEquals(Intent.ACTION_VIEW, web.getAction());
 		assertEquals("http://m.mall-news.example/today", web.getDataString());
+		assertEquals("https://m.mall-news.example/today", scan("https://m.mall-news.example/today").getDataString());
 
 		Intent phone = scan("13912345678");
 		assertEquals(Intent.ACTION_DIAL, phone.getAction());
@@ -75,9 +81,12 @@ public class CaptureActivityTest {
 	public void aTillCodeAddsItsPointsToTheMallCardOnce() throws Exception {
 		JSONObject card = server.data.getJSONArray("mallCards").getJSONObject(0);
 		assertNull(scan("http://api.plaza-app.example/qr?m=2001&d=POS20261216001"));
-		Looping.until(capture::isFinishing);
-		assertEquals("亲您在星巴克消费85.00元将获得85积分", ShadowToast.getTextOfLatestToast());
+		Looping.until(() -> "亲您在星巴克消费85.00元将获得85积分".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(585, card.getInt("b"));
+		// The screen stays 4 seconds with the points shown, without holding up the main thread.
+		assertFalse(capture.isFinishing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertTrue(capture.isFinishing());
 
 		openTheScanScreen();
 		scan("http://api.plaza-app.example/qr?m=2001&d=POS20261216001");
