@@ -63,6 +63,13 @@ public class MyMovieTicketsActivity extends BaseActivity implements View.OnClick
 		} 
 	};
 	
+	private final Runnable pollTicket = new Runnable() {
+		@Override
+		public void run() {
+			getMyTicketInfo();
+		}
+	};
+	
     /** Views*/
 	private LoadingView mLoadingView;
 	
@@ -165,15 +172,13 @@ public class MyMovieTicketsActivity extends BaseActivity implements View.OnClick
 				}
 				
 				// Status 1 means the ticket is not issued yet. The details are requested again
-				// every 3000 ms until another status comes back.
+				// every 3000 ms until another status comes back; one poll waits at a time, and
+				// none once the screen is closing.
 				if(ticketStatus==1){
 					mt_movieVCodeInfo.setText(Html.fromHtml("<font color=\"#b95f42\">待出票</font>，请您稍等..."));
-					mHandler.postDelayed(new Runnable() {
-						@Override
-						public void run() {
-							getMyTicketInfo();
-						}
-					}, 3000);
+					mHandler.removeCallbacks(pollTicket);
+					if (!isFinishing())
+						mHandler.postDelayed(pollTicket, 3000);
 				}
 				
 				// The loading view is hidden only on success.
@@ -190,6 +195,12 @@ public class MyMovieTicketsActivity extends BaseActivity implements View.OnClick
 	}
 	
 		
+	@Override
+	protected void onDestroy() {
+		mHandler.removeCallbacks(pollTicket);
+		super.onDestroy();
+	}
+	
 	@Override
 	public void onClick(View v) {
 		// Back goes to the order list with tag -1. CLEAR_TOP removes the activities above an

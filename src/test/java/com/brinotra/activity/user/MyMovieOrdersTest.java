@@ -2,6 +2,7 @@ package com.brinotra.activity.user;
 
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -23,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import static com.brinotra.Screens.texts;
 import static com.brinotra.activity.movie.MoviesTest.tapRow;
@@ -98,6 +101,31 @@ public class MyMovieOrdersTest {
 		final int loads = server.requests.size();
 		ticket.onActivityResult(MyMovieTicketsActivity.MY_TICKETS, shadowOf(rescan).getResultCode(), null);
 		Looping.until(() -> server.requests.subList(loads, server.requests.size()).contains("/movie/getpayresult"));
+	}
+
+	@Test
+	public void aTicketNotYetIssuedIsAskedForEvery3SecondsOnlyWhileItsScreenIsOpen() throws Exception {
+		Screens.user("1");
+		JSONArray all = server.data.getJSONArray("movieOrders");
+		for (int i = 0; i < all.length(); i++) {
+			if ("7012".equals(all.getJSONObject(i).getString("oid"))) {
+				all.getJSONObject(i).put("ts", 1);
+			}
+		}
+		MyMovieOrderListActivity orders = (MyMovieOrderListActivity) tapMovieOrders();
+		tapRow((ListView) orders.findViewById(R.id.list), "等待出票");
+		final MyMovieTicketsActivity ticket = Screens.next(orders);
+		Looping.until(() -> texts(ticket.getWindow().getDecorView()).contains("待出票，请您稍等...|"));
+		final int asked = server.count("/movie/getpayresult");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		Looping.until(() -> server.count("/movie/getpayresult") == asked + 1);
+
+		ticket.onBackPressed();
+		for (int i = 0; i < 3; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+			Thread.sleep(300);
+		}
+		assertTrue(server.count("/movie/getpayresult") <= asked + 2);
 	}
 
 	@Test
