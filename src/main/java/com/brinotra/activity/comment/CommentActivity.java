@@ -33,6 +33,7 @@ import com.brinotra.util.WebAPI;
 import com.brinotra.widget.LoadingDialog;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -113,7 +114,7 @@ public class CommentActivity extends HandlerActivity
 			path = mFile.getPath() + "/Brinotra/img";
 			File file = new File(path);
 			if (!file.exists())
-				file.mkdir();
+				file.mkdirs();
 		}
 		
 		return path;
@@ -300,6 +301,8 @@ public class CommentActivity extends HandlerActivity
 								.getInstance(CommentActivity.this).uploadBitmap(
 										uploadImgURL, "mc", bitmap, 90);
 						System.out.println(strImg);
+						if ("".equals(strImg))
+							throw new IOException("upload failed");
 						JSONObject jObj = new JSONObject();
 						jObj.put("Url", strImg);
 						// Width and Height are passed through dip2px before they are sent.
@@ -310,7 +313,17 @@ public class CommentActivity extends HandlerActivity
 				}
 				catch (Exception e)
 				{
+					// A picture that can't be read or uploaded fails the comment instead of
+					// posting it without the picture.
 					e.printStackTrace();
+					runOnUiThread(new Runnable()
+					{
+						public void run()
+						{
+							dealResult("{\"m\":0}");
+						}
+					});
+					return;
 				}
 				
 				System.out.println(jArr.toString());
@@ -358,6 +371,8 @@ public class CommentActivity extends HandlerActivity
 								CommentActivity.this).uploadBitmap(uploadImgURL,
 								"mc", bitmap, 100);
 						System.out.println(strImg);
+						if ("".equals(strImg))
+							throw new IOException("upload failed");
 						
 						JSONObject jObj = new JSONObject();
 						jObj.put("Url", strImg);
@@ -368,7 +383,17 @@ public class CommentActivity extends HandlerActivity
 				}
 				catch (Exception e)
 				{
+					// A picture that can't be read or uploaded fails the comment instead of
+					// posting it without the picture.
 					e.printStackTrace();
+					runOnUiThread(new Runnable()
+					{
+						public void run()
+						{
+							dealResult("{\"m\":0}");
+						}
+					});
+					return;
 				}
 				
 				System.out.println(jArr.toString());
@@ -414,6 +439,9 @@ public class CommentActivity extends HandlerActivity
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			dialog.progressDialogClose();
+			Toast.makeText(CommentActivity.this, "评论失败", 1).show();
+			share.setEnabled(true);
 		}
 	}
 	

@@ -1,6 +1,9 @@
 package com.brinotra.activity.comment;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RatingBar;
@@ -20,7 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import static com.brinotra.Screens.texts;
 import static org.junit.Assert.assertEquals;
@@ -74,5 +83,33 @@ public class CommentListActivityTest {
 		CommentListActivity filmComments = Robolectric.buildActivity(CommentListActivity.class, film).setup().visible().get();
 		Looping.until(() -> texts(filmComments.listView).contains("特效震撼，值得二刷|"));
 		assertTrue(!texts(filmComments.listView).contains("拿铁很好喝，环境也安静|"));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aShortCommentWhosePhotoCannotBeReadIsNotPostedWithoutIt() throws Exception {
+		Screens.user("1");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShopDetailsActivity_v2 shop = ShopDetailsActivityTest.details(0);
+		shop.findViewById(R.id.common_footer_details_comment_layout_v2).performClick();
+		CommentListActivity comments = Screens.next(shop);
+		comments.findViewById(R.id.new_share).performClick();
+		CommentActivity write = Screens.next(comments);
+		write.findViewById(R.id.comment_takephoto).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+		Intent camera = shadowOf(write).getNextStartedActivity();
+		// The camera app reports a photo but leaves a file that is no picture, where the screen made room for it.
+		try (FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "Brinotra/img/weibo.jpg"))) {
+			out.write("no picture".getBytes("UTF-8"));
+		}
+		shadowOf(write).receiveResult(camera, Activity.RESULT_OK, null);
+		((EditText) write.findViewById(R.id.comment_content)).setText("不错");
+		((RatingBar) write.findViewById(R.id.comment_mallcoolevel)).setRating(4);
+		View save = write.findViewById(R.id.new_share);
+		save.performClick();
+		Looping.until(save::isEnabled);
+		assertEquals("评论失败", ShadowToast.getTextOfLatestToast());
+		assertEquals(4, server.data.getJSONArray("comments").length());
+		assertTrue(!write.isFinishing());
 	}
 }
