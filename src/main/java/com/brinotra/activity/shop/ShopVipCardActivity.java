@@ -156,8 +156,9 @@ public class ShopVipCardActivity extends BaseActivity implements View.OnClickLis
 				txtVipCard_Des.setText(jVipCardModel.getString("d"));
 				
 				// Each entry becomes a clickable row that opens the coupon detail page for its
-				// "pid".
+				// "pid"; the rows of an earlier load are removed first.
 				JSONArray jDiscountList = jObj.getJSONArray("p");
+				discountlistCon.removeAllViews();
 				if (jDiscountList!=null&&jDiscountList.length()>0) {
 					for (int i = 0; i < jDiscountList.length(); i++) {
 						JSONObject discountModel = jDiscountList.getJSONObject(i); 
