@@ -176,8 +176,8 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
 	/**
 	 * Picks the floor to show and returns its parsed SVG when the SVG text is cached. On a cache
 	 * miss it starts an SvgDownloader thread and returns null. Without a building it returns null.
-	 * On any exception the map is applied with what was parsed so far, possibly null, and the
-	 * state becomes 10.
+	 * On any exception the state becomes 10; a map already shown stays, otherwise the map is
+	 * applied with what was parsed so far, possibly null.
 	 */
 	private SVG loadSvg(IndoorLocation location)
 	{
@@ -226,7 +226,8 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
 				}
 			} catch (Exception e) {
 				MyLogger.log("exception ="+e.toString());
-				applyMap(svg);
+				if (!isMapReady())
+					applyMap(svg);
 				changeState(10);
 				e.printStackTrace();
 			}

@@ -329,6 +329,17 @@ public class ShopListMapActivityTest {
 	}
 
 	@Test
+	public void aFixOnAFloorWithoutAPlanLeavesTheShownPlan() throws Exception {
+		ShopListMapActivity map = fromShop(105, "-1", "B1");
+		MapView view = mapOf(map, "B1");
+		// Near 2F's surveyed point; the building has no plan of 2F.
+		scanAt("c4:ca:d9:e9:cd:10", -45, "c4:ca:d9:e9:cd:20", -60, "c4:ca:d9:e9:cd:30", -72);
+		map.findViewById(R.id.btn_loc).performClick();
+		running(() -> drawn(view).contains("获取地图失败|"));
+		assertTrue(drawn(view).contains("海底捞|"));
+	}
+
+	@Test
 	public void followModeMovesTheMarkerWithEachFixUntilTurnedOffOrLeft() throws Exception {
 		ActivityController<ShopListMapActivity> screen = fromHome("1");
 		ShopListMapActivity map = screen.get();
