@@ -102,7 +102,10 @@ public class FileCache {
 				HttpEntity resEntity = response.getEntity();
 				InputStream is = resEntity.getContent();
 				if (FileUtil.sdcard_ready) {
-					FileUtil.writeFile(path, is);
+					// Written beside the cached copy and moved over it only when complete, so a
+					// broken download leaves that copy whole.
+					FileUtil.writeFile(path + ".tmp", is);
+					new File(path + ".tmp").renameTo(new File(path));
 
 					Header headerTag = response.getFirstHeader("ETag");
 					// entity is still null when no file existed before this download.

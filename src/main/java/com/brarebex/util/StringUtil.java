@@ -106,9 +106,8 @@ public class StringUtil {
 	public static int indexOf(String text, String toFind, int start, boolean ignoreCase) {
 		int i;
 		if (ignoreCase) {
-			// When ignoring case, toFind is treated as a regex, so "." or "+" are special. The
-			// case-sensitive path matches it literally.
-			final Pattern p = Pattern.compile(toFind, Pattern.CASE_INSENSITIVE);
+			// toFind is matched literally, as on the case-sensitive path.
+			final Pattern p = Pattern.compile(Pattern.quote(toFind), Pattern.CASE_INSENSITIVE);
 			final Matcher m = p.matcher(text);
 			if(m.find(start)) {
 				i = m.start();

@@ -46,7 +46,7 @@ public class StringUtil {
 	
 	//-------------------------------------------------------------------
 	// @param1 strText -> original string for resolve.
-	// @param2 strFind -> search string (a regular expression when ignoring case).
+	// @param2 strFind -> search string, matched literally.
 	// @param3 nBeginIndex -> search begin index in original string.
 	// @param4 bIgnoreCase -> search engine ignore case flag.
 	// @result { int } Found index, -1 if not found.
@@ -54,7 +54,7 @@ public class StringUtil {
 	public static int indexOf(String strText, String strFind, int nBeginIndex, boolean bIgnoreCase){
 		int nIndex = -1;
 		if (bIgnoreCase) {
-			Matcher m = Pattern.compile(strFind, Pattern.CASE_INSENSITIVE).matcher(strText);
+			Matcher m = Pattern.compile(Pattern.quote(strFind), Pattern.CASE_INSENSITIVE).matcher(strText);
 			if (m.find(nBeginIndex)) nIndex = m.start();
 		} else {
 			nIndex = strText.indexOf(strFind, nBeginIndex);
