@@ -116,7 +116,7 @@ public class MoviesTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
-	static JSONObject order(StubServer server, String oid) throws Exception {
+	public static JSONObject order(StubServer server, String oid) throws Exception {
 		JSONObject order = null;
 		for (int i = 0; i < server.data.getJSONArray("movieOrders").length(); i++) {
 			JSONObject o = server.data.getJSONArray("movieOrders").getJSONObject(i);

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 import static com.brinotra.Screens.texts;
+import static com.brinotra.activity.movie.MoviesTest.order;
 import static com.brinotra.activity.movie.MoviesTest.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -106,12 +107,7 @@ public class MyMovieOrdersTest {
 	@Test
 	public void aTicketNotYetIssuedIsAskedForEvery3SecondsOnlyWhileItsScreenIsOpen() throws Exception {
 		Screens.user("1");
-		JSONArray all = server.data.getJSONArray("movieOrders");
-		for (int i = 0; i < all.length(); i++) {
-			if ("7012".equals(all.getJSONObject(i).getString("oid"))) {
-				all.getJSONObject(i).put("ts", 1);
-			}
-		}
+		order(server, "7012").put("ts", 1);
 		MyMovieOrderListActivity orders = (MyMovieOrderListActivity) tapMovieOrders();
 		tapRow((ListView) orders.findViewById(R.id.list), "等待出票");
 		final MyMovieTicketsActivity ticket = Screens.next(orders);
