@@ -271,6 +271,15 @@ public class CommentActivity extends HandlerActivity
 		});
 	}
 	
+	/** Ends a post whose picture failed as a refused comment. */
+	private final Runnable commentFailed = new Runnable()
+	{
+		public void run()
+		{
+			dealResult("{\"m\":0}");
+		}
+	};
+	
 	public void postComment()
 	{
 		dialog = new LoadingDialog(CommentActivity.this);
@@ -316,13 +325,7 @@ public class CommentActivity extends HandlerActivity
 					// A picture that can't be read or uploaded fails the comment instead of
 					// posting it without the picture.
 					e.printStackTrace();
-					runOnUiThread(new Runnable()
-					{
-						public void run()
-						{
-							dealResult("{\"m\":0}");
-						}
-					});
+					runOnUiThread(commentFailed);
 					return;
 				}
 				
@@ -386,13 +389,7 @@ public class CommentActivity extends HandlerActivity
 					// A picture that can't be read or uploaded fails the comment instead of
 					// posting it without the picture.
 					e.printStackTrace();
-					runOnUiThread(new Runnable()
-					{
-						public void run()
-						{
-							dealResult("{\"m\":0}");
-						}
-					});
+					runOnUiThread(commentFailed);
 					return;
 				}
 				
